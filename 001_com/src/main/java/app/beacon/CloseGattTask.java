@@ -1,0 +1,28 @@
+package app.beacon;
+
+import java.util.TimerTask;
+
+/**
+ * Disconnects and closes the manager's GATT, then clears it so a later command starts from a new
+ * connection.
+ */
+public class CloseGattTask extends TimerTask {
+    public final CommandCallbacks callbacks;
+
+    public CloseGattTask(final CommandCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    @Override
+    public void run() {
+        // Any exception, including a GATT already cleared by an earlier close, is swallowed so the
+        // timer thread never throws.
+        try {
+            BeaconCommandManager.getGatt(callbacks.manager).disconnect();
+            BeaconCommandManager.getGatt(callbacks.manager).close();
+            BeaconCommandManager.setGatt(callbacks.manager, null);
+        } catch (Exception e) {
+
+        }
+    }
+}

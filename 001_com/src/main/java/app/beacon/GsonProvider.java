@@ -1,0 +1,26 @@
+package app.beacon;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.util.Date;
+
+/**
+ * Constructs Gson instances
+ */
+public class GsonProvider {
+    public static Gson gson;
+
+    public static Gson getGson() {
+        if (gson == null) {
+            // Built on first use and then reused. Date fields go through the GsonDates serializer
+            // and deserializer for both writing and reading.
+            gson = new GsonBuilder()
+                    .registerTypeAdapter(Date.class, GsonDates.dateSerializer)
+                    .registerTypeAdapter(Date.class, GsonDates.dateDeserializer)
+                    .create();
+        }
+
+        return gson;
+    }
+}

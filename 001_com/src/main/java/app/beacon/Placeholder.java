@@ -1,0 +1,7 @@
+package app.beacon;
+
+/**
+ * Has no members.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,9 @@
+package app.beacon;
+
+public interface ZoneLifecycle {
+
+    void start();
+
+    void stop();
+
+}

@@ -1,0 +1,42 @@
+package com.valtenor.sdk;
+
+import app.beacon.monitor.ZoneMonitorBase;
+
+import java.util.List;
+
+/**
+ * Monitors zones in sites and reports back to the callback. Monitoring can be
+ * suspended and resumed in all sites.
+ */
+
+public class BCZoneMonitor extends ZoneMonitorBase {
+
+    // Constructor
+    public BCZoneMonitor(BCZoneMonitorCallback zoneMonitorCallback, List<String> zoneIdList ) {
+        // Thin subclass that forwards every call to ZoneMonitorBase, which does the monitoring and
+        // reports to the callback for the given zone ids.
+        super( zoneMonitorCallback, zoneIdList );
+    }
+
+    @Override
+    public void startMonitoringZones(){
+        super.startMonitoringZones();
+    }
+
+    @Override
+    public void stopMonitoringZones(){
+        super.stopMonitoringZones();
+    }
+
+    @Override
+    public void resumeMonitoringZonesInAllSites(){
+        super.resumeMonitoringZonesInAllSites();
+    }
+
+    @Override
+    public void suspendMonitoringZonesInAllSites(){
+        super.suspendMonitoringZonesInAllSites();
+    }
+
+
+}

@@ -1,0 +1,11 @@
+package com.valtenor.sdk;
+
+/**
+ * Caching outcome; the last constant marks a result that was both cached and synced.
+ */
+public enum BCInternalDefinitions$BCCachingStatus {
+    BC_CACHING_STATUS_SKIPPED,
+    BC_CACHING_STATUS_CACHED,
+    BC_CACHING_STATUS_SYNCED,
+    BC_CACHING_STATUS_CACHED_AND_SYNCED;
+}

@@ -1,0 +1,13 @@
+package com.valtenor.sdk;
+
+class FirmwareUpdateCommand extends BCBeaconCommand {
+    private BCBeaconCallback callback2;
+
+    @Override
+    public void prepareForConnection() {
+        this.state = BCBeaconCommandState.BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION;
+
+        BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "BCBeaconFirmwareUpdateCommand getting latest version of beacon");
+        bcBeacon.getLatestBeacon(callback2);
+    }
+}
