@@ -47,12 +47,12 @@ public class ApiSession implements SdkConfig.ConfigListener {
     }
 
     /**
-     * Returns a fresh ApiClient on each call, built under the headers lock so it never sees a
+     * Returns a fresh ClientResource on each call, built under the headers lock so it never sees a
      * half-written header set.
      */
-    public ApiClient getHeaders() {
+    public ClientResource getHeaders() {
         synchronized (this.headersLock) {
-            ApiClient apiClient = new ApiClient();
+            ClientResource apiClient = new ClientResource();
             apiClient.setHeaders(this.headers);
             return apiClient;
         }

@@ -27,7 +27,7 @@ public class BeaconCommandManager {
      * Callbacks handed to each command when it starts, so the command can reach back into this
      * manager.
      */
-    public GattProvider managerCallback;
+    public CommandPeripheral managerCallback;
     public BluetoothGattCallback gattCallback;
 
     public BluetoothGatt gatt;
@@ -76,6 +76,14 @@ public class BeaconCommandManager {
 
     public void setGatt(BluetoothGatt gatt) {
         this.gatt = gatt;
+    }
+
+    public BluetoothGattService getService() {
+        return gattService;
+    }
+
+    public BluetoothGattCallback getGattCallback() {
+        return gattCallback;
     }
 
     public void setService(BluetoothGattService gattService) {

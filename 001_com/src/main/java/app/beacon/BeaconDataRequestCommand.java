@@ -35,7 +35,7 @@ public class BeaconDataRequestCommand extends BCBeaconCommand {
      * discovery has finished.
      */
     public BluetoothGatt gatt;
-    public GattProvider managerCallback;
+    public CommandPeripheral managerCallback;
     public BluetoothGattService gattService;
     public byte[] responseBuffer;
     /**

@@ -39,7 +39,7 @@ public class BeaconFirmwareUpdate extends BeaconFirmwareUpdateCommand {
     request.setEndpoint(String.format(Locale.US, "beacons/%s/firmware/%s?status=%s",
         ((BCBeaconApi) mBeacon).getBeaconID(), firmwareVersion, statusData));
     request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
-    request.execute(new OperationListener() {
+    request.execute(new OperationCallback() {
       @Override
       public void onOperationResult(BCOperation operation, Bundle result) {
       }
@@ -99,7 +99,7 @@ public class BeaconFirmwareUpdate extends BeaconFirmwareUpdateCommand {
   }
 
   public void downloadOtaVersion() {
-    ((BCBeaconUpdates) mBeacon).downloadOTAVersion(firmwareVersion, statusData, firmwareOperationListener);
+    ((BCBeaconUpdates) mBeacon).downloadOTAVersion(firmwareVersion, statusData, operationDidGetLatestFirmwareListener);
   }
 
   @Override
@@ -194,12 +194,12 @@ public class BeaconFirmwareUpdate extends BeaconFirmwareUpdateCommand {
     if ((pendingCount & BCBeaconUpdates.BCFeatureFlags.STATUS_SUPPORTED.getValue()) != 0) {
       BCLog.Log.d("BCBeaconFirmwareUnencryptedUpdateCommand", "waiting for status");
       setOverallProgress(95, "Waiting for status...");
-      BCBeaconUpdates beaconUpdates = AppContainer.getInstance().getBeaconCache().getBeaconUpdates(mBeacon);
+      BCBeaconUpdates beaconUpdates = ServiceLocator.getInstance().getBeaconCache().findCachedBeacon(mBeacon);
       if (beaconUpdates == null) {
         // no updates object available, finish right away
         finish();
       } else {
-        beaconUpdates.remoteAdDataForAdDataTypeKey("BC_AD_DATA_ENCRYPTED_STATUS_KEY");
+        beaconUpdates.remoteAdDataForAdDataTypeKey("BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
         startStatusPolling();
       }
     } else {

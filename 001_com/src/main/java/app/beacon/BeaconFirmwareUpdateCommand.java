@@ -109,9 +109,9 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
         return System.currentTimeMillis() - getStateChangedAt().getTime() > 450000L;
     }
 
-    public BCBeaconCommand.k loginCallback = new BCBeaconCommand.k() {
+    public BCBeaconCommand.ResultCallback loginCallback = new BCBeaconCommand.ResultCallback() {
         @Override
-        public void a(Object args) {
+        public void onResult(Object args) {
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             setOverallProgress(5, "Logging in...");
             BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "start logging in");
@@ -119,10 +119,10 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
         }
     };
 
-    public BCBeaconCommand.k writeStatusCallback = new BCBeaconCommand.k() {
+    public BCBeaconCommand.ResultCallback writeStatusCallback = new BCBeaconCommand.ResultCallback() {
 
         @Override
-        public void a(Object args) {
+        public void onResult(Object args) {
         	
         	// Subclasses that rely on indicator notifications stop here before anything is written
         	// to the beacon.
@@ -152,12 +152,12 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
         }
     };
     
-    public BCBeaconCommand.k readStatusCallback2 = new BCBeaconCommand.k() {
+    public BCBeaconCommand.ResultCallback readStatusCallback2 = new BCBeaconCommand.ResultCallback() {
         private boolean controlReceived = false;
         private boolean indicatorReceived = false;
 
         @Override
-        public void a(Object o) {
+        public void onResult(Object o) {
             BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic)o;
             // The control write acknowledgement and the indicator value can arrive in either
             // order. Work continues only after both are seen. These flags are never reset, so each
@@ -203,13 +203,13 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
         }
     };
 
-    public BCBeaconCommand.k keepAliveCallback = new BCBeaconCommand.k() {
+    public BCBeaconCommand.ResultCallback keepAliveCallback = new BCBeaconCommand.ResultCallback() {
         private boolean apiReturnedOk = false;
         private boolean controlWritten = false;
         private boolean indicatorWritten = false;
 
         @Override
-        public void a(Object o) {
+        public void onResult(Object o) {
             BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic) o;
             //check if fails
             if (getState() != BCBeaconCommandState.BC_BEACON_COMMAND_STATE_KEEP_ALIVE) {
@@ -272,13 +272,13 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
         }
     };
 
-    public OperationListener operationDidGetLatestFirmwareListener = new OperationListener() {
+    public OperationCallback operationDidGetLatestFirmwareListener = new OperationCallback() {
         @Override
         public void onOperationSuccess(BCOperation operation, Bundle results) {
             // Results that arrive after the command finished or failed are dropped, with lastError
             // set to -1. Firmware confirm results are exempt so that the final refresh can still
             // run.
-            if (operation.c() != BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
+            if (operation.getType() != BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
                 if (getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED || getState() == BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FAILED) {
                     BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "onDidGetFirmware called back when command has finished.");
                     lastError.setStatusCode(-1);
@@ -286,8 +286,8 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
                     return;
                 }
             }
-            if (operation.c() == BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE ||
-                    operation.c() == BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE) {
+            if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE ||
+                    operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE) {
                 int headerLength = results.getInt("ValteNorSDK_EXTRA_FIRMWARE_HEADER_LEN");
                 byte[] firmwareBytes = results.getByteArray("ValteNorSDK_EXTRA_FIRMWARE_HEX_BYTES_ARRAY");
                 // These fields must be set before onFirmwareReady, because subclasses read them
@@ -297,10 +297,10 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
                 BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "%d bytes have been downloaded. header length %d", firmwareBytes.length, headerLength);
                 setOverallProgress(50, "Firmware downloading done.");
                 onFirmwareReady();
-            } else if (operation.c() == BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
+            } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
             	BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "firmware confirm: %s", results.get("ValteNorSDK_JSON_DATA")); // json
             	((BCBeaconApi) mBeacon).refreshBeacon(beaconCallback);
-            } else if (operation.c() == BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS) {
+            } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS) {
                 try {
                     String extra = results.getString("ValteNorSDK_JSON_DATA");
                     JsonObject jobj = new JsonParser().parse(extra).getAsJsonObject();
@@ -324,14 +324,14 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
             // the MAX_VALUE sentinel again.
             lastError.setStatusCode(error.getStatusCode());
             lastError.setMessage(error.getMessage());
-            if (operation.c() == BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
+            if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_FIRMWARE_CONFIRM) {
                 BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "firmware confirm api fails: %s %d", error.getMessage(), error.getStatusCode());
                 failedWithErrorDescription("Firmware confirm API failed: " + error.getMessage() + ".");
-            } else if (operation.c() == BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE ||
-                    operation.c() == BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE) {
+            } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE ||
+                    operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE) {
                 BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "hex fw api error: %s %d", error.getMessage(), error.getStatusCode());
                 failedWithErrorDescription("Firmware download failed: " + error.getMessage() + ".");
-            } else if (operation.c() == BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS) {
+            } else if (operation.getType() == BCOperationType.BC_OPERATION_TYPE_GET_FUTURE_SETTINGS) {
                 BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "get future settings error: %s %d", error.getMessage(), error.getStatusCode());
                 failedWithErrorDescription("Future settings download failed: " + error.getMessage() + ".");
             } else {
@@ -418,7 +418,7 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
         byte[] data = Base64.decode(settingsStr, Base64.NO_WRAP);
         BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "parseFutureSettings, len: %d", data.length);
         BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "parseFutureSettings, base64: %s", settingsStr);
-        BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "parseFutureSettings, data: %s", BytesUtils.toSpacedHexString(data));
+        BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "parseFutureSettings, data: %s", HexUtils.toSpacedHexString(data));
         // The decoded layout is 16-byte IV, bulk data, then 16-byte MAC. More than 32 bytes
         // guarantees at least one bulk byte. For 64 bytes, the IV is bytes 0..15, the bulk is
         // 16..47 (32 bytes) and the MAC is 48..63.
@@ -430,9 +430,9 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
             
             BeaconFirmwareUpdateCommand.this.mac = new byte[16];
             System.arraycopy(data, data.length - 16, BeaconFirmwareUpdateCommand.this.mac, 0, 16);
-            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "iv: %s", BytesUtils.toSpacedHexString(BeaconFirmwareUpdateCommand.this.iv));
-            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "bulkData: %s", BytesUtils.toSpacedHexString(BeaconFirmwareUpdateCommand.this.bulkData));
-            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "mac: %s", BytesUtils.toSpacedHexString(BeaconFirmwareUpdateCommand.this.mac));
+            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "iv: %s", HexUtils.toSpacedHexString(BeaconFirmwareUpdateCommand.this.iv));
+            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "bulkData: %s", HexUtils.toSpacedHexString(BeaconFirmwareUpdateCommand.this.bulkData));
+            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "mac: %s", HexUtils.toSpacedHexString(BeaconFirmwareUpdateCommand.this.mac));
             
             lastError.setStatusCode(0);
             BeaconFirmwareUpdateCommand.this.futureSettingsValid = true;
@@ -485,7 +485,7 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
     public void pollStatus() {
     	ArrayList<String> keys = new ArrayList<String>();
         keys.add("BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
-        BCBeaconUpdates beacon = AppContainer.getInstance().getBeaconCache().getCachedBeacon(mBeacon);
+        BCBeaconUpdates beacon = ServiceLocator.getInstance().getBeaconCache().findCachedBeacon(mBeacon);
         if (beacon == null && statusTimer != null) {
         	statusTimer.cancel();
         	statusTimer = null;
@@ -503,7 +503,7 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
 
         // The first non-null status stops polling and starts confirmation with the decoded bytes.
         if (code != null) {
-        	BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "check status: %s %s", code, Base64.encodeToString(BytesUtils.fromHexString(code), Base64.NO_WRAP));
+        	BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "check status: %s %s", code, Base64.encodeToString(HexUtils.fromHexString(code), Base64.NO_WRAP));
             statusTimer.cancel();
             byte[] statusData = getDataFromHexString(code);
             confirmWithStatusData(statusData);
@@ -516,7 +516,7 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
     }
 
 	public FirmwareBuffer firmwareBuffer = new FirmwareBuffer();
-	public SettingsBuffer settingsBuffer = new SettingsBuffer();
+	public FirmwareBuffer settingsBuffer = new FirmwareBuffer();
 	/**
 	 * Integer.MAX_VALUE marks "no API answer yet". The keep-alive loop treats it as "keep
 	 * polling", 0 as success, and any other code as failure.

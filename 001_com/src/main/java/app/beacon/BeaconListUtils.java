@@ -120,9 +120,9 @@ public class BeaconListUtils {
                 // && binds tighter than ||, so each ID check and each name check forms its own
                 // group. The whole site condition is then ANDed with the time condition.
                 return (beacon.getFireInSite() == null
-                        || !BleUtils.isNullOrEmpty(beacon.getFireInSite().getSiteID()) &&
+                        || !BleUtils.isNullOrBlank(beacon.getFireInSite().getSiteID()) &&
                         beacon.getFireInSite().getSiteID().equals(site.getSiteID())
-                        || !BleUtils.isNullOrEmpty(beacon.getFireInSite().getName()) &&
+                        || !BleUtils.isNullOrBlank(beacon.getFireInSite().getName()) &&
                         beacon.getFireInSite().getName().equals(site.getName()))
                         && (beacon.getFireAfter() == null || beacon.getFireAfter().getTime() <= currentfireAfterTS.getTime());
             }

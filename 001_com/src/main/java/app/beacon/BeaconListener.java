@@ -86,6 +86,13 @@ public abstract class BeaconListener
     public void onBeaconsRanged(List<? extends BCBeacon> rangedBeacons) {}
 
     /**
+     * Notifies the listener of the ranged beacons that carry measurements.
+     *
+     * @param beacons beacons with measurements
+     */
+    public void onMeasurementDerivedBeaconsFound(List<? extends BCBeacon> beacons) {}
+
+    /**
      * Notifies the listener that stop was called.
      */
     public void onStop() {}

@@ -15,7 +15,7 @@ import com.valtenor.sdk.BCBeaconShutdownCommand;
 import com.valtenor.sdk.BCBeaconUpdates;
 import com.valtenor.sdk.BCEddystone;
 import com.valtenor.sdk.BCError;
-import com.valtenor.sdk.BCInternalDefinitions$BCCachingStatus;
+import com.valtenor.sdk.BCInternalDefinitions;
 import com.valtenor.sdk.BCLog;
 import com.valtenor.sdk.BCNetworkAccess;
 import com.valtenor.sdk.BCNetworkAccessOwnerShip;
@@ -62,11 +62,11 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
     public BCBeaconRegion defaultRegion;
     public ExitMonitor beaconFilter;
 
-    public DownloadOperationManager cacheSyncer;
+    public LocationConfig cacheSyncer;
     public Map<String, SyncTimestamps> siteSyncStates = new ConcurrentHashMap<>();
     public Map<String, SyncTimestamps> beaconSyncStates = new ConcurrentHashMap<>();
     public SyncTimestamps syncState = new SyncTimestamps();
-    public UploadCallback cacheStore;
+    public LocalStorageManager cacheStore;
     public Map<String, Boolean> proximityUuidSeen;
     public Map<String, Object> adDataStats;
     public Date lastCrowdSourceAt;
@@ -75,16 +75,16 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
     public BeaconManagerInternal() {
         scanner = new BeaconRanger(this, rangingListener);
-        cacheSyncer = AppContainer.getInstance().getWebService();
-        regionManager = AppContainer.getInstance().getBeaconRegionManager();
-        regionManager.a(rangingListener);
+        cacheSyncer = ServiceLocator.getInstance().getWebService();
+        regionManager = ServiceLocator.getInstance().getBeaconRegionManager();
+        regionManager.setListener(rangingListener);
 
-        beaconFilter = AppContainer.getInstance().getCommandRunner();
+        beaconFilter = ServiceLocator.getInstance().getCommandRunner();
         proximityUuidSeen = new ConcurrentHashMap<>();
         adDataStats = new ConcurrentHashMap<>();
         listeners = new ConcurrentHashMap<>();
-        autoUpdateEnabled = AppContainer.getInstance().getConfig().isCrowdSourceBeaconUpdates();
-        AppContainer.getInstance().getConfig().addListener(this);
+        autoUpdateEnabled = ServiceLocator.getInstance().getConfig().isCrowdSourceBeaconUpdates();
+        ServiceLocator.getInstance().getConfig().addListener(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             commandQueue = new BeaconCommandManager();
@@ -102,14 +102,14 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
         public void onStart() {
             BCLog.Log.d(TAG,"onDidChangeBeaconRegionCache");
             if(isActive()) {
-                List<BCBeaconRegion> regions = regionManager.d();
+                List<BCBeaconRegion> regions = regionManager.getBeaconRegionList();
 
                 // Regions that are gone are dropped before the current set is added, so an
                 // identifier present in both stays monitored.
                 stopMonitoringMissingRegions(regions);
                 startMonitoringRegions(regions);
                 // call onBeaconRegionsUpdated
-                BeaconScanner service = ValteNorSDKService.i();
+                BeaconScanner service = ValteNorSDKService.getValteNorBLEScanner();
                 if (service != null) {
                     service.onBeaconRegionsUpdated(regions);
                 }
@@ -136,7 +136,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
                     listener.onRegionEntered(beaconLists.get(5)); // EDDYSTONE
                     listener.onRegionExited(beaconLists.get(4)); // IBEACON
                     listener.onBeaconsLost(beaconLists.get(6)); // VALTENOR
-                    listener.onMeasurableBeacons(beaconLists.get(8)); // MEASURED
+                    listener.onMeasurementDerivedBeaconsFound(beaconLists.get(8)); // MEASURED
                 }
 
                 if(autoUpdateEnabled && crowdSourceEligible != null && crowdSourceEligible.size() > 0) {
@@ -144,8 +144,8 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
                 }
             }
 
-            if(AppContainer.getInstance().getConfig().isPostOnVisitBeginsEnabled()) {
-                AppContainer.getInstance().getBleScanner().processVisits();
+            if(ServiceLocator.getInstance().getConfig().isPostOnVisitBeginsEnabled()) {
+                ServiceLocator.getInstance().getBleScanner().expireStaleVisits();
             }
 
             // The state is checked again so that a stop during the steps above skips the filter.
@@ -154,7 +154,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
         }
     };
 
-    public BeaconManagerInternal setCacheStore(UploadCallback store) {
+    public BeaconManagerInternal setCacheStore(LocalStorageManager store) {
         cacheStore = store;
         return this;
     }
@@ -185,7 +185,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
             cacheSyncer.queueBeaconsUpdatedSince(null);
         }
 
-        autoUpdateEnabled = AppContainer.getInstance().getConfig().isCrowdSourceBeaconUpdates();
+        autoUpdateEnabled = ServiceLocator.getInstance().getConfig().isCrowdSourceBeaconUpdates();
     }
 
     public void stopDiscovery() {
@@ -277,7 +277,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
     @Override
     public void onConfigChanged() {
-        autoUpdateEnabled = AppContainer.getInstance().getConfig().isCrowdSourceBeaconUpdates();
+        autoUpdateEnabled = ServiceLocator.getInstance().getConfig().isCrowdSourceBeaconUpdates();
     }
 
     public BCBeaconInternal getBeaconByEddystoneUid(String uid) {
@@ -375,7 +375,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
         resetCache();
 
-        AppContainer.getInstance().getSettings().reset();
+        ServiceLocator.getInstance().getSettings().clearSites();
     }
 
     public void handleSyncResponse(BeaconUpdateInfo beaconUpdateInfo) {
@@ -402,13 +402,13 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
             for (BCBeaconInternal b : beaconUpdateInfo.getBeacons()) {
                 // Passing true makes an already cached beacon take the service's properties, even
                 // when the response copy is not marked SYNCED.
-                BCInternalDefinitions$BCCachingStatus result = cacheBeaconOptionally(b, true);
-                if (result == BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_CACHED) {
+                BCInternalDefinitions.BCCachingStatus result = cacheBeaconOptionally(b, true);
+                if (result == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED) {
                     entered.add(b);
-                } else if (result == BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
+                } else if (result == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
                     entered.add(b);
                     changed.add(b);
-                } else if(result == BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_SYNCED) {
+                } else if(result == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_SYNCED) {
                     // For SYNCED results the listener gets the cached entry, not the response
                     // object, so it sees the merged properties.
                     BCBeaconInternal beacon = findCachedBeacon(b);
@@ -563,7 +563,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
                 // App-level state is stored in slot 0, keyed by the app token, which matches how
                 // loadCache looks it up.
                 Map<String, SyncTimestamps> cacheStates = new HashMap<>();
-                cacheStates.put(AppContainer.getInstance().getNetworkClient().getAppToken(), syncState);
+                cacheStates.put(ServiceLocator.getInstance().getConfig().getAppToken(), syncState);
                 if(getCacheStore() != null) {
                     getCacheStore().saveCacheStates(cacheStates, 0);
                 }
@@ -779,7 +779,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
             }
 
             // RSSI of UNAUTHORIZED beacons is not recorded when the API is in use.
-            if (AppContainer.getInstance().getConfig().isUseApi() &&
+            if (!ServiceLocator.getInstance().getConfig().isUseApi() ||
                     cachedBeacon.getSyncStatus() != BCBeacon.BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED) {
 
                 scanner.recordRssi(scanUuid, cachedBeacon.getCacheIdentifier(), rssi);
@@ -878,14 +878,14 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
     }
 
     public void startCommandSession() {
-        if(!AppContainer.getInstance().getConfig().isUseApi()) return;
+        if(!ServiceLocator.getInstance().getConfig().isUseApi()) return;
         if(commandQueue != null) {
             commandQueue.start();
         }
     }
 
     public void stopCommandSession() {
-        if(!AppContainer.getInstance().getConfig().isUseApi()) return;
+        if(!ServiceLocator.getInstance().getConfig().isUseApi()) return;
         if(commandQueue != null) {
             commandQueue.stop();
         }
@@ -1041,7 +1041,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
         commandQueue.clearQueue();
     }
 
-    public final UploadCallback getCacheStore() {
+    public final LocalStorageManager getCacheStore() {
         return cacheStore;
     }
 
@@ -1076,7 +1076,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
             return;
         }
 
-        String tokenKey = AppContainer.getInstance().getNetworkClient().getAppToken();
+        String tokenKey = ServiceLocator.getInstance().getConfig().getAppToken();
         Map<String, SyncTimestamps> states = getCacheStore().loadCacheStates(0);
 
         // App state is kept per app token. A store without an entry for the current token leaves
@@ -1099,12 +1099,12 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
     }
 
     public final void requestServiceRefresh() {
-        if(!AppContainer.getInstance().getConfig().isUpdateAppStateWhenSyncResultReturns()) {
+        if(!ServiceLocator.getInstance().getConfig().isUpdateAppStateWhenSyncResultReturns()) {
             return;
         }
 
-        if(ValteNorSDKService.i() != null) {
-            ValteNorSDKService.i().updateApplicationStateWithTimer(1);
+        if(ValteNorSDKService.getValteNorBLEScanner() != null) {
+            ValteNorSDKService.getValteNorBLEScanner().updateApplicationStateWithTimer(1);
         }
     }
 
@@ -1207,7 +1207,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
         }
 
         BeaconUtils.BeaconMatcher matcher;
-        SdkConfig config = AppContainer.getInstance().getConfig();
+        SdkConfig config = ServiceLocator.getInstance().getConfig();
 
         // Eddystone beacons are matched by namespace and iBeacons by the default matcher. Beacons
         // of the third kind need no region: they pass when the API is used or a local token is
@@ -1285,7 +1285,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
     }
 
     public final boolean isBeaconSyncAllowed() {
-        return AppContainer.getInstance().getConfig().isCacheAllBeaconsForApp();
+        return ServiceLocator.getInstance().getConfig().isCacheAllBeaconsForApp();
     }
 
     public boolean needsDailySync() {
@@ -1293,14 +1293,14 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
     }
 
     public boolean needsCacheRefresh() {
-        long refreshAppInternal = AppContainer.getInstance().getConfig().getCacheRefreshTimeIntervalMillis();
+        long refreshAppInternal = ServiceLocator.getInstance().getConfig().getCacheRefreshTimeIntervalMillis();
         // App refresh requires the daily fetch to be due and the last post to be older than the
         // configured interval.
         return needsDailySync() && syncState.isPostStale(refreshAppInternal);
     }
 
     public final boolean isSiteSyncAllowed() {
-        return AppContainer.getInstance().getConfig().isCacheAllBeaconsForSite();
+        return ServiceLocator.getInstance().getConfig().isCacheAllBeaconsForSite();
     }
 
     public boolean needsSiteSync(String siteId) {
@@ -1326,7 +1326,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
     }
 
     public final boolean needsSiteRefresh(String siteId) {
-        long checkSiteInterval = AppContainer.getInstance().getConfig().getCacheRefreshTimeIntervalMillis();
+        long checkSiteInterval = ServiceLocator.getInstance().getConfig().getCacheRefreshTimeIntervalMillis();
         SyncTimestamps state = siteSyncStates.get(siteId);
 
         boolean refresh = state == null;
@@ -1403,18 +1403,18 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
     }
 
     public final boolean trySyncBeacon(BCBeaconInternal beacon) {
-        long cacheRefreshInterval = AppContainer.getInstance().getConfig().getCacheRefreshTimeIntervalMillis();
+        long cacheRefreshInterval = ServiceLocator.getInstance().getConfig().getCacheRefreshTimeIntervalMillis();
         // Not synced excludes UNAUTHORIZED beacons, which are covered by the one-day expiry check
         // instead.
         boolean isNotSynced = !beacon.isSyncedOrRestored() && beacon.getSyncStatus() != BCBeacon.BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED;
         // A synced beacon goes stale only when neither the app-wide cache nor its site cache keeps
         // it fresh, and its last sync is older than the configured refresh interval.
-        boolean isStale = beacon.isSyncedOrRestored() && !AppContainer.getInstance().getConfig().isCacheAllBeaconsForApp() &&
-                (BleUtils.isNullOrBlank(beacon.getSiteID()) || !AppContainer.getInstance().getConfig().isCacheAllBeaconsForSite()) &&
+        boolean isStale = beacon.isSyncedOrRestored() && !ServiceLocator.getInstance().getConfig().isCacheAllBeaconsForApp() &&
+                (BleUtils.isNullOrBlank(beacon.getSiteID()) || !ServiceLocator.getInstance().getConfig().isCacheAllBeaconsForSite()) &&
                 beacon.getSyncedAt() != null && System.currentTimeMillis() - beacon.getSyncedAt().getTime() > cacheRefreshInterval;
         boolean isExpired = beacon.getSyncStatus() == BCBeacon.BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED &&
                 beacon.getSyncedAt() != null && System.currentTimeMillis() - beacon.getSyncedAt().getTime() > ONE_DAY_IN_MILLIS;
-        boolean isNearbyEnabled = AppContainer.getInstance().getConfig().isDiscoverBeaconsNearby();
+        boolean isNearbyEnabled = ServiceLocator.getInstance().getConfig().isDiscoverBeaconsNearby();
 
         // Without nearby lookup an unsynced beacon cannot be fetched, so it is marked
         // UNAUTHORIZED. The one-day rule above then keeps it from being retried sooner.
@@ -1482,7 +1482,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
             return false;
         }
 
-        if (!AppContainer.getInstance().getConfig().isCacheAllBeaconsForSite()) {
+        if (!ServiceLocator.getInstance().getConfig().isCacheAllBeaconsForSite()) {
             return false;
         }
 
@@ -1633,7 +1633,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
         }
     }
 
-    public final BCInternalDefinitions$BCCachingStatus cacheBeacon(BCBeaconInternal beacon) {
+    public final BCInternalDefinitions.BCCachingStatus cacheBeacon(BCBeaconInternal beacon) {
         return cacheBeaconOptionally(beacon, false);
     }
 
@@ -1644,9 +1644,9 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
      * @param updateExisting whether an already cached beacon takes the given beacon's API properties
      * @return BCCachingStatus describing the result of the operation (enum BCCachingStatus)
      */
-    public final BCInternalDefinitions$BCCachingStatus cacheBeaconOptionally(BCBeaconInternal beacon, boolean updateExisting) {
+    public final BCInternalDefinitions.BCCachingStatus cacheBeaconOptionally(BCBeaconInternal beacon, boolean updateExisting) {
         // don't attempt to cache if we don't have the necessary properties to index the beacon
-        BCInternalDefinitions$BCCachingStatus result = BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_SKIPPED;
+        BCInternalDefinitions.BCCachingStatus result = BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_SKIPPED;
         if (!isDiscovering()) {
             return result;
         }
@@ -1676,14 +1676,14 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
             // SYNCED. Otherwise it reports CACHED. Both results make listeners receive it as
             // entered.
             result = (beacon.getSyncStatus()== BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED) ?
-                    BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED : BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_CACHED;
+                    BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED : BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED;
 
             // we have a synced beacon from the service, but also need to index it
         } else if (updateExisting || beacon.getSyncStatus() == BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED) {
             BCLog.Log.d(TAG,"synced beacon");
             cachedBeacon.copyApiPropertiesFromBeacon(beacon);
             result = beacon.getSyncStatus() == BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED ?
-                    BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_SYNCED : BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_CACHED;
+                    BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_SYNCED : BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED;
         }
 
         String cacheIdentifier = cachedBeacon.getCacheIdentifier();
@@ -1704,7 +1704,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
         setSyncStatus(cachedBeacon, beacon.getSyncStatus());
 
         // we have successfully cached or updated our beacon
-        if (result != BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_SKIPPED && !BleUtils.isNullOrBlank(cacheIdentifier)) {
+        if (result != BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_SKIPPED && !BleUtils.isNullOrBlank(cacheIdentifier)) {
 
             if (!BleUtils.isNullOrBlank(cachedBeacon.getBluetoothAddress())) {
                 bluetoothAddressIndex.put(cachedBeacon.getBluetoothAddress(), cacheIdentifier);
@@ -1728,22 +1728,22 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
 
             // Only results that carry service data are written back to the store. Plain CACHED
             // entries, found by scanning alone, stay in memory only.
-            if ((result == BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_SYNCED ||
-                    result == BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) && getCacheStore() != null) {
+            if ((result == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_SYNCED ||
+                    result == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) && getCacheStore() != null) {
                 getCacheStore().replaceBeacon(cachedBeacon, cacheIdentifier);
             }
 
             for (BeaconListener listener : listeners.values()) {
-                if (result == BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_CACHED ||
-                        result == BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
+                if (result == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED ||
+                        result == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
 
                     // Listeners get the incoming object as entered. For a new entry that is also
                     // the cached object. Changed notifications always send the cached object.
                     listener.onBeaconsEntered(Arrays.asList(beacon));
                 }
 
-                if (result == BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_SYNCED ||
-                        result == BCInternalDefinitions$BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
+                if (result == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_SYNCED ||
+                        result == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
 
                     listener.onBeaconsChanged(Arrays.asList(cachedBeacon));
                 }
@@ -1935,7 +1935,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
     public final List<List<BCBeaconInternal>> partitionBeacons(List<? extends BCBeacon> rawList) {
         List<List<BCBeaconInternal>> partitionedBeacons = new ArrayList<>();
 
-        boolean isUseApi = AppContainer.getInstance().getConfig().isUseApi();
+        boolean isUseApi = ServiceLocator.getInstance().getConfig().isUseApi();
         // There are nine lists, indexed 0 to 8. Callers read them by fixed index, so the count and
         // order must not change.
         for (int i = 0; i < 9; i++) {

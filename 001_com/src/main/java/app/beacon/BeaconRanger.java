@@ -227,8 +227,8 @@ public class BeaconRanger {
 
                 //log app state for beacon ranger
                 BCLog.Log.d("BCBeaconRanger", "app state is background?%s, screenoff:%s",
-                        ValteNorSDKService.i().l(),
-                        ValteNorSDKService.i().m());
+                        ValteNorSDKService.getValteNorBLEScanner().isInSite(),
+                        ValteNorSDKService.getValteNorBLEScanner().isScreenOff());
 
                 // refresh visible beacons
                 List<BCBeacon> beacons = new ArrayList<BCBeacon>(32);

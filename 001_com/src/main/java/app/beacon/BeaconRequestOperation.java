@@ -47,7 +47,7 @@ public final class BeaconRequestOperation extends BCOperation
             op.setQueryParams(params);
         }
 
-        BCLog.Log.debug("BCPaginatedRequestOperation", "PRO for operationForCachingAllBeaconsForAppModifiedAfter %s", modifiedAfter);
+        BCLog.Log.d("BCPaginatedRequestOperation", "PRO for operationForCachingAllBeaconsForAppModifiedAfter %s", modifiedAfter);
 
         return op;
     }
@@ -80,7 +80,7 @@ public final class BeaconRequestOperation extends BCOperation
             op.setQueryParams(params);
         }
 
-        BCLog.Log.debug("BCPaginatedRequestOperation", "PRO for operationForCachingBeaconsInSiteWithSiteID %s modifiedAfter %s", siteId, modifiedAfter);
+        BCLog.Log.d("BCPaginatedRequestOperation", "PRO for operationForCachingBeaconsInSiteWithSiteID %s modifiedAfter %s", siteId, modifiedAfter);
 
         return op;
     }
@@ -105,7 +105,7 @@ public final class BeaconRequestOperation extends BCOperation
         op.setEndpoint("beacons/" + bluetoothAddress + "/nearby");
         op.setBluetoothAddress(bluetoothAddress);
 
-        BCLog.Log.debug("BCPaginatedRequestOperation", "PRO for BeaconsNearbyBeaconWithBluetoothAddress %s", op.getBluetoothAddress());
+        BCLog.Log.d("BCPaginatedRequestOperation", "PRO for BeaconsNearbyBeaconWithBluetoothAddress %s", op.getBluetoothAddress());
 
         return op;
     }
@@ -146,7 +146,7 @@ public final class BeaconRequestOperation extends BCOperation
 
         op.setQueryParams(params);
 
-        BCLog.Log.debug("BCPaginatedRequestOperation", "PRO for BeaconsNearbyBeaconWithIBeaconKey %s", op.getIBeaconKey());
+        BCLog.Log.d("BCPaginatedRequestOperation", "PRO for BeaconsNearbyBeaconWithIBeaconKey %s", op.getIBeaconKey());
 
         return op;
     }
@@ -169,7 +169,7 @@ public final class BeaconRequestOperation extends BCOperation
         op.setEndpoint("beacons/" + eddystoneUid + "/nearby");
         op.setEddystoneUid(eddystoneUid);
 
-        BCLog.Log.debug("BCPaginatedRequestOperation", "PRO for BeaconsNearbyBeaconWithEddystoneUIDString %s", op.getEddystoneUid());
+        BCLog.Log.d("BCPaginatedRequestOperation", "PRO for BeaconsNearbyBeaconWithEddystoneUIDString %s", op.getEddystoneUid());
 
         return op;
     }
@@ -194,7 +194,7 @@ public final class BeaconRequestOperation extends BCOperation
         op3.setEndpoint("beacons/" + serialNumber + "/nearby");
         op3.setSerialNumber(serialNumber);
 
-        BCLog.Log.debug("BCPaginatedRequestOperation", "PRO for BeaconsNearbyBeaconWithSerialNumber %s", op3.getSerialNumber());
+        BCLog.Log.d("BCPaginatedRequestOperation", "PRO for BeaconsNearbyBeaconWithSerialNumber %s", op3.getSerialNumber());
 
         return op3;
     }
@@ -218,7 +218,7 @@ public final class BeaconRequestOperation extends BCOperation
             op.setQueryParams(params);
         }
 
-        BCLog.Log.debug("BCPaginatedRequestOperation", "PRO for operationForCachingAllSitesForAppModifiedAfter %s", modifiedAfter);
+        BCLog.Log.d("BCPaginatedRequestOperation", "PRO for operationForCachingAllSitesForAppModifiedAfter %s", modifiedAfter);
 
         return op;
     }
@@ -255,7 +255,7 @@ public final class BeaconRequestOperation extends BCOperation
         params.put("distance", distance);
         op.setQueryParams(params);
 
-        BCLog.Log.debug("BCPaginatedRequestOperation", "PRO for SitesNearbyLocation");
+        BCLog.Log.d("BCPaginatedRequestOperation", "PRO for SitesNearbyLocation");
 
         return op;
     }
@@ -278,7 +278,7 @@ public final class BeaconRequestOperation extends BCOperation
         op.setType(BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_REGIONS);
         op.setEndpoint("apps/" + appToken + "/beaconRegions");
 
-        BCLog.Log.debug("BCPaginatedRequestOperation", "PRO for BeaconRegions for appToken %s", appToken);
+        BCLog.Log.d("BCPaginatedRequestOperation", "PRO for BeaconRegions for appToken %s", appToken);
 
         return op;
     }
@@ -369,9 +369,9 @@ public final class BeaconRequestOperation extends BCOperation
      * The Paginator is made once and reused. Later calls restart it with the first listener, batch
      * provider, endpoint and params, not the ones passed again.
      */
-    public void execute(OperationListener listener, BatchProvider batchProvider)
+    public void execute(OperationCallback listener, OperationHandler batchProvider)
     {
-        BCLog.Log.debug("BCPaginatedRequestOperation", "Executing operation %s", getType());
+        BCLog.Log.d("BCPaginatedRequestOperation", "Executing operation %s", getType());
 
         if (executor == null) {
             executor = new Paginator(this, getEndpoint(), queryParams, listener, batchProvider);

@@ -353,7 +353,7 @@ public abstract class BeaconScanner {
 
     // Without the API, states 3 and 4 are folded into 2 and 0, so only 0, 1 and 2 are ever stored.
     // The timer above has already been set from the unfolded value.
-    if (!AppContainer.getInstance().getConfig().isUseApi()) { // Without API
+    if (!ServiceLocator.getInstance().getConfig().isUseApi()) { // Without API
       if (state == 3) {
         state = 2;
       } else if (state == 4) {
@@ -383,7 +383,7 @@ public abstract class BeaconScanner {
     setApplicationStateValue(state);
     // Listeners are notified only without the API, or once the app token has been verified; the
     // stored state changes either way.
-    if (!AppContainer.getInstance().getConfig().isUseApi() ||
+    if (!ServiceLocator.getInstance().getConfig().isUseApi() ||
         ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
 
       notifyStateChanged();
@@ -496,7 +496,7 @@ public abstract class BeaconScanner {
       return;
     }
 
-    SdkConfig config = AppContainer.getInstance().getConfig();
+    SdkConfig config = ServiceLocator.getInstance().getConfig();
 
     // Uses elapsed time since boot, so clock changes do not move the alarm. Example: 15 minutes
     // gives now + 15 * 60 * 1000 = now + 900000 ms.

@@ -21,7 +21,7 @@ public class BeaconUtils {
     public static BeaconUtils.BeaconMatcher eddystoneNamespaceMatcher = new BeaconUtils.BeaconMatcher() {
         public boolean matches(BCBeaconInternal beacon, BCBeaconRegion region) {
             if(region != null && beacon != null && ((BCBeaconApi) beacon).getEddystone() != null) {
-                if(StringUtils.isNullOrBlank(region.getNamespaceID())) {
+                if(BleUtils.isNullOrBlank(region.getNamespaceID())) {
                     return false;
                 } else if(((BCBeaconApi) beacon).getEddystone().getNamespaceID() == null) {
                     return false;
@@ -40,8 +40,8 @@ public class BeaconUtils {
         // Matcher on the first 18 characters of the identifier data; created but never stored
         new BeaconUtils.BeaconMatcher() {
             public boolean matches(BCBeaconInternal beacon, BCBeaconRegion region) {
-                if(region != null && beacon != null && !StringUtils.isNullOrBlank(((BCBeaconUpdates) beacon).getIdentifierData())) {
-                    if(StringUtils.isNullOrBlank(region.getNamespaceID())) {
+                if(region != null && beacon != null && !BleUtils.isNullOrBlank(((BCBeaconUpdates) beacon).getIdentifierData())) {
+                    if(BleUtils.isNullOrBlank(region.getNamespaceID())) {
                         return false;
                     } else if(((BCBeaconUpdates) beacon).getIdentifierData().length() <= 18) {
                         return false;
@@ -88,7 +88,7 @@ public class BeaconUtils {
     public static String buildIdentifier(String uuid, Integer major, Integer minor) {
         // A minor without a major is dropped, so "u", 1, 2 gives "u:1:2", "u", 1, null gives
         // "u:1", and "u", null, 2 gives just "u".
-        return StringUtils.isNullOrBlank(uuid)?null:(major != null && minor != null?uuid + ':' + major + ':' + minor:(major != null?uuid + ':' + major:new StringBuilder().append(uuid).toString()));
+        return BleUtils.isNullOrBlank(uuid)?null:(major != null && minor != null?uuid + ':' + major + ':' + minor:(major != null?uuid + ':' + major:new StringBuilder().append(uuid).toString()));
     }
 
     /**
@@ -96,7 +96,7 @@ public class BeaconUtils {
      * carry an equal value, with UUIDs compared case-insensitively.
      */
     public static boolean matchesRegion(BCBeacon beacon, BCBeaconRegion region) {
-        if(!StringUtils.isNullOrBlank(region.getProximityUUIDString()) && (StringUtils.isNullOrBlank(beacon.getProximityUUIDString()) || !beacon.getProximityUUIDString().equalsIgnoreCase(region.getProximityUUIDString()))) {
+        if(!BleUtils.isNullOrBlank(region.getProximityUUIDString()) && (BleUtils.isNullOrBlank(beacon.getProximityUUIDString()) || !beacon.getProximityUUIDString().equalsIgnoreCase(region.getProximityUUIDString()))) {
             return false;
         } else if((region.getMajor() != null) && (beacon.getMajor() == null || !beacon.getMajor().equals(region.getMajor()))) {
             return false;

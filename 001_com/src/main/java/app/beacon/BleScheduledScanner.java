@@ -17,7 +17,7 @@ import java.util.Date;
  * that restarts the schedule when asked. Both thread fields are static, so all instances share one
  * schedule thread and one restart thread.
  */
-public abstract class BleScheduledScanner extends BeaconScanner implements ConfigListener {
+public abstract class BleScheduledScanner extends BeaconScanner implements SdkConfig.ConfigListener {
   public static volatile Thread scanScheduleThread;
   public static volatile Thread scanRestartThread;
 
@@ -87,19 +87,19 @@ public abstract class BleScheduledScanner extends BeaconScanner implements Confi
     loadSettings();
     // Registering here means a config change reloads the timings through onConfigChanged for the
     // life of this object.
-    AppContainer.getInstance().getConfig().addListener(this);
+    ServiceLocator.getInstance().getConfig().addListener(this);
   }
 
   public void loadSettings() {
-    adaptiveTiming = AppContainer.getInstance().getConfig().isEnergySaverScanStrategy();
+    adaptiveTiming = ServiceLocator.getInstance().getConfig().isEnergySaverScanStrategy();
     // Devices above API level 23 default to 1400 ms off and 6000 ms on, older ones to half of
     // each, 700 ms and 3000 ms. The config values override these defaults.
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-      scanOffMillis = AppContainer.getInstance().getConfig().getTimeBetweenScansHighFrequency(1400l);
-      scanOnMillis = AppContainer.getInstance().getConfig().getScanTime(6000l);
+      scanOffMillis = ServiceLocator.getInstance().getConfig().getTimeBetweenScansHighFrequency(1400l);
+      scanOnMillis = ServiceLocator.getInstance().getConfig().getScanTime(6000l);
     } else {
-      scanOffMillis = AppContainer.getInstance().getConfig().getTimeBetweenScansHighFrequency(700l);
-      scanOnMillis = AppContainer.getInstance().getConfig().getScanTime(3000l);
+      scanOffMillis = ServiceLocator.getInstance().getConfig().getTimeBetweenScansHighFrequency(700l);
+      scanOnMillis = ServiceLocator.getInstance().getConfig().getScanTime(3000l);
     }
     BCLog.Log.less("ValteNorBLEScheduledScanner", "scan time: %s on %s off in foreground", scanOnMillis, scanOffMillis);
   }
@@ -112,7 +112,7 @@ public abstract class BleScheduledScanner extends BeaconScanner implements Confi
   @Override
   public synchronized void onScannerStarted() {
     // Abort if API is enabled, but app token is not verified
-    if (AppContainer.getInstance().getConfig().isUseApi() && !(ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED)) {
+    if (ServiceLocator.getInstance().getConfig().isUseApi() && !(ValteNorSDK.getAppTokenVerificationStatus() == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED)) {
       BCLog.Log.less("ValteNorBLEScheduledScanner", "sdk is using api and app token is not verified.");
       return;
     }
@@ -367,7 +367,7 @@ public abstract class BleScheduledScanner extends BeaconScanner implements Confi
         // screen is off, so at most one alarm is pending.
         cancelAlarm();
         // Try to start the scan
-        if (!AppContainer.getInstance().getSyncManager().isLocationServiceEnabled()) {
+        if (!ServiceLocator.getInstance().getSyncManager().locationManager.isLocationEnabled()) {
           releaseWakeLock();
           try {
             // Without location services no scan is tried. The thread retries after the scan-on
@@ -421,7 +421,7 @@ public abstract class BleScheduledScanner extends BeaconScanner implements Confi
 
         // Location is checked again because it may have been turned off while scanning. In that
         // case the loop goes straight to the next cycle without sleeping the off period.
-        if (AppContainer.getInstance().getSyncManager().isLocationServiceEnabled()) {
+        if (ServiceLocator.getInstance().getSyncManager().locationManager.isLocationEnabled()) {
           // If the screen is off, set the alarm
           if (isScreenOff()) {
             scheduleAlarm();

@@ -158,15 +158,13 @@ public class ClientResource
             conn = openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
-            // The declared length counts bytes from getBytes(), but writeBytes writes one byte per
-            // char, so both match only for single-byte text.
             conn.setFixedLengthStreamingMode(obj.toString().getBytes().length);
 
             DataOutputStream os = null;
             try
             {
                 os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(obj.toString());
+                os.write(obj.toString().getBytes());
                 os.flush();
             }
             finally
@@ -210,7 +208,7 @@ public class ClientResource
             try
             {
                 os = new DataOutputStream(conn.getOutputStream());
-                os.writeBytes(obj.toString());
+                os.write(obj.toString().getBytes());
                 os.flush();
             }
             finally

@@ -18,9 +18,9 @@ public class CloseGattTask extends TimerTask {
         // Any exception, including a GATT already cleared by an earlier close, is swallowed so the
         // timer thread never throws.
         try {
-            BeaconCommandManager.getGatt(callbacks.manager).disconnect();
-            BeaconCommandManager.getGatt(callbacks.manager).close();
-            BeaconCommandManager.setGatt(callbacks.manager, null);
+            callbacks.manager.getGatt().disconnect();
+            callbacks.manager.getGatt().close();
+            callbacks.manager.setGatt(null);
         } catch (Exception e) {
 
         }

@@ -33,8 +33,8 @@ public class CommandCallbacks implements CommandPeripheral {
 
         // The serial is only logged; the device always comes from the current command's beacon via
         // the beacon cache, and is null without a current command or beacon.
-        if(BeaconCommandManager.getCurrentCommand(manager) != null && BeaconCommandManager.getCurrentCommand(manager).mBeacon != null) {
-            BCBeaconInternal beacon = ServiceLocator.getInstance().getBeaconCache().findInternalBeacon(BeaconCommandManager.getCurrentCommand(manager).mBeacon);
+        if(manager.getCurrentCommand() != null && manager.getCurrentCommand().mBeacon != null) {
+            BCBeaconInternal beacon = ServiceLocator.getInstance().getBeaconCache().findCachedBeacon(manager.getCurrentCommand().mBeacon);
             return beacon != null ? beacon.getDevice() : null;
         }
 
@@ -43,11 +43,11 @@ public class CommandCallbacks implements CommandPeripheral {
 
     @Override
     public BluetoothGatt getGatt() {
-        return BeaconCommandManager.getGatt(manager);
+        return manager.getGatt();
     }
 
     @Override
-    public BluetoothGattService getService() { return BeaconCommandManager.getService(manager); }
+    public BluetoothGattService getService() { return manager.getService(); }
 
     @Override
     @SuppressLint("NewApi")
@@ -63,7 +63,7 @@ public class CommandCallbacks implements CommandPeripheral {
         BCLog.Log.d("BCBeaconCommandManager", "BeaconCommandM connecting peripheral %s", device.getAddress());
 
         // The connect runs on the manager's handler rather than on the caller's thread.
-        BeaconCommandManager.getHandler(manager).post(new ConnectGattTask(this, device));
+        manager.getHandler().post(new ConnectGattTask(this, device));
     }
 
     @Override
@@ -76,8 +76,8 @@ public class CommandCallbacks implements CommandPeripheral {
 
         // Only an open GATT is scheduled for closing. The service is cleared now, so it is gone
         // before the close runs.
-        if (BeaconCommandManager.getGatt(manager) != null) {
-            BeaconCommandManager.setService(manager, null);
+        if (manager.getGatt() != null) {
+            manager.setService(null);
 
             // The GATT connection is closed after a short delay
             new java.util.Timer().schedule(
@@ -95,7 +95,7 @@ public class CommandCallbacks implements CommandPeripheral {
     public void onCommandFinished(BCBeaconCommand command) {
         if (command != null) {
             BCLog.Log.d("BCBeaconCommandManager", "BeaconCommandM command for peripheral %s did finish", command.getPeripheralIdentifier());
-            BeaconCommandManager.completeCommand(manager, command);
+            manager.completeCommand(command);
             BCError error = new BCError(0, "no error.");
             if (command.getBeaconCommandCallback() != null)
                 command.getBeaconCommandCallback().onDidComplete(error);
@@ -109,7 +109,7 @@ public class CommandCallbacks implements CommandPeripheral {
     public void onCommandFailed(BCBeaconCommand command, BCError error) {
         if (command != null) {
             BCLog.Log.d("BCBeaconCommandManager", "BeaconCommandManager command for peripheral %s did fail to finish with error %s", command.getPeripheralIdentifier(), error.getMessage());
-            BeaconCommandManager.completeCommand(manager, command);
+            manager.completeCommand(command);
             if (command.getBeaconCommandCallback() != null)
                 command.getBeaconCommandCallback().onDidComplete(error);
         }

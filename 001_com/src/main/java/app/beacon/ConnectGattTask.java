@@ -25,26 +25,26 @@ public class ConnectGattTask implements Runnable {
         // API 23 and later take a transport argument, so the link is forced over LE; older levels
         // use the three-argument overload.
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            BeaconCommandManager.setGatt(callbacks.manager, device.connectGatt(ValteNorSDKService.getServiceContext(), false, BeaconCommandManager.getGattCallback(callbacks.manager), BluetoothDevice.TRANSPORT_LE));
+            callbacks.manager.setGatt(device.connectGatt(ValteNorSDKService.getServiceContext(), false, callbacks.manager.getGattCallback(), BluetoothDevice.TRANSPORT_LE));
         } else {
-            BeaconCommandManager.setGatt(callbacks.manager, device.connectGatt(ValteNorSDKService.getServiceContext(), false, BeaconCommandManager.getGattCallback(callbacks.manager)));
+            callbacks.manager.setGatt(device.connectGatt(ValteNorSDKService.getServiceContext(), false, callbacks.manager.getGattCallback()));
         }
 
         // A null result means no connection attempt was started, so the current command is failed
         // at once and no progress is reported.
-        if (BeaconCommandManager.getGatt(callbacks.manager) == null) {
-            callbacks.onCommandFailed(BeaconCommandManager.getCurrentCommand(callbacks.manager), new BCError(-1, "BluetoothGatt is null"));
+        if (callbacks.manager.getGatt() == null) {
+            callbacks.onCommandFailed(callbacks.manager.getCurrentCommand(), new BCError(-1, "BluetoothGatt is null"));
             return;
         }
 
         // Requesting high priority needs API 21; it is asked right after connecting so the
         // command's exchanges run at a shorter connection interval.
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            BeaconCommandManager.getGatt(callbacks.manager).requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+            callbacks.manager.getGatt().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         }
 
         // Progress 15 marks the connecting stage of the current command.
-        BeaconCommandManager.notifyProgress(callbacks.manager, BeaconCommandManager.getCurrentCommand(callbacks.manager), 15, "Connecting...");
+        callbacks.manager.notifyProgress(callbacks.manager.getCurrentCommand(), 15, "Connecting...");
 
         BCLog.Log.d("BCBeaconCommandManager", "start to connect %s", device.getAddress());
     }

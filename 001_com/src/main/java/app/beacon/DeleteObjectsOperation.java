@@ -39,7 +39,7 @@ public class DeleteObjectsOperation extends BCOperation {
         // The task reports through taskListener, which forwards to the listener stored just above;
         // execute must set that listener before the task can finish.
         deleteTask.setListener(this.taskListener);
-        deleteTask.executeOnExecutor(AsyncExecutors.executor);
+        deleteTask.executeOnExecutor(ThreadPools.executor);
     }
 
     @Override

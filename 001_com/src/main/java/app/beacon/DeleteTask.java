@@ -43,7 +43,7 @@ public class DeleteTask extends AsyncTask<Void, Void, Void> {
         apiClient.setUrl(getBaseUrl() + "/" + path);
         try {
             apiClient.delete();
-            if (apiClient.getResponse().isSuccessful()) {
+            if (apiClient.getResponse().isSuccess()) {
                 listener.onDidFinish();
             } else {
                 BCError error = new BCError(apiClient.getResponse().getStatusCode(), apiClient.getResponse().getMessage());

@@ -12,7 +12,7 @@ import java.util.Map;
 public class EddystoneParser {
 
     // 16-bit Eddystone service UUID 0xFEAA, given in little-endian byte order
-    public static android.os.ParcelUuid serviceUuid = UuidUtils.fromBytes(new byte[]{-86, -2});
+    public static android.os.ParcelUuid serviceUuid = BeaconScanner.toParcelUuid(new byte[]{-86, -2});
 
     public static final SparseArray<String> urlSchemes = new SparseArray<String>() {{
         put(0x00, "http://www.");
@@ -212,7 +212,7 @@ public class EddystoneParser {
 
         Map<String, String> dict = new HashMap<String, String>();
         dict.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_EDDYSTONE_UID_KEY");
-        dict.put( "BC_AD_DATA_TX_POWER_LEVEL_KEY", String.valueOf((int) frame.txPower));
+        dict.put( "BC_AD_DATA_TX_POWER_LEVEL_KEY", String.valueOf((byte) frame.txPower));
         dict.put( "BC_AD_DATA_EDDYSTONE_UID_STRING_KEY", namespace);
         return dict;
     }

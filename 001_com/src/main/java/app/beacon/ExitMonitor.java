@@ -33,7 +33,7 @@ public class ExitMonitor {
     public BeaconLookup cacheLookup = new BeaconLookup() {
         @Override
         public BCBeacon find(final String identifier) {
-            return ServiceLocator.getInstance().getBeaconCache().findBeaconByCacheIdentifier(identifier);
+            return ServiceLocator.getInstance().getBeaconCache().getBeaconByCacheId(identifier);
         }
     };
 
@@ -43,7 +43,7 @@ public class ExitMonitor {
     public BeaconLookup serialLookup = new BeaconLookup() {
         @Override
         public BCBeacon find(final String identifier) {
-            return ServiceLocator.getInstance().getBeaconCache().findBeaconBySerialNumber(identifier);
+            return ServiceLocator.getInstance().getBeaconCache().getBeaconBySerialNumber(identifier);
         }
     };
 
@@ -147,7 +147,7 @@ public class ExitMonitor {
      * Register the service callback. On service start the callback restores the persisted states
      */
     public void registerCallback() {
-        ValteNorSDKService.a(ExitMonitor.class.getName(), serviceCallback);
+        ValteNorSDKService.registerValteNorSDKServiceCallback(ExitMonitor.class.getName(), serviceCallback);
     }
 
     /**
@@ -361,7 +361,7 @@ public class ExitMonitor {
         // The scanner is fetched lazily. If it is still null, the configured counter with default
         // 3 is used.
         if (scanState == null) {
-            scanState = ValteNorSDKService.i();
+            scanState = ValteNorSDKService.getValteNorBLEScanner();
         }
 
         SdkConfig cnf = ServiceLocator.getInstance().getConfig();

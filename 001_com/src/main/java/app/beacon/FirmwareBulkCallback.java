@@ -8,7 +8,7 @@ import com.valtenor.sdk.BCBeaconCommand;
  * Middle stage of the chain: once the init vector response arrives, it starts streaming bulkData
  * and hands later responses to FirmwareWriteCallback.
  */
-public class FirmwareBulkCallback implements BCBeaconCommand.k {
+public class FirmwareBulkCallback implements BCBeaconCommand.ResultCallback {
     public final FirmwareInitCallback initCallback;
 
     public FirmwareBulkCallback(FirmwareInitCallback bcallback) {
@@ -16,7 +16,7 @@ public class FirmwareBulkCallback implements BCBeaconCommand.k {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResult(Object response) {
         BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic)response;
 
         // 18 is passed as the packet size argument for the bulk stream.

@@ -36,7 +36,7 @@ public class FirmwareEncryptedUpdateCommand extends BeaconFirmwareUpdateCommand 
 
     public void downloadHexVersion() {
 
-        ((BCBeaconUpdates)mBeacon).downloadHEXVersion(firmwareVersion, statusData, firmwareOperationListener);
+        ((BCBeaconUpdates)mBeacon).downloadHEXVersion(firmwareVersion, statusData, operationDidGetLatestFirmwareListener);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class FirmwareEncryptedUpdateCommand extends BeaconFirmwareUpdateCommand 
         BCLog.Log.d("BCBeaconFirmwareEncryptedUpdateCommand", "waiting for status");
         setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WAITING_FOR_STATUS);
         setOverallProgress(95, "Waiting for Status...");
-        BCBeaconUpdates beaconUpdates = ServiceLocator.getInstance().getBeaconCache().getBeaconUpdates(mBeacon);
+        BCBeaconUpdates beaconUpdates = ServiceLocator.getInstance().getBeaconCache().findCachedBeacon(mBeacon);
 
         ((BCBeaconUpdates)mBeacon).removeAllAdData();
         if (beaconUpdates != null) {
@@ -215,11 +215,9 @@ public class FirmwareEncryptedUpdateCommand extends BeaconFirmwareUpdateCommand 
         BCLog.Log.d("BCBeaconFirmwareEncryptedUpdateCommand", "writeHeaderDataBlocks");
         final int headerBlockDataSize = 16;
         final int packetHeaderSize = 2;
-        // The count rounds up for a partial block only when headerLength is odd. An even length
-        // that is not a multiple of 16 gets no extra block, and its trailing bytes are never
-        // copied.
+        // The count rounds up for a trailing partial block.
         int blockCount = headerLength / headerBlockDataSize;
-        if (headerLength % packetHeaderSize != 0) {
+        if (headerLength % headerBlockDataSize != 0) {
             blockCount++;
         }
         // Each header packet is 18 bytes: the opcode, the block index, and 16 data bytes.

@@ -6,7 +6,7 @@ import com.valtenor.sdk.BCBeaconCommand;
  * First stage of the chain: on the first response it writes the init vector, then waits for the
  * bulk stage.
  */
-public class FirmwareInitCallback implements BCBeaconCommand.k {
+public class FirmwareInitCallback implements BCBeaconCommand.ResultCallback {
     public final BeaconFirmwareUpdateCommand command;
 
     public FirmwareInitCallback(BeaconFirmwareUpdateCommand cmd) {
@@ -14,7 +14,7 @@ public class FirmwareInitCallback implements BCBeaconCommand.k {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResult(Object response) {
         command.writeInitVector(command.iv);
 
         //continue with the bulk data once the init vector is written

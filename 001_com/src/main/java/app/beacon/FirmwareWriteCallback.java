@@ -10,7 +10,7 @@ import com.valtenor.sdk.BCLog;
  * Last stage of the firmware update chain: it handles each response while the bulk data streams,
  * then writes the MAC back once every packet has gone out.
  */
-public class FirmwareWriteCallback implements BCBeaconCommand.k
+public class FirmwareWriteCallback implements BCBeaconCommand.ResultCallback
 {
     public final FirmwareBulkCallback bulkCallback;
 
@@ -20,7 +20,7 @@ public class FirmwareWriteCallback implements BCBeaconCommand.k
     }
 
     @Override
-    public void a(Object besponse) {
+    public void onResult(Object besponse) {
         // A descriptor response means the notification state changed, which is the cue to send the
         // first data packet, so it is handled before the cast to a characteristic below.
         if (besponse instanceof BluetoothGattDescriptor) {
@@ -46,10 +46,10 @@ public class FirmwareWriteCallback implements BCBeaconCommand.k
                 bulkCallback.initCallback.command.writeMACData(bulkCallback.initCallback.command.mac);
 
                 //callback to notify the result of writing mac
-                bulkCallback.initCallback.command.setBeaconCommandResultCallback(new BCBeaconCommand.k() {
+                bulkCallback.initCallback.command.setBeaconCommandResultCallback(new BCBeaconCommand.ResultCallback() {
 
                     @Override
-                    public void a(Object response) {
+                    public void onResult(Object response) {
                         BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic) response;
 
                         BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "writing mac back, uuid %s", ((BluetoothGattCharacteristic) response).getUuid());

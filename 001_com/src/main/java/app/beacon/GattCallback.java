@@ -49,8 +49,10 @@ public class GattCallback extends BluetoothGattCallback {
                         // Requeued with force, so the duplicate check does not block it. It stays
                         // current until it is completed elsewhere.
                         manager.enqueue(manager.getCurrentCommand(), true);
-                    } else if (manager.getCurrentCommand().getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED) {
-                        // ignore event - success
+                    } else if (manager.getCurrentCommand().getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_FINISHED
+                            || manager.getCurrentCommand().getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_DISCONNECTING
+                            || manager.getCurrentCommand().getState() == BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WAITING_FOR_STATUS) {
+                        // ignore event - success, or the command's own disconnect
                         BCLog.Log.d("BCBeaconCommandManager", "onConnectionStateChange: gatt conn is closed with success");
 
                     } else {

@@ -56,85 +56,83 @@ public class GetObjectsOperation extends BCOperation {
 
     public Map<String, String> params;
 
-    public JsonResultCallback resultCallback = new JsonResultCallback() {
+    public StringResultListener resultCallback = new StringResultListener() {
         @Override
         public void onResult(String jsonString) {
             // The response must be a JSON object. A top-level array or malformed text throws here,
             // before either callback is called.
             JsonObject jsonElement = new JsonParser().parse(jsonString).getAsJsonObject();
             Bundle bundle = new Bundle();
-            bundle.putSerializable("ValteNorSDK_OPERATION_TYPE", GetObjectsOperation.this.c());
+            bundle.putSerializable("ValteNorSDK_OPERATION_TYPE", GetObjectsOperation.this.getType());
             // Each branch reads one field of the response and stores it under a fixed Bundle key.
             // Receivers must read the key that matches the operation type carried under
             // ValteNorSDK_OPERATION_TYPE.
-            if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS || GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CHECK_BEACON_PERMISSOIN_WITH_BLUETOOTH_ADDRESS) {
+            if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS || GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CHECK_BEACON_PERMISSOIN_WITH_BLUETOOTH_ADDRESS) {
                 BCBeaconInternal beacon = GsonProvider.getGson().fromJson(jsonElement.get("beacon"), BCBeaconInternal.class);
                 ((BCBeaconApi) beacon).syncBeaconFromApi();
                 bundle.putParcelable("ValteNorSDK_BEACON", beacon);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                 BCSiteInternal site = GsonProvider.getGson().fromJson(jsonElement.get("site"), BCSiteInternal.class);
                 // The timestamp and status are set locally because the response does not carry
                 // them.
                 site.setSyncedAt(new Date());
                 site.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED);
                 bundle.putParcelable("ValteNorSDK_SITE", site);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_CREDENTIALS) {
                 BCPerson person = GsonProvider.getGson().fromJson(jsonElement.get("user"), BCPerson.class);
                 bundle.putParcelable("ValteNorSDK_PERSON", person);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_APP_WITH_TOKEN) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_VERIFY_APP_WITH_TOKEN) {
                 BCAppInternal app = GsonProvider.getGson().fromJson(jsonElement.get("app"), BCAppInternal.class);
                 bundle.putParcelable("ValteNorSDK_APP", app);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_PLATFORM_TYPES) {
                 JsonArray jsonArray = jsonElement.getAsJsonArray("platformTypes");
                 // Gson returns an array, which is wrapped and then copied because
                 // putParcelableArrayList needs an ArrayList. A missing field makes getAsJsonArray
                 // return null and the call fail.
                 List platformTypes = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCPlatformType[].class));
                 bundle.putParcelableArrayList("ValteNorSDK_PLATFORM_TYPES", new ArrayList<>(platformTypes));
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES) {
                 JsonArray jsonArray = jsonElement.getAsJsonArray("beaconLoudnesses");
                 List loudnesses = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCBeaconLoudness[].class));
                 bundle.putParcelableArrayList("ValteNorSDK_BEACON_LOUDNESSES", new ArrayList<>(loudnesses));
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TARGET_SPEEDS) {
                 JsonArray jsonArray = jsonElement.getAsJsonArray("targetSpeeds");
                 List targetSpeeds = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCTargetSpeed[].class));
                 bundle.putParcelableArrayList("ValteNorSDK_TARGET_SPEEDS", new ArrayList<>(targetSpeeds));
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES) {
                 JsonArray jsonArray = jsonElement.getAsJsonArray("siteAccessTypes");
                 List accessTypes = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCSiteAccessType[].class));
                 bundle.putParcelableArrayList("ValteNorSDK_SITE_ACCESS_TYPES", new ArrayList<>(accessTypes));
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES) {
                 JsonArray jsonArray = jsonElement.getAsJsonArray("beaconModes");
                 List modes = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCBeaconMode[].class));
                 bundle.putParcelableArrayList("ValteNorSDK_BEACON_MODES", new ArrayList<>(modes));
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID || GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_LATEST_BEACON) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID || GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_LATEST_BEACON) {
                 BCBeaconInternal beacon = GsonProvider.getGson().fromJson(jsonElement.get("beacon"), BCBeaconInternal.class);
                 ((BCBeaconApi) beacon).syncBeaconFromApi();
                 bundle.putParcelable("ValteNorSDK_BEACON", beacon);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INVITES) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INVITES) {
                 JsonArray jsonArray = jsonElement.getAsJsonArray("teamInvites");
                 List invites = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCTeamInvite[].class));
                 bundle.putParcelableArrayList("ValteNorSDK_TEAM_INVITES", new ArrayList<>(invites));
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN) {
                 bundle.putString("ValteNorSDK_APP_TOKEN", jsonElement.get("appToken").getAsString());
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_INSIGHTS) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_INSIGHTS) {
                 BCBeaconInsights beaconInsights = GsonProvider.getGson().fromJson(jsonElement.get("beaconInsights"), BCBeaconInsights.class);
-                // Beacon, team, site, category and app insights all share this one key. Only the
-                // operation type tells which class the value is.
-                bundle.putParcelable("ValteNorSDK_TEAM_INSIGHTS", beaconInsights);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INSIGHTS) {
+                bundle.putParcelable("ValteNorSDK_BEACON_INSIGHTS", beaconInsights);
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAM_INSIGHTS) {
                 BCTeamInsights teamInsights = GsonProvider.getGson().fromJson(jsonElement.get("teamInsights"), BCTeamInsights.class);
                 bundle.putParcelable("ValteNorSDK_TEAM_INSIGHTS", teamInsights);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_INSIGHTS) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SITE_INSIGHTS) {
                 BCSiteInsights siteInsights = GsonProvider.getGson().fromJson(jsonElement.get("siteInsights"), BCSiteInsights.class);
-                bundle.putParcelable("ValteNorSDK_TEAM_INSIGHTS", siteInsights);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS) {
+                bundle.putParcelable("ValteNorSDK_SITE_INSIGHTS", siteInsights);
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_CATEGORY_INSIGHTS) {
                 BCCategoryInsights categoryInsights = GsonProvider.getGson().fromJson(jsonElement.get("categoryInsights"), BCCategoryInsights.class);
-                bundle.putParcelable("ValteNorSDK_TEAM_INSIGHTS", categoryInsights);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS) {
+                bundle.putParcelable("ValteNorSDK_CATEGORY_INSIGHTS", categoryInsights);
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_INSIGHTS) {
                 BCAppInsights appInsights = GsonProvider.getGson().fromJson(jsonElement.get("appInsights"), BCAppInsights.class);
-                bundle.putParcelable("ValteNorSDK_TEAM_INSIGHTS", appInsights);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_LATEST_LOGGED_EVENT_WITH_IDENTIFIER) {
+                bundle.putParcelable("ValteNorSDK_APP_INSIGHTS", appInsights);
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_LATEST_LOGGED_EVENT_WITH_IDENTIFIER) {
                 JsonArray jsonArray = jsonElement.getAsJsonArray("events");
                 List events = Arrays.asList(GsonProvider.getGson().fromJson(jsonArray.getAsJsonArray(), BCEvent[].class));
                 // An empty events array leaves ValteNorSDK_EVENT absent rather than null, and only
@@ -142,7 +140,7 @@ public class GetObjectsOperation extends BCOperation {
                 if (events.size() > 0) {
                     bundle.putParcelable("ValteNorSDK_EVENT", (Parcelable) events.get(0));
                 }
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_LATEST_BEACON_VERSION || GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_VERSION) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_LATEST_BEACON_VERSION || GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_VERSION) {
                 BCBeaconVersion version = GsonProvider.getGson().fromJson(jsonElement.get("version"), BCBeaconVersion.class);
                 // A missing "version" field gives null, which is still stored under
                 // EXTRA_BEACON_VERSION.
@@ -150,27 +148,27 @@ public class GetObjectsOperation extends BCOperation {
                     version.setProximityUUIDUpperCase();
                 }
                 bundle.putParcelable("EXTRA_BEACON_VERSION", version);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_MILK) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_MILK) {
                 // The string's characters are turned into bytes with the platform default charset.
                 // Unlike settings below, they are not Base64-decoded.
                 bundle.putByteArray("ValteNorSDK_EXTRA_BEACON_MILK_BYTES_ARRAY", ((String) GsonProvider.getGson().fromJson(jsonElement.get("milk"), String.class)).getBytes());
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS) {
                 // Flag 2 is Base64.NO_WRAP. Input that is not valid Base64 throws
                 // IllegalArgumentException.
                 bundle.putByteArray("ValteNorSDK_EXTRA_BEACON_SETTINGS_BYTES_ARRAY", Base64.decode((String) GsonProvider.getGson().fromJson(jsonElement.get("settings"), String.class), 2));
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES_FOR_BEACON) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES_FOR_BEACON) {
                 // These for-beacon variants store a plain Parcelable array with
                 // putParcelableArray, not an ArrayList, even though some keys match the list
                 // branches above.
                 BCBeaconMode[] modes = GsonProvider.getGson().fromJson(jsonElement.getAsJsonArray("beaconModes").getAsJsonArray(), BCBeaconMode[].class);
                 bundle.putParcelableArray("ValteNorSDK_BEACON_MODES", modes);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES_FOR_BEACON) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES_FOR_BEACON) {
                 BCBeaconLoudness[] loudnesses = GsonProvider.getGson().fromJson(jsonElement.getAsJsonArray("beaconLoudnesses").getAsJsonArray(), BCBeaconLoudness[].class);
                 bundle.putParcelableArray("ValteNorSDK_BEACON_LOUDNESSES", loudnesses);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_TARGET_SPEEDS_FOR_BEACON) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_TARGET_SPEEDS_FOR_BEACON) {
                 BCTargetSpeed[] targetSpeeds = GsonProvider.getGson().fromJson(jsonElement.getAsJsonArray("targetSpeeds").getAsJsonArray(), BCTargetSpeed[].class);
                 bundle.putParcelableArray("ValteNorSDK_TARGET_SPEEDS", targetSpeeds);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_REGIONS_FOR_TEAM) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_REGIONS_FOR_TEAM) {
                 BCBeaconRegion[] regions = GsonProvider.getGson().fromJson(jsonElement.getAsJsonArray("beaconRegions").getAsJsonArray(), BCBeaconRegion[].class);
                 // UUID strings are upper-cased on every region so later comparisons do not depend
                 // on the server's casing.
@@ -179,7 +177,7 @@ public class GetObjectsOperation extends BCOperation {
                     bCBeaconRegion.setKeepAliveProximityUUIDStringUpperCase();
                 }
                 bundle.putParcelableArray("ValteNorSDK_BEACON_REGIONS", regions);
-            } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS_IN_STARTER_PACK_WITH_CLAIM_CODE) {
+            } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS_IN_STARTER_PACK_WITH_CLAIM_CODE) {
                 BCPack pack = GsonProvider.getGson().fromJson(jsonElement.get("starterPack"), BCPack.class);
                 bundle.putParcelable("ValteNorSDK_PACK", pack);
             } else {
@@ -197,14 +195,14 @@ public class GetObjectsOperation extends BCOperation {
             BCSiteInternal site;
             // Rejected or failed requests update the state of the cached beacon or site
             if (error.getStatusCode() == 400 || error.getStatusCode() == 401 || error.getStatusCode() == 403 || error.getStatusCode() == 404 || error.getStatusCode() >= 500) {
-                if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
+                if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                     // The beacon is looked up by the address set in forBluetoothAddress. A server
                     // error (500 and above) also marks it unauthorized.
                     BCBeaconApi beacon = ServiceLocator.getInstance().getBeaconCache().getBeaconByBluetoothAddress(GetObjectsOperation.this.getBluetoothAddress());
                     if (beacon != null) {
                         beacon.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_UNAUTHORIZED);
                     }
-                } else if (GetObjectsOperation.this.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID && (site = ServiceLocator.getInstance().getSettings().getSiteById(GetObjectsOperation.this.getSiteId())) != null) {
+                } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID && (site = ServiceLocator.getInstance().getSettings().getSite(GetObjectsOperation.this.getSiteId())) != null) {
                     site.setSyncedAt(new Date());
                     BCLog.Log.d("BCGetObjectsRequestOperation", "site %s sync fails with code %d", ((BCSiteApi) site).getSiteID(), Integer.valueOf(error.getStatusCode()));
                 }
@@ -221,9 +219,9 @@ public class GetObjectsOperation extends BCOperation {
     public static GetObjectsOperation forBluetoothAddress(String address) throws Exception {
         if (address != null) {
             GetObjectsOperation getObjectsOperation = new GetObjectsOperation();
-            getObjectsOperation.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS);
+            getObjectsOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS);
             // The address is appended without encoding.
-            getObjectsOperation.a("beacons/" + address);
+            getObjectsOperation.setEndpoint("beacons/" + address);
             getObjectsOperation.setBluetoothAddress(address);
             BCLog.Log.d("BCGetObjectsRequestOperation", "GO for CachingBeaconWithBluetoothAddress %s", getObjectsOperation.getBluetoothAddress());
             return getObjectsOperation;
@@ -237,8 +235,8 @@ public class GetObjectsOperation extends BCOperation {
     public static GetObjectsOperation forSiteId(String siteId) throws Exception {
         if (siteId != null) {
             GetObjectsOperation getObjectsOperation = new GetObjectsOperation();
-            getObjectsOperation.a(BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID);
-            getObjectsOperation.a("sites/" + siteId);
+            getObjectsOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID);
+            getObjectsOperation.setEndpoint("sites/" + siteId);
             getObjectsOperation.setSiteId(siteId);
             BCLog.Log.d("BCGetObjectsRequestOperation", "GO for CachingSiteWithSiteID %s", getObjectsOperation.getSiteId());
             return getObjectsOperation;
@@ -276,29 +274,29 @@ public class GetObjectsOperation extends BCOperation {
      * reaches the latest task.
      */
     public void execute(OperationCallback callback) {
-        BCLog.Log.d("BCGetObjectsRequestOperation", "Executing operation %s", c());
+        BCLog.Log.d("BCGetObjectsRequestOperation", "Executing operation %s", getType());
         this.callback = callback;
         GetObjectsTask getObjectsTask = new GetObjectsTask();
         this.task = getObjectsTask;
         getObjectsTask.setUrl(buildUrl());
-        this.task.setResultCallback(this.resultCallback);
+        this.task.setCallback(this.resultCallback);
         // Runs on the shared pool rather than the default serial AsyncTask executor.
         this.task.executeOnExecutor(ThreadPools.executor, new Void[0]);
     }
 
     @Override
-    public synchronized void a() {
+    public synchronized void run() {
         GetObjectsTask getObjectsTask = this.task;
         if (getObjectsTask != null) {
             // true lets the task interrupt its running thread.
             getObjectsTask.cancel(true);
         }
-        a(BCOperation.BCOperationState.BC_OPERATION_CANCELLED_STATE);
+        setState(BCOperation.BCOperationState.BC_OPERATION_CANCELLED_STATE);
     }
 
     // Appends the params as a query string to the endpoint
     public String buildUrl() {
-        String endpoint = d();
+        String endpoint = getEndpoint();
         Map<String, String> map = this.params;
         // With no params the endpoint is returned unchanged. An empty map gives the same result
         // through the loop.

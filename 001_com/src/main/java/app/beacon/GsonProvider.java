@@ -2,6 +2,9 @@ package app.beacon;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.valtenor.sdk.BCSite;
+import com.valtenor.sdk.BCSiteInternal;
 
 import java.util.Date;
 
@@ -18,6 +21,8 @@ public class GsonProvider {
             gson = new GsonBuilder()
                     .registerTypeAdapter(Date.class, GsonDates.dateSerializer)
                     .registerTypeAdapter(Date.class, GsonDates.dateDeserializer)
+                    // A beacon's "site" is typed by the BCSite interface; it is read as its class.
+                    .registerTypeAdapter(BCSite.class, (JsonDeserializer<BCSite>) (json, type, context) -> context.deserialize(json, BCSiteInternal.class))
                     .create();
         }
 

@@ -39,11 +39,11 @@ public class HexFirmwareOperation extends GetObjectsOperation {
     return;
   }
 
-  public interface FirmwareCallback extends JsonResultCallback {
+  public interface FirmwareCallback extends StringResultListener {
     void onFirmwareReceived(int firmwareLength, byte[] downloadedHexBytes);
   }
 
-  public JsonResultCallback callback2 = new FirmwareCallback() {
+  public StringResultListener callback2 = new FirmwareCallback() {
     @Override
     public void onFirmwareReceived(int firmwareLength, byte[] downloadedHexBytes) {
       Bundle bundle = new Bundle();
@@ -58,7 +58,7 @@ public class HexFirmwareOperation extends GetObjectsOperation {
     }
 
     @Override
-    public void onJsonReceived(String jsonString) {
+    public void onResult(String jsonString) {
 
     }
   };

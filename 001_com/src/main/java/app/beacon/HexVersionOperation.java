@@ -21,12 +21,12 @@ public class HexVersionOperation extends GetObjectsTask {
       super.callback.onDidFailWithError(error);
     } else {
       // The callback must be a FirmwareCallback, otherwise this cast throws before the try block.
-      final FirmwareCallback callback = (FirmwareCallback)super.callback;
+      final HexFirmwareOperation.FirmwareCallback callback = (HexFirmwareOperation.FirmwareCallback)super.callback;
       String targetUrl = getBaseUrl() + "/" + super.path;
       apiClient.setUrl(targetUrl);
       try {
         apiClient.fetchFirmwareHex(forceRefresh);
-        if (apiClient.getResponse().isSuccessful()) {
+        if (apiClient.getResponse().isSuccess()) {
           String jsonResult = apiClient.getResult();
           if (!BleUtils.isNullOrBlank(jsonResult)) {
             JSONObject jsonObject = new JSONObject(jsonResult);

@@ -63,9 +63,9 @@ public class LegacySettingsUpdateCommand extends BCBeaconCommand {
     /**
      * The result callback for the line 3 version write, which finishes the command and confirms the version.
      */
-    public BCBeaconCommand.k confirmationCallback = new BCBeaconCommand.k(){
+    public BCBeaconCommand.ResultCallback confirmationCallback = new BCBeaconCommand.ResultCallback(){
         @Override
-        public void a(Object result) {
+        public void onResult(Object result) {
             // Each step accepts the written characteristic only when it is the control
             // characteristic; anything else, including null, is logged and the chain stops there.
             BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic)result;
@@ -93,9 +93,9 @@ public class LegacySettingsUpdateCommand extends BCBeaconCommand {
     /**
      * Writes the line 3 version info once line 2 has been written.
      */
-    public BCBeaconCommand.k line3Callback = new BCBeaconCommand.k(){
+    public BCBeaconCommand.ResultCallback line3Callback = new BCBeaconCommand.ResultCallback(){
         @Override
-        public void a(Object result) {
+        public void onResult(Object result) {
             BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic)result;
             if(ch != null && ch.getUuid().compareTo(CH_UUID_CONTROL) == 0){
                 // With no stored version this step does nothing and sets no next callback, so the
@@ -122,9 +122,9 @@ public class LegacySettingsUpdateCommand extends BCBeaconCommand {
     /**
      * Writes the line 2 UUID once line 1 has been written.
      */
-    public BCBeaconCommand.k line2Callback = new BCBeaconCommand.k(){
+    public BCBeaconCommand.ResultCallback line2Callback = new BCBeaconCommand.ResultCallback(){
         @Override
-        public void a(Object result) {
+        public void onResult(Object result) {
             BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic)result;
             if(ch != null && ch.getUuid().compareTo(CH_UUID_CONTROL) == 0){
                 if(getBeaconVersion(LegacySettingsUpdateCommand.this)!=null) {
@@ -132,7 +132,7 @@ public class LegacySettingsUpdateCommand extends BCBeaconCommand {
                     // An all-zero UUID is written when the version carries a null or blank
                     // proximity UUID.
                     String proximityUUID = "00000000-0000-0000-0000-000000000000";
-                    if(!StringUtils.isNullOrBlank(getBeaconVersion(LegacySettingsUpdateCommand.this).getProximityUUID())){
+                    if(!BleUtils.isNullOrBlank(getBeaconVersion(LegacySettingsUpdateCommand.this).getProximityUUID())){
                         proximityUUID = getBeaconVersion(LegacySettingsUpdateCommand.this).getProximityUUID();
                     }
                     writeVersionLine2(proximityUUID);
@@ -151,9 +151,9 @@ public class LegacySettingsUpdateCommand extends BCBeaconCommand {
     /**
      * Writes the line 1 control data once the login has succeeded.
      */
-    public BCBeaconCommand.k line1Callback = new BCBeaconCommand.k(){
+    public BCBeaconCommand.ResultCallback line1Callback = new BCBeaconCommand.ResultCallback(){
         @Override
-        public void a(Object result) {
+        public void onResult(Object result) {
             BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic)result;
             // Login completes on a different characteristic from the later steps; null is let
             // through here, unlike in the line callbacks.
@@ -207,10 +207,10 @@ public class LegacySettingsUpdateCommand extends BCBeaconCommand {
     /**
      * The result callback for connection, which starts the login.
      */
-    public BCBeaconCommand.k connectedCallback = new BCBeaconCommand.k(){
+    public BCBeaconCommand.ResultCallback connectedCallback = new BCBeaconCommand.ResultCallback(){
 
         @Override
-        public void a(Object result) {
+        public void onResult(Object result) {
             // start login
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             // Login is the step before line 1, so its result arrives at line1Callback.
@@ -259,7 +259,7 @@ public class LegacySettingsUpdateCommand extends BCBeaconCommand {
         @Override
         public void onDidConfirmBeaconVersion() {
             ((BCBeaconApi)mBeacon).refreshBeacon(beaconCallback);
-            AppContainer.getInstance().getBeaconRegionManager().refreshCache();
+            ServiceLocator.getInstance().getBeaconRegionManager().resetCache();
             BCLog.Log.d("BCBeaconSettingsUpdateLegacyCommand", "update comfirmed");
         }
 

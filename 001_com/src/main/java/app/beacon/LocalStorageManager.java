@@ -35,7 +35,7 @@ import java.util.Map;
 /**
  * SQLite-backed cache for beacons, sites, visits, events, event summaries, visit statuses and cache states.
  */
-public class LocalStorageManager implements SdkConfig.ConfigChangeListener {
+public class LocalStorageManager implements SdkConfig.ConfigListener {
     public static String[] beaconColumns;
     public static String[] visitColumns;
     public static String[] siteColumns;
@@ -75,14 +75,14 @@ public class LocalStorageManager implements SdkConfig.ConfigChangeListener {
      * returns null while this is false, so all public methods become no-ops or return empty
      * results.
      */
-    public volatile Boolean storageEnabled = AppContainer.getInstance().getConfig().isUseLocalStorage();
+    public volatile Boolean storageEnabled = ServiceLocator.getInstance().getConfig().isUseLocalStorage();
     public CacheDatabaseHelper dbHelper = null;
     public Context context = null;
 
     public LocalStorageManager(Context context) {
         // Registering here lets a later config change create the helper if storage was off at
         // construction.
-        AppContainer.getInstance().getConfig().addListener(this);
+        ServiceLocator.getInstance().getConfig().addListener(this);
         this.context = context;
         // With a null context no helper is ever built, here or lazily, so every storage call does
         // nothing.
@@ -554,7 +554,7 @@ public class LocalStorageManager implements SdkConfig.ConfigChangeListener {
         SQLiteDatabase db = openWritableDatabase();
         // Events without a non-blank eventID are dropped, since upsertEvent matches rows on that
         // ID.
-        if (db == null || event == null || StringUtils.isNullOrBlank(event.getEventID())) return;
+        if (db == null || event == null || BleUtils.isNullOrBlank(event.getEventID())) return;
         db.beginTransaction();
         try {
             upsertEvent(event, db);
@@ -663,7 +663,7 @@ public class LocalStorageManager implements SdkConfig.ConfigChangeListener {
 
     public synchronized void saveEventSummary(BCEventSummary summary) {
         SQLiteDatabase db = openWritableDatabase();
-        if (db == null || summary == null || StringUtils.isNullOrBlank(summary.getEventIdentifier())) return;
+        if (db == null || summary == null || BleUtils.isNullOrBlank(summary.getEventIdentifier())) return;
         db.beginTransaction();
         try {
             upsertEventSummary(summary, db);
@@ -707,10 +707,10 @@ public class LocalStorageManager implements SdkConfig.ConfigChangeListener {
         return null;
     }
 
-    public synchronized void saveVisitStatus(VisitStatus status) {
+    public synchronized void saveVisitStatus(ScanRecord2 status) {
         SQLiteDatabase db = openWritableDatabase();
         // A blank serial number is ignored, since rows are keyed on it.
-        if (db == null || status == null || StringUtils.isNullOrBlank(status.getSerialNumber())) return;
+        if (db == null || status == null || BleUtils.isNullOrBlank(status.getLabel())) return;
         db.beginTransaction();
         try {
             upsertVisitStatus(status, db);
@@ -731,12 +731,12 @@ public class LocalStorageManager implements SdkConfig.ConfigChangeListener {
      * Has no catch block, so a delete failure propagates to the caller after the transaction ends
      * without being marked successful.
      */
-    public synchronized void deleteVisitStatus(VisitStatus status) {
+    public synchronized void deleteVisitStatus(ScanRecord2 status) {
         SQLiteDatabase db = openWritableDatabase();
-        if (db == null || status == null || StringUtils.isNullOrBlank(status.getSerialNumber())) return;
+        if (db == null || status == null || BleUtils.isNullOrBlank(status.getLabel())) return;
         db.beginTransaction();
         try {
-            db.delete("BCVisitStatus", "serialNumber = ?", new String[] { status.getSerialNumber() });
+            db.delete("BCVisitStatus", "serialNumber = ?", new String[] { status.getLabel() });
             db.setTransactionSuccessful();
         }
         finally {
@@ -751,12 +751,12 @@ public class LocalStorageManager implements SdkConfig.ConfigChangeListener {
      * Returns an empty list for a disabled store or an exception. queryVisitStatuses' null is
      * passed through only when the cursor is null.
      */
-    public synchronized List<VisitStatus> findVisitStatuses(String where, String[] args) {
+    public synchronized List<ScanRecord2> findVisitStatuses(String where, String[] args) {
         SQLiteDatabase db = openReadableDatabase();
-        if (db == null) return new ArrayList<VisitStatus>();
+        if (db == null) return new ArrayList<ScanRecord2>();
         db.beginTransaction();
         try {
-            List<VisitStatus> statuses = queryVisitStatuses(where, args, db);
+            List<ScanRecord2> statuses = queryVisitStatuses(where, args, db);
             db.setTransactionSuccessful();
             return statuses;
         }
@@ -769,7 +769,7 @@ public class LocalStorageManager implements SdkConfig.ConfigChangeListener {
             }
             catch (Exception ex) {}
         }
-        return new ArrayList<VisitStatus>();
+        return new ArrayList<ScanRecord2>();
     }
 
     public synchronized void clearVisitStatuses() {
@@ -815,7 +815,7 @@ public class LocalStorageManager implements SdkConfig.ConfigChangeListener {
         // Turning storage off does not close the helper. The open* methods check the flag and
         // return null while it is off, and the same helper is reused when storage is turned back
         // on.
-        this.storageEnabled = AppContainer.getInstance().getConfig().isUseLocalStorage();
+        this.storageEnabled = ServiceLocator.getInstance().getConfig().isUseLocalStorage();
         if (this.context != null && isEnabled() && this.dbHelper == null) {
             this.dbHelper = new CacheDatabaseHelper(this.context);
         }
@@ -1104,13 +1104,13 @@ public class LocalStorageManager implements SdkConfig.ConfigChangeListener {
         return summaries;
     }
 
-    public final List<VisitStatus> queryVisitStatuses(String where, String[] args, SQLiteDatabase db) {
-        ArrayList<VisitStatus> statuses = new ArrayList<VisitStatus>();
+    public final List<ScanRecord2> queryVisitStatuses(String where, String[] args, SQLiteDatabase db) {
+        ArrayList<ScanRecord2> statuses = new ArrayList<ScanRecord2>();
         Cursor cursor = db.query("BCVisitStatus", visitStatusColumns, where, args, null, null, null);
         if (cursor == null) return null;
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            VisitStatus status = cursorToVisitStatus(cursor);
+            ScanRecord2 status = cursorToVisitStatus(cursor);
             statuses.add(status);
             cursor.moveToNext();
         }
@@ -1336,7 +1336,7 @@ public class LocalStorageManager implements SdkConfig.ConfigChangeListener {
     public final void deleteBeaconCategories(String beaconID, SQLiteDatabase db) {
         // A blank beacon ID skips category cleanup, but the custom-value and beacon deletes below
         // still run with that ID.
-        if (StringUtils.isNullOrBlank(beaconID)) return;
+        if (BleUtils.isNullOrBlank(beaconID)) return;
         List<BCCategory> categories = queryCategories(beaconID, db);
         // Category custom values are keyed by categoryID, so they must be deleted before the
         // category rows that list those IDs.
@@ -1579,33 +1579,33 @@ public class LocalStorageManager implements SdkConfig.ConfigChangeListener {
     /**
      * Visit statuses are keyed by serialNumber, with the same update-or-insert rule.
      */
-    public final void upsertVisitStatus(VisitStatus status, SQLiteDatabase db) {
+    public final void upsertVisitStatus(ScanRecord2 status, SQLiteDatabase db) {
         ContentValues values = visitStatusToValues(status, db);
-        List<VisitStatus> statuses = queryVisitStatuses("serialNumber = ?", new String[] { status.getSerialNumber() }, db);
+        List<ScanRecord2> statuses = queryVisitStatuses("serialNumber = ?", new String[] { status.getLabel() }, db);
         if (statuses.size() == 1) {
-            db.update("BCVisitStatus", values, "serialNumber = ?", new String[] { status.getSerialNumber() });
+            db.update("BCVisitStatus", values, "serialNumber = ?", new String[] { status.getLabel() });
         }
         else {
             db.insert("BCVisitStatus", null, values);
         }
     }
 
-    public final ContentValues visitStatusToValues(VisitStatus status, SQLiteDatabase db) {
+    public final ContentValues visitStatusToValues(ScanRecord2 status, SQLiteDatabase db) {
         ContentValues values = new ContentValues();
-        values.put("serialNumber", status.getSerialNumber());
-        values.put("status", status.getStatus());
-        values.put("missesCounter", status.getMissesCounter());
+        values.put("serialNumber", status.getLabel());
+        values.put("status", status.getInterval());
+        values.put("missesCounter", status.getCount());
         // An absent lastRangedAt is left out, so an update keeps the previously stored time.
-        if (status.getLastRangedAt() != null) values.put("lastRangedAt", status.getLastRangedAt().getTime());
+        if (status.getTimestamp() != null) values.put("lastRangedAt", status.getTimestamp().getTime());
         return values;
     }
 
-    public final VisitStatus cursorToVisitStatus(Cursor cursor) {
-        VisitStatus status = new VisitStatus();
-        status.setSerialNumber(cursor.getString(0));
-        if (!cursor.isNull(1)) status.setStatus(cursor.getInt(1));
-        if (!cursor.isNull(2)) status.setMissesCounter(cursor.getInt(2));
-        if (!cursor.isNull(3)) status.setLastRangedAt(new Date(cursor.getLong(3)));
+    public final ScanRecord2 cursorToVisitStatus(Cursor cursor) {
+        ScanRecord2 status = new ScanRecord2();
+        status.setLabel(cursor.getString(0));
+        if (!cursor.isNull(1)) status.setInterval(cursor.getInt(1));
+        if (!cursor.isNull(2)) status.setCount(cursor.getInt(2));
+        if (!cursor.isNull(3)) status.setTimestamp(new Date(cursor.getLong(3)));
         return status;
     }
 

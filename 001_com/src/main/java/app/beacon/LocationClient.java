@@ -32,7 +32,7 @@ public class LocationClient implements SdkConfig.ConfigListener {
                     if (isEnabled()) {
                         // The web service is told only when caching sites by location is enabled.
                         // The listener is notified either way.
-                        ServiceLocator.getInstance().getWebService().onLocationUpdated(location);
+                        ServiceLocator.getInstance().getWebService().queueSitesNearLocation(location);
                     }
 
                     // always notify listener

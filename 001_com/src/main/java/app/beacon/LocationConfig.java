@@ -184,19 +184,19 @@ public class LocationConfig {
      * onOperationFinished, so the active flag for the queue is cleared either way and its worker
      * can move on.
      */
-    public OperationListener operationCallback = new OperationListener() {
+    public OperationCallback operationCallback = new OperationCallback() {
         @Override
         public void onOperationSuccess(BCOperation operation, Bundle bundle) {
             Object[] args = new Object[1];
-            args[0] = operation.c();
+            args[0] = operation.getType();
             BCLog.Log.d("BCDownloadOperationManager", "OPERATION SUCCEEDED for %s", args);
             BCSiteInternal site;
             // Only these two operation types push their result into a local cache here. Other
             // successful types only reach onOperationFinished.
-            if(operation.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
+            if(operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS) {
                 BCBeaconInternal beacon = bundle.getParcelable("ValteNorSDK_BEACON");
                 if(beacon != null) {
-                    BeaconManagerInternal beaconManager = AppContainer.getInstance().getBeaconCache();
+                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconCache();
                     BeaconUpdateInfo updateInfo = new BeaconUpdateInfo();
                     // A fixed count of 200 is passed along with a one-element list. The count does
                     // not come from the list.
@@ -204,10 +204,10 @@ public class LocationConfig {
                     updateInfo.setBeacons(Arrays.asList(beacon));
                     beaconManager.handleSyncResponse(updateInfo);
                 }
-            } else if(operation.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
+            } else if(operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID) {
                 site = bundle.getParcelable("ValteNorSDK_SITE");
                 if(site != null) {
-                    SiteManager siteManager = AppContainer.getInstance().getSettings();
+                    SiteManager siteManager = ServiceLocator.getInstance().getSettings();
                     BCSiteSyncResult syncResult = new BCSiteSyncResult();
                     // The result is marked HTTP 200 because it carries no real status code, and
                     // the site cache receives it as a successful sync.
@@ -226,7 +226,7 @@ public class LocationConfig {
         @Override
         public void onOperationFailed(BCOperation operation, BCError error) {
             Object[] args = new Object[2];
-            args[0] = operation.c();
+            args[0] = operation.getType();
             args[1] = error.toString();
             BCLog.Log.d("BCDownloadOperationManager", "OPERATION FAILED for %s with error %s.", args);
             LocationConfig.onOperationFinished(LocationConfig.this, operation);
@@ -236,7 +236,7 @@ public class LocationConfig {
      * Passed to operations started from the beacon, site and region queues. Only executeOperation
      * does any work here. The code and bundle methods return 0 and null.
      */
-    public BatchProvider operationListener = new BatchProvider() {
+    public OperationHandler operationListener = new OperationHandler() {
         @Override
         public int getOperationCode(BCOperation.BCOperationType operationType) {
             return 0;
@@ -251,17 +251,17 @@ public class LocationConfig {
         // cleared first so its worker can start the next item while this one continues elsewhere.
         @Override
         public void executeOperation(BCOperation operation) {
-            if(operation.h()) {
+            if(operation.isBeaconLookup()) {
                 LocationConfig.this.setBeaconOperationActive(false);
-            } else if(operation.m()) {
+            } else if(operation.isSiteOperation()) {
                 LocationConfig.this.setSiteOperationActive(false);
-            } else if(operation.f()) {
+            } else if(operation.isBeaconRegionCache()) {
                 LocationConfig.this.setBeaconRegionOperationActive(false);
             }
 
             // Reset the operation and move it to the long operation queue.
-            operation.a(Boolean.valueOf(true));
-            operation.a(BCOperation.BCOperationState.BC_OPERATION_READY_STATE);
+            operation.setAutoRetry(Boolean.valueOf(true));
+            operation.setState(BCOperation.BCOperationState.BC_OPERATION_READY_STATE);
 
             LocationConfig.this.queueLongOperation(operation);
         }
@@ -332,7 +332,7 @@ public class LocationConfig {
      * rule applies to the site and region variants below.
      */
     public void markBeaconOperationState(BCOperation operation, boolean value) {
-        if(operation.l()) {
+        if(operation.getAutoRetry()) {
             this.setLongOperationActive(value);
         } else {
             this.setBeaconOperationActive(value);
@@ -347,7 +347,7 @@ public class LocationConfig {
     }
 
     public void markSiteOperationState(BCOperation operation, boolean value) {
-        if(operation.l()) {
+        if(operation.getAutoRetry()) {
             this.setLongOperationActive(value);
         } else {
             this.setSiteOperationActive(value);
@@ -362,7 +362,7 @@ public class LocationConfig {
     }
 
     public void markBeaconRegionOperationState(BCOperation operation, boolean value) {
-        if(operation.l()) {
+        if(operation.getAutoRetry()) {
             this.setLongOperationActive(value);
         } else {
             this.setBeaconRegionOperationActive(value);
@@ -383,7 +383,7 @@ public class LocationConfig {
      * Thread.MIN_PRIORITY.
      */
     public void startProcessingOperationQueues() {
-        if(!AppContainer.getInstance().getConfig().isUseApi()) {
+        if(!ServiceLocator.getInstance().getConfig().isUseApi()) {
 
         } else {
             BCLog.Log.d("BCDownloadOperationManager", "startProcessingOperationQueues");
@@ -433,7 +433,7 @@ public class LocationConfig {
      * queued and current operations go through cancelAllOperations.
      */
     public void stopProcessingOperationQueues() {
-        if(!AppContainer.getInstance().getConfig().isUseApi()) {
+        if(!ServiceLocator.getInstance().getConfig().isUseApi()) {
 
         } else {
             BCLog.Log.d("BCDownloadOperationManager", "stopProcessingOperationQueues");
@@ -544,7 +544,7 @@ public class LocationConfig {
      */
     public void queueNearbyBeaconByEddystoneUid(String eddystoneUid) throws Exception {
         if(!this.isSdkEnabled()) {
-        } else if(StringUtils.isNullOrBlank(eddystoneUid) || eddystoneUid.length() != 32) {
+        } else if(BleUtils.isNullOrBlank(eddystoneUid) || eddystoneUid.length() != 32) {
             throw new Exception("Eddystone UID is null or length is not 32.");
         } else {
             if(this.canAddNearbyByEddystone(eddystoneUid)) {
@@ -560,7 +560,7 @@ public class LocationConfig {
      */
     public void queueNearbyBeaconBySerialNumber(String serialNumber) throws Exception {
         if(!this.isSdkEnabled()) {
-        } else if(StringUtils.isNullOrBlank(serialNumber)) {
+        } else if(BleUtils.isNullOrBlank(serialNumber)) {
             throw new Exception("serial number is null or length.");
         } else {
             if(this.canAddNearbyBySerial(serialNumber)) {
@@ -616,7 +616,7 @@ public class LocationConfig {
     }
 
     /**
-     * Uses SettingsBuffer instead of BeaconRequestOperation. Only SettingsBuffer instances are
+     * Uses GetObjectsOperation instead of BeaconRequestOperation. Only GetObjectsOperation instances are
      * matched in the duplicate check. The long queue is not searched.
      */
     public void queueSiteById(String siteId) throws Exception {
@@ -625,7 +625,7 @@ public class LocationConfig {
             throw new Exception("Expected String is null");
         } else {
             if(this.canAddSiteById(siteId)) {
-                SettingsBuffer operation = SettingsBuffer.forSiteId(siteId);
+                GetObjectsOperation operation = GetObjectsOperation.forSiteId(siteId);
                 this.queueSiteOperation(operation);
             }
         }
@@ -799,7 +799,7 @@ public class LocationConfig {
             try {
                 if(operation instanceof BeaconRequestOperation) {
                     BeaconRequestOperation requestOperation = (BeaconRequestOperation)operation;
-                    if(requestOperation.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID && requestOperation.getSiteId().equals(siteId) && !requestOperation.k() && !requestOperation.j()) {
+                    if(requestOperation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID && requestOperation.getSiteId().equals(siteId) && !requestOperation.isFinished() && !requestOperation.isCancelled()) {
                         return false;
                     }
                 }
@@ -849,7 +849,7 @@ public class LocationConfig {
             try {
                 if(operation instanceof BeaconRequestOperation) {
                     BeaconRequestOperation requestOperation = (BeaconRequestOperation)operation;
-                    if(requestOperation.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP && !requestOperation.k() && !requestOperation.j()) {
+                    if(requestOperation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_BEACONS_FOR_APP && !requestOperation.isFinished() && !requestOperation.isCancelled()) {
                         return false;
                     }
                 }
@@ -899,7 +899,7 @@ public class LocationConfig {
             try {
                 if(operation instanceof BeaconRequestOperation) {
                     BeaconRequestOperation requestOperation = (BeaconRequestOperation)operation;
-                    if(requestOperation.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS && requestOperation.getBluetoothAddress().equals(bluetoothAddress) && !requestOperation.k() && !requestOperation.j()) {
+                    if(requestOperation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS && requestOperation.getBluetoothAddress().equals(bluetoothAddress) && !requestOperation.isFinished() && !requestOperation.isCancelled()) {
                         return false;
                     }
                 }
@@ -948,7 +948,7 @@ public class LocationConfig {
             try {
                 if(operation instanceof BeaconRequestOperation) {
                     BeaconRequestOperation requestOperation = (BeaconRequestOperation)operation;
-                    if(requestOperation.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY && requestOperation.getIBeaconKey().equals(ibeaconKey) && !requestOperation.k() && !requestOperation.j()) {
+                    if(requestOperation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_IBEACON_KEY && requestOperation.getIBeaconKey().equals(ibeaconKey) && !requestOperation.isFinished() && !requestOperation.isCancelled()) {
                         return false;
                     }
                 }
@@ -989,7 +989,7 @@ public class LocationConfig {
             try {
                 if(operation instanceof BeaconRequestOperation) {
                     BeaconRequestOperation requestOperation = (BeaconRequestOperation)operation;
-                    if(requestOperation.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID && requestOperation.getEddystoneUid() != null && requestOperation.getEddystoneUid().equals(eddystoneUid) && !requestOperation.k() && !requestOperation.j()) {
+                    if(requestOperation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID && requestOperation.getEddystoneUid() != null && requestOperation.getEddystoneUid().equals(eddystoneUid) && !requestOperation.isFinished() && !requestOperation.isCancelled()) {
                         return false;
                     }
                 }
@@ -1028,7 +1028,7 @@ public class LocationConfig {
             try {
                 if(operation instanceof BeaconRequestOperation) {
                     BeaconRequestOperation requestOperation = (BeaconRequestOperation)operation;
-                    if(requestOperation.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_SERIAL_NUMBER && requestOperation.getSerialNumber() != null && requestOperation.getSerialNumber().equals(serialNumber) && !requestOperation.k() && !requestOperation.j()) {
+                    if(requestOperation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_SERIAL_NUMBER && requestOperation.getSerialNumber() != null && requestOperation.getSerialNumber().equals(serialNumber) && !requestOperation.isFinished() && !requestOperation.isCancelled()) {
                         return false;
                     }
                 }
@@ -1077,7 +1077,7 @@ public class LocationConfig {
         } else {
             if(operation instanceof BeaconRequestOperation) {
                 BeaconRequestOperation requestOperation = (BeaconRequestOperation)operation;
-                if(requestOperation.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP && !requestOperation.k() && !requestOperation.j()) {
+                if(requestOperation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP && !requestOperation.isFinished() && !requestOperation.isCancelled()) {
                     return false;
                 }
             }
@@ -1104,16 +1104,16 @@ public class LocationConfig {
     }
 
     /**
-     * Only SettingsBuffer operations are matched. A null site id on the queued operation throws to
+     * Only GetObjectsOperation operations are matched. A null site id on the queued operation throws to
      * the caller, since there is no try/catch here.
      */
     public final boolean isCompatibleSiteOp(BCOperation operation, String siteId) {
         if(!this.isValidOperation(operation)) {
             return false;
         } else {
-            if(operation instanceof SettingsBuffer) {
-                SettingsBuffer siteOperation = (SettingsBuffer)operation;
-                if(siteOperation.c() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID && siteOperation.getSiteId().equals(siteId) && !siteOperation.k() && !siteOperation.j()) {
+            if(operation instanceof GetObjectsOperation) {
+                GetObjectsOperation siteOperation = (GetObjectsOperation)operation;
+                if(siteOperation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID && siteOperation.getSiteId().equals(siteId) && !siteOperation.isFinished() && !siteOperation.isCancelled()) {
                     return false;
                 }
             }
@@ -1127,7 +1127,7 @@ public class LocationConfig {
      * this, so in either case they refuse to add anything.
      */
     public final boolean isValidOperation(BCOperation operation) {
-        if(!AppContainer.getInstance().getConfig().isUseApi()) {
+        if(!ServiceLocator.getInstance().getConfig().isUseApi()) {
             return false;
         } else if(operation == null) {
             return false;
@@ -1142,7 +1142,7 @@ public class LocationConfig {
      * operation is not started and is not requeued.
      */
     public final boolean canExecuteOperation(BCOperation operation) {
-        if(!AppContainer.getInstance().getConfig().isUseApi()) {
+        if(!ServiceLocator.getInstance().getConfig().isUseApi()) {
             return false;
         } else if(ValteNorSDK.getAppTokenVerificationStatus() != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) {
             return false;
@@ -1166,7 +1166,7 @@ public class LocationConfig {
         BCOperation operation;
         while(iterator.hasNext()) {
             operation = (BCOperation)iterator.next();
-            operation.a();
+            operation.run();
         }
 
         this.beaconQueue.clear();
@@ -1174,7 +1174,7 @@ public class LocationConfig {
 
         while(iterator.hasNext()) {
             operation = (BCOperation)iterator.next();
-            operation.a();
+            operation.run();
         }
 
         this.siteQueue.clear();
@@ -1182,7 +1182,7 @@ public class LocationConfig {
 
         while(iterator.hasNext()) {
             operation = (BCOperation)iterator.next();
-            operation.a();
+            operation.run();
         }
 
         this.beaconRegionQueue.clear();
@@ -1190,24 +1190,24 @@ public class LocationConfig {
 
         while(iterator.hasNext()) {
             operation = (BCOperation)iterator.next();
-            operation.a();
+            operation.run();
         }
 
         this.longOperationQueue.clear();
         if(this.getCurrentBeaconOperation() != null) {
-            this.getCurrentBeaconOperation().a();
+            this.getCurrentBeaconOperation().run();
         }
 
         if(this.getCurrentSiteOperation() != null) {
-            this.getCurrentSiteOperation().a();
+            this.getCurrentSiteOperation().run();
         }
 
         if(this.getCurrentBeaconRegionOperation() != null) {
-            this.getCurrentBeaconRegionOperation().a();
+            this.getCurrentBeaconRegionOperation().run();
         }
 
         if(this.getCurrentLongOperation() != null) {
-            this.getCurrentLongOperation().a();
+            this.getCurrentLongOperation().run();
         }
 
     }
@@ -1216,7 +1216,7 @@ public class LocationConfig {
      * Same test as the first branch of isValidOperation and canExecuteOperation.
      */
     public final boolean isSdkEnabled() {
-        return AppContainer.getInstance().getConfig().isUseApi();
+        return ServiceLocator.getInstance().getConfig().isUseApi();
     }
 
     /**
@@ -1244,13 +1244,13 @@ public class LocationConfig {
         BCOperation op = (BCOperation)this.beaconQueue.poll();
         if(op != null) {
             this.setCurrentBeaconOperation(op);
-            if(this.getCurrentBeaconOperation().b() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE) {
-                if(this.canExecuteOperation(this.getCurrentBeaconOperation()) && this.getCurrentBeaconOperation().n()) {
+            if(this.getCurrentBeaconOperation().getState() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE) {
+                if(this.canExecuteOperation(this.getCurrentBeaconOperation()) && this.getCurrentBeaconOperation().shouldStart()) {
                     this.setBeaconOperationActive(true);
-                    this.getCurrentBeaconOperation().a(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
-                    this.getCurrentBeaconOperation().a(this.operationListener, this.operationCallback);
+                    this.getCurrentBeaconOperation().setState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
+                    this.getCurrentBeaconOperation().dispatchResult(this.operationListener, this.operationCallback);
                 } else {
-                    this.getCurrentBeaconOperation().a();
+                    this.getCurrentBeaconOperation().run();
                 }
             }
 
@@ -1265,16 +1265,16 @@ public class LocationConfig {
         BCOperation op = (BCOperation)this.siteQueue.poll();
         if(op != null) {
             this.setCurrentSiteOperation(op);
-            if(this.getCurrentSiteOperation().b() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE) {
-                if(this.canExecuteOperation(this.getCurrentSiteOperation()) && this.getCurrentSiteOperation().n()) {
+            if(this.getCurrentSiteOperation().getState() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE) {
+                if(this.canExecuteOperation(this.getCurrentSiteOperation()) && this.getCurrentSiteOperation().shouldStart()) {
                     Object[] args = new Object[1];
                     args[0] = Integer.valueOf(this.siteQueue.size());
                     BCLog.Log.d("BCDownloadOperationManager", "processNextSiteOperationInQueue %d", args);
                     this.setSiteOperationActive(true);
-                    this.getCurrentSiteOperation().a(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
-                    this.getCurrentSiteOperation().a(this.operationListener, this.operationCallback);
+                    this.getCurrentSiteOperation().setState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
+                    this.getCurrentSiteOperation().dispatchResult(this.operationListener, this.operationCallback);
                 } else {
-                    this.getCurrentSiteOperation().a();
+                    this.getCurrentSiteOperation().run();
                 }
             }
 
@@ -1288,16 +1288,16 @@ public class LocationConfig {
         BCOperation op = (BCOperation)this.beaconRegionQueue.poll();
         if(op != null) {
             this.setCurrentBeaconRegionOperation(op);
-            if(this.getCurrentBeaconRegionOperation().b() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE) {
-                if(this.canExecuteOperation(this.getCurrentBeaconRegionOperation()) && this.getCurrentBeaconRegionOperation().n()) {
+            if(this.getCurrentBeaconRegionOperation().getState() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE) {
+                if(this.canExecuteOperation(this.getCurrentBeaconRegionOperation()) && this.getCurrentBeaconRegionOperation().shouldStart()) {
                     Object[] args = new Object[1];
                     args[0] = Integer.valueOf(this.beaconRegionQueue.size());
                     BCLog.Log.d("BCDownloadOperationManager", "processNextBeaconRegionOperationInQueue %d", args);
                     this.setBeaconRegionOperationActive(true);
-                    this.getCurrentBeaconRegionOperation().a(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
-                    this.getCurrentBeaconRegionOperation().a(this.operationListener, this.operationCallback);
+                    this.getCurrentBeaconRegionOperation().setState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
+                    this.getCurrentBeaconRegionOperation().dispatchResult(this.operationListener, this.operationCallback);
                 } else {
-                    this.getCurrentBeaconRegionOperation().a();
+                    this.getCurrentBeaconRegionOperation().run();
                 }
             }
 
@@ -1306,7 +1306,7 @@ public class LocationConfig {
 
     /**
      * The first log labels the beacon queue's size as the total number of operations. Unlike the
-     * other queues, execution receives a null BatchProvider, so this manager's executeOperation
+     * other queues, execution receives a null OperationHandler, so this manager's executeOperation
      * handoff is not supplied again.
      */
     public final void processNextLongOperation() {
@@ -1315,18 +1315,18 @@ public class LocationConfig {
             this.setCurrentLongOperation(op);
             Object[] args = new Object[2];
             args[0] = Integer.valueOf(this.beaconQueue.size());
-            args[1] = op.c();
+            args[1] = op.getType();
             BCLog.Log.d("BCDownloadOperationManager", "long_op_check: total ops:%d,current op:%s", args);
-            if(this.getCurrentLongOperation().b() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE) {
-                if(this.canExecuteOperation(this.getCurrentLongOperation()) && this.getCurrentLongOperation().n()) {
+            if(this.getCurrentLongOperation().getState() == BCOperation.BCOperationState.BC_OPERATION_READY_STATE) {
+                if(this.canExecuteOperation(this.getCurrentLongOperation()) && this.getCurrentLongOperation().shouldStart()) {
                     Object[] sizeArgs = new Object[1];
                     sizeArgs[0] = Integer.valueOf(this.longOperationQueue.size());
                     BCLog.Log.d("BCDownloadOperationManager", "processNextLongOperationInQueue %d", sizeArgs);
                     this.setLongOperationActive(true);
-                    this.getCurrentLongOperation().a(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
-                    this.getCurrentLongOperation().a((BatchProvider)null, this.operationCallback);
+                    this.getCurrentLongOperation().setState(BCOperation.BCOperationState.BC_OPERATION_EXECUTING_STATE);
+                    this.getCurrentLongOperation().dispatchResult((OperationHandler)null, this.operationCallback);
                 } else {
-                    this.getCurrentLongOperation().a();
+                    this.getCurrentLongOperation().run();
                 }
             }
 
@@ -1339,14 +1339,14 @@ public class LocationConfig {
      */
     public final void finishProcessingOperation(BCOperation operation) {
         Object[] args = new Object[1];
-        args[0] = operation.c();
+        args[0] = operation.getType();
         BCLog.Log.d("BCDownloadOperationManager", "finishProcessingOperation %s", args);
-        operation.a(BCOperation.BCOperationState.BC_OPERATION_FINISHED_STATE);
-        if(operation.h()) {
+        operation.setState(BCOperation.BCOperationState.BC_OPERATION_FINISHED_STATE);
+        if(operation.isBeaconLookup()) {
             this.markBeaconOperationState(operation, false);
-        } else if(operation.m()) {
+        } else if(operation.isSiteOperation()) {
             this.markSiteOperationState(operation, false);
-        } else if(operation.f()) {
+        } else if(operation.isBeaconRegionCache()) {
             this.markBeaconRegionOperationState(operation, false);
         }
 

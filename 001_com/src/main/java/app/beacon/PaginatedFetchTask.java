@@ -15,7 +15,7 @@ public class PaginatedFetchTask extends AsyncTask<Integer, Void, Void> {
     /**
      * The client is captured when the task is built, so a session change later is not seen.
      */
-    public ApiClient client = AppContainer.getInstance().getSession().getHeaders();
+    public ClientResource client = ServiceLocator.getInstance().getSession().getHeaders();
 
     public PaginatedFetchTask() {
 
@@ -60,11 +60,11 @@ public class PaginatedFetchTask extends AsyncTask<Integer, Void, Void> {
 
         try{
             client.get();
-            if (client.getResponse().isSuccessful()) {
+            if (client.getResponse().isSuccess()) {
                 String jsonResult = client.getResult();
 
                 // Pass the returned json to the listener
-                if (!StringUtils.isNullOrBlank(jsonResult)) {
+                if (!BleUtils.isNullOrBlank(jsonResult)) {
                     listener.onPageReceived(jsonResult);
                 } else {
                     BCError error = new BCError(client.getResponse().getStatusCode(), "jsonResult is null");
@@ -91,7 +91,7 @@ public class PaginatedFetchTask extends AsyncTask<Integer, Void, Void> {
     }
 
     public final String getBaseUrl() {
-        return AppContainer.getInstance().getSession().getBaseUrl();
+        return ServiceLocator.getInstance().getSession().getBaseUrl();
     }
 
     /**
@@ -102,7 +102,7 @@ public class PaginatedFetchTask extends AsyncTask<Integer, Void, Void> {
     {
         String result = urlTemplate;
 
-        if (!StringUtils.isNullOrBlank(result)) {
+        if (!BleUtils.isNullOrBlank(result)) {
             result = result.replace("page=:currentPage", "page=" + page);
             result = result.replace("perPage=:perPage", "perPage=" + pagination.getPerPage());
         }

@@ -132,7 +132,7 @@ public class Paginator {
      * Without a resourcePath nothing is requested and no callback fires.
      */
     public final void loadPage(int page) {
-        if (StringUtils.isNullOrBlank(this.resourcePath)) {
+        if (BleUtils.isNullOrBlank(this.resourcePath)) {
             BCLog.Log.d("BCPaginator", "Need to set resourcePath.");
         } else {
             // only one page request may be in flight at a time
@@ -208,7 +208,7 @@ public class Paginator {
 
                     if (Paginator.this.operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_IN_SITE_WITH_SITE_ID || Paginator.this.operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_ACCESS_SUMMARIES_IN_SITE_WITH_SITE_ID) {
                         siteHandle = ((BeaconRequestOperation) Paginator.this.operation).getSiteId();
-                    } else if (beaconInternals.size() > 1) {
+                    } else if (beaconInternals.size() > 0) {
                         siteHandle = beaconInternals.get(0).getSiteID();
                     }
 
@@ -262,7 +262,7 @@ public class Paginator {
                 // The location is recorded only after the sites have been cached.
                 if (Paginator.this.operation.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITES_NEARBY_LOCATION) {
                     BeaconRequestOperation beaconOp = (BeaconRequestOperation) Paginator.this.operation;
-                    DownloadOperationManager.setLastLocation(beaconOp.getLocation());
+                    LocationConfig.setLastLocation(beaconOp.getLocation());
                 }
             } else if (Paginator.this.operation.isBeaconRegionCache()) {
                 ArrayList<BCBeaconRegion> beaconRegions = bundle.getParcelableArrayList("ValteNorSDK_BEACON_REGIONS");
@@ -273,7 +273,7 @@ public class Paginator {
                 RegionBatch batch = new RegionBatch();
                 batch.setTotal(200);
                 batch.setRegions(beaconRegions);
-                ServiceLocator.getInstance().getBeaconRegionManager().cacheRegionBatch(batch);
+                ServiceLocator.getInstance().getBeaconRegionManager().applyResponse(batch);
             }
 
         }

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 public class PostJsonTask extends AsyncTask<JSONObject, Void, Void> {
     public String path;
-    public PostResultCallback callback;
-    public ApiClient client = AppContainer.getInstance().getSession().getHeaders();
+    public StringResultCallback callback;
+    public ClientResource client = ServiceLocator.getInstance().getSession().getHeaders();
     public JSONObject body;
 
     public PostJsonTask() {
@@ -20,7 +20,7 @@ public class PostJsonTask extends AsyncTask<JSONObject, Void, Void> {
         this.path = path;
     }
 
-    public void setCallback(PostResultCallback callback) {
+    public void setCallback(StringResultCallback callback) {
         this.callback = callback;
     }
 
@@ -56,7 +56,7 @@ public class PostJsonTask extends AsyncTask<JSONObject, Void, Void> {
 
         try {
             client.post(body);
-            if (client.getResponse().isSuccessful()) {
+            if (client.getResponse().isSuccess()) {
                 String result = client.getResult();
                 // Unlike the page fetch, an empty non-null result counts as success.
                 if (result != null)
@@ -84,6 +84,6 @@ public class PostJsonTask extends AsyncTask<JSONObject, Void, Void> {
     }
 
     public final String getBaseUrl() {
-        return AppContainer.getInstance().getSession().getBaseUrl();
+        return ServiceLocator.getInstance().getSession().getBaseUrl();
     }
 }

@@ -31,22 +31,22 @@ public class PostObjectsOperation extends BCOperation {
 
     public Bundle bundle;
     public PostJsonTask postTask;
-    public OperationListener listener;
+    public OperationCallback listener;
     public JSONObject body;
 
     public static PostObjectsOperation createBeaconVisitsPost() {
         PostObjectsOperation operation = new PostObjectsOperation();
         // Sets the operation type that execute checks to choose the bundle key and JSON field.
-        operation.a(BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS);
+        operation.setType(BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS);
         // Sets the path that execute posts to.
-        operation.a("beaconvisits");
+        operation.setEndpoint("beaconvisits");
         return operation;
     }
 
     public static PostObjectsOperation createEventsPost() {
         PostObjectsOperation operation = new PostObjectsOperation();
-        operation.a(BCOperationType.BC_OPERATION_TYPE_POST_EVENTS);
-        operation.a("events");
+        operation.setType(BCOperationType.BC_OPERATION_TYPE_POST_EVENTS);
+        operation.setEndpoint("events");
         return operation;
     }
 
@@ -70,21 +70,21 @@ public class PostObjectsOperation extends BCOperation {
      * The listener is stored before any early return, but on those returns it is never called, so
      * the caller gets no result.
      */
-    public void execute(OperationListener listener, BatchProvider batchProvider) {
-        BCLog.Log.d("BCPostObjectsRequestOperation", "Executing operation %s", c());
+    public void execute(OperationCallback listener, OperationHandler batchProvider) {
+        BCLog.Log.d("BCPostObjectsRequestOperation", "Executing operation %s", getType());
         this.listener = listener;
 
         if (batchProvider != null) {
             // get the post body data - if there is no post data, there is no work to do
 
-            int code = batchProvider.getOperationCode(c());
+            int code = batchProvider.getOperationCode(getType());
             // A code of zero or less means there is nothing to post.
             if (code <= 0) {
                 return;
             }
 
             // see if there are things to process for this operation
-            bundle = batchProvider.buildOperationBundle(code, c());
+            bundle = batchProvider.buildOperationBundle(code, getType());
 
             // get the formatted data for the POST operation
             if (bundle == null) {
@@ -93,13 +93,13 @@ public class PostObjectsOperation extends BCOperation {
             }
 
             try {
-                if (c() == BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
+                if (getType() == BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) {
                     // A missing list under this key throws a NullPointerException, which the
                     // JSONException handler does not catch.
                     List<Parcelable> extras = bundle.getParcelableArrayList("ValteNorSDK_BEACON_VISITS");
                     JSONArray dataArray = new JSONArray(GsonProvider.getGson().toJson(extras.toArray(), BCBeaconVisit[].class));
                     body = new JSONObject().put("beaconVisits", dataArray);
-                } else if (c() == BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
+                } else if (getType() == BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) {
                     List<Parcelable> extras = bundle.getParcelableArrayList("ValteNorSDK_EVENTS");
                     JSONArray dataArray = new JSONArray(GsonProvider.getGson().toJson(extras.toArray(), BCEvent[].class));
                     body = new JSONObject().put("events", dataArray);
@@ -113,20 +113,20 @@ public class PostObjectsOperation extends BCOperation {
 
         // Without a batch provider the body set through setBody is posted.
         postTask = new PostJsonTask();
-        postTask.setPath(d());
+        postTask.setPath(getEndpoint());
         postTask.setCallback(jsonCallback);
         // Runs on the shared executor instead of the default serial one.
-        postTask.executeOnExecutor(AsyncExecutors.executor, body);
+        postTask.executeOnExecutor(ThreadPools.executor, body);
     }
 
     @Override
-    public synchronized void a() {
+    public synchronized void run() {
         if (postTask != null)
             postTask.cancel(true);
-        a(BCOperationState.BC_OPERATION_CANCELLED_STATE);
+        setState(BCOperationState.BC_OPERATION_CANCELLED_STATE);
     }
 
-    public PostResultCallback jsonCallback = new PostResultCallback() {
+    public StringResultCallback jsonCallback = new StringResultCallback() {
         @Override
         public void onResult(String json) {
             // The batch bundle is reused for the result, so outgoing entries stay in the extras
@@ -134,26 +134,26 @@ public class PostObjectsOperation extends BCOperation {
             Bundle extras = getBundle();
 
             // A blank or non-object reply still counts as success, with the extras unchanged.
-            if (!StringUtils.isNullOrBlank(json)) {
+            if (!BleUtils.isNullOrBlank(json)) {
                 JsonElement element = new JsonParser().parse(json);
                 if (element.isJsonObject()) {
                     JsonObject object = element.getAsJsonObject();
-                    if (c() == BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM) {
+                    if (getType() == BCOperationType.BC_OPERATION_TYPE_CREATE_TEAM) {
                         BCTeam team = GsonProvider.getGson().fromJson(object.get("team"), BCTeam.class);
                         extras.putParcelable("ValteNorSDK_TEAM", team);
-                    } else if (c() == BCOperationType.BC_OPERATION_TYPE_CREATE_APP) {
+                    } else if (getType() == BCOperationType.BC_OPERATION_TYPE_CREATE_APP) {
                         BCAppInternal app = GsonProvider.getGson().fromJson(object.get("app"), BCAppInternal.class);
                         extras.putParcelable("ValteNorSDK_APP", app);
-                    } else if (c() == BCOperationType.BC_OPERATION_TYPE_CREATE_SITE) {
+                    } else if (getType() == BCOperationType.BC_OPERATION_TYPE_CREATE_SITE) {
                         BCSiteInternal site = GsonProvider.getGson().fromJson(object.get("site"), BCSiteInternal.class);
                         extras.putParcelable("ValteNorSDK_SITE", site);
-                    } else if (c() == BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORY) {
+                    } else if (getType() == BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORY) {
                         BCCategory category = GsonProvider.getGson().fromJson(object.get("category"), BCCategory.class);
                         extras.putParcelable("ValteNorSDK_CATEGORY", category);
-                    } else if (c() == BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORIES) {
+                    } else if (getType() == BCOperationType.BC_OPERATION_TYPE_CREATE_CATEGORIES) {
                         BCCategory category = GsonProvider.getGson().fromJson(object.get("category"), BCCategory.class);
                         extras.putParcelable("ValteNorSDK_CATEGORY", category);
-                    } else if (c() == BCOperationType.BC_OPERATION_TYPE_MOVE_BEACON) {
+                    } else if (getType() == BCOperationType.BC_OPERATION_TYPE_MOVE_BEACON) {
                         BCBeaconInternal beacon = GsonProvider.getGson().fromJson(object.get("beacon"), BCBeaconInternal.class);
                         // The address and proximity UUID are upper-cased only when the beacon
                         // parsed.
@@ -162,7 +162,7 @@ public class PostObjectsOperation extends BCOperation {
                             ((BCBeaconApi) beacon).setProximityUUIDStringUpperCase();
                         }
                         extras.putParcelable("ValteNorSDK_BEACON", beacon);
-                    } else if (c() == BCOperationType.BC_OPERATION_TYPE_START_PURRING) {
+                    } else if (getType() == BCOperationType.BC_OPERATION_TYPE_START_PURRING) {
                         // The raw reply is passed on as is instead of being parsed.
                         extras.putString("ValteNorSDK_START_PURRING", json);
                     }

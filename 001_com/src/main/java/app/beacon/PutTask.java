@@ -25,7 +25,7 @@ public class PutTask extends AsyncTask<Void, Void, Void>
         // Takes the client from the session when the task is built, so every task shares that
         // session's client.
         ServiceLocator loc = ServiceLocator.getInstance();
-        Session sess = loc.getSession();
+        ApiSession sess = loc.getSession();
         this.client = sess.getHeaders();
     }
 
@@ -135,7 +135,7 @@ public class PutTask extends AsyncTask<Void, Void, Void>
     public final String getBaseUrl()
     {
         ServiceLocator loc = ServiceLocator.getInstance();
-        Session sess = loc.getSession();
+        ApiSession sess = loc.getSession();
         return sess.getBaseUrl();
     }
 }

@@ -470,7 +470,7 @@ public class SdkConfig {
 
         String baseUrl = getApiBaseUrlOption();
 
-        if (StringUtils.isNullOrBlank(baseUrl)) {
+        if (BleUtils.isNullOrBlank(baseUrl)) {
             baseUrl = "https://api-server.example";
         }
 
@@ -678,11 +678,11 @@ public class SdkConfig {
             return;
         }
 
-        ApiSession session = AppContainer.getInstance().getSession();
+        ApiSession session = ServiceLocator.getInstance().getSession();
 
         // Without both key and secret, the session gets only the auth token. With both, it gets
         // full credentials.
-        if (StringUtils.isNullOrBlank(getApiKey()) || StringUtils.isNullOrBlank(getSecret())) {
+        if (BleUtils.isNullOrBlank(getApiKey()) || BleUtils.isNullOrBlank(getSecret())) {
             session.setAuthToken(token);
         } else {
             session.setCredentials(token, getApiKey(), getSecret());
@@ -698,10 +698,10 @@ public class SdkConfig {
 
         setSecret(secret);
 
-        if (!StringUtils.isNullOrBlank(this.getAppToken())
+        if (!BleUtils.isNullOrBlank(this.getAppToken())
                 && getConfigured()) {
 
-            AppContainer.getInstance().getSession().setCredentials(
+            ServiceLocator.getInstance().getSession().setCredentials(
                     getAppToken(),
                     getApiKey(),
                     getSecret());
@@ -714,14 +714,14 @@ public class SdkConfig {
     public void verifyApp(String appToken, BCAccountManagerCallback callback) {
 
 
-        if (StringUtils.isNullOrBlank(getAppToken())) {
+        if (BleUtils.isNullOrBlank(getAppToken())) {
             // Fail silently if not configured.
             return;
         }
 
         BCLog.Log.d(logTag, "verifyAppWithToken with callback");
 
-        AccountManager am = AppContainer.getInstance().getAccountManager();
+        com.valtenor.sdk.BCAccountManager am = ServiceLocator.getInstance().getAccountManager();
         am.verifyAppWithToken(appToken, new BCAccountManagerCallback() {
 
             @Override
@@ -730,7 +730,7 @@ public class SdkConfig {
                 // Beacon caching starts before the caller's callback runs, so the caller sees it
                 // already requested.
                 if (isCacheAllBeaconsForApp()) {
-                    AppContainer.getInstance().getBeaconCache().cacheAllBeacons();
+                    ServiceLocator.getInstance().getBeaconCache().requestSyncIfNeeded();
                 }
 
                 if (callback != null) {
@@ -778,12 +778,12 @@ public class SdkConfig {
         syncAppToken();
 
         // Return values are not used here.
-        AppContainer.getInstance().getSyncManager();
-        AppContainer.getInstance().getNetworkClient();
-        AppContainer.getInstance().getBeaconCache();
-        AppContainer.getInstance().getSettings();
-        AppContainer.getInstance().getRequestQueue();
-        AppContainer.getInstance().getWebService();
+        ServiceLocator.getInstance().getSyncManager();
+        ServiceLocator.getInstance().getNetworkClient();
+        ServiceLocator.getInstance().getBeaconCache();
+        ServiceLocator.getInstance().getSettings();
+        ServiceLocator.getInstance().getRequestQueue();
+        ServiceLocator.getInstance().getWebService();
 
         applyBeaconVisitTracking();
 
@@ -810,7 +810,7 @@ public class SdkConfig {
         for (String key : optionKeys) {
 
             if (options.containsKey(key)
-                    && !StringUtils.isNullOrBlank(options.get(key))) {
+                    && !BleUtils.isNullOrBlank(options.get(key))) {
 
                 editor.putString(key, options.get(key));
 
@@ -840,7 +840,7 @@ public class SdkConfig {
 
             String value = prefs.getString(key, "");
 
-            if (!StringUtils.isNullOrBlank(value)) {
+            if (!BleUtils.isNullOrBlank(value)) {
                 options.put(key, value);
 
                 BCLog.Log.d(logTag, "restoring %s: %s", key, value);
@@ -903,17 +903,17 @@ public class SdkConfig {
 
     public final void syncAppToken() {
 
-        // Reads the flag through AppContainer's config rather than this instance. It returns early
+        // Reads the flag through ServiceLocator's config rather than this instance. It returns early
         // when the API is disabled, and does nothing when no token is stored.
-        if (!AppContainer.getInstance().getConfig().isUseApi()) {
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) {
             return;
         }
 
-        ApiSession session = AppContainer.getInstance().getSession();
+        ApiSession session = ServiceLocator.getInstance().getSession();
 
-        if (!StringUtils.isNullOrBlank(this.getAppToken())) {
+        if (!BleUtils.isNullOrBlank(this.getAppToken())) {
 
-            if (StringUtils.isNullOrBlank(getApiKey()) || StringUtils.isNullOrBlank(getSecret())) {
+            if (BleUtils.isNullOrBlank(getApiKey()) || BleUtils.isNullOrBlank(getSecret())) {
                 session.setAuthToken(getAppToken());
             } else {
                 session.setCredentials(getAppToken(), getApiKey(), getSecret());
@@ -925,7 +925,7 @@ public class SdkConfig {
     // option.
     public final void applyBeaconVisitTracking() {
 
-        AppContainer.getInstance().getBleScanner().refreshApplicationState(isBeaconVisitTrackingEnabled());
+        ServiceLocator.getInstance().getBleScanner().setEnabled(isBeaconVisitTrackingEnabled());
     }
 
     public final void registerCallbacks() {
@@ -934,11 +934,11 @@ public class SdkConfig {
 
         BCEventManager.getInstance().registerValteNorSDKCallback();
 
-        AppContainer.getInstance().getBleScanner().registerCallbacks();
+        ServiceLocator.getInstance().getBleScanner().register();
 
-        AppContainer.getInstance().getCommandRunner().register();
+        ServiceLocator.getInstance().getCommandRunner().registerCallback();
 
-        AppContainer.getInstance().getBeaconRegionManager().registerCallbacks();
+        ServiceLocator.getInstance().getBeaconRegionManager().registerService();
     }
 
     // Each listener runs on the caller's thread while the map is locked.

@@ -3,6 +3,7 @@ package app.beacon;
 import com.valtenor.sdk.BCAccountManager;
 import com.valtenor.sdk.BCBeaconRegionManager;
 import com.valtenor.sdk.BCSharedPreferencesManager;
+import com.valtenor.sdk.IdentityProvider;
 
 import java.util.HashMap;
 import java.util.Map;

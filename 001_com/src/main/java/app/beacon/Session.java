@@ -48,6 +48,7 @@ public class Session {
 
 
     public void setStartedAt(Date startedAt) {
+        this.startedAt = startedAt;
     }
 
 

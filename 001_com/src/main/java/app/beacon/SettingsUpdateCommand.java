@@ -332,7 +332,7 @@ public class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
 
         String path = String.format(Locale.US, "beacons/%s/versions/latest/settings?status=%s", ((BCBeaconApi)mBeacon).getBeaconID(), statusStr);
         Log.d(TAG, "api path:%s", path);
-        getApiRequest().setPath(path);
+        getApiRequest().setEndpoint(path);
         getApiRequest().setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS);
         getApiRequest().execute(new OperationCallback() {
             @Override
@@ -490,12 +490,12 @@ public class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
     }
 
     /**
-     * The 16-byte beacon response is sent to the API as proof of the update; confirmCallback
+     * The 16-byte beacon response is sent to the API as proof of the update; beaconCallback
      * receives the outcome.
      */
     public final void confirmUpdate(byte[] status) {
         setOverallProgress(90, "Confirming...");
-        ((BCBeaconApi)mBeacon).confirmBeaconUpdateWithStatusData(status, confirmCallback);
+        ((BCBeaconApi)mBeacon).confirmBeaconUpdateWithStatusData(status, beaconCallback);
     }
 
 

@@ -73,7 +73,7 @@ public class SiteManager
                 // Clearing the cache and the sync times makes the next sync start from scratch.
                 SiteManager.this.cachedSites.clear();
                 SiteManager.this.resetSyncTimes();
-                ServiceLocator.getInstance().getCommandRunner().removeCallback(SiteManager.this.getClass().getName());
+                ServiceLocator.getInstance().getCommandRunner().removeListener(SiteManager.this.getClass().getName());
             }
             
             @Override
@@ -126,7 +126,7 @@ public class SiteManager
                                 if (!sitesNotKnown) {
                                     BCLog.Log.d("BCSiteManagerInternal", "Did ENTER site " + site.getName() + ":" + ((BCSiteApi)site).getSiteID());
                                     monitor.enteredSite();
-                                    ValteNorSDKService.g();
+                                    ValteNorSDKService.didEnterSite();
                                     List<SiteListener> listeners;
                                     Map<Object, SiteListener> map = (Map<Object, SiteListener>)SiteManager.this.listeners;
                                     synchronized (map) {
@@ -176,7 +176,7 @@ public class SiteManager
                             if (listener2 == null) {
                                 continue;
                             }
-                            listener3.onBeaconsRanged((List<BCSite>)sites, (Map<String, List<BCBeaconInternal>>)beaconsBySite);
+                            listener3.onBeaconsRanged((List)sites, (Map<String, List<BCBeaconInternal>>)beaconsBySite);
                         }
                     }
                 }
@@ -238,11 +238,11 @@ public class SiteManager
         listeners = new WeakHashMap<Object, SiteListener>();
         locationProvider = ServiceLocator.getInstance().getSyncManager();
         ServiceLocator.getInstance().getBeaconCache().addListener(SiteManager.class.getName(), beaconCallback);
-        ServiceLocator.getInstance().getCommandRunner().addCallback(SiteManager.class.getName(), siteChangeCallback);
+        ServiceLocator.getInstance().getCommandRunner().addListener(SiteManager.class.getName(), siteChangeCallback);
         // Without a service context yet, onStart is deferred to the service start callback.
         // Otherwise it runs at once.
         if (ValteNorSDKService.getServiceContext() == null) {
-            ValteNorSDKService.a(SiteManager.class.getName(), serviceCallback);
+            ValteNorSDKService.registerValteNorSDKServiceCallback(SiteManager.class.getName(), serviceCallback);
         } else {
             this.onStart();
         }
@@ -261,18 +261,18 @@ public class SiteManager
         // needsSiteSync says so.
         if (this.hasSyncData()) {
             if (!this.isSyncExpired()) {
-                if (!ServiceLocator.getInstance().getConfig().isSiteAutoSyncEnabled()) {
+                if (!ServiceLocator.getInstance().getConfig().isCacheAllBeaconsForSite()) {
                     return;
                 }
             }
             else {
-                ServiceLocator.getInstance().getWebService().syncSitesModifiedSince(this.getLastModifiedSync());
+                ServiceLocator.getInstance().getWebService().queueSitesUpdatedSince(this.getLastModifiedSync());
                 return;
             }
         }
         if (this.needsSiteSync(site.getSiteID())) {
             try {
-                ServiceLocator.getInstance().getWebService().syncSite(site.getSiteID());
+                ServiceLocator.getInstance().getWebService().queueSiteById(site.getSiteID());
             }
             catch (Exception e) {
                 BCLog.Log.e("BCSiteManagerInternal", e.toString());
@@ -345,13 +345,13 @@ public class SiteManager
                 if (listener2 == null) {
                     continue;
                 }
-                listener.onSitesExited((List<BCSite>)matchedSites);
+                listener.onSitesExited((List)matchedSites);
             }
         }
         if (restored.size() > 0) {
             SiteListener2 listener3 = this.syncListener;
             if (listener3 != null) {
-                listener3.onSitesEntered((List<BCSite>)restored);
+                listener3.onSitesEntered((List)restored);
             }
         }
     }
@@ -418,7 +418,7 @@ public class SiteManager
         List<BCSiteInternal> sites = this.getCachedSites();
         List<BCSiteInternal> tmp = new ArrayList<BCSiteInternal>();
         if (location != null && sites.size() > 0) {
-            List<BCSiteInternal> nearby = BeaconListUtils.filterByDistance((List<? extends BCSite>)sites, location, distance);
+            List<BCSiteInternal> nearby = BeaconListUtils.filterByDistance(sites, location, distance);
             if (nearby.size() > 0) {
                 tmp.addAll(nearby);
             }
@@ -504,20 +504,20 @@ public class SiteManager
         // Returns false only when the site was synced within the configured cache period. Example:
         // with a cache period of 3600000 ms and a sync 1800000 ms ago, 1800000 <= 3600000, so no
         // sync is needed. A blank id, an uncached site or a missing syncedAt all return true.
-        if (site != null && site.getSyncedAt() != null && System.currentTimeMillis() - site.getSyncedAt().getTime() <= ServiceLocator.getInstance().getConfig().getSiteCacheMillis()) {
+        if (site != null && site.getSyncedAt() != null && System.currentTimeMillis() - site.getSyncedAt().getTime() <= ServiceLocator.getInstance().getConfig().getCacheRefreshTimeIntervalMillis()) {
             return false;
         }
         return true;
     }
     
     public boolean hasSyncData() {
-        return this.getLastFullSync() != null || ServiceLocator.getInstance().getConfig().isFullSyncEnabled();
+        return this.getLastFullSync() != null || ServiceLocator.getInstance().getConfig().isCacheAllBeaconsForApp();
     }
     
     public boolean isSyncExpired() {
         // A missing full-sync time counts as expired. The comparison is strict, so an age exactly
         // equal to the cache period is still fresh.
-        return this.getLastFullSync() == null || System.currentTimeMillis() - this.getLastFullSync().getTime() > ServiceLocator.getInstance().getConfig().getSiteCacheMillis();
+        return this.getLastFullSync() == null || System.currentTimeMillis() - this.getLastFullSync().getTime() > ServiceLocator.getInstance().getConfig().getCacheRefreshTimeIntervalMillis();
     }
     
     public BCInternalDefinitions.BCCachingStatus cacheSite(final BCSiteInternal site) throws Exception {
@@ -592,19 +592,19 @@ public class SiteManager
                 // onSitesEntered, CACHED_AND_SYNCED calls both, with exited first. SKIPPED
                 // notifies nobody.
                 if (status == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED || status == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
-                    listener.onSitesExited(Arrays.<BCSite>asList(savedSite));
+                    listener.onSitesExited(Arrays.asList(savedSite));
                 }
                 if (status != BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_SYNCED) {
                     if (status != BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
                         continue;
                     }
                 }
-                listener.onSitesEntered(Arrays.<BCSite>asList(savedSite));
+                listener.onSitesEntered(Arrays.asList(savedSite));
             }
             // The sync listener hears about synced sites through onSitesExited, matching
             // cacheSitesFromSyncResult.
             if (this.syncListener != null && (status == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_SYNCED || status == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED)) {
-                this.syncListener.onSitesExited(Arrays.<BCSite>asList(savedSite));
+                this.syncListener.onSitesExited(Arrays.asList(savedSite));
             }
         }
         return status;
@@ -671,15 +671,15 @@ public class SiteManager
                 continue;
             }
             if (cached.size() > 0) {
-                listener.onSitesExited((List<BCSite>)cached);
+                listener.onSitesExited((List)cached);
             }
             if (synced.size() <= 0) {
                 continue;
             }
-            listener.onSitesEntered((List<BCSite>)synced);
+            listener.onSitesEntered((List)synced);
         }
         if (this.syncListener != null && synced.size() > 0) {
-            this.syncListener.onSitesExited((List<BCSite>)synced);
+            this.syncListener.onSitesExited((List)synced);
         }
     }
     
@@ -798,11 +798,11 @@ public class SiteManager
     
     public final void onSiteExit(final BCSiteActivityMonitor monitor, final BCSiteInternal site) {
         Object[] args = new Object[2];
-        args[0] = ((BCSiteApi)site).getName();
+        args[0] = site.getName();
         args[1] = ((BCSiteApi)site).getSiteID();
         BCLog.Log.d("BCSiteManagerInternal", "Did EXIT site %s:%s", args);
         monitor.exitedSite();
-        ValteNorSDKService.h();
+        ValteNorSDKService.didExitSite();
         List<SiteListener> listeners;
         Map<Object, SiteListener> map = (Map<Object, SiteListener>)this.listeners;
         synchronized (map) {

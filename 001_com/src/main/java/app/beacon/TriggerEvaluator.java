@@ -8,6 +8,7 @@ import com.valtenor.sdk.BCEventFilterContext;
 import com.valtenor.sdk.BCEventManagerCallback;
 import com.valtenor.sdk.BCEventSummary;
 import com.valtenor.sdk.BCMicroLocation;
+import com.valtenor.sdk.BCSite;
 import com.valtenor.sdk.BCSiteInternal;
 import com.valtenor.sdk.BCTrigger;
 import com.valtenor.sdk.BCTriggeredEvent;
@@ -145,7 +146,7 @@ public class TriggerEvaluator {
     }
 
     public final boolean isInBackground() {
-        BeaconScanner scanningService = ValteNorSDKService.i();
+        BeaconScanner scanningService = ValteNorSDKService.getValteNorBLEScanner();
         // Returns true when no scanner instance is available as well as when the scanner reports
         // being in a site.
         return scanningService == null || scanningService.isInSite();
@@ -183,27 +184,27 @@ public class TriggerEvaluator {
     public final void fillEventDefaults(BCEvent event, BCEventFilterContext context) {
         if (event != null && context != null && context.getBeaconsToFilter() != null && context.getBeaconsToFilter().size() != 0) {
             BCBeaconInternal firstBeacon = (BCBeaconInternal) context.getBeaconsToFilter().get(0);
-            if (StringUtils.isNullOrBlank(event.getSiteID())) {
+            if (BleUtils.isNullOrBlank(event.getSiteID())) {
                 event.setSiteID(firstBeacon.getSiteID());
             }
 
-            if (StringUtils.isNullOrBlank(event.getSiteName())) {
+            if (BleUtils.isNullOrBlank(event.getSiteName())) {
                 event.setSiteName(firstBeacon.getSiteName());
             }
 
-            if (StringUtils.isNullOrBlank(event.getBeaconID())) {
+            if (BleUtils.isNullOrBlank(event.getBeaconID())) {
                 event.setBeaconID(firstBeacon.getBeaconID());
             }
 
-            if (StringUtils.isNullOrBlank(event.getBeaconName())) {
+            if (BleUtils.isNullOrBlank(event.getBeaconName())) {
                 event.setBeaconName(firstBeacon.getName());
             }
 
             // The category name is filled only in the same step as the category ID, so a preset
             // category ID leaves the name untouched.
-            if (StringUtils.isNullOrBlank(event.getCategoryID()) && firstBeacon.getCategories() != null && firstBeacon.getCategories().length > 0) {
+            if (BleUtils.isNullOrBlank(event.getCategoryID()) && firstBeacon.getCategories() != null && firstBeacon.getCategories().length > 0) {
                 event.setCategoryID(firstBeacon.getCategories()[0].getCategoryID());
-                if (StringUtils.isNullOrBlank(event.getCategoryName())) {
+                if (BleUtils.isNullOrBlank(event.getCategoryName())) {
                     event.setCategoryName(firstBeacon.getCategories()[0].getName());
                 }
             }
@@ -257,7 +258,7 @@ public class TriggerEvaluator {
      * map is skipped.
      */
     public final BCMicroLocation buildMicroLocation(BCEventFilterContext context) {
-        Set<BCSiteInternal> uniqueSites = new HashSet<>();
+        Set<BCSite> uniqueSites = new HashSet<>();
 
         for (BCBeacon beacon : context.getBeaconsToFilter()) {
             BCSiteInternal site = context.getSiteForSiteID(beacon.getSiteID());

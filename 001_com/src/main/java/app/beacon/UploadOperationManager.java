@@ -45,7 +45,7 @@ public class UploadOperationManager implements Runnable {
     public UploadOperationManager() {
         pendingOperations = new ConcurrentLinkedQueue<>();
         // Starts non-null because getCurrentOperation and setCurrentOperation lock on it.
-        currentOperation = new EddystoneOperation();
+        currentOperation = new NoOpOperation();
         beaconVisitQueue = new ConcurrentLinkedQueue<>();
         eventQueue = new ConcurrentLinkedQueue<>();
 
@@ -77,7 +77,7 @@ public class UploadOperationManager implements Runnable {
     }
 
     public void start() {
-        if (!ServiceLocator.getInstance().getConfig().isEnabled()) {
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) {
             return;
         }
 
@@ -96,7 +96,7 @@ public class UploadOperationManager implements Runnable {
     }
 
     public void stop() {
-        if (!ServiceLocator.getInstance().getConfig().isEnabled()) {
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) {
             return;
         }
 
@@ -118,7 +118,7 @@ public class UploadOperationManager implements Runnable {
     }
 
     public void addBeaconVisit(BCBeaconVisit beaconVisit) {
-        if (!ServiceLocator.getInstance().getConfig().isEnabled()) {
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) {
             return;
         }
 
@@ -128,7 +128,7 @@ public class UploadOperationManager implements Runnable {
     }
 
     public void addEvent(BCEvent eventVisit) {
-        if (!ServiceLocator.getInstance().getConfig().isEnabled()) {
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) {
             return;
         }
 
@@ -137,7 +137,7 @@ public class UploadOperationManager implements Runnable {
     }
 
     public void scheduleUploads() {
-        if (!ServiceLocator.getInstance().getConfig().isEnabled()) {
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) {
             return;
         }
 
@@ -173,7 +173,7 @@ public class UploadOperationManager implements Runnable {
 
         // At most one unfinished visit upload sits in the queue; more visits are picked up by the
         // next batch.
-        if (PermissionChecker.hasNetworkPermission(ValteNorSDKService.getServiceContext()) &&
+        if (NetworkUtils.isNetworkAvailable(ValteNorSDKService.getServiceContext()) &&
             isTypeIdle(BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_BEACON_VISITS) &&
             hasBeaconVisits()) {
 
@@ -184,7 +184,7 @@ public class UploadOperationManager implements Runnable {
 
     public final void enqueueEventUpload() {
 
-        if (PermissionChecker.hasNetworkPermission(ValteNorSDKService.getServiceContext()) &&
+        if (NetworkUtils.isNetworkAvailable(ValteNorSDKService.getServiceContext()) &&
             isTypeIdle(BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS) &&
             hasEvents()) {
 
@@ -243,7 +243,7 @@ public class UploadOperationManager implements Runnable {
      * <b>false</b> if operation is null or SDK is not enabled
      */
     public final boolean isOperationValid(BCOperation operation) {
-        if (!ServiceLocator.getInstance().getConfig().isEnabled()) {
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) {
             return false;
         }
         if (operation == null) {
@@ -259,7 +259,7 @@ public class UploadOperationManager implements Runnable {
      * @return true if the operation can be executed, Otherwise false.
      */
     public final boolean canExecute(BCOperation operation) {
-        if (!ServiceLocator.getInstance().getConfig().isEnabled()) {
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) {
             return false;
         }
 
@@ -268,7 +268,7 @@ public class UploadOperationManager implements Runnable {
             return false;
         }
 
-        if (!PermissionChecker.hasNetworkPermission(ValteNorSDKService.getServiceContext())) {
+        if (!NetworkUtils.isNetworkAvailable(ValteNorSDKService.getServiceContext())) {
             return false;
         }
         if (operation == null) {
@@ -387,7 +387,7 @@ public class UploadOperationManager implements Runnable {
                         BCBeaconVisit visit = beaconVisitQueue.poll();
                         if (visit != null && BleUtils.isNullOrBlank(visit.getDeviceUUID())) {
                             BCLog.Log.e("BCUploadOperationManager", "BCBeaconVisit's device uuid is null");
-                            visit.setDeviceUUID(ServiceLocator.getInstance().getNetworkClient().getDeviceUuid(ValteNorSDKService.getServiceContext()));
+                            visit.setDeviceUUID(ServiceLocator.getInstance().getNetworkClient().getDeviceId(ValteNorSDKService.getServiceContext()));
                         }
                         beaconsForBundle.add(visit);
                     }
@@ -399,7 +399,7 @@ public class UploadOperationManager implements Runnable {
                     for (int i = 0; i < code; i++) {
                         BCEvent event = eventQueue.poll();
                         if (event != null && event.getDeviceUUID() == null) {
-                            event.setDeviceUUID(ServiceLocator.getInstance().getNetworkClient().getDeviceUuid(ValteNorSDKService.getServiceContext()));
+                            event.setDeviceUUID(ServiceLocator.getInstance().getNetworkClient().getDeviceId(ValteNorSDKService.getServiceContext()));
                         }
                         eventsForBundle.add(event);
                     }

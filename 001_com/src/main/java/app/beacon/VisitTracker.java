@@ -5,6 +5,7 @@ import com.valtenor.sdk.BCBeaconInternal;
 import com.valtenor.sdk.BCBeaconVisit;
 import com.valtenor.sdk.BCError;
 import com.valtenor.sdk.BCLog;
+import com.valtenor.sdk.IdentityProvider;
 import com.valtenor.sdk.ValteNorSDKService;
 import com.valtenor.sdk.IValteNorSDKServiceCallback;
 
@@ -81,12 +82,12 @@ public class VisitTracker {
 	}
 
 	public void register() {
-		ValteNorSDKService.a(VisitTracker.class.getName(), serviceCallback);
+		ValteNorSDKService.registerValteNorSDKServiceCallback(VisitTracker.class.getName(), serviceCallback);
 	}
 
 	public BCBeaconVisit getVisit(String serialNumber) {
 		// Null or blank serial numbers never match a visit.
-		if (StringUtils.isNullOrBlank(serialNumber)) {
+		if (BleUtils.isNullOrBlank(serialNumber)) {
 			return null;
 		} else {
 			return visits.get(serialNumber);
@@ -137,7 +138,7 @@ public class VisitTracker {
 
 	public final boolean isInBackground() {
 		boolean sdkInBackground = true;
-		BeaconScanner beaconScanner = ValteNorSDKService.i();
+		BeaconScanner beaconScanner = ValteNorSDKService.getValteNorBLEScanner();
 		if (beaconScanner != null) {
 			sdkInBackground = beaconScanner.isInSite();
 		}
@@ -150,7 +151,7 @@ public class VisitTracker {
 	 */
 	public final long getScanGap() {
 		long gap = 40000L;
-		BeaconScanner beaconScanner = ValteNorSDKService.i();
+		BeaconScanner beaconScanner = ValteNorSDKService.getValteNorBLEScanner();
 		if (beaconScanner != null) {
 			long lastScanTime = beaconScanner.getLastScanTime();
 			if (lastScanTime > 0) {
@@ -250,7 +251,7 @@ public class VisitTracker {
 		// Listeners are called even when no visit began, and then they get an empty list.
 		for (SiteListener listener : listenersCopy) {
 			if (listener != null) {
-				listener.onVisitsBegan(visitingBeaconUUIDs);
+				listener.onRegionsEntered(visitingBeaconUUIDs);
 			}
 		}
 
@@ -298,8 +299,8 @@ public class VisitTracker {
 		visit.setBatteryLevel(batteryLevel);
 		visit.setSiteID(beacon.getSiteID());
 		visit.setLocation(locationProvider.getLastLocation());
-		visit.setDeviceUUID(deviceIdentity.getDeviceUUID(ValteNorSDKService.getServiceContext()));
-		visit.setSessionUUID(deviceIdentity.getSessionUUID());
+		visit.setDeviceUUID(deviceIdentity.getDeviceId());
+		visit.setSessionUUID(deviceIdentity.getRandomId());
 		visit.setBeganAt(now);
 		visit.setRSSIWhenVisitBegan(beacon.getRSSI());
 		visit.setRSSIWhenVisitEnded(null);
@@ -324,7 +325,7 @@ public class VisitTracker {
 		visits.put(visit.getSerialNumber(), visit);
 
 		// With an end-visit timeout set, a visit is posted when it begins as well as when it ends.
-		if (ServiceLocator.getInstance().getConfig().hasEndVisitTimeout()) {
+		if (ServiceLocator.getInstance().getConfig().isPostOnVisitBeginsEnabled()) {
 			postVisitBegin(visit);
 		}
 		return visit;
@@ -401,7 +402,7 @@ public class VisitTracker {
 			if (visit.getSerialNumber() == null) {
 				continue;
 			}
-			visitPoster.postVisit(visit);
+			visitPoster.addBeaconVisit(visit);
 		}
 	}
 
@@ -410,7 +411,7 @@ public class VisitTracker {
 		List<BCBeaconVisit> visitsEnd = new ArrayList<BCBeaconVisit>();
 		List<String> visitingBeaconUUIDs = new ArrayList<String>();
 		// when set, a visit only ends once the beacon has not been ranged for the configured timeout
-		boolean hasEndVisitTimeout = ServiceLocator.getInstance().getConfig().hasEndVisitTimeout();
+		boolean hasEndVisitTimeout = ServiceLocator.getInstance().getConfig().isPostOnVisitBeginsEnabled();
 		synchronized (visits) {
 			for (String beaconUUID : beaconUUIDs) {
 				BCBeaconVisit visit = visits.get(beaconUUID);
@@ -419,7 +420,7 @@ public class VisitTracker {
 					// ranged or was ranged within the timeout is skipped and keeps its visit, and
 					// listeners are not told about it.
 					if (visit == null || visit.getLastRangedAt() == null || System
-							.currentTimeMillis() - visit.getLastRangedAt().getTime() <= ServiceLocator.getInstance().getConfig().getEndVisitTimeout()) {
+							.currentTimeMillis() - visit.getLastRangedAt().getTime() <= ServiceLocator.getInstance().getConfig().getMinimumVisitHoldingIntervalMillis()) {
 						BCLog.Log.d("BCVisitTracker", "beacon visit for beacon " + beaconUUID + " ends too soon since "
 								+ (visit != null ? visit.getBeganAt() : "UNKNOWN") + ", skipping.");
 					} else {
@@ -457,7 +458,7 @@ public class VisitTracker {
 
 		for (SiteListener listener : listenersCopy) {
 			if (listener != null) {
-				listener.onVisitsEnded(visitingBeaconUUIDs);
+				listener.onRegionsExited(visitingBeaconUUIDs);
 			}
 		}
 	}
@@ -467,11 +468,11 @@ public class VisitTracker {
 		visit.setIsCurrentlyVisiting(true);
 		visit.setEndedAt(null);
 		visit.setEndedInBackground(isInBackground());
-		visit.setDeviceUUID(deviceIdentity.getDeviceUUID(ValteNorSDKService.getServiceContext()));
+		visit.setDeviceUUID(deviceIdentity.getDeviceId());
 
 		BCLog.Log.d("BCVisitTracker", "posting beacon visit on begin %s", visit.getSerialNumber());
 
-		visitPoster.postVisit(visit);
+		visitPoster.addBeaconVisit(visit);
 	}
 
 	/** Marks the visit as ended and posts it */
@@ -479,11 +480,11 @@ public class VisitTracker {
 		visit.setIsCurrentlyVisiting(false);
 		visit.setEndedAt(new Date());
 		visit.setEndedInBackground(isInBackground());
-		visit.setDeviceUUID(deviceIdentity.getDeviceUUID(ValteNorSDKService.getServiceContext()));
+		visit.setDeviceUUID(deviceIdentity.getDeviceId());
 
 		BCLog.Log.d("BCVisitTracker", "posting beacon visit on end %s", visit.getSerialNumber());
 
-		visitPoster.postVisit(visit);
+		visitPoster.addBeaconVisit(visit);
 	}
 
 	/**
@@ -560,11 +561,12 @@ public class VisitTracker {
 	/** Beacon discovery listener for tracking when visits end */
 	public BeaconListCallback discoveryListener = new BeaconListCallback() {
 		@Override
-		public void onBeaconsFound(List<BCBeacon> beacons) {
+		public void onBeaconsLost(List<BCBeacon> beacons) {
 		}
 
+		// ExitMonitor hands the exited beacons to onBeaconsFound (and the entered ones to onBeaconsLost)
 		@Override
-		public void onBeaconsLost(List<BCBeacon> beacons) {
+		public void onBeaconsFound(List<BCBeacon> beacons) {
 			// End visits for beacons that were lost
 			List<String> beaconSerialNumbers = new ArrayList<String>();
 			// Lost beacons without a serial number are ignored, since visits are keyed by serial

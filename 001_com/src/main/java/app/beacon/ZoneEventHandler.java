@@ -10,6 +10,7 @@ import com.valtenor.sdk.BCSiteInternal;
 import com.valtenor.sdk.BCTriggeredEvent;
 import com.valtenor.sdk.BCZone;
 import com.valtenor.sdk.BCZoneMonitorCallback;
+import com.valtenor.sdk.ZoneMonitorInternal;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,9 +26,9 @@ import java.util.Map;
  */
 public class ZoneEventHandler implements BCEventManagerCallback {
 
-    public final ZoneMonitor zoneMonitor;
+    public final ZoneMonitorInternal zoneMonitor;
 
-    public ZoneEventHandler(ZoneMonitor zoneMonitor) {
+    public ZoneEventHandler(ZoneMonitorInternal zoneMonitor) {
         this.zoneMonitor = zoneMonitor;
     }
 
@@ -44,11 +45,11 @@ public class ZoneEventHandler implements BCEventManagerCallback {
         // dwell is above about 2147483 seconds.
         if (ranged.getTime() - lastEnteredAt.getTime() > dwell * 1000) {
             BCLog.Log.d("BCZoneMonitorInternal", "dwell in zone %s", zone.getIdentifier());
-            if (ZoneMonitor.getCallbackRef(this.zoneMonitor) != null && ZoneMonitor.getCallbackRef(this.zoneMonitor).get() != null) {
-                ZoneMonitor.getCallbackRef(this.zoneMonitor).get().didDwellInZone(zone, dwell);
+            if (ZoneMonitorInternal.getCallbackRef(this.zoneMonitor) != null && ZoneMonitorInternal.getCallbackRef(this.zoneMonitor).get() != null) {
+                ZoneMonitorInternal.getCallbackRef(this.zoneMonitor).get().didDwellInZone(zone, dwell);
             }
 
-            zoneInfo.put("BCZoneInfoDelegateDwellStatusKey", ZoneMonitor.CallbackStatus.BC_ZONE_MONITOR_CALLED_CALLBACK);
+            zoneInfo.put("BCZoneInfoDelegateDwellStatusKey", ZoneMonitorInternal.ZoneCallbackStatus.BC_ZONE_MONITOR_CALLED_CALLBACK);
         }
     }
 
@@ -63,29 +64,29 @@ public class ZoneEventHandler implements BCEventManagerCallback {
         if (!isEnter) {
             zone.setReenteredZoneAt(now);
             BCLog.Log.d("BCZoneMonitorInternal", "reenter zone %s @ %s", zone.getIdentifier(), now);
-            if (ZoneMonitor.getCallbackRef(this.zoneMonitor) != null && ZoneMonitor.getCallbackRef(this.zoneMonitor).get() != null) {
-                callback = ZoneMonitor.getCallbackRef(this.zoneMonitor).get();
+            if (ZoneMonitorInternal.getCallbackRef(this.zoneMonitor) != null && ZoneMonitorInternal.getCallbackRef(this.zoneMonitor).get() != null) {
+                callback = ZoneMonitorInternal.getCallbackRef(this.zoneMonitor).get();
                 callback.didReenterZone(zone);
             }
         } else {
             BCLog.Log.d("BCZoneMonitorInternal", "enter zone %s", zone.getIdentifier());
-            if (ZoneMonitor.getCallbackRef(this.zoneMonitor) != null && ZoneMonitor.getCallbackRef(this.zoneMonitor).get() != null) {
-                callback = ZoneMonitor.getCallbackRef(this.zoneMonitor).get();
+            if (ZoneMonitorInternal.getCallbackRef(this.zoneMonitor) != null && ZoneMonitorInternal.getCallbackRef(this.zoneMonitor).get() != null) {
+                callback = ZoneMonitorInternal.getCallbackRef(this.zoneMonitor).get();
                 callback.didEnterZone(zone);
             }
         }
 
         // The site's pending zone state is cleared after entry so that the next scan processes the
         // site's zones normally.
-        if (ZoneMonitor.hasSiteZones(this.zoneMonitor, siteId)) {
-            ZoneMonitor.clearSiteZones(this.zoneMonitor, siteId);
+        if (ZoneMonitorInternal.hasSiteZones(this.zoneMonitor, siteId)) {
+            ZoneMonitorInternal.clearSiteZones(this.zoneMonitor, siteId);
         }
     }
 
     @Override
     public void onTriggeredEvent(BCTriggeredEvent event) {
         Date currentTime = new Date();
-        SiteManager siteManager = AppContainer.getInstance().getSettings();
+        SiteManager siteManager = ServiceLocator.getInstance().getSettings();
 
         List<? extends BCBeacon> beacons = event.getFilteredMicroLocation().getBeacons();
         Map<String, Map<String, List<BCBeaconInternal>>> beaconsBySiteAndZone = new HashMap<>();
@@ -93,18 +94,18 @@ public class ZoneEventHandler implements BCEventManagerCallback {
 
         // The zone map is read and changed under the monitor's zone lock, and the listener
         // callbacks also run while the lock is held.
-        synchronized (ZoneMonitor.getZoneLock(zoneMonitor)) {
+        synchronized (ZoneMonitorInternal.getZoneLock(zoneMonitor)) {
             for (BCBeacon beaconApi : beacons) {
                 BCBeaconInternal beacon = (BCBeaconInternal)beaconApi;
                 // Each beacon's site must pass the skip check and be synced or restored before any
                 // of its zones are touched. getSite is expected to return a non-null site here.
-                if (!ZoneMonitor.isSiteSkipped(zoneMonitor, beacon.getSiteID(), true)) {
+                if (!ZoneMonitorInternal.isSiteSkipped(zoneMonitor, beacon.getSiteID(), true)) {
                     BCSiteInternal site = siteManager.getSite(beacon.getSiteID());
                     if (site.isSyncedOrRestored()) {
                         // A site flagged with pending zone state is cleared on this scan and its
                         // beacons are not counted, so zone processing resumes on the next event.
-                        if (ZoneMonitor.hasSiteZones(zoneMonitor, beacon.getSiteID())) {
-                            ZoneMonitor.clearSiteZones(zoneMonitor, beacon.getSiteID());
+                        if (ZoneMonitorInternal.hasSiteZones(zoneMonitor, beacon.getSiteID())) {
+                            ZoneMonitorInternal.clearSiteZones(zoneMonitor, beacon.getSiteID());
                         } else {
                             BCCategory[] categories = beacon.getCategories();
                             int categoryCount = categories.length;
@@ -114,12 +115,12 @@ public class ZoneEventHandler implements BCEventManagerCallback {
                                 List<BCCustomValue> filteredValues = BeaconListUtils.filter(Arrays.asList(category.getCustomValues()), zoneKeyPredicate);
 
                                 for (BCCustomValue customValue : filteredValues) {
-                                    if (!StringUtils.isNullOrBlank(customValue.getValue())) {
+                                    if (!BleUtils.isNullOrBlank(customValue.getValue())) {
                                         // Zone IDs are lower-cased with a fixed locale so that tag
                                         // values differing only in case map to the same zone on
                                         // every device.
                                         String zoneId = customValue.getValue().toLowerCase(Locale.US);
-                                        Map<String, Object> zoneInfo = ZoneMonitor.getZoneEntry(zoneMonitor, zoneId, site.getSiteID());
+                                        Map<String, Object> zoneInfo = ZoneMonitorInternal.getZoneEntry(zoneMonitor, zoneId, site.getSiteID());
                                         // A missing entry for this zone and site means this is a
                                         // first entry, so a new zone record is created with both
                                         // callback statuses set to not called.
@@ -131,24 +132,24 @@ public class ZoneEventHandler implements BCEventManagerCallback {
                                             zone.setEnteredZoneAt(currentTime);
                                             zoneInfo = new HashMap<>();
                                             zoneInfo.put("BCZoneInfoZoneIdentifierKey", customValue.getKey());
-                                            zoneInfo.put("BCZoneInfoDelegateDwellStatusKey", ZoneMonitor.CallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK);
+                                            zoneInfo.put("BCZoneInfoDelegateDwellStatusKey", ZoneMonitorInternal.ZoneCallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK);
                                             zoneInfo.put("BCZoneInfoObjectKey", zone);
-                                            zoneInfo.put("BCZoneInfoDelegateInZoneDuringTimeRangeStatusKey", ZoneMonitor.CallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK);
-                                            ZoneMonitor.putZoneEntry(zoneMonitor, zoneInfo, zoneId, site.getSiteID());
+                                            zoneInfo.put("BCZoneInfoDelegateInZoneDuringTimeRangeStatusKey", ZoneMonitorInternal.ZoneCallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK);
+                                            ZoneMonitorInternal.putZoneEntry(zoneMonitor, zoneInfo, zoneId, site.getSiteID());
                                         }
 
                                         BCZone zone = (BCZone)zoneInfo.get("BCZoneInfoObjectKey");
-                                        Integer dwell = ZoneMonitor.getDwellSeconds(zoneMonitor, zoneId, site.getSiteID());
-                                        ZoneMonitor.CallbackStatus dwellStatus = (ZoneMonitor.CallbackStatus)zoneInfo.get("BCZoneInfoDelegateDwellStatusKey");
-                                        ZoneMonitor.ZoneTimeRange timeRange = ZoneMonitor.getTimeRange(zoneMonitor, zoneId, site.getSiteID());
-                                        ZoneMonitor.CallbackStatus timeRangeStatus = (ZoneMonitor.CallbackStatus)zoneInfo.get("BCZoneInfoDelegateInZoneDuringTimeRangeStatusKey");
+                                        Integer dwell = ZoneMonitorInternal.getDwellSeconds(zoneMonitor, zoneId, site.getSiteID());
+                                        ZoneMonitorInternal.ZoneCallbackStatus dwellStatus = (ZoneMonitorInternal.ZoneCallbackStatus)zoneInfo.get("BCZoneInfoDelegateDwellStatusKey");
+                                        ZoneMonitorInternal.ZoneTimeRange timeRange = ZoneMonitorInternal.getTimeRange(zoneMonitor, zoneId, site.getSiteID());
+                                        ZoneMonitorInternal.ZoneCallbackStatus timeRangeStatus = (ZoneMonitorInternal.ZoneCallbackStatus)zoneInfo.get("BCZoneInfoDelegateInZoneDuringTimeRangeStatusKey");
                                         // A zone already seen and still inside gets dwell checked
                                         // first; the in-zone time-range callback is only
                                         // considered when no dwell check is pending.
                                         if (!isEnter && zone.getZoneState().getValue() == BCZone.BCZoneState.BC_ZONE_STATE_INSIDE.getValue()) {
-                                            if (dwell != null && dwellStatus == ZoneMonitor.CallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK) {
+                                            if (dwell != null && dwellStatus == ZoneMonitorInternal.ZoneCallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK) {
                                                 this.checkDwell(zone, dwell, zoneInfo, currentTime);
-                                            } else if (timeRange != null && timeRange.isEnabled() && timeRangeStatus == ZoneMonitor.CallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK) {
+                                            } else if (timeRange != null && timeRange.hasRange() && timeRangeStatus == ZoneMonitorInternal.ZoneCallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK) {
                                                 Date inZoneAfterBeginAt = null;
                                                 long deltaMs = -1L;
 
@@ -162,15 +163,15 @@ public class ZoneEventHandler implements BCEventManagerCallback {
                                                     BCLog.Log.d("BCZoneMonitorInternal", "error: %s", e);
                                                 }
 
-                                                if (deltaMs != -1L && timeRange.isAfterMinimum(deltaMs)) {
-                                                    if (ZoneMonitor.getCallbackRef(zoneMonitor) != null && ZoneMonitor.getCallbackRef(zoneMonitor).get() != null) {
+                                                if (deltaMs != -1L && timeRange.contains(deltaMs)) {
+                                                    if (ZoneMonitorInternal.getCallbackRef(zoneMonitor) != null && ZoneMonitorInternal.getCallbackRef(zoneMonitor).get() != null) {
                                                         // Durations are passed to the listener in whole
                                                         // seconds, e.g. 95500 ms becomes 95.
-                                                        ZoneMonitor.getCallbackRef(zoneMonitor).get().inZone(zone,
-                                                                deltaMs / 1000L, timeRange.start / 1000L, timeRange.end / 1000L);
+                                                        ZoneMonitorInternal.getCallbackRef(zoneMonitor).get().inZone(zone,
+                                                                deltaMs / 1000L, timeRange.lowerBound / 1000L, timeRange.upperBound / 1000L);
                                                     }
 
-                                                    zoneInfo.put("BCZoneInfoDelegateInZoneDuringTimeRangeStatusKey", ZoneMonitor.CallbackStatus.BC_ZONE_MONITOR_CALLED_CALLBACK);
+                                                    zoneInfo.put("BCZoneInfoDelegateInZoneDuringTimeRangeStatusKey", ZoneMonitorInternal.ZoneCallbackStatus.BC_ZONE_MONITOR_CALLED_CALLBACK);
                                                 }
                                             }
                                         } else {
@@ -181,10 +182,10 @@ public class ZoneEventHandler implements BCEventManagerCallback {
                                             Date inZoneAfterBeginAt = (Date)zoneInfo.get("BCZoneInfoInZoneAfterBeginAt");
                                             if (inZoneAfterBeginAt == null) {
                                                 zoneInfo.put("BCZoneInfoInZoneAfterBeginAt", currentTime);
-                                                zoneInfo.put("BCZoneInfoDelegateInZoneDuringTimeRangeStatusKey", ZoneMonitor.CallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK);
-                                            } else if (timeRange != null && timeRange.isEnabled() && currentTime.getTime() - inZoneAfterBeginAt.getTime() > timeRange.end) {
+                                                zoneInfo.put("BCZoneInfoDelegateInZoneDuringTimeRangeStatusKey", ZoneMonitorInternal.ZoneCallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK);
+                                            } else if (timeRange != null && timeRange.hasRange() && currentTime.getTime() - inZoneAfterBeginAt.getTime() > timeRange.upperBound) {
                                                 zoneInfo.put("BCZoneInfoInZoneAfterBeginAt", currentTime);
-                                                zoneInfo.put("BCZoneInfoDelegateInZoneDuringTimeRangeStatusKey", ZoneMonitor.CallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK);
+                                                zoneInfo.put("BCZoneInfoDelegateInZoneDuringTimeRangeStatusKey", ZoneMonitorInternal.ZoneCallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK);
                                             }
 
                                             this.enterOrReenterZone(zone, beacon.getSiteID(), isEnter, currentTime);
@@ -211,7 +212,7 @@ public class ZoneEventHandler implements BCEventManagerCallback {
                                             zoneBeaconList.add(beacon);
                                         }
 
-                                        ZoneMonitor.recordBeacon(zoneMonitor, beaconApi, zone.getIdentifier());
+                                        ZoneMonitorInternal.recordBeacon(zoneMonitor, beaconApi, zone.getIdentifier());
                                     }
                                 }
                             }
@@ -227,12 +228,12 @@ public class ZoneEventHandler implements BCEventManagerCallback {
 
                 for (Map.Entry<String, List<BCBeaconInternal>> zoneBeaconEntry : siteZoneEntry.getValue().entrySet()) {
                     String zoneId = zoneBeaconEntry.getKey();
-                    Map<String, Object> zoneInfo = ZoneMonitor.getZoneEntry(zoneMonitor, zoneId, siteId);
+                    Map<String, Object> zoneInfo = ZoneMonitorInternal.getZoneEntry(zoneMonitor, zoneId, siteId);
                     if (zoneInfo != null) {
                         List<BCBeaconInternal> beaconsInZone = zoneBeaconEntry.getValue();
                         BCZone zone = (BCZone)zoneInfo.get("BCZoneInfoObjectKey");
-                        if (ZoneMonitor.getCallbackRef(zoneMonitor) != null && ZoneMonitor.getCallbackRef(zoneMonitor).get() != null) {
-                            ZoneMonitor.getCallbackRef(zoneMonitor).get().didRangeBeacons(beaconsInZone, zone);
+                        if (ZoneMonitorInternal.getCallbackRef(zoneMonitor) != null && ZoneMonitorInternal.getCallbackRef(zoneMonitor).get() != null) {
+                            ZoneMonitorInternal.getCallbackRef(zoneMonitor).get().didRangeBeacons(new ArrayList<BCBeacon>(beaconsInZone), zone);
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package app.beacon;
 
 import com.valtenor.sdk.BCCustomValue;
 import com.valtenor.sdk.BCPredicate;
+import com.valtenor.sdk.ZoneMonitorInternal;
 
 /**
  * Checks whether a beacon's custom value key is one of the zone monitor's
@@ -23,6 +24,6 @@ public class ZoneKeyPredicate implements BCPredicate<BCCustomValue> {
     public boolean apply(BCCustomValue value) {
         // A null value never matches.
         if (value == null) return false;
-        return ZoneMonitor.getZoneKeys(handler.zoneMonitor).contains(value.getKey());
+        return ZoneMonitorInternal.getZoneKeys(handler.zoneMonitor).contains(value.getKey());
     }
 }

@@ -218,7 +218,7 @@ public class BCAccountManager
     {
         // When the API is disabled the callback still gets an error, unlike the load methods,
         // which return silently.
-        if (!ServiceLocator.getInstance().getConfig().isApiEnabled())
+        if (!ServiceLocator.getInstance().getConfig().isUseApi())
         {
             if (callback != null)
             {
@@ -253,7 +253,7 @@ public class BCAccountManager
                 // The lookup models and beacon regions are reloaded only after a successful login;
                 // a failed check leaves them unchanged.
                 reloadLookupModels();
-                ServiceLocator.getInstance().getBeaconRegionManager().refresh();
+                ServiceLocator.getInstance().getBeaconRegionManager().refreshBeaconRegions();
             }
 
             @Override
@@ -417,7 +417,7 @@ public class BCAccountManager
 
             // valtenor service is not running; wait until it starts
             mVerifyCredentialsCallback = callback;
-            ValteNorSDKService.registerServiceCallback(BCAccountManager.class.getName(), mValteNorSDKServiceCallback);
+            ValteNorSDKService.registerValteNorSDKServiceCallback(BCAccountManager.class.getName(), mValteNorSDKServiceCallback);
         }
         else
         {
@@ -463,7 +463,7 @@ public class BCAccountManager
     public void attemptAppRestoreAndVerifyWithToken(String appToken)
     {
         // A null or empty token leaves both the cache and the current status untouched.
-        if (BleUtils.isNullOrEmpty(appToken))
+        if (BleUtils.isNullOrBlank(appToken))
         {
             return;
         }
@@ -503,7 +503,7 @@ public class BCAccountManager
     public void verifyAppWithToken(final String appToken, final BCAccountManagerCallback callback)
     {
         // With the API disabled this returns without touching the status or calling the callback.
-        if (!ServiceLocator.getInstance().getConfig().isApiEnabled()) return;
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) return;
 
         BCLog.Log.d(TAG, "verifyAppWithToken");
 
@@ -550,7 +550,7 @@ public class BCAccountManager
                 // are applied and the callback runs.
                 saveCachedApp(verifiedApp);
 
-                ServiceLocator.getInstance().getConfig().applyRemoteOptions(verifiedApp.getRemoteOptions());
+                ServiceLocator.getInstance().getConfig().mergeOptionsAndReconfigure(verifiedApp.getRemoteOptions());
 
                 if (callback != null)
                 {
@@ -600,7 +600,7 @@ public class BCAccountManager
         // The person is cleared before the session, and the callback runs last.
         this.mLoggedInPerson = null;
 
-        ServiceLocator.getInstance().getSession().clear();
+        ServiceLocator.getInstance().getSession().clearHeaders();
 
         if (callback != null)
         {
@@ -625,7 +625,7 @@ public class BCAccountManager
      */
     public void loadPlatformTypes()
     {
-        if (!ServiceLocator.getInstance().getConfig().isApiEnabled()) return;
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) return;
 
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setType(BC_OPERATION_TYPE_GET_PLATFORM_TYPES);
@@ -660,7 +660,7 @@ public class BCAccountManager
      */
     public void loadBeaconLoudnesses()
     {
-        if (!ServiceLocator.getInstance().getConfig().isApiEnabled()) return;
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) return;
 
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setType(BC_OPERATION_TYPE_GET_BEACON_LOUDNESSES);
@@ -693,7 +693,7 @@ public class BCAccountManager
      */
     public void loadTargetSpeeds()
     {
-        if (!ServiceLocator.getInstance().getConfig().isApiEnabled()) return;
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) return;
 
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setType(BC_OPERATION_TYPE_GET_TARGET_SPEEDS);
@@ -726,7 +726,7 @@ public class BCAccountManager
      */
     public void loadSiteAccessTypes()
     {
-        if (!ServiceLocator.getInstance().getConfig().isApiEnabled()) return;
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) return;
 
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setType(BC_OPERATION_TYPE_GET_SITE_ACCESS_TYPES);
@@ -758,7 +758,7 @@ public class BCAccountManager
      */
     public void loadBeaconModes()
     {
-        if (!ServiceLocator.getInstance().getConfig().isApiEnabled()) return;
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) return;
 
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setType(BC_OPERATION_TYPE_GET_BEACON_MODES);
@@ -794,7 +794,7 @@ public class BCAccountManager
     {
         // The version is sent as a request parameter in decimal string form, for example 3 becomes
         // "3".
-        if (!ServiceLocator.getInstance().getConfig().isApiEnabled()) return;
+        if (!ServiceLocator.getInstance().getConfig().isUseApi()) return;
 
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setType(BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);

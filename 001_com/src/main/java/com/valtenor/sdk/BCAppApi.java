@@ -1,14 +1,14 @@
 package com.valtenor.sdk;
 
-import app.beacon.BeaconCache;
+import app.beacon.BeaconManagerInternal;
 import app.beacon.BeaconListUtils;
 import app.beacon.BeaconRequestOperation;
 import app.beacon.BeaconUpdateInfo;
 import app.beacon.DateFormatHelper;
 import app.beacon.GetObjectsOperation;
 import app.beacon.GsonProvider;
-import app.beacon.OperationListener;
-import app.beacon.PutOperation;
+import app.beacon.OperationCallback;
+import app.beacon.BeaconOperation;
 import app.beacon.ServiceLocator;
 import app.beacon.SiteManager;
 import app.beacon.TimeZoneUtils;
@@ -43,7 +43,7 @@ public class BCAppApi {
      * A single listener handles every operation type and dispatches on the type of the completed
      * operation.
      */
-    public OperationListener mOperationCallback = new OperationListener() {
+    public OperationCallback mOperationCallback = new OperationCallback() {
         @Override
         public void onOperationSuccess(final BCOperation operation, final Bundle bundle) {
             if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP) {
@@ -63,13 +63,13 @@ public class BCAppApi {
                 // the callback sees cached data already updated.
                 ArrayList beacons = bundle.getParcelableArrayList("ValteNorSDK_BEACONS");
                 if (beacons != null) {
-                    BeaconCache beaconCache = ServiceLocator.getInstance().getBeaconCache();
+                    BeaconManagerInternal beaconCache = ServiceLocator.getInstance().getBeaconCache();
                     BeaconUpdateInfo beaconUpdateInfo = new BeaconUpdateInfo();
                     // Marks the result as a successful full sync that includes the latest data for
                     // the app, so the cache treats it like a normal sync response.
-                    beaconUpdateInfo.setHttpStatusCode(200);
+                    beaconUpdateInfo.setCount(200);
                     beaconUpdateInfo.setBeacons(beacons);
-                    beaconUpdateInfo.setIsIncludeLatestForApp(true);
+                    beaconUpdateInfo.setEnabled(true);
                     beaconCache.handleSyncResponse(beaconUpdateInfo);
 
                     if (mAppCallback != null) {
@@ -155,7 +155,7 @@ public class BCAppApi {
     }
 
     public Date getCachedBeaconsAt() {
-        return ServiceLocator.getInstance().getBeaconCache().getLastSyncedAt();
+        return ServiceLocator.getInstance().getBeaconCache().getLastSyncPostTime();
     }
 
     public List<? extends BCBeacon> getCachedBeacons() {
@@ -192,7 +192,7 @@ public class BCAppApi {
         try {
             JSONObject jsonBCAppDurable = new JSONObject(GsonProvider.getGson().toJson((BCAppInternal) app, BCAppInternal.class));
 
-            PutOperation putOperation = new PutOperation();
+            BeaconOperation putOperation = new BeaconOperation();
             putOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
             putOperation.setEndpoint("apps/" + id);
             putOperation.setBody(jsonBCAppDurable);
@@ -234,7 +234,7 @@ public class BCAppApi {
             if (lastModifiedSite != null) {
                 Map<String, String> params = new HashMap<>();
                 String paramName = "modifiedAfter";
-                params.put(paramName, DateFormatHelper.formatDate(lastModifiedSite));
+                params.put(paramName, DateFormatHelper.format(lastModifiedSite));
                 operation.setQueryParams(params);
             }
 
@@ -270,7 +270,7 @@ public class BCAppApi {
 
         getObjectsOperation.setEndpoint("teams/" + teamID + "/apps/" + id + "/insights");
 
-        String dateRequired = DateFormatHelper.formatDate(endDate);
+        String dateRequired = DateFormatHelper.format(endDate);
         String periodInt = String.valueOf(BCInsights.getPeriodAsInt(period));
         String durationInt = String.valueOf(duration);
 

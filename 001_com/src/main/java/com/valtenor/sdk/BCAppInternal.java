@@ -46,6 +46,18 @@ public class BCAppInternal extends BCAppApi implements Parcelable, BCApp {
         mAppStatus = (ValteNorSDK.BCAppTokenVerificationStatus) source.readSerializable();
     }
 
+    public static final Creator<BCAppInternal> CREATOR = new Creator<BCAppInternal>() {
+        @Override
+        public BCAppInternal createFromParcel(Parcel source) {
+            return new BCAppInternal(source);
+        }
+
+        @Override
+        public BCAppInternal[] newArray(int size) {
+            return new BCAppInternal[size];
+        }
+    };
+
     @Override
     public String getName() {
         return name;

@@ -4,13 +4,13 @@ import app.beacon.BeaconManagerInternal;
 import app.beacon.BeaconUpdateInfo;
 import app.beacon.BleUtils;
 import app.beacon.DateFormatHelper;
-import app.beacon.core.FirmwareFile;
+import app.beacon.FirmwareFile;
 import app.beacon.GetObjectsOperation;
 import app.beacon.GsonProvider;
-import app.beacon.core.OperationListener;
+import app.beacon.OperationCallback;
 import app.beacon.Paginator;
 import app.beacon.PostObjectsOperation;
-import app.beacon.PutOperation;
+import app.beacon.BeaconOperation;
 import app.beacon.ServiceLocator;
 import app.beacon.TimeZoneUtils;
 
@@ -427,7 +427,7 @@ public class BCBeaconApi
         }
 
         // Create the operation and set the callback
-        PutOperation operation = new PutOperation();
+        BeaconOperation operation = new BeaconOperation();
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_BEACON);
         // The endpoint uses the raw id field. A null id becomes "beacons/null".
         operation.setEndpoint("beacons/" + id);
@@ -632,7 +632,7 @@ public class BCBeaconApi
     public void confirmBeaconVersion(Integer versionID, BCBeaconCallback callback)
     {
         mBeaconCallback = callback;
-        PutOperation operation = new PutOperation();
+        BeaconOperation operation = new BeaconOperation();
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION);
         operation.setEndpoint("beacons/" + id + "/versions/" + versionID + "/confirm");
         // The PUT is sent with an empty JSON body. The path alone carries the confirmation.
@@ -655,7 +655,7 @@ public class BCBeaconApi
         String base64String = Base64.encodeToString(statusBytes, Base64.NO_WRAP);
         String endpoint = String.format(Locale.US, "beacons/%s/versions/confirm?status=%s", id, base64String);
 
-        PutOperation operation = new PutOperation();
+        BeaconOperation operation = new BeaconOperation();
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION);
         operation.setEndpoint(endpoint);
         operation.setBody(new JSONObject());
@@ -906,13 +906,18 @@ public class BCBeaconApi
         public void onDidLoadTeamInsights(BCTeamInsights insights)
         {
         }
+
+        @Override
+        public void onDidFailWithError(BCError error)
+        {
+        }
     }
 
     /**
      * A no-op adapter for beacon callbacks. onDidUpdateBeacon and onDidFailWithError are not
-     * overridden here, so they come from the interface as shown.
+     * overridden here, so each user implements them.
      */
-    public class EmptyBeaconCallback implements BCBeaconCallback
+    public abstract class EmptyBeaconCallback implements BCBeaconCallback
     {
         public EmptyBeaconCallback()
         {
@@ -980,7 +985,7 @@ public class BCBeaconApi
     /*
         Handles the results of the beacon operations
     */
-    public OperationListener mOperationCallback = new OperationListener()
+    public OperationCallback mOperationCallback = new OperationCallback()
     {
         @Override
         public void onOperationResult(BCOperation operation, Bundle User)

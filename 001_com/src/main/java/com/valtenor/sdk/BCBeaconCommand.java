@@ -1,11 +1,11 @@
 package com.valtenor.sdk;
 
-import app.beacon.core.AppContainer;
+import app.beacon.ServiceLocator;
 import app.beacon.CommandPeripheral;
 import app.beacon.GetObjectsOperation;
 import app.beacon.GsonProvider;
 import app.beacon.HexUtils;
-import app.beacon.core.OperationListener;
+import app.beacon.OperationCallback;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
@@ -261,7 +261,6 @@ public class BCBeaconCommand
 
 	public byte[] statusData;
 
-	public BCPeripheralCommand mCurrentCommand;
 	public Handler mUiHandler;
 
 	public BCBeaconCommand(BCBeaconInternal beacon, String peripheralIdentifier)
@@ -511,7 +510,7 @@ public class BCBeaconCommand
 	public void reloadCachedBeacon()
 	{
 		// If no cached beacon is found, the current beacon and identifier are kept.
-		BCBeaconInternal cacheBeacon = AppContainer.getInstance().getBeaconCache().findCachedBeacon(mBeacon);
+		BCBeaconInternal cacheBeacon = ServiceLocator.getInstance().getBeaconCache().findCachedBeacon(mBeacon);
 		if (cacheBeacon != null)
 		{
 			mBeacon = cacheBeacon;
@@ -1435,7 +1434,7 @@ public class BCBeaconCommand
 		op.setParams(params);
 		BCLog.Log.d(TAG, "get milk api:%s, path: %s", GsonProvider.getGson().toJson(params), o.getEndpoint());
 
-		op.execute(new OperationListener()
+		op.execute(new OperationCallback()
 		{
 
 			@Override

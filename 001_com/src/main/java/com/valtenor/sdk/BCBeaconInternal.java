@@ -170,21 +170,21 @@ public final class BCBeaconInternal extends BCBeaconUpdates implements android.o
 
 
 
-    private void cancelRunningBeaconCommand() {
+    public void cancelRunningBeaconCommand() {
 
-        ServiceLocator.getInstance().getBeaconCache().cancelRunningCommand();
+        ServiceLocator.getInstance().getBeaconCache().stopCommandQueue();
     }
 
 
-    private void cancelAllQueuedBeaconCommands() {
+    public void cancelAllQueuedBeaconCommands() {
 
-        ServiceLocator.getInstance().getBeaconCache().cancelAllQueuedCommands();
+        ServiceLocator.getInstance().getBeaconCache().startCommandQueue();
     }
 
 
     private BCBeacon getCachedBeaconForBeacon(final BCBeacon copiedBeacon) {
 
-        return ServiceLocator.getInstance().getBeaconCache().getCachedBeacon((BCBeaconInternal) copiedBeacon);
+        return ServiceLocator.getInstance().getBeaconCache().findCachedBeacon((BCBeaconInternal) copiedBeacon);
     }
 
 
@@ -963,7 +963,7 @@ public final class BCBeaconInternal extends BCBeaconUpdates implements android.o
         final BCBeaconInternal other = (BCBeaconInternal) obj;
 
         // depending on configuration, beacons are compared by beacon id or by cache identifier
-        if (ServiceLocator.getInstance().getConfig().isBeaconIdEqualityEnabled()) {
+        if (ServiceLocator.getInstance().getConfig().isUseApi()) {
 
             if (id == null) {
                 if (other.id != null) {
@@ -1086,15 +1086,15 @@ public final class BCBeaconInternal extends BCBeaconUpdates implements android.o
         // Only the first entry of mAdData is written: a key string followed by a Bundle of its
         // values cast to String. The parcel constructor reads back exactly one key and one Bundle,
         // so any further entries are dropped and non-String values would fail the cast.
-        Iterator<Map.Entry<String,Map<String,Object>>> iKV = mAdData.entrySet().iterator();
+        Iterator<Map.Entry<String,Map<String,String>>> iKV = mAdData.entrySet().iterator();
         if (iKV.hasNext()) {
-            Map.Entry<String,Map<String,Object>> kV = iKV.next();
+            Map.Entry<String,Map<String,String>> kV = iKV.next();
             dest.writeString(kV.getKey());
-            Map<String,Object> adData = kV.getValue();
+            Map<String,String> adData = kV.getValue();
             if (adData != null) {
                 Bundle b = new Bundle();
 
-                for(Map.Entry<String,Object> data : adData.entrySet()) {
+                for(Map.Entry<String,String> data : adData.entrySet()) {
                     b.putString(data.getKey(), (String) data.getValue());
                 }
 
@@ -1229,7 +1229,7 @@ public final class BCBeaconInternal extends BCBeaconUpdates implements android.o
         // The key is read before the Bundle to mirror the writer. When the Bundle is null, mAdData
         // stays empty and the key is discarded.
         final String key = in.readString();
-        final Map<String, Object> data = new HashMap<String, Object>();
+        final Map<String, String> data = new HashMap<String, String>();
         mAdData = new HashMap<>();
 
         Bundle b = in.readBundle(String.class.getClassLoader());
@@ -1295,20 +1295,20 @@ public final class BCBeaconInternal extends BCBeaconUpdates implements android.o
      */
     public void requestDataArrayFromBeaconEndpoint(final BCBeaconEndpoint beaconEndpoint, final List<ByteBuffer> reqDatas, final BCBeaconCommandCallback callback) {
 
-        ServiceLocator.getInstance().getBeaconCache().requestDataArray(this, reqDatas, callback);
+        ServiceLocator.getInstance().getBeaconCache().writeData(this, reqDatas, callback);
     }
 
 
     public void requestDataForLasso(final List<ByteBuffer> reqDatas, final BCBeaconCommandCallback callback) {
 
         // Starts the lasso request with 0 and true as its fixed arguments.
-        ServiceLocator.getInstance().getBeaconCache().requestLassoData(this, reqDatas, 0, true, callback);
+        ServiceLocator.getInstance().getBeaconCache().writeDataCommand(this, reqDatas, 0, true, callback);
     }
 
 
     public void transportDataArrayForBeacon(final ByteBuffer trasportData, final BCBeaconCommandCallback callback) {
 
-        ServiceLocator.getInstance().getBeaconCache().transportData(this, trasportData, callback);
+        ServiceLocator.getInstance().getBeaconCache().writeBuffer(this, trasportData, callback);
     }
 
 
@@ -1322,7 +1322,7 @@ public final class BCBeaconInternal extends BCBeaconUpdates implements android.o
     @Override
     public void updateFirmwareInBeacon(final BCBeacon beaconToUpdate, final String firmwarUid, final BCBeaconCommandCallback callback) {
 
-        ServiceLocator.getInstance().getBeaconCache().updateFirmwareToVersion(beaconToUpdate, firmwarUid, callback);
+        ServiceLocator.getInstance().getBeaconCache().startFirmwareUpdate(beaconToUpdate, firmwarUid, callback);
     }
 
 

@@ -1,14 +1,14 @@
 package com.valtenor.sdk;
 
-import app.beacon.AppContainer;
 import app.beacon.BeaconListCallback;
 import app.beacon.BeaconListUtils;
 import app.beacon.BeaconListener;
 import app.beacon.BeaconManagerInternal;
 import app.beacon.ExitMonitor;
-import app.beacon.LocationListener2;
+import app.beacon.ServiceLocator;
+import app.beacon.SiteListener;
 import app.beacon.SiteManager;
-import app.beacon.StringUtils;
+import app.beacon.BleUtils;
 import app.beacon.VisitTracker;
 
 import android.location.Location;
@@ -62,7 +62,7 @@ public class BCBeaconManager {
    * must remove them or the components keep this manager reachable.
    */
   public BeaconListener mBeaconManagerInternalCallback = new InternalCallbackAdapter(this);
-  public LocationListener2 mMicroLocationManagerCallback = new MicroLocationCallbackAdapter(this);
+  public SiteListener mMicroLocationManagerCallback = new MicroLocationCallbackAdapter(this);
 
   public Handler mHandler = new Handler(Looper.getMainLooper());
   public BCBeaconRegionManager mBeaconRegionManager;
@@ -86,11 +86,11 @@ public class BCBeaconManager {
    * context, because the components are obtained from there.
    */
   private void init() {
-    mBeaconManagerInternal = AppContainer.getInstance().getBeaconCache();
-    mBeaconRegionManager = AppContainer.getInstance().getBeaconRegionManager();
-    mVisitTracker = AppContainer.getInstance().getBleScanner();
-    mSiteManagerInternal = AppContainer.getInstance().getSettings();
-    mExitMonitor = AppContainer.getInstance().getCommandRunner();
+    mBeaconManagerInternal = ServiceLocator.getInstance().getBeaconCache();
+    mBeaconRegionManager = ServiceLocator.getInstance().getBeaconRegionManager();
+    mVisitTracker = ServiceLocator.getInstance().getBleScanner();
+    mSiteManagerInternal = ServiceLocator.getInstance().getSettings();
+    mExitMonitor = ServiceLocator.getInstance().getCommandRunner();
 
     // Listeners are keyed by uniqueTag or by this instance, and each is paired with a removal in
     // cleanUp().
@@ -153,7 +153,7 @@ public class BCBeaconManager {
 
     // Registered in every case, so a service restart calls init() again once bAttached has been
     // reset.
-    ValteNorSDKService.registerServiceCallback(uniqueTag, mValteNorSDKServiceCallback);
+    ValteNorSDKService.registerValteNorSDKServiceCallback(uniqueTag, mValteNorSDKServiceCallback);
   }
 
   /**
@@ -201,8 +201,8 @@ public class BCBeaconManager {
     // blank identifier.
     if (beaconRegion == null ||
         !(beaconRegion instanceof BCBeaconRegion) ||
-        !StringUtils.isValidUuid(beaconRegion.getProximityUUIDString()) ||
-        StringUtils.isNullOrBlank(beaconRegion.getIdentifier())) {
+        !BleUtils.isValidUuid(beaconRegion.getProximityUUIDString()) ||
+        BleUtils.isNullOrBlank(beaconRegion.getIdentifier())) {
       return;
     }
 
@@ -259,7 +259,7 @@ public class BCBeaconManager {
    */
   public void requestStateForSite(BCSite site) {
     // Sites without an ID are ignored and produce no state callback.
-    if (site == null || StringUtils.isNullOrBlank(site.getSiteID())) {
+    if (site == null || BleUtils.isNullOrBlank(site.getSiteID())) {
       return;
     }
 
@@ -549,7 +549,7 @@ public class BCBeaconManager {
     }
   }
 
-  private class MicroLocationCallbackAdapter implements LocationListener2 {
+  private class MicroLocationCallbackAdapter implements SiteListener {
     private final BCBeaconManager manager;
 
     protected MicroLocationCallbackAdapter(BCBeaconManager manager) {

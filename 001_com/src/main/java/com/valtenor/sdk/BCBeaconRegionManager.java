@@ -114,7 +114,7 @@ public class BCBeaconRegionManager
 
                 // The built-in region is added only when no API-managed region is cached and the
                 // config enables it.
-                if(ServiceLocator.getInstance().getConfig().isDefaultRegionEnabled())
+                if(ServiceLocator.getInstance().getConfig().isMonitorValteNorRegionOnStartup())
                 {
                     BCBeaconRegion valtenor = new BCBeaconRegion();
                     valtenor.setIdentifier("com.valtenor.ValteNor");
@@ -131,7 +131,7 @@ public class BCBeaconRegionManager
 
             if (beaconRegions.size() > 0 && listener != null)
             {
-                listener.onBeaconsChanged();
+                listener.onStart();
             }
         }
 
@@ -144,7 +144,7 @@ public class BCBeaconRegionManager
      */
     public void registerService()
     {
-        ValteNorSDKService.addServiceCallback(BCBeaconRegionManager.class.getName(), serviceCallback);
+        ValteNorSDKService.registerValteNorSDKServiceCallback(BCBeaconRegionManager.class.getName(), serviceCallback);
     }
 
     public void setListener(BeaconListener listener)
@@ -173,7 +173,7 @@ public class BCBeaconRegionManager
 
         //Push the next attempt back five minutes before fetching.
         setNextAttemptAt(new Date(System.currentTimeMillis() + 300000L));
-        ServiceLocator.getInstance().getWebService().fetchBeaconRegions(appToken);
+        ServiceLocator.getInstance().getWebService().queueBeaconRegionsById(appToken);
     }
 
     /**
@@ -226,7 +226,7 @@ public class BCBeaconRegionManager
         if(shouldPersist)
         {
             // listener is dereferenced without a null check when shouldPersist is true.
-            listener.onBeaconsChanged();
+            listener.onStart();
             if (ValteNorSDKService.getServiceContext() != null) {
                 preferences.storeBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext(), getNextAttemptAt());
                 preferences.storeBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext(), beaconRegions);
@@ -269,7 +269,7 @@ public class BCBeaconRegionManager
 
         if(shouldPersist)
         {
-            listener.onBeaconsChanged();
+            listener.onStart();
             if (ValteNorSDKService.getServiceContext() != null) {
                 preferences.storeBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext(), getNextAttemptAt());
                 preferences.storeBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext(), beaconRegions);
@@ -321,7 +321,7 @@ public class BCBeaconRegionManager
             {
                 if (listener != null)
                 {
-                    listener.onBeaconsChanged();
+                    listener.onStart();
                 }
             }
 
@@ -359,7 +359,7 @@ public class BCBeaconRegionManager
 
     public final boolean shouldRefresh()
     {
-        if (!ServiceLocator.getInstance().getConfig().isRegionRefreshEnabled()) return false;
+        if (!ServiceLocator.getInstance().getConfig().isMonitorAllAvailableRegionsOnStartup()) return false;
 
         ValteNorSDK.BCAppTokenVerificationStatus status = ValteNorSDK.getAppTokenVerificationStatus();
         if (status != ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED) return false;

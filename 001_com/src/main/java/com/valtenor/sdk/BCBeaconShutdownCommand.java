@@ -20,11 +20,9 @@ public class BCBeaconShutdownCommand extends BCBeaconCommand {
 
     public final static String TAG = "BCBeaconShutdownCommand";
 
-    public static final UUID UUID_INDICATOR = UUID
-            .fromString("");
+    public static final UUID UUID_INDICATOR = CH_UUID_INDICATOR;
 
-    public static final UUID UUID_CONTROL = UUID
-            .fromString("");
+    public static final UUID UUID_CONTROL = CH_UUID_CONTROL;
 
     public BluetoothGatt gatt;
     public CommandPeripheral mgrCallback;
@@ -111,6 +109,8 @@ public class BCBeaconShutdownCommand extends BCBeaconCommand {
                 byte[] value = ch.getValue();
                 if (value == null || value.length != 2 || value[0] != 0x02 || value[1] != 0x01) {
                     BCBeaconShutdownCommand.this.setOverallProgress(100, "Shutdown failed...");
+                    BCBeaconShutdownCommand.this.failedWithErrorDescription("Shutdown failed.");
+                    return;
                 } else {
                     //command needs to indicate completion has been reached
                     BCBeaconShutdownCommand.this.setOverallProgress(99, "Done...");

@@ -4,7 +4,7 @@ import app.beacon.BeaconUtils;
 import app.beacon.BleUtils;
 import app.beacon.GetObjectsOperation;
 import app.beacon.HexFirmwareOperation;
-import app.beacon.OperationListener;
+import app.beacon.OperationCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1217,26 +1217,26 @@ public class BCBeaconUpdates extends BCBeaconApi {
 
     /**
      * A null status is sent as an empty query value. Nothing happens unless the callback is an
-     * OperationListener.
+     * OperationCallback.
      */
     public void downloadOTAVersion(String version, String status_base64, Object myOpCallback) {
 
         status_base64 = (status_base64 == null) ? "" : status_base64;
 
-        if (myOpCallback instanceof OperationListener) {
+        if (myOpCallback instanceof OperationCallback) {
             String endpoint = String.format(Locale.US, "beacons/%s/firmware/%s/ota?status=%s", getBeaconID(), version, status_base64);
 
             HexFirmwareOperation downloadFirmwareVersion = new HexFirmwareOperation();
             downloadFirmwareVersion.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
             downloadFirmwareVersion.setEndpoint(endpoint);
 
-            downloadFirmwareVersion.execute((OperationListener)myOpCallback);
+            downloadFirmwareVersion.execute((OperationCallback)myOpCallback);
         }
     }
 
     public void downloadHEXVersion(String fwVersion, String base64Status, Object myOpCallback)
     {
-        if (myOpCallback instanceof OperationListener)
+        if (myOpCallback instanceof OperationCallback)
         {
             String endpoint = String.format(Locale.US, "beacons/%s/firmware/%s/hex?status=%s", getBeaconID(), fwVersion, base64Status);
 
@@ -1245,7 +1245,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
             downloadFirmwareVersion.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_HEX_VERSION_FIRMWARE);
             downloadFirmwareVersion.setEndpoint(endpoint);
 
-            downloadFirmwareVersion.execute((OperationListener)myOpCallback);
+            downloadFirmwareVersion.execute((OperationCallback)myOpCallback);
         }
     }
 
@@ -1259,7 +1259,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
         {
 
         } else {
-            if (myOpCallback instanceof OperationListener)
+            if (myOpCallback instanceof OperationCallback)
             {
                 String endpoint = String.format(Locale.US, "beacons/%s/versions/latest/futuresettings", getBeaconID());
 
@@ -1272,7 +1272,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
                 downloadFutureSettings.setParams((HashMap<String, String>) params);
                 downloadFutureSettings.setEndpoint(endpoint);
 
-                downloadFutureSettings.execute((OperationListener)myOpCallback);
+                downloadFutureSettings.execute((OperationCallback)myOpCallback);
             }
         }
     }

@@ -3,8 +3,8 @@ package com.valtenor.sdk;
 import app.beacon.DateFormatHelper;
 import app.beacon.GetObjectsOperation;
 import app.beacon.GsonProvider;
-import app.beacon.OperationListener;
-import app.beacon.PutOperation;
+import app.beacon.OperationCallback;
+import app.beacon.BeaconOperation;
 import app.beacon.TimeZoneUtils;
 
 import android.os.Bundle;
@@ -48,7 +48,7 @@ public class BCCategoryApi {
             String payload = GsonProvider.getGson().toJson(category, BCCategory.class);
             JSONObject jsonObject = new JSONObject(payload);
 
-            PutOperation updateCategoryOperation = new PutOperation();
+            BeaconOperation updateCategoryOperation = new BeaconOperation();
             updateCategoryOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY);
             updateCategoryOperation.setEndpoint("categories/" + id);
             updateCategoryOperation.setBody(jsonObject);
@@ -104,7 +104,7 @@ public class BCCategoryApi {
      * One listener serves both operation types and tells them apart by getType. A failure of
      * either type reaches onDidFailWithError.
      */
-    OperationListener mOperationCallback = new OperationListener() {
+    OperationCallback mOperationCallback = new OperationCallback() {
         @Override
         public void onOperationSuccess(BCOperation operation, Bundle results) {
             if(operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY) {

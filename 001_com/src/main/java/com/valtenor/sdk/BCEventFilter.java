@@ -665,7 +665,7 @@ public class BCEventFilter implements IBCEventFilter {
 
                 for (BCBeacon beaconObj : eventContext.getBeaconsToFilter()) {
                     BCBeaconInternal beacon = (BCBeaconInternal) beaconObj;
-                    List<Map<String, Object>> reassembledData = beacon.reassembledBlockDataWithDataType(dataType);
+                    List<Map<String, String>> reassembledData = beacon.reassembledBlockDataWithDataType(dataType);
                     Map<String, Object> blockState = (Map<String, Object>) filterState.get(beacon.getSerialNumber());
 
                     if (reassembledData != null && reassembledData.size() > 0) {

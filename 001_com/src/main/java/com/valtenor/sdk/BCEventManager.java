@@ -3,7 +3,6 @@ package com.valtenor.sdk;
 import app.beacon.BeaconListener;
 import app.beacon.BeaconManagerInternal;
 import app.beacon.BleUtils;
-import app.beacon.IdentityProvider;
 import app.beacon.LocalStorageManager;
 import app.beacon.ServiceLocator;
 import app.beacon.SiteManager;
@@ -269,7 +268,7 @@ public class BCEventManager {
     }
 
     public void registerValteNorSDKServiceCallback() {
-        ValteNorSDKService.addServiceCallback(BCEventManager.class.getName(), mValteNorSDKServiceCallback);
+        ValteNorSDKService.registerValteNorSDKServiceCallback(BCEventManager.class.getName(), mValteNorSDKServiceCallback);
     }
 
     public void registerValteNorSDKCallback() {
@@ -344,10 +343,10 @@ public class BCEventManager {
      */
     public void logEvent(BCEvent event, BCEventPriority priority) {
         if (event.getDeviceUUID() == null) {
-            event.setDeviceUUID(mIdentityProvider.getDeviceUuid(ValteNorSDKService.getServiceContext()));
+            event.setDeviceUUID(mIdentityProvider.getDeviceId(ValteNorSDKService.getServiceContext()));
         }
 
-        event.setSessionUUID(mIdentityProvider.getSessionUuid());
+        event.setSessionUUID(mIdentityProvider.getRandomId());
 
         if (event.getCustomDeviceIdentifier() == null) {
             event.setCustomDeviceIdentifier(BC_DEFAULT_CUSTOM_DEVICE_IDENTIFIER);

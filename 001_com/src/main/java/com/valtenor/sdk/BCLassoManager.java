@@ -1,8 +1,8 @@
 package com.valtenor.sdk;
 
-import app.beacon.core.AppContainer;
+import app.beacon.ServiceLocator;
 import app.beacon.BeaconListCallback;
-import app.beacon.core.StringUtils;
+import app.beacon.BleUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -178,15 +178,15 @@ public class BCLassoManager {
             initLassoManager();
         }
 
-        ValteNorSDKService.registerServiceCallback(uniqueTag, mValteNorSDKServiceCallback);
+        ValteNorSDKService.registerValteNorSDKServiceCallback(uniqueTag, mValteNorSDKServiceCallback);
     }
 
     private void initLassoManager() {
         mEventMgr = BCEventManager.getInstance();
 
         // register for beacon exit monitoring.
-        AppContainer instance = AppContainer.getInstance();
-        instance.getCommandRunner().registerCallback(BCLassoManager.class.getName(), mExitMonitorCallback);
+        ServiceLocator instance = ServiceLocator.getInstance();
+        instance.getCommandRunner().addListener(BCLassoManager.class.getName(), mExitMonitorCallback);
 
         // Synchronizes on the Boolean object itself; assigning a new value swaps that object, so
         // later blocks lock on a different monitor.
@@ -219,7 +219,7 @@ public class BCLassoManager {
             return; // no need to add trigger
         }
 
-        List<BCEventFilter> triggerInRangeLassoFilters = new ArrayList<BCEventFilter>();
+        List<IBCEventFilter> triggerInRangeLassoFilters = new ArrayList<IBCEventFilter>();
 
         // setup default filters in order to use all type of lasso
         triggerInRangeLassoFilters.add(BCEventFilter.filterByCustomValuesWithKeys(keys)); // find BCLasso
@@ -246,7 +246,7 @@ public class BCLassoManager {
         // one.
         mEventMgr.removeMonitoredEvent(triggerTapLasso);
 
-        List<BCEventFilter> tapTriggerFilters = new ArrayList<>();
+        List<IBCEventFilter> tapTriggerFilters = new ArrayList<>();
         tapTriggerFilters.add(BCEventFilter.filterByPredicate(new BCPredicate<BCBeacon>() {
             @Override
             public boolean apply(BCBeacon beacon) {
@@ -302,7 +302,7 @@ public class BCLassoManager {
             Object data = BCKDecodeDataForValueType(valueType, value, ++index, valueSize - 1);
 
             // Values whose type has no key are decoded but left out of the map.
-            if (!StringUtils.isNullOrBlank(key)) receivedPackets.put(key, data);
+            if (!BleUtils.isNullOrBlank(key)) receivedPackets.put(key, data);
 
             // Together with the pre-increment above, this moves the index by the whole valueSize,
             // onto the next length byte.
@@ -382,7 +382,7 @@ public class BCLassoManager {
         String vAmount;
         // The map's values are expected to be Strings; a value of any other type throws
         // ClassCastException here.
-        if (!StringUtils.isNullOrBlank(vAmount = (String) dictionary.get("Amount"))) // for Amount of Value type
+        if (!BleUtils.isNullOrBlank(vAmount = (String) dictionary.get("Amount"))) // for Amount of Value type
         {
             try {
                 int amount = Integer.parseInt(vAmount);
@@ -403,7 +403,7 @@ public class BCLassoManager {
         }
 
         String vTransaction;
-        if (!StringUtils.isNullOrBlank(vTransaction = (String) dictionary.get("Transaction"))) // for Offer type
+        if (!BleUtils.isNullOrBlank(vTransaction = (String) dictionary.get("Transaction"))) // for Offer type
         {
             BCLasso.LassoTransactionType value = BCKLassoTransactionTypeForKey(vTransaction);
 
@@ -421,7 +421,7 @@ public class BCLassoManager {
         String strCode;
         // A code entry is written only when the transaction is "Code", so a "Code" value without
         // that transaction is ignored.
-        if (!StringUtils.isNullOrBlank(vTransaction) && vTransaction.equals("Code") && !StringUtils.isNullOrBlank(strCode = (String) dictionary.get("Code"))) {
+        if (!BleUtils.isNullOrBlank(vTransaction) && vTransaction.equals("Code") && !BleUtils.isNullOrBlank(strCode = (String) dictionary.get("Code"))) {
             byte[] ascii = strCode.getBytes(Charset.forName("US-ASCII"));
 
             // The length byte is the ASCII byte count plus the type byte, cast to a byte, so
@@ -436,7 +436,7 @@ public class BCLassoManager {
         }
 
         String vOfferId;
-        if (!StringUtils.isNullOrBlank(vOfferId = (String) dictionary.get("OfferId"))) {
+        if (!BleUtils.isNullOrBlank(vOfferId = (String) dictionary.get("OfferId"))) {
             byte[] ascii = vOfferId.getBytes(Charset.forName("US-ASCII"));
 
             byte[] header = {(byte) (ascii.length + 1), BCLasso.LassoValueType.LASSO_VALUE_TYPE_OFFER_ID.getByteValue()};
@@ -450,7 +450,7 @@ public class BCLassoManager {
         }
 
         String vReferenceId;
-        if (!StringUtils.isNullOrBlank(vReferenceId = (String) dictionary.get("ReferenceId"))) // for ReferenceId type
+        if (!BleUtils.isNullOrBlank(vReferenceId = (String) dictionary.get("ReferenceId"))) // for ReferenceId type
         {
             byte[] ascii = vReferenceId.getBytes(Charset.forName("US-ASCII"));
 
@@ -511,7 +511,7 @@ public class BCLassoManager {
     // keyForEnum
     private BCLasso.LassoTransactionType BCKLassoTransactionTypeForKey(String transkey) {
         // Null, blank or unrecognised names all map to UNKNOWN.
-        if (StringUtils.isNullOrBlank(transkey)) return BCLasso.LassoTransactionType.LASSO_TRANSACTION_TYPE_UNKNOWN;
+        if (BleUtils.isNullOrBlank(transkey)) return BCLasso.LassoTransactionType.LASSO_TRANSACTION_TYPE_UNKNOWN;
 
         if (transkey.equals("Discount")) return BCLasso.LassoTransactionType.LASSO_TRANSACTION_TYPE_DISCOUNT;
         if (transkey.equals("Value")) return BCLasso.LassoTransactionType.LASSO_TRANSACTION_TYPE_VALUE;
@@ -557,7 +557,7 @@ public class BCLassoManager {
 
         // The cached beacon is used for the command; if it is no longer cached, user requests get
         // an error and triggered ones are dropped silently.
-        BCBeaconInternal beaconInternal = AppContainer.getInstance().getBeaconCache().getCachedBeacon((BCBeaconInternal) lasso.getBeacon());
+        BCBeaconInternal beaconInternal = ServiceLocator.getInstance().getBeaconCache().findCachedBeacon((BCBeaconInternal) lasso.getBeacon());
 
         if (beaconInternal == null) {
             if (fromUser) {

@@ -6,8 +6,12 @@ import app.beacon.ServiceLocator;
 import app.beacon.SiteManager;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -84,11 +88,36 @@ public class BCLocalNotificationManager
         // The listener field is initialized before the constructor body runs, because field
         // initializers execute first, so it is non-null here.
         mSiteManagerInternal.setRangeListener(mLocalNotificationManagerCallback);
+        // a service start after a stop makes a new site manager, which gets the listener again
+        ValteNorSDKService.registerValteNorSDKServiceCallback(BCLocalNotificationManager.class.getName(), mValteNorSDKServiceCallback);
     }
 
     public RangeListener mLocalNotificationManagerCallback = new RangeListener() {
         @Override
-        public void onRange(BCSiteInternal rangedSite, List<BCBeaconInternal> rangedBeacons) {
+        public void onSiteRanged(BCSiteInternal rangedSite, List<BCBeaconInternal> rangedBeacons) {
+            BCLocalNotification localNotification = findFirstLocalNotificationForBeacons(rangedBeacons, rangedSite);
+            Context context = ValteNorSDKService.getServiceContext();
+            if (localNotification == null || context == null) return;
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification.Builder builder = new Notification.Builder(context);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(TAG, TAG, NotificationManager.IMPORTANCE_DEFAULT));
+                builder = new Notification.Builder(context, TAG);
+            }
+            builder.setContentTitle(localNotification.getAlertContentTitle()).setContentText(localNotification.getAlertContentText()).setAutoCancel(true)
+                    .setSmallIcon(localNotification.getAlertSmallIcon() != null ? localNotification.getAlertSmallIcon() : context.getApplicationInfo().icon);
+            if (localNotification.getAlertSound() != null) builder.setSound(localNotification.getAlertSound());
+            if (localNotification.getContentIntent() != null) builder.setContentIntent(PendingIntent.getActivity(context, localNotification.getID(), localNotification.getContentIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            BCLog.Log.d(TAG, "showing local notification %s", String.valueOf(localNotification.getID()));
+            notificationManager.notify(localNotification.getID(), builder.build());
+            cancelLocalNotification(localNotification.getID());
+            List<BCLocalNotificationManagerCallback> callbacks;
+            synchronized (mLocalNotificationManagerCallbacks) {
+                callbacks = new ArrayList<BCLocalNotificationManagerCallback>(mLocalNotificationManagerCallbacks.values());
+            }
+            for (BCLocalNotificationManagerCallback callback : callbacks) {
+                callback.didFireLocalNotification(localNotification);
+            }
         }
     };
 
@@ -98,6 +127,8 @@ public class BCLocalNotificationManager
         public void onDidStartService()
         {
             BCLog.Log.d(TAG, "onDidStartService");
+            mSiteManagerInternal = ServiceLocator.getInstance().getSettings();
+            mSiteManagerInternal.setRangeListener(mLocalNotificationManagerCallback);
             // Notifications scheduled before the service existed were only kept in memory; this
             // saves all of them once the service context becomes available.
             if (mLocalNotifications != null)
@@ -231,12 +262,12 @@ public class BCLocalNotificationManager
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_FireInProximity", localNotificationID));
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_AlertContentTitle", localNotificationID));
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_AlertContentText", localNotificationID));
+                editor.remove(String.format(Locale.US, "BCLocalNotification_%s_AlertSmallIcon", localNotificationID));
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_AlertSound", localNotificationID));
                 editor.remove(String.format(Locale.US, "BCLocalNotification_%s_ContentIntentClassName", localNotificationID));
-                // Removes the whole stored ID set, not just this ID, so cancelling one
-                // notification drops every ID from the set while other notifications' field keys
-                // remain. The format string has no placeholder, so the ID argument is ignored.
-                editor.remove(String.format(Locale.US, "BCLocalNotification_LocalNotificationsSet", localNotificationID));
+                Set<String> localNotificationsSet = new HashSet<String>(preferences.getStringSet("BCLocalNotification_LocalNotificationsSet", new HashSet<String>()));
+                localNotificationsSet.remove(localNotificationID);
+                editor.putStringSet("BCLocalNotification_LocalNotificationsSet", localNotificationsSet);
                 editor.commit();
             }
         }
@@ -419,7 +450,7 @@ public class BCLocalNotificationManager
                 BCLog.Log.d(TAG, "waiting for valtenor sdk service to start");
                 // Returns without saving; the service callback saves every in-memory notification
                 // when the service starts, including this one.
-                ValteNorSDKService.registerServiceCallback(BCLocalNotificationManager.class.getName(), mValteNorSDKServiceCallback);
+                ValteNorSDKService.registerValteNorSDKServiceCallback(BCLocalNotificationManager.class.getName(), mValteNorSDKServiceCallback);
                 return;
             }
 

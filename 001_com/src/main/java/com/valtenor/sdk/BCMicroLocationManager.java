@@ -242,7 +242,7 @@ public class BCMicroLocationManager
     /**
      * Re-send the current state of all cached sites to the callbacks.
      */
-    private void requestStateForAllCachedSites()
+    public void requestStateForAllCachedSites()
     {
         if (this.mSiteManagerInternal == null)
             return;
@@ -269,7 +269,7 @@ public class BCMicroLocationManager
                 BCLog.Log.d(TAG, e.toString());
             }
         }
-        ValteNorSDKService.didRequestStateForAllCachedSites();
+        ValteNorSDKService.refreshApplicationState();
     }
 
     public SiteListener mMicroLocationManagerCallback = new SiteListener()
@@ -355,7 +355,7 @@ public class BCMicroLocationManager
                                 for (Iterator<BCMicroLocationManagerCallback> callbackItr = mMicroLocationManagerCallbacks.keySet().iterator(); callbackItr.hasNext();) {
                                     BCMicroLocationManagerCallback microLocationManagerCallback = callbackItr.next();
                                     if (microLocationManagerCallback != null)
-                                        microLocationManagerCallback.onDidRangeBeaconsForSiteID(site, rangedBeacons);
+                                        microLocationManagerCallback.onDidRangeBeaconsForSiteID(site, new ArrayList<BCBeacon>(rangedBeacons));
                                     else
                                         callbackItr.remove();
                                 }
@@ -530,7 +530,7 @@ public class BCMicroLocationManager
 
                 if (microLocationManagerCallback != null && enabled) {
                     List<BCSite> sites = new ArrayList<BCSite>();
-                    Map<String, List<BCBeacon>> beaconsForSiteID = new HashMap<String, List<BCBeacon>>();
+                    Map<String, List<BCBeaconInternal>> beaconsForSiteID = new HashMap<String, List<BCBeaconInternal>>();
 
                     // Only sites whose monitor is INSIDE and which the site manager still knows go
                     // into the micro location.
@@ -852,7 +852,7 @@ public class BCMicroLocationManager
             BCLog.Log.d(TAG, "waiting for valtenor sdk service to start");
             // Starting is deferred until the service reports onDidStartService. Registration uses
             // the class name, so every instance shares one pending service callback.
-            ValteNorSDKService.addServiceCallback(BCMicroLocationManager.class.getName(), mValteNorSDKServiceCallback);
+            ValteNorSDKService.registerValteNorSDKServiceCallback(BCMicroLocationManager.class.getName(), mValteNorSDKServiceCallback);
         }
         else
         {
@@ -869,7 +869,7 @@ public class BCMicroLocationManager
     {
         // This also drops a pending deferred start, including one queued by
         // startRangingBeaconsInSite.
-        ValteNorSDKService.removeServiceCallback(BCMicroLocationManager.class.getName());
+        ValteNorSDKService.unregisterValteNorSDKServiceCallback(BCMicroLocationManager.class.getName());
         synchronized(mMicroLocationManagerCallbacks) {
             mMicroLocationManagerCallbacks.remove(callback);
         }
@@ -965,7 +965,7 @@ public class BCMicroLocationManager
             // Only one pending site is kept, so a second call made before the service starts
             // replaces the first.
             this.mSiteToRange = site;
-            ValteNorSDKService.addServiceCallback(BCMicroLocationManager.class.getName(), mValteNorSDKServiceCallback);
+            ValteNorSDKService.registerValteNorSDKServiceCallback(BCMicroLocationManager.class.getName(), mValteNorSDKServiceCallback);
         }
         else
         {
@@ -987,7 +987,7 @@ public class BCMicroLocationManager
         }
         // This cancels any pending deferred start shared by this class, not only the pending
         // ranging request.
-        ValteNorSDKService.removeServiceCallback(BCMicroLocationManager.class.getName());
+        ValteNorSDKService.unregisterValteNorSDKServiceCallback(BCMicroLocationManager.class.getName());
         BCLog.Log.d(TAG, "stopRangingBeaconsInSite");
 
         synchronized(mMicroLocationManagerCallbacks) {

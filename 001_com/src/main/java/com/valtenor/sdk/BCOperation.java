@@ -1,12 +1,12 @@
 package com.valtenor.sdk;
 
-import app.beacon.core.AppContainer;
-import app.beacon.core.BatchProvider;
+import app.beacon.ServiceLocator;
+import app.beacon.OperationHandler;
 import app.beacon.BeaconRequestOperation;
 import app.beacon.GetObjectsOperation;
-import app.beacon.core.LocationConfig;
-import app.beacon.core.NetworkUtils;
-import app.beacon.core.OperationListener;
+import app.beacon.LocationConfig;
+import app.beacon.NetworkUtils;
+import app.beacon.OperationCallback;
 import app.beacon.PostObjectsOperation;
 
 /**
@@ -182,7 +182,7 @@ public abstract class BCOperation
 
     // EXECUTION
     /** DISPATCHES THE OPERATIONS RESULT TO THE LISTENER **/
-    public void dispatchResult(BatchProvider batchProvider, OperationListener operationListener)
+    public void dispatchResult(OperationHandler batchProvider, OperationCallback operationListener)
     {
         // Subclasses take different arguments; GetObjectsOperation ignores the batch provider, and
         // any other subclass receives nothing.
@@ -233,13 +233,13 @@ public abstract class BCOperation
             {
                 if (brOp.getModifiedAfter() != null)
                 {
-                    if (!AppContainer.getInstance().getBeaconCache().shouldUpdateAllBeacons())
+                    if (!ServiceLocator.getInstance().getBeaconCache().shouldRefreshCache())
                     {
                         return false;
                     }
                 } else
                 {
-                    if (!AppContainer.getInstance().getBeaconCache().shouldCacheAllBeacons())
+                    if (!ServiceLocator.getInstance().getBeaconCache().needsFullSync())
                     {
                         return false;
                     }
@@ -248,8 +248,8 @@ public abstract class BCOperation
             {
                 // A nearby lookup is skipped when the anchor beacon is cached, synced or restored,
                 // and synced under an hour ago; 3600000 ms is 60 × 60 × 1000.
-                BCBeaconInternal bcBeaconInternal = AppContainer.getInstance().getBeaconCache()
-                        .getBeaconWithIBeaconKey(brOp.getIBeaconKey());
+                BCBeaconInternal bcBeaconInternal = ServiceLocator.getInstance().getBeaconCache()
+                        .getBeaconByIBeaconKey(brOp.getIBeaconKey());
                 if (bcBeaconInternal != null && bcBeaconInternal.isSyncedOrRestored() && ((BCBeaconApi) bcBeaconInternal).getSyncedAt() != null)
                 {
                     // synced less than an hour ago
@@ -260,8 +260,8 @@ public abstract class BCOperation
             }else if (brOp.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_BLUETOOTH_ADDRESS)
             {
                 // Same one-hour freshness rule, keyed by Bluetooth address.
-                BCBeaconInternal bcBeaconInternal = AppContainer.getInstance().getBeaconCache()
-                        .getBeaconWithBluetoothAddress(brOp.getBluetoothAddress());
+                BCBeaconInternal bcBeaconInternal = ServiceLocator.getInstance().getBeaconCache()
+                        .getBeaconByBluetoothAddress(brOp.getBluetoothAddress());
                 if (bcBeaconInternal != null && bcBeaconInternal.isSyncedOrRestored() && ((BCBeaconApi) bcBeaconInternal).getSyncedAt() != null)
                 {
                     if(System.currentTimeMillis()-((BCBeaconApi) bcBeaconInternal).getSyncedAt().getTime()<3600000L) {
@@ -271,8 +271,8 @@ public abstract class BCOperation
             } else if (brOp.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_EDDYSTONE_UID)
             {
                 // Same one-hour freshness rule, keyed by Eddystone UID.
-                BCBeaconInternal bcBeaconInternal = AppContainer.getInstance().getBeaconCache()
-                        .getBeaconWithEddystoneUid(brOp.getEddystoneUid());
+                BCBeaconInternal bcBeaconInternal = ServiceLocator.getInstance().getBeaconCache()
+                        .getBeaconByEddystoneUid(brOp.getEddystoneUid());
                 if (bcBeaconInternal != null && bcBeaconInternal.isSyncedOrRestored() && ((BCBeaconApi) bcBeaconInternal).getSyncedAt() != null)
                 {
                     if(System.currentTimeMillis()-((BCBeaconApi) bcBeaconInternal).getSyncedAt().getTime()<3600000L) {
@@ -282,8 +282,8 @@ public abstract class BCOperation
             } else if (brOp.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_SERIAL_NUMBER)
             {
                 // Same one-hour freshness rule, keyed by serial number.
-                BCBeaconInternal bcBeaconInternal = AppContainer.getInstance().getBeaconCache()
-                        .getBeaconWithSerialNumber(brOp.getSerialNumber());
+                BCBeaconInternal bcBeaconInternal = ServiceLocator.getInstance().getBeaconCache()
+                        .getBeaconBySerialNumber(brOp.getSerialNumber());
                 if (bcBeaconInternal != null && bcBeaconInternal.isSyncedOrRestored() && ((BCBeaconApi) bcBeaconInternal).getSyncedAt() != null)
                 {
                     if(System.currentTimeMillis()-((BCBeaconApi) bcBeaconInternal).getSyncedAt().getTime()<3600000L) {
@@ -296,15 +296,15 @@ public abstract class BCOperation
                 // full-cache checks, here for a single site.
                 if (brOp.getModifiedAfter() != null)
                 {
-                    if (!AppContainer.getInstance().getBeaconCache()
-                            .shouldUpdateBeaconsInSite(brOp.getSiteId()))
+                    if (!ServiceLocator.getInstance().getBeaconCache()
+                            .needsSiteRefresh(brOp.getSiteId()))
                     {
                         return false;
                     }
                 } else
                 {
-                    if (!AppContainer.getInstance().getBeaconCache()
-                            .shouldCacheBeaconsInSite(brOp.getSiteId()))
+                    if (!ServiceLocator.getInstance().getBeaconCache()
+                            .needsFullSiteSync(brOp.getSiteId()))
                     {
                         return false;
                     }
@@ -312,7 +312,7 @@ public abstract class BCOperation
 
             } else if (brOp.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_ALL_SITES_FOR_APP)
             {
-                if (!AppContainer.getInstance().getSettings().shouldCacheAllSites())
+                if (!ServiceLocator.getInstance().getSettings().isSyncExpired())
                 {
                     return false;
                 }
@@ -332,8 +332,8 @@ public abstract class BCOperation
 
             if (goOp.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_BEACON_WITH_BLUETOOTH_ADDRESS)
             {
-                BCBeaconInternal bcBeaconInternal = AppContainer.getInstance().getBeaconCache()
-                        .getBeaconWithBluetoothAddress(goOp.getBluetoothAddress());
+                BCBeaconInternal bcBeaconInternal = ServiceLocator.getInstance().getBeaconCache()
+                        .getBeaconByBluetoothAddress(goOp.getBluetoothAddress());
                 // This check uses isSynced alone, so a restored but unsynced beacon is fetched
                 // again, and there is no age limit.
                 if (bcBeaconInternal != null && bcBeaconInternal.isSynced())
@@ -343,7 +343,7 @@ public abstract class BCOperation
 
             } else if (goOp.getType() == BCOperationType.BC_OPERATION_TYPE_CACHE_SITE_WITH_SITE_ID)
             {
-                if (!AppContainer.getInstance().getSettings().shouldCacheSite(goOp.getSiteId()))
+                if (!ServiceLocator.getInstance().getSettings().needsSiteSync(goOp.getSiteId()))
                 {
                     return false;
                 }

@@ -5,9 +5,9 @@ import app.beacon.BeaconRequestOperation;
 import app.beacon.DateUtils;
 import app.beacon.DeleteObjectsOperation;
 import app.beacon.GsonProvider;
-import app.beacon.OperationListener;
+import app.beacon.OperationCallback;
 import app.beacon.PostObjectsOperation;
-import app.beacon.StringUtils;
+import app.beacon.BleUtils;
 
 import android.os.Bundle;
 
@@ -60,7 +60,7 @@ public class BCPersonApi {
 	/**
 	 * Operation callback.
 	 */
-	public OperationListener mOperationCallback = new OperationListener() {
+	public OperationCallback mOperationCallback = new OperationCallback() {
 		// Only team loads and team creation are handled here; other success types are ignored.
 		@Override
 		public void onOperationSuccess(final BCOperation operation, final Bundle bundle) {
@@ -231,8 +231,8 @@ public class BCPersonApi {
 	public void cacheTeam(BCTeam team) {
 		// team must be a non-null BCTeamApi. Teams with a blank or null-UUID ID are dropped, so
 		// the map never holds such keys.
-		if (StringUtils.isNullOrBlank(((BCTeamApi) team).getTeamID()) ||
-				StringUtils.isNullUuid(((BCTeamApi) team).getTeamID())) {
+		if (BleUtils.isNullOrBlank(((BCTeamApi) team).getTeamID()) ||
+				BleUtils.isNullUuid(((BCTeamApi) team).getTeamID())) {
 			return;
 		}
 
@@ -258,7 +258,7 @@ public class BCPersonApi {
 	 * @return the cached team.
 	 */
 	public BCTeam getCachedTeamWithTeamID(String teamID) {
-		if (StringUtils.isNullOrBlank(teamID)) {
+		if (BleUtils.isNullOrBlank(teamID)) {
 			return null;
 		}
 

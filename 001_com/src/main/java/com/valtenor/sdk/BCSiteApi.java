@@ -9,7 +9,7 @@ import app.beacon.DateUtils;
 import app.beacon.GetObjectsOperation;
 import app.beacon.GsonProvider;
 import app.beacon.OperationCallback;
-import app.beacon.PutOperation;
+import app.beacon.BeaconOperation;
 import app.beacon.ServiceLocator;
 import app.beacon.TimeZoneUtils;
 
@@ -158,7 +158,7 @@ public class BCSiteApi {
     public List<? extends BCBeacon> getCachedBeacons() {
         BeaconManagerInternal p = ServiceLocator.getInstance().getBeaconCache();
         List<? extends BCBeacon> beacons = p.getAllBeacons();
-        return BeaconListUtils.filterBySiteId(beacons, id);
+        return BeaconListUtils.filterBySiteId((List) beacons, id);
     }
 
     /**
@@ -173,7 +173,7 @@ public class BCSiteApi {
             if (b.getCategories() != null) {
                 for (BCCategory c : b.getCategories()) {
                     BCCategoryApi a = (BCCategoryApi) c;
-                    categoriesMap.put(a.getCategoryID(), a);
+                    categoriesMap.put(a.getCategoryID(), c);
                 }
             }
         }
@@ -242,12 +242,14 @@ public class BCSiteApi {
             String json = GsonProvider.getGson().toJson(site, BCSiteInternal.class);
             body = new JSONObject(json);
 
-            PutOperation q = new PutOperation();
+            BeaconOperation q = new BeaconOperation();
             q.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE);
             String endpoint = "sites/" + id;
             q.setEndpoint(endpoint);
             if (data != null) {
                 q.setExtras(data);
+                // Only switchToTeam passes extras; its reply goes to the switch branch.
+                q.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM);
             }
             q.setBody(body);
             q.execute(mOperationCallback);
@@ -344,7 +346,7 @@ public class BCSiteApi {
                     BeaconManagerInternal h = ServiceLocator.getInstance().getBeaconCache();
                     BeaconUpdateInfo info1 = new BeaconUpdateInfo();
                     info1.setCount(200);
-                    info1.setBeacons(beacons);
+                    info1.setBeacons((List) beacons);
                     info1.setDescription(id);
                     // The shared beacon cache is updated first, because the category rebuild and
                     // getCachedBeacons below both read from it.

@@ -1,6 +1,6 @@
 package com.valtenor.sdk;
 
-import app.beacon.util.StringUtils;
+import app.beacon.BleUtils;
 
 import android.location.Location;
 import android.os.Parcel;
@@ -392,7 +392,7 @@ public final class BCSiteInternal extends BCSiteApi implements Parcelable, BCSit
      */
     public void copyApiPropertiesFromSite(BCSiteInternal site){
         this.setSiteID(site.getSiteID());
-        if(!StringUtils.isNullOrBlank(this.getSiteID())){
+        if(!BleUtils.isNullOrBlank(this.getSiteID())){
             this.setSyncedAt(new Date());
             this.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED);
         }

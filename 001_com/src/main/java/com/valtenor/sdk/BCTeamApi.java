@@ -12,7 +12,7 @@ import app.beacon.GsonProvider;
 import app.beacon.BeaconListUtils;
 import app.beacon.OperationCallback;
 import app.beacon.PostObjectsOperation;
-import app.beacon.PutOperation;
+import app.beacon.BeaconOperation;
 import app.beacon.ServiceLocator;
 import app.beacon.SiteManager;
 import app.beacon.TimeZoneUtils;
@@ -262,7 +262,7 @@ public class BCTeamApi
             json = GsonProvider.getGson().toJson(team, BCTeam.class);
             JSONObject body = new JSONObject(json);
 
-            PutOperation put = new PutOperation();
+            BeaconOperation put = new BeaconOperation();
             put.setType(BCOperationType.BC_OPERATION_TYPE_UPDATE_TEAM);
             put.setEndpoint("teams/" + id);
             put.setBody(body);
@@ -313,7 +313,7 @@ public class BCTeamApi
      */
     public List<BCSiteInternal> getCachedSites()
     {
-        Map<String, BCSiteInternal> cachedSites = ServiceLocator.getInstance().getSettings().getSitesById();
+        List<BCSiteInternal> cachedSites = ServiceLocator.getInstance().getSettings().getCachedSites();
         return BeaconListUtils.filterByTeamId(cachedSites, id);
     }
 
@@ -392,7 +392,7 @@ public class BCTeamApi
             if(mTeamCallback != null)
             {
                 List<BCSiteInternal> sites = getCachedSites();
-                mTeamCallback.onDidLoadSites((List<? extends BCSite>)sites);
+                mTeamCallback.onDidLoadSites((List)sites);
             }
         }
         else
@@ -544,7 +544,7 @@ public class BCTeamApi
             if(mTeamCallback != null)
             {
                 List<? extends BCBeacon> beacons = getCachedBeacons();
-                mTeamCallback.onDidLoadBeacons((List<BCBeaconInternal>)beacons);
+                mTeamCallback.onDidLoadBeacons((List)beacons);
             }
         }
         else
@@ -768,7 +768,7 @@ public class BCTeamApi
 
                     if(mTeamCallback != null)
                     {
-                        mTeamCallback.onDidLoadSites((List<? extends BCSite>)sites);
+                        mTeamCallback.onDidLoadSites((List)sites);
                     }
                 }
             }
@@ -837,7 +837,7 @@ public class BCTeamApi
                     {
                         // The callback receives the team-filtered cache rather than the raw
                         // response, so it reflects every cached beacon of this team.
-                        mTeamCallback.onDidLoadBeacons((List<BCBeaconInternal>)getCachedBeacons());
+                        mTeamCallback.onDidLoadBeacons((List)getCachedBeacons());
                     }
                 }
             }

@@ -1,7 +1,5 @@
 package com.valtenor.sdk;
 
-import app.beacon.monitor.ZoneMonitorBase;
-
 import java.util.List;
 
 /**
@@ -9,11 +7,11 @@ import java.util.List;
  * suspended and resumed in all sites.
  */
 
-public class BCZoneMonitor extends ZoneMonitorBase {
+public class BCZoneMonitor extends ZoneMonitorInternal {
 
     // Constructor
     public BCZoneMonitor(BCZoneMonitorCallback zoneMonitorCallback, List<String> zoneIdList ) {
-        // Thin subclass that forwards every call to ZoneMonitorBase, which does the monitoring and
+        // Thin subclass that forwards every call to ZoneMonitorInternal, which does the monitoring and
         // reports to the callback for the given zone ids.
         super( zoneMonitorCallback, zoneIdList );
     }

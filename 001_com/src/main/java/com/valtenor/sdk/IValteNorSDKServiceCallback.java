@@ -15,4 +15,12 @@ public interface IValteNorSDKServiceCallback {
     void onScanResult(String numberOfBeacons);
 
     void onDidFailWithError(BCError error);
+
+    default void onDidEnterForeground() {}
+
+    default void onDidEnterBackground() {}
+
+    default void onDidEnterASite() {}
+
+    default void onDidExitAllSites() {}
 }

@@ -20,9 +20,9 @@ public class IndicatorNotifyRunnable implements Runnable {
         try {
             // Any step can be null while the connection closes, so each is checked and exceptions
             // are only logged.
-            if (BCBeaconCommand.getManagerCallbackOf(indicatorRead.command) != null) {
-                BluetoothGatt mGatt = BCBeaconCommand.getManagerCallbackOf(indicatorRead.command).getGatt();
-                BluetoothGattService service = BCBeaconCommand.getManagerCallbackOf(indicatorRead.command).getService();
+            if (indicatorRead.command.getBeaconCommandManagerCallback() != null) {
+                BluetoothGatt mGatt = indicatorRead.command.getBeaconCommandManagerCallback().getGatt();
+                BluetoothGattService service = indicatorRead.command.getBeaconCommandManagerCallback().getService();
                 if(mGatt != null && service != null) {
                     mGatt.setCharacteristicNotification(service.getCharacteristic(BCBeaconCommand.CH_UUID_INDICATOR), true);
                 }

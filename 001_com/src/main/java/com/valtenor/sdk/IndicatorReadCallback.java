@@ -26,10 +26,10 @@ public class IndicatorReadCallback implements BCBeaconCommand.ResultCallback {
             // without waiting for it.
             command.mUiHandler.post(new IndicatorNotifyRunnable(this));
 
-            BCBeaconCommand.getLoginSuccessCallback(command).onResult(null);
+            command.mLoginCommandSuccessCallback.onResult(null);
             // Clears the status callback so a later indicator result cannot report login a second
             // time.
-            BCBeaconCommand.setLoginStatusCallback(command, null);
+            command.mLoginCommandSuccessCallback = null;
             BCLog.Log.d("BCBeaconCommand", "mLoginStatusNotifiedCallback read indicator");
         }
     }

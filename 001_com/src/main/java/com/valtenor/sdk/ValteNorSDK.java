@@ -2,7 +2,7 @@ package com.valtenor.sdk;
 
 import app.beacon.BleUtils;
 import app.beacon.HexUtils;
-import app.beacon.PermissionChecker;
+import app.beacon.NetworkUtils;
 import app.beacon.SdkConfig;
 import app.beacon.ServiceLocator;
 
@@ -304,9 +304,9 @@ public class ValteNorSDK {
         if (newToken) {
             // The beacon cache, the cached app and the beacon regions all belong to the old token,
             // so they are dropped before the new token is stored.
-            ServiceLocator.getInstance().getBeaconCache().clear();
+            ServiceLocator.getInstance().getBeaconCache().clearBeaconCache();
             ServiceLocator.getInstance().getAccountManager().clearCachedApp();
-            ServiceLocator.getInstance().getBeaconRegionManager().clear();
+            ServiceLocator.getInstance().getBeaconRegionManager().clearCachedBeaconRegions();
         }
 
         sdkConfig.setAppToken(decryptedAppToken);
@@ -349,7 +349,7 @@ public class ValteNorSDK {
                 !BleUtils.isNullOrBlank(sdkConfig.getApiKey()) && !sdkConfig.getApiKey().equals(username)
                         && !BleUtils.isNullOrBlank(sdkConfig.getSecret()) && !sdkConfig.getSecret().equals(password);
         if (newCredentials) {
-            ServiceLocator.getInstance().getBeaconCache().clear();
+            ServiceLocator.getInstance().getBeaconCache().clearBeaconCache();
         }
 
         sdkConfig.setCredentials(username, password);
@@ -466,7 +466,7 @@ public class ValteNorSDK {
      * This method notifies the SDK that the application is in a foreground state.
      */
     public static void didEnterForeground() {
-        ValteNorSDKService.onEnterForeground();
+        ValteNorSDKService.didEnterForeground();
 
         BCLog.Log.medium("ValteNorSDK", "didEnterForeground");
     }
@@ -475,7 +475,7 @@ public class ValteNorSDK {
      * This method should be called from one of the application's Activity's onPause method, or when the application is transitioning to a background state.
      */
     public static void didEnterBackground() {
-        ValteNorSDKService.onEnterBackground();
+        ValteNorSDKService.didEnterBackground();
 
         BCLog.Log.medium("ValteNorSDK", "didEnterBackground");
     }
@@ -561,7 +561,7 @@ public class ValteNorSDK {
         // A null context gives false, which is the case when getStatus runs before the service has
         // a context.
         if (context != null) {
-            networkAuthorization = PermissionChecker.isNetworkAvailable(context);
+            networkAuthorization = NetworkUtils.isNetworkAvailable(context);
         }
         BCLog.Log.more("ValteNorSDK", "isNetworkReachable? %s", networkAuthorization);
         return networkAuthorization;

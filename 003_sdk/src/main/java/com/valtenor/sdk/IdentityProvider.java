@@ -1,5 +1,7 @@
 package com.valtenor.sdk;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.provider.Settings;
 
@@ -14,7 +16,7 @@ import java.util.UUID;
  * Holds one id that is made once and kept, and one device id that is set from the advertising id,
  * the Android id or a random id.
  */
-class IdentityProvider {
+public class IdentityProvider {
 
     private String randomId = "";
 
@@ -40,6 +42,41 @@ class IdentityProvider {
         synchronized (deviceId) {
             return deviceId;
         }
+    }
+
+    private String installationId = null;
+
+    /**
+     * A random UUID made once per installation and kept in the app's private preferences.
+     */
+    public String getInstallationId() {
+        return getInstallationId(ValteNorSDKService.getServiceContext());
+    }
+
+    public String getInstallationId(Context context) {
+        if (Strings.isBlank(installationId) && context != null) {
+            SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+            installationId = settings.getString("BC_CACHED_DATA_INSTALLATION_ID", null);
+            if (Strings.isBlank(installationId)) {
+                installationId = UUID.randomUUID().toString();
+                settings.edit().putString("BC_CACHED_DATA_INSTALLATION_ID", installationId).commit();
+            }
+        }
+        return installationId;
+    }
+
+    /**
+     * The device id set by the app through setDeviceId, else the looked-up device id.
+     */
+    public String getDeviceId(Context context) {
+        String userDefinedId = context == null ? null : context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
+                .getString("BC_CACHED_DATA_DEVICE_ID", null);
+        return Strings.isBlank(userDefinedId) ? getDeviceId() : userDefinedId;
+    }
+
+    public void setDeviceId(Context context, String userDefinedId) {
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("BC_CACHED_DATA_DEVICE_ID", userDefinedId).commit();
     }
 
     public IdentityProvider() {

@@ -1,13 +1,22 @@
 package com.valtenor.sdk;
 
-import java.util.HashMap;
+import app.beacon.ApiSession;
+import app.beacon.BeaconManagerInternal;
+import app.beacon.ExitMonitor;
+import app.beacon.LocationClient;
+import app.beacon.LocationConfig;
+import app.beacon.SdkConfig;
+import app.beacon.SiteManager;
+import app.beacon.UploadOperationManager;
+import app.beacon.VisitTracker;
+
 import java.util.Map;
 
 /**
  * Process-wide registry that makes each listed class once on demand and hands back the same
  * instance afterwards.
  */
-class ServiceLocator {
+public class ServiceLocator {
 
     /**
      * The holder class is loaded on first getInstance, which makes the lazy singleton creation
@@ -24,7 +33,8 @@ class ServiceLocator {
     private ServiceLocator() {
     }
 
-    private Map<Object, Object> instances = new HashMap<>();
+    // The same map as app.beacon.ServiceLocator's, so both locators hand out one instance per class.
+    private Map<Object, Object> instances = app.beacon.ServiceLocator.getInstance().instances;
 
     /**
      * Each class needs a no-argument constructor. If creating it fails, the trace is printed, null
@@ -56,12 +66,12 @@ class ServiceLocator {
         }
     }
 
-    public BCBeaconManager getBeaconManager() {
-        return getOrCreate(BCBeaconManager.class);
+    public BeaconManagerInternal getBeaconManager() {
+        return getOrCreate(BeaconManagerInternal.class);
     }
 
-    public BCSiteManager getSiteManager() {
-        return getOrCreate(BCSiteManager.class);
+    public SiteManager getSiteManager() {
+        return getOrCreate(SiteManager.class);
     }
 
     public IdentityProvider getIdentityProvider() {
@@ -72,11 +82,11 @@ class ServiceLocator {
         return getOrCreate(LocationClient.class);
     }
 
-    public ClientResourceManager getClientResourceManager() {
-        // The configuration is set again on every call, so the manager follows the Configurator's
-        // current resource configuration.
-        ClientResourceManager resourceManager = getOrCreate(ClientResourceManager.class);
-        resourceManager.setConfiguration(getConfigurator().getResourceConfiguration());
+    public ApiSession getClientResourceManager() {
+        // The base URL is set again on every call, so the session follows the config's current
+        // base URL.
+        ApiSession resourceManager = getOrCreate(ApiSession.class);
+        resourceManager.setBaseUrl(getConfigurator().getEffectiveApiBaseUrl());
         return resourceManager;
     }
 
@@ -84,16 +94,16 @@ class ServiceLocator {
         return getOrCreate(UploadOperationManager.class);
     }
 
-    public DownloadOperationManager getDownloadOperationManager() {
-        return getOrCreate(DownloadOperationManager.class);
+    public LocationConfig getDownloadOperationManager() {
+        return getOrCreate(LocationConfig.class);
     }
 
     public BCAccountManager getAccountManager() {
         return getOrCreate(BCAccountManager.class);
     }
 
-    public Configurator getConfigurator() {
-        return getOrCreate(Configurator.class);
+    public SdkConfig getConfigurator() {
+        return getOrCreate(SdkConfig.class);
     }
 
     public VisitTracker getVisitTracker() {
@@ -102,10 +112,6 @@ class ServiceLocator {
 
     public BCBeaconRegionManager getBeaconRegionManager() {
         return getOrCreate(BCBeaconRegionManager.class);
-    }
-
-    public BeaconDatabase getBeaconDatabase() {
-        return getOrCreate(BeaconDatabase.class);
     }
 
     public ExitMonitor getExitMonitor() {

@@ -17,6 +17,18 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import app.beacon.BeaconManagerInternal;
+import app.beacon.BeaconScanner;
+import app.beacon.BleUtils;
+import app.beacon.EddystoneParser;
+import app.beacon.JellyBeanScanner;
+import app.beacon.LocalStorageManager;
+import app.beacon.NetworkUtils;
+import app.beacon.ScanCallback;
+import app.beacon.ScanRecord;
+import app.beacon.SdkConfig;
+import app.beacon.ZoneLifecycle;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -26,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Service that runs the SDK components.
@@ -88,8 +101,8 @@ public class ValteNorSDKService extends Service {
      * BLE Scanner
      */
     private static final Object mValteNorBLEScannerLock = new Object();
-    private static BaseScanner mValteNorBLEScanner;
-    public static BaseScanner getValteNorBLEScanner() {
+    private static BeaconScanner mValteNorBLEScanner;
+    public static BeaconScanner getValteNorBLEScanner() {
         synchronized (mValteNorBLEScannerLock) {
             return mValteNorBLEScanner;
         }
@@ -106,6 +119,25 @@ public class ValteNorSDKService extends Service {
     		mIsRunning = value; 
     	} 
     }
+
+    /**
+     * Starting: from onCreate until onStartCommand has started (or refused) the SDK. Stopped: set by
+     * ValteNorSDK.stopPurring, so alarm wake-ups and sticky restarts no longer start the SDK; an
+     * explicit start clears it. Token invalid: set when the API answers the app token with 401.
+     */
+    private static volatile boolean mIsStarting = false;
+    private static volatile boolean mIsStopped = false;
+    private static volatile boolean mIsTokenInvalid = false;
+
+    public static boolean isStarting() { return mIsStarting; }
+
+    public static boolean hasStarted() { return isRunning(); }
+
+    public static void setStopped(boolean stopped) { mIsStopped = stopped; }
+
+    public static boolean isTokenInvalid() { return mIsTokenInvalid; }
+
+    public static void setAppTokenInvalid(boolean invalid) { mIsTokenInvalid = invalid; }
     
     /**
      * Used to post delayed callbacks to the main thread's message queue
@@ -119,18 +151,17 @@ public class ValteNorSDKService extends Service {
     public void onCreate() {
         super.onCreate();
         BCLog.Log.d(TAG, "ValteNorSDKService onCreate: " + getValteNorSDKServiceID());
-        synchronized (mValteNorBLEScannerLock) {
+        synchronized (mServiceContextLock) {
             mServiceContext = this;
         }
+        mIsStarting = true;
     	registerReceiver(mScreenStatusReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
         registerReceiver(mNetworkStatusReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(didCacheSite, new IntentFilter("com.valtenor.sdk.ACTION_DID_CACHE_SITE"));
         registerReceiver(didRemoveCachedSite, new IntentFilter("com.valtenor.sdk.ACTION_DID_REMOVE_CACHED_SITE"));
         synchronized (mValteNorBLEScannerLock) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mValteNorBLEScanner = new ScheduledLollipopScanner(mValteNorBLEScannerCallback);
-            } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                mValteNorBLEScanner = new LegacyBleScanner(mValteNorBLEScannerCallback);
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                mValteNorBLEScanner = new JellyBeanScanner(mValteNorBLEScannerCallback);
             } 
         }
     }
@@ -143,13 +174,26 @@ public class ValteNorSDKService extends Service {
     {
         super.onStartCommand(intent, flags, startId);
         BCLog.Log.d(TAG, "ValteNorSDKService onStartCommand: " + getValteNorSDKServiceID());
-        Log.d("ValteNor", "ValteNor_SDK_Version:1.13.9-b");
-        if (intent != null && intent.hasExtra(BaseScanner.EXTRA_BACKGROUND_SCAN))
+        Log.d("ValteNor", "ValteNor_SDK_Version:" + BuildConfig.BC_SDK_VERSION);
+        if (intent != null && intent.hasExtra(BeaconScanner.ALARM_WAKEUP_EXTRA))
         {
-            if (intent.getBooleanExtra(BaseScanner.EXTRA_BACKGROUND_SCAN, false) && mValteNorBLEScanner != null)
+            if (intent.getBooleanExtra(BeaconScanner.ALARM_WAKEUP_EXTRA, false) && mValteNorBLEScanner != null)
             {
-                mValteNorBLEScanner.enableBackgroundScan();
+                mValteNorBLEScanner.refreshApplicationState(true);
             }
+        }
+        if (intent == null || intent.hasExtra(BeaconScanner.ALARM_WAKEUP_EXTRA))
+        {
+            if (mIsStopped && !isRunning())
+            {
+                mIsStarting = false;
+                this.stopSelf();
+                return START_NOT_STICKY;
+            }
+        }
+        else
+        {
+            setStopped(false);
         }
         if (isRunning())
     	{
@@ -157,7 +201,7 @@ public class ValteNorSDKService extends Service {
         	return START_STICKY;
     	}
 
-        Configurator configurator = ServiceLocator.getInstance().getConfigurator();
+        SdkConfig configurator = ServiceLocator.getInstance().getConfigurator();
         String token = "";
 		if (intent != null && !Strings.isBlank(intent.getStringExtra("ValteNorSDK_APP_TOKEN")))
 		{
@@ -165,15 +209,15 @@ public class ValteNorSDKService extends Service {
 			token = intent.getStringExtra("ValteNorSDK_APP_TOKEN");
             if (configurator.isEncryptedToken())
             {
-                token = AesCrypto.decrypt(token);
+                token = SecurityUtils.decrypt(token);
             }
 		}
 		else
 		{
-			if (!Strings.isBlank(configurator.getToken()))
+			if (!Strings.isBlank(configurator.getAppToken()))
 			{
 				BCLog.Log.d(TAG, "Retrieving app token from configurator");
-				token = configurator.getToken();
+				token = configurator.getAppToken();
 			}
 			else
 			{
@@ -194,6 +238,7 @@ public class ValteNorSDKService extends Service {
 		{
 			this.stopSelf();
             setIsRunning(false);
+            mIsStarting = false;
 			BCLog.Log.e(TAG, "Valtenor App Token is null.");
 			return START_NOT_STICKY;
 		}
@@ -223,9 +268,10 @@ public class ValteNorSDKService extends Service {
 			
 			if (getValteNorBLEScanner() != null)
 			{
-				BCLog.Log.d(TAG, "ValteNorSDKService running in " + (getValteNorBLEScanner().isBackground() ? "background" : "foreground"));
+				BCLog.Log.d(TAG, "ValteNorSDKService running in " + (getValteNorBLEScanner().isInSite() ? "background" : "foreground"));
 			}
 			setIsRunning(true);
+			mIsStarting = false;
 			
 			synchronized (mPendingEnteringOperationLock)
 			{
@@ -256,11 +302,21 @@ public class ValteNorSDKService extends Service {
         unregisterReceiver(mNetworkStatusReceiver);
         unregisterReceiver(didCacheSite);
         unregisterReceiver(didRemoveCachedSite);
+        tearDown();
+    }
+
+    /**
+     * Stops what the start started and tells the callbacks; runs once per start (stopPurring calls
+     * it before stopService, onDestroy after).
+     */
+    public static void tearDown()
+    {
+        mIsStarting = false;
         if (!isRunning()) {
         	return;
         }
-        stopRunning();
-        Set<String> valteNorSDKServiceCallbackKeys = getValteNorSDKServiceCallbacks().keySet();
+        ((ValteNorSDKService) getServiceContext()).stopRunning();
+        Set<String> valteNorSDKServiceCallbackKeys = new HashSet<String>(getValteNorSDKServiceCallbacks().keySet());
         for (String key : valteNorSDKServiceCallbackKeys)
         {
         	IValteNorSDKServiceCallback callback = getValteNorSDKServiceCallbacks().get(key);
@@ -335,13 +391,13 @@ public class ValteNorSDKService extends Service {
         {
             return;
         }
-        if (getValteNorBLEScanner().isBackground())
+        if (getValteNorBLEScanner().isInSite())
         {
-            ServiceLocator.getInstance().getBeaconRegionManager().refreshRegions();
-            getValteNorBLEScanner().setBackground(false);
+            ServiceLocator.getInstance().getBeaconRegionManager().refreshBeaconRegions();
+            getValteNorBLEScanner().setInSite(false);
         }
-        getValteNorBLEScanner().refreshState();
-        Set<String> valteNorSDKServiceCallbackKeys = getValteNorSDKServiceCallbacks().keySet();
+        getValteNorBLEScanner().refreshApplicationStateNow();
+        Set<String> valteNorSDKServiceCallbackKeys = new HashSet<String>(getValteNorSDKServiceCallbacks().keySet());
         for (String key : valteNorSDKServiceCallbackKeys)
         {
         	IValteNorSDKServiceCallback callback = getValteNorSDKServiceCallbacks().get(key);
@@ -350,19 +406,43 @@ public class ValteNorSDKService extends Service {
                 callback.onDidEnterForeground();
             }
         }
+        for (ZoneLifecycle lifecycleCallback : mLifecycleCallbacks.values())
+        {
+            lifecycleCallback.start();
+        }
+    }
+
+    /**
+     * Lifecycle callbacks: start() when the app enters the foreground, stop() when it enters the
+     * background.
+     */
+    private static final Map<String, ZoneLifecycle> mLifecycleCallbacks = new ConcurrentHashMap<String, ZoneLifecycle>();
+
+    public static void addLifecycleCallback(String key, ZoneLifecycle callback)
+    {
+        mLifecycleCallbacks.put(key, callback);
+    }
+
+    /**
+     * Hands a scan result found outside the SDK's scanner to the same path as the scanner's results.
+     */
+    public static void handleScanResult(android.bluetooth.BluetoothDevice device, String deviceName, int rssi, byte[] scanRecord)
+    {
+        mValteNorBLEScannerCallback.onVisitUpdate(new ScanRecord(device, getValteNorBLEScanner() != null
+                ? getValteNorBLEScanner().getInstanceId() : getValteNorSDKServiceID(), new Date(), deviceName, rssi, scanRecord));
     }
 
     public static void didEnterSite() {
         if (getValteNorBLEScanner() != null)
         {
-            getValteNorBLEScanner().enterSite();
+            getValteNorBLEScanner().incrementSitesInsideCount();
         }
 
     }
     public static void didExitSite() {
         if (getValteNorBLEScanner() != null)
         {
-            getValteNorBLEScanner().exitSite();
+            getValteNorBLEScanner().decrementSitesInsideCount();
         }
 
     }
@@ -370,7 +450,7 @@ public class ValteNorSDKService extends Service {
     public static void refreshApplicationState() {
         if (getValteNorBLEScanner() != null)
         {
-            getValteNorBLEScanner().refreshState();
+            getValteNorBLEScanner().refreshApplicationStateNow();
         }
     }
 
@@ -381,7 +461,7 @@ public class ValteNorSDKService extends Service {
     
     private void startPurringWithAppToken(String token)
     {
-    	Configurator configurator = ServiceLocator.getInstance().getConfigurator();
+    	SdkConfig configurator = ServiceLocator.getInstance().getConfigurator();
 
         BCLog.Log.d(TAG, "startPurringWithAppToken");
         BCLog.Log.d(TAG, "isConfigured " + String.valueOf(configurator.getConfigured()));
@@ -390,7 +470,10 @@ public class ValteNorSDKService extends Service {
 		{
 			if (!Strings.isBlank(token))
 			{
-				configurator.verifyWithToken(token);
+				configurator.setAppToken(token);
+				configurator.configureSdk();
+				ServiceLocator.getInstance().getAccountManager().attemptAppRestoreAndVerifyWithToken(token);
+				configurator.verifyApp(token, mVerifyAppCallback);
 			}
 			else
             {
@@ -399,7 +482,7 @@ public class ValteNorSDKService extends Service {
 		}
 		else
 		{
-			configurator.setToken(token);
+			configurator.setAppToken(token);
 		}
         
         String encryptedToken = AesCrypto.encrypt(token);
@@ -408,53 +491,90 @@ public class ValteNorSDKService extends Service {
 				.commit();
     }
 
-    private void startRunning()
-    {
-    	Configurator configurator = ServiceLocator.getInstance().getConfigurator();
-    	if (!Strings.isBlank(configurator.getToken()) && configurator.getConfigured())
-    	{
-    		ServiceLocator.getInstance().getGeofenceManager().start(getServiceContext());
-    		BCBeaconManager beaconManager = ServiceLocator.getInstance().getBeaconManager();
-    		beaconManager.startBackgroundScan();
+    /**
+     * Once the API has verified the app token, the scanner starts (it refuses to start before) and
+     * the beacon regions are fetched (their fetch also waits for the verification).
+     */
+    private static final BCAccountManagerCallback mVerifyAppCallback = new BCAccountManagerCallback() {
+        @Override
+        public void onDidVerifyApp(BCApp app) {
             if (getValteNorBLEScanner() != null)
             {
-                getValteNorBLEScanner().start();
+                getValteNorBLEScanner().onScannerStarted();
             }
-    		beaconManager.startDiscoveringBeacons();
+            ServiceLocator.getInstance().getBeaconRegionManager().refreshBeaconRegions();
+        }
+
+        @Override
+        public void onDidLogOff() {}
+
+        @Override
+        public void onDidLogInPerson(BCPerson person) {}
+
+        @Override
+        public void onDidFailWithError(BCError error) {}
+    };
+
+    private LocalStorageManager mLocalStorageManager;
+
+    private void startRunning()
+    {
+    	SdkConfig configurator = ServiceLocator.getInstance().getConfigurator();
+    	// the one store: held here, every user holds it weakly
+    	mLocalStorageManager = new LocalStorageManager(this);
+    	ServiceLocator.getInstance().getBeaconManager().setCacheStore(mLocalStorageManager);
+    	ServiceLocator.getInstance().getSiteManager().setStorage(mLocalStorageManager);
+    	ServiceLocator.getInstance().getVisitTracker().setStore(mLocalStorageManager);
+    	ServiceLocator.getInstance().getExitMonitor().setListener(mLocalStorageManager);
+    	ServiceLocator.getInstance().getUploadOperationManager().setCallback(mLocalStorageManager);
+    	BCEventManager.getInstance().with(mLocalStorageManager);
+    	if (!Strings.isBlank(configurator.getAppToken()) && configurator.getConfigured())
+    	{
+    		ServiceLocator.getInstance().getLocationClient().startUpdates(getServiceContext());
+    		BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManager();
+    		beaconManager.startRanging();
+    		beaconManager.startCommandSession();
+            if (getValteNorBLEScanner() != null)
+            {
+                getValteNorBLEScanner().onScannerStarted();
+            }
+    		beaconManager.startDiscovery();
     		if (configurator.isMonitorValteNorRegionOnStartup()) {
     			beaconManager.startMonitoringDefaultRegion();
             }
             if (configurator.isMonitorAllAvailableRegionsOnStartup()) {
-                beaconManager.enableScanning();
+                beaconManager.activate();
             }
-    		ServiceLocator.getInstance().getStateManager().start();
-            ServiceLocator.getInstance().getDeviceManager().start();
-    		ServiceLocator.getInstance().getBeaconRegionManager().refreshRegions();
+    		ServiceLocator.getInstance().getDownloadOperationManager().startProcessingOperationQueues();
+            ServiceLocator.getInstance().getUploadOperationManager().start();
+    		ServiceLocator.getInstance().getBeaconRegionManager().refreshBeaconRegions();
             nativeStartRunning();
     	}
     }
     
     private void stopRunning()
     {
-        BCBeaconManager beaconManager = ServiceLocator.getInstance().getBeaconManager();
-        beaconManager.stopBackgroundScan();
+        BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconManager();
+        beaconManager.stopRanging();
+        beaconManager.stopCommandSession();
         if (getValteNorBLEScanner() != null)
         {
-            getValteNorBLEScanner().stop();
+            getValteNorBLEScanner().onScreenStateChanged();
         }
-        Configurator configurator = ServiceLocator.getInstance().getConfigurator();
-    	beaconManager.stopDiscoveringBeacons();
+        SdkConfig configurator = ServiceLocator.getInstance().getConfigurator();
+    	beaconManager.stopDiscovery();
     	if (configurator.isMonitorValteNorRegionOnStartup()) {
     		beaconManager.stopMonitoringDefaultRegion();
         }
         if (configurator.isMonitorAllAvailableRegionsOnStartup()) {
-            beaconManager.disableScanning();
+            beaconManager.deactivate();
         }
-    	ServiceLocator.getInstance().getStateManager().stop();
-        ServiceLocator.getInstance().getDeviceManager().stop();
-    	ServiceLocator.getInstance().getGeofenceManager().stop();
+    	ServiceLocator.getInstance().getDownloadOperationManager().stopProcessingOperationQueues();
+        ServiceLocator.getInstance().getUploadOperationManager().stop();
+    	ServiceLocator.getInstance().getLocationClient().stopUpdates();
     	BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(null);
     	BCLocalNotificationManager.getInstance().cancelAllLocalNotifications(); 
+        mLocalStorageManager.close();
         nativeStopRunning();
     }
 
@@ -475,7 +595,7 @@ public class ValteNorSDKService extends Service {
 	            BCSite fireInSite = localNotification.getFireInSite();
 	            if (fireInSite == null)
 	            {
-	            	fireInSite = new BCSite();
+	            	fireInSite = new BCSiteInternal();
 	            }
 	            if (!Strings.isBlank(fireInSiteID))
 	            {
@@ -678,7 +798,7 @@ public class ValteNorSDKService extends Service {
     private void saveValteNorSDKOptions()
     {
     	BCLog.Log.d(TAG, "saveValteNorSDKOptions");
-    	Configurator configurator = ServiceLocator.getInstance().getConfigurator();
+    	SdkConfig configurator = ServiceLocator.getInstance().getConfigurator();
     	SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = preferences.edit();
         editor.putString("BC_OPTION_USE_STAGE_API", String.valueOf(configurator.isUseStageApi()));
@@ -689,11 +809,11 @@ public class ValteNorSDKService extends Service {
         editor.putString("BC_OPTION_USE_LOCAL_STORAGE", String.valueOf(configurator.isUseLocalStorage()));
         editor.putString("BC_OPTION_CACHE_ALL_BEACONS_FOR_APP", String.valueOf(configurator.isCacheAllBeaconsForApp()));
         editor.putString("BC_OPTION_DISCOVER_BEACONS_NEARBY", String.valueOf(configurator.isDiscoverBeaconsNearby()));
-        editor.putString("BC_OPTION_CACHE_REFRESH_TIME_INTERVAL_IN_MILLISECONDS", String.valueOf(configurator.getCacheRefreshTimeIntervalInMillis()));
+        editor.putString("BC_OPTION_CACHE_REFRESH_TIME_INTERVAL_IN_MILLISECONDS", String.valueOf(configurator.getCacheRefreshTimeIntervalMillis()));
         editor.putString("BC_OPTION_USE_RSSI_SMOOTHING", String.valueOf(configurator.isUseRssiSmoothing()));
-        editor.putString("BC_OPTION_DEEP_SLEEP_WAKEUP_TIME_INTERVAL_IN_MINUTES", String.valueOf(configurator.getDeepSleepWakeupIntervalInMinutes()));
+        editor.putString("BC_OPTION_DEEP_SLEEP_WAKEUP_TIME_INTERVAL_IN_MINUTES", String.valueOf(configurator.getDeepSleepWakeupIntervalMinutes()));
         editor.putString("BC_OPTION_CACHE_SITES_NEARBY_BY_LOCATION", String.valueOf(configurator.isCacheSitesNearbyByLocation()));
-        editor.putString("BC_OPTION_API_BASE_URL", configurator.getApiBaseUrl());
+        editor.putString("BC_OPTION_API_BASE_URL", configurator.getApiBaseUrlOption());
         editor.putString("BC_OPTION_ENCRYPTED_TOKEN", String.valueOf(configurator.isEncryptedToken()));
         editor.putString("BC_OPTION_SCAN_TIME", String.valueOf(configurator.getScanTime(3000L)));
         editor.putString("BC_OPTION_TIME_BETWEEN_SCANS_HIGH_FREQUENCY", String.valueOf(configurator.getTimeBetweenScansHighFrequency(700L)));
@@ -713,15 +833,18 @@ public class ValteNorSDKService extends Service {
             {
                 return;
             }
-            getValteNorBLEScanner().setBackground(true);
-            getValteNorBLEScanner().refreshState();
+            getValteNorBLEScanner().setInSite(true);
+            getValteNorBLEScanner().refreshApplicationStateNow();
 
-            Set<String> valteNorSDKServiceCallbackKeys = getValteNorSDKServiceCallbacks().keySet();
+            Set<String> valteNorSDKServiceCallbackKeys = new HashSet<String>(getValteNorSDKServiceCallbacks().keySet());
             for (String key : valteNorSDKServiceCallbackKeys) {
                 IValteNorSDKServiceCallback callback = getValteNorSDKServiceCallbacks().get(key);
                 if (callback != null) {
                     callback.onDidEnterBackground();
                 }
+            }
+            for (ZoneLifecycle lifecycleCallback : mLifecycleCallbacks.values()) {
+                lifecycleCallback.stop();
             }
         }
     };
@@ -734,7 +857,7 @@ public class ValteNorSDKService extends Service {
             BCSite site = intent.getParcelableExtra("ValteNorSDK_SITE");
             if (site != null)
             {
-                ServiceLocator.getInstance().getBeaconManager().refreshSite(site.getSiteID());
+                ServiceLocator.getInstance().getBeaconManager().refreshSiteIfNeeded(site.getSiteID());
             }
         }
     };
@@ -744,8 +867,8 @@ public class ValteNorSDKService extends Service {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String siteID = (String) (Object) intent.getParcelableExtra("ValteNorSDK_SITE_ID");
-            ServiceLocator.getInstance().getBeaconManager().evictSiteBeacons(siteID);
+            String siteID = intent.getStringExtra("ValteNorSDK_SITE_ID");
+            ServiceLocator.getInstance().getBeaconManager().evictSite(siteID);
         }
     };
 
@@ -754,7 +877,7 @@ public class ValteNorSDKService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 BCLog.Log.d(TAG, "Screen turned on");
-                BCMicroLocationManager.getInstance().requestStateForSites();
+                BCMicroLocationManager.getInstance().requestStateForAllCachedSites();
             }
         }
     };
@@ -765,45 +888,46 @@ public class ValteNorSDKService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (NetworkUtils.isNetworkAvailable(getServiceContext()))
             {
-                ServiceLocator.getInstance().getDeviceManager().refresh();
-                BCMicroLocationManager.getInstance().requestStateForSites();
+                ServiceLocator.getInstance().getUploadOperationManager().scheduleUploads();
+                BCMicroLocationManager.getInstance().requestStateForAllCachedSites();
             }
         }
     };
 
-    private static final ScanEventListener mValteNorBLEScannerCallback = new ScanEventListener() {
+    private static final ScanCallback mValteNorBLEScannerCallback = new ScanCallback() {
 
         @Override
-        public void onScanStarted(String siteId, long timestamp) {
-            ServiceLocator.getInstance().getBeaconManager().startRangingSite(siteId, timestamp);
+        public void onScanStart(String siteId, long timestamp) {
+            ServiceLocator.getInstance().getBeaconManager().startSiteScan(siteId, timestamp);
         }
 
         @Override
-        public void onScanStopped(String siteId, long timestamp) {
-            ServiceLocator.getInstance().getBeaconManager().stopRangingSite(siteId, timestamp);
+        public void onScanStop(String siteId, long timestamp) {
+            ServiceLocator.getInstance().getBeaconManager().stopSiteScan(siteId, timestamp);
         }
 
         @Override
-        public void onScanResult(BeaconPacket packet) {
+        public void onVisitUpdate(ScanRecord packet) {
 
-            //try to decode the actual packet data
-            Map<String, Object> deviceInfo = (Map<String, Object>)nativeMagic(packet.getData(), ServiceLocator.getInstance().getBeaconRegionManager().getMonitoredRegions().toArray());
+            //try to decode the actual packet data: Eddystone frames in Java, the others natively
+            Map<String, String> deviceInfo = packet.getServiceData().containsKey(EddystoneParser.serviceUuid)
+                    ? EddystoneParser.parseServiceData(packet.getServiceData())
+                    : (Map<String, String>) nativeMagic(packet.getBytes(), ServiceLocator.getInstance().getBeaconRegionManager().getCachedProximityUUIDs());
             if (deviceInfo != null) {
-                int rssi = packet.getCode();
+                int rssi = packet.getRssi();
                 String uuid = packet.getUuid().toString();
-                String address = packet.getLabel();
-                ServiceLocator.getInstance().getBeaconManager().onBeaconDiscovered(address, deviceInfo, rssi, uuid);
+                ServiceLocator.getInstance().getBeaconManager().onBluetoothDeviceDiscovered(packet.device, deviceInfo, rssi, uuid);
             }
         }
 
         @Override
         public void onStarted() {
-            ServiceLocator.getInstance().getBeaconManager().startScanning();
+            ServiceLocator.getInstance().getBeaconManager().startCommandSession();
         }
 
         @Override
         public void onStopped() {
-            ServiceLocator.getInstance().getBeaconManager().stopScanning();
+            ServiceLocator.getInstance().getBeaconManager().stopCommandSession();
         }
     };
 }

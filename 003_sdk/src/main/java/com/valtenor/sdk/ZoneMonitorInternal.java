@@ -17,7 +17,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-class ZoneMonitorInternal {
+import app.beacon.BeaconListCallback;
+import app.beacon.ServiceLocator;
+import app.beacon.SiteListener2;
+import app.beacon.SiteManager;
+import app.beacon.ZoneEventHandler;
+
+public class ZoneMonitorInternal {
     private static final String TAG = "BCZoneMonitorInternal";
 
     private ZoneMonitorInternal(BCZoneMonitorCallback callback) {
@@ -33,9 +39,11 @@ class ZoneMonitorInternal {
      * Guards mBeaconsForZoneIndentifier only. Per-site state is guarded by mSharedObjectLock.
      */
     private Object beaconsLock = new Object();
+    // Held here, since the service keeps its callbacks under weakly held keys.
+    private String mUniqueName;
     private String getUniqueName() {
         BCLog.Log.d(TAG, "unique name " + toString());
-        return "" + toString();
+        return mUniqueName != null ? mUniqueName : (mUniqueName = "" + toString());
     }
 
     protected ZoneMonitorInternal(BCZoneMonitorCallback callback, List<String> zoneIdenfitierKeys) {
@@ -106,7 +114,7 @@ class ZoneMonitorInternal {
         mBeaconsForZoneIndentifier ;
 
     private BCEventManager          mEventManager;
-    private BCSiteManager           mSiteManager;
+    private SiteManager             mSiteManager;
 
 
     private Date mSuspendedZoneMonitoringAt;
@@ -206,9 +214,9 @@ class ZoneMonitorInternal {
         // init
         BCLog.Log.d(TAG, "initZoneMonitorInternal called.");
         mEventManager = BCEventManager.getInstance();
-        mSiteManager = ServiceLocator.getInstance().getSiteManager();
-        mSiteManager.setSiteEventListener(mZoneManagerSiteCallback);
-        updateSiteInfosWithSites(mSiteManager.getSiteCopies());
+        mSiteManager = ServiceLocator.getInstance().getSettings();
+        mSiteManager.setSyncListener(mZoneManagerSiteCallback);
+        updateSiteInfosWithSites(mSiteManager.getCachedSites());
 
         // start monitoring
         monitorZoneIdentifierKeys();
@@ -217,34 +225,29 @@ class ZoneMonitorInternal {
         startMonitoringZoneExit();
     }
 
-    private SiteListListener mZoneManagerSiteCallback = new SiteListListener() {
+    private SiteListener2 mZoneManagerSiteCallback = new SiteListener2() {
         @Override
-        public void onSitesAdded(List<BCSite> sites) {
+        public void onSitesEntered(List<BCSiteInternal> sites) {
             updateSiteInfosWithSites(sites);
         }
 
         @Override
-        public void onSitesRemoved(List<BCSite> sites) {
+        public void onSitesExited(List<BCSiteInternal> sites) {
             updateSiteInfosWithSites(sites);
         }
 
         @Override
-        public void onSiteAdded(BCSite site) {
+        public void onSiteEntered(BCSiteInternal site) {
             if (mCallback == null || mCallback.get() == null)
                 return;
             mCallback.get().didEnterSite(site);
         }
 
         @Override
-        public void onSiteRemoved(BCSite site) {
+        public void onSiteExited(BCSiteInternal site) {
             if (mCallback == null || mCallback.get() == null)
                 return;
             mCallback.get().didExitSite(site);
-        }
-
-        @Override
-        public void onSitesUpdated(List<BCSite> sites) {
-            updateSiteInfosWithSites(sites);
         }
     };
 
@@ -255,11 +258,11 @@ class ZoneMonitorInternal {
      * "bc_lobby_inzoneaftertimerange" = "60,300" gives it a range of 60000 to 300000 ms. Unsynced
      * sites are skipped.
      */
-    private void updateSiteInfosWithSites(List<BCSite> sites) {
-        Iterator<BCSite> it = sites.iterator();
+    private void updateSiteInfosWithSites(List<? extends BCSite> sites) {
+        Iterator<? extends BCSite> it = sites.iterator();
         while (it.hasNext()) {
             BCSite aSite = it.next();
-            if (!aSite.isSynced())
+            if (!aSite.isSyncedOrRestored())
                 continue;
             boolean foundsuspensionInfo = false;
             // skip site without custom values
@@ -363,221 +366,26 @@ class ZoneMonitorInternal {
 
 
 
-    private BCEventManagerCallback mEventManagerCallback =
-        new BCEventManagerCallback() {
-        // Processes one ranging event under mSharedObjectLock. Each beacon in a zone-keyed
-        // category drives the enter, re-enter, dwell and in-zone-range logic for its zone. After
-        // that, one didRangeBeacons callback is sent per zone with the de-duplicated beacons.
+    private BCEventManagerCallback mEventManagerCallback = new ZoneEventHandler(this);
+
+    private BeaconListCallback mExitMonitorCallback = new BeaconListCallback() {
         @Override
-        public void onTriggeredEvent(BCTriggeredEvent triggeredEvent) {
-
-            Date now = new Date();
-            BCSiteManager siteManager = ServiceLocator.getInstance().getSiteManager();
-            List<BCBeacon> beacons = triggeredEvent.getFilteredMicroLocation().getBeacons();
-
-            // for range beacons
-            Map<String,Map<String,List<BCBeacon>>> beaconsInZones = new HashMap<>();
-
-            BCPredicate zoneKeyTest = new BCPredicate() {
-                public boolean isZoneKey(BCCustomValue customValue) {
-                    if(customValue == null)
-                        return false;
-                    // Only custom values whose key is one of the monitored zone identifier keys
-                    // name a zone. The value of that custom value is the zone identifier.
-                    return mZoneIdentifierKeys.contains(customValue.getKey());
-                }
-
-                @Override
-                public boolean apply(Object o) {
-                    return isZoneKey((BCCustomValue) o);
-                }
-            };
-            synchronized (mSharedObjectLock) {
-                for (BCBeacon beacon : beacons) {
-                    // Passing true lets an expired suspension be lifted here, so the beacon is
-                    // processed in the same event.
-                    if(isZoneMonitoringSuspendedInSiteID(beacon.getSiteID(), true))
-                        continue;
-                    // check if each beacon should suspend
-                    BCSite beaconSite = siteManager.getSite(beacon.getSiteID());
-                    if (beaconSite == null || !beaconSite.isSynced())
-                        continue;
-                    // Suspension starts lazily when a beacon from the site is seen, and it exits
-                    // every zone in that site.
-                    if (shouldSuspendZoneMonitoringInSiteID(beacon.getSiteID())) {
-                        suspendZoneMonitoringInSiteID(beacon.getSiteID());
-                        continue;
-                    }
-                    BCCategory[] categories = beacon.getCategories();
-                    for (BCCategory category : categories) {
-                        Iterable<BCCustomValue> iter = ListFilters.
-                                filter(Arrays.asList(category.getCustomValues()), zoneKeyTest);
-                        for (BCCustomValue customValue : iter) {
-                            if (Strings.isBlank(customValue.getValue()))
-                                continue;
-                            // Zone identifiers are lower-cased here and in the custom value keys,
-                            // so both sides match case-insensitively.
-                            String zoneIdentifier = customValue.getValue().toLowerCase(Locale.US);
-                            boolean didEnterZone = false;
-                            Map<String, Object> zoneInfo
-                                = getZoneInfoForZoneIdentifier(zoneIdentifier, beaconSite.getSiteID());
-                            // The first sighting of a zone creates its state with both callback
-                            // statuses pending. didEnterZone then routes it through
-                            // markZoneEntered below.
-                            if (zoneInfo == null) {
-                                BCZone zone = new BCZone();
-                                zone.setZoneSite(beaconSite);
-                                zone.setZoneId(zoneIdentifier);
-                                zone.setEnteredZoneAt(now);
-                                zoneInfo = new HashMap<>();
-                                zoneInfo.put(BC_ZONE_INFO_ZONE_IDENTIFIER_KEY, customValue.getKey());
-                                zoneInfo.put(BC_ZONE_INFO_DWELL_STATUS_KEY, ZoneCallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK);
-                                zoneInfo.put(BC_ZONE_INFO_OBJECT_KEY, zone);
-                                zoneInfo.put(BC_ZONE_INFO_INZONE_DURING_TIME_RANGE_STATUS_KEY, ZoneCallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK);
-                                setZoneInfo(zoneInfo, zoneIdentifier, beaconSite.getSiteID());
-                                didEnterZone = true;
-                            }
-
-                            BCZone zone = (BCZone) zoneInfo.get(BC_ZONE_INFO_OBJECT_KEY);
-                            Integer dwellTime = getDwellTimeForZoneIdentifier(zoneIdentifier, beaconSite.getSiteID());
-                            ZoneCallbackStatus status
-                                = (ZoneCallbackStatus) zoneInfo.get(BC_ZONE_INFO_DWELL_STATUS_KEY);
-
-                            ZoneTimeRange timeRange = getInZoneDuringTimeRangeForZoneIdentifier(zoneIdentifier, beaconSite.getSiteID());
-                            ZoneCallbackStatus inzoneduringTimeRangeCallStatus = (ZoneCallbackStatus)zoneInfo.get(BC_ZONE_INFO_INZONE_DURING_TIME_RANGE_STATUS_KEY);
-                            // An inside zone checks dwell before the in-zone range. Because of the
-                            // else-if, the range callback cannot fire in the same event that the
-                            // dwell check runs while the dwell callback is still pending.
-                            if(!didEnterZone && zone.getZoneState().getValue() == BCZone.BCZoneState.BC_ZONE_STATE_INSIDE.getValue()) {
-                                // still inside the zone
-                                if (dwellTime != null && status ==
-                                        ZoneCallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK) {
-                                    // dwell callback not called yet
-                                    notifyDwell(zone, dwellTime, zoneInfo, now);
-                                } else if (timeRange != null && timeRange.hasRange()
-                                        && inzoneduringTimeRangeCallStatus == ZoneCallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK) {
-                                    // in zone call back.
-                                    long beginAt = -1;
-                                    try {
-                                        Date beginDate = (Date) zoneInfo.get(BC_ZONE_INFO_INZONE_AFTER_BEGIN_AT);
-                                        // Elapsed time since the in-zone window began, in
-                                        // milliseconds. If no begin time was recorded, the
-                                        // exception leaves the -1 sentinel and no callback is
-                                        // sent.
-                                        beginAt = now.getTime() - beginDate.getTime();
-                                    } catch (Exception e) {
-                                        BCLog.Log.d(TAG, "error:" + e.toString());
-                                    }
-                                    // Fires at most once per window, and only strictly between the
-                                    // bounds. For example, with a range of 60000 to 300000 ms and
-                                    // 120000 ms elapsed, inZone receives 120, 60 and 300 in
-                                    // seconds.
-                                    if (beginAt != -1 && timeRange.contains(beginAt)) {
-                                        if (mCallback != null && mCallback.get() != null)
-                                            mCallback.get().
-                                                inZone(zone, beginAt / 1000, timeRange.lowerBound / 1000, timeRange.upperBound / 1000);
-                                        zoneInfo.put(BC_ZONE_INFO_INZONE_DURING_TIME_RANGE_STATUS_KEY, ZoneCallbackStatus.BC_ZONE_MONITOR_CALLED_CALLBACK);
-                                    }
-                                }
-                            } else {
-                                // Starts the in-zone window on first entry. It restarts only after
-                                // the previous window has run past its upper bound, so a quick
-                                // re-entry keeps the original start time.
-                                Date beginAt = (Date)zoneInfo.get(BC_ZONE_INFO_INZONE_AFTER_BEGIN_AT);
-                                if(beginAt == null) {
-                                    zoneInfo.put(BC_ZONE_INFO_INZONE_AFTER_BEGIN_AT, now);
-                                    zoneInfo.put(BC_ZONE_INFO_INZONE_DURING_TIME_RANGE_STATUS_KEY, ZoneCallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK);
-                                } else if(timeRange != null && timeRange.hasRange() && (now.getTime()-beginAt.getTime()) > timeRange.upperBound ) {
-                                    zoneInfo.put(BC_ZONE_INFO_INZONE_AFTER_BEGIN_AT, now);
-                                    zoneInfo.put(BC_ZONE_INFO_INZONE_DURING_TIME_RANGE_STATUS_KEY, ZoneCallbackStatus.BC_ZONE_MONITOR_NOT_CALLED_CALLBACK);
-                                }
-                                markZoneEntered(zone, beacon.getSiteID(),didEnterZone, now);
-                            }
-
-                            // recorded range time for zone exit
-                            zone.setLastRangedBeaconsInZoneAt(now);
-                            BCLog.Log.d(TAG, "beacon ranged " + beacon.getSerialNumber());
-                            {
-                                Map<String,List<BCBeacon>>
-                                        beaconsInZones2 = beaconsInZones.get(beaconSite.getSiteID());
-                                if(beaconsInZones2 == null) {
-                                    beaconsInZones2 = new HashMap<>();
-                                    beaconsInZones.put(beaconSite.getSiteID(), beaconsInZones2);
-                                }
-                                List<BCBeacon> isBeacons = beaconsInZones2.get(zone.getIdentifier());
-                                if(isBeacons == null) {
-                                    isBeacons = new ArrayList<>();
-                                    beaconsInZones2.put(zone.getIdentifier(), isBeacons);
-                                }
-                                if(isBeacons != null && !isBeacons.contains(beacon))
-                                    isBeacons.add(beacon);
-                            }
-                            // Caches this beacon against the zone, so that exits are reported only
-                            // after every cached beacon has exited.
-                            cacheBeaconForZoneIdentifier(beacon, zone.getIdentifier());
-                        }
-                    }
-                } // end looping beacons
-                // Callbacks are sent after every beacon has been processed, so each zone gets one
-                // call with its complete list for this event.
-                for(String key: beaconsInZones.keySet()) {
-                    Map<String, List<BCBeacon>> inZoneBeaconsListInfo = beaconsInZones.get(key);
-                    for(String zId: inZoneBeaconsListInfo.keySet()) {
-                        Map<String,Object> zoneInfo = getZoneInfoForZoneIdentifier(zId, key);
-                        if(zoneInfo == null)
-                            continue;
-                        List<BCBeacon> inZoneBeacons = inZoneBeaconsListInfo.get(zId);
-                        BCZone zone  = (BCZone)zoneInfo.get(BC_ZONE_INFO_OBJECT_KEY);
-                        if(mCallback != null && mCallback.get() != null)
-                            mCallback.get().didRangeBeacons(inZoneBeacons, zone);
-                    }
-                }
-            } // synchronized
-        }
-        // Fires didDwellInZone once the time since the last entry strictly exceeds the dwell time
-        // in seconds. For example, a dwell time of 30 means more than 30000 ms must have passed.
-        // The status is then marked called until the zone is exited.
-        private void notifyDwell(BCZone zone, Integer dwellTime, Map<String,Object> zoneInfo, Date now) {
-            Date lastEnteredAt = zone.getLastEnteredZoneAt();
-            BCLog.Log.d(TAG, "dwell - lastEntered at " + lastEnteredAt.toString() + " now: " + now.toString());
-            if ((now.getTime() - lastEnteredAt.getTime()) >
-                    (dwellTime * 1000)) {
-                BCLog.Log.d(TAG, "dwell in zone " + zone.getIdentifier());
-                if (mCallback != null && mCallback.get() != null)
-                    mCallback.get().didDwellInZone(zone, dwellTime);
-                zoneInfo.put(BC_ZONE_INFO_DWELL_STATUS_KEY,
-                             ZoneCallbackStatus.BC_ZONE_MONITOR_CALLED_CALLBACK);
-            }
-
-        }
-        // Marks the zone inside and counts the entry. A zone seen for the first time reports
-        // didEnterZone, and any other entry reports didReenterZone. Suspension is checked
-        // afterwards, so the entry callback always goes out first.
-        private void markZoneEntered(BCZone zone, String siteID, boolean didEnterZone, Date now) {
-            zone.setZoneState(BCZone.BCZoneState.BC_ZONE_STATE_INSIDE);
-            zone.increaseEntryCount();
-            if (!didEnterZone) {
-                zone.setReenteredZoneAt(now);
-                BCLog.Log.d(TAG, "reenter zone " + zone.getIdentifier() + " @ " + now.toString());
-                if (mCallback != null && mCallback.get() != null)
-                    mCallback.get().didReenterZone(zone);
-            } else {
-                BCLog.Log.d(TAG, "enter zone " + zone.getIdentifier());
-                if (mCallback != null && mCallback.get() != null)
-                    mCallback.get().didEnterZone(zone);
-            }
-            // suspension applies to every zone within the site
-            if (shouldSuspendZoneMonitoringInSiteID(siteID)) {
-                suspendZoneMonitoringInSiteID(siteID);
-            }
+        public void onBeaconsFound(List<BCBeacon> beacons) {
         }
 
-    };
-
-    private BeaconExitCallback mExitMonitorCallback = new BeaconExitCallback() {
         @Override
-        public void onStringsReceived(List<String> exitBeaconsSerials) {
+        public void onBeaconsLost(List<BCBeacon> beacons) {
+            List<String> exitBeaconsSerials = new ArrayList<>();
+            for (BCBeacon beacon : beacons) {
+                if (beacon.getSerialNumber() != null)
+                    exitBeaconsSerials.add(beacon.getSerialNumber());
+            }
             checkExitZone(exitBeaconsSerials);
+        }
+
+        @Override
+        public boolean isScanning() {
+            return false;
         }
     };
 
@@ -678,7 +486,7 @@ class ZoneMonitorInternal {
     }
 
     private void startMonitoringZoneExit() {
-        ServiceLocator.getInstance().getExitMonitor().addExitCallback(getUniqueName(),
+        ServiceLocator.getInstance().getCommandRunner().addListener(getUniqueName(),
                 mExitMonitorCallback);
     }
 
@@ -764,7 +572,7 @@ class ZoneMonitorInternal {
             return;
         }
         // reset time
-        BCSite site = ServiceLocator.getInstance().getSiteManager().getSite(siteID);
+        BCSite site = ServiceLocator.getInstance().getSettings().getSite(siteID);
         BCLog.Log.d(TAG, "Resuming zone monitoring for site: " + site.getName());
         {
             if (mCallback != null && mCallback.get() != null)
@@ -803,7 +611,7 @@ class ZoneMonitorInternal {
             suspensionInfo.put(BC_SUSPENSION_INFO_RESUME_AFTER_KEY, after);
             return;
         }
-        BCSite site = ServiceLocator.getInstance().getSiteManager().getSite(siteID);
+        BCSite site = ServiceLocator.getInstance().getSettings().getSite(siteID);
         if(site == null)
             return;
         BCLog.Log.d(TAG, "suspendZoneMonitoringInSite:" + site.getName());
@@ -956,7 +764,19 @@ class ZoneMonitorInternal {
     }
 
 
-    private enum ZoneCallbackStatus {
+    public static List<String> getZoneKeys(ZoneMonitorInternal zm) { return zm.mZoneIdentifierKeys; }
+    public static WeakReference<BCZoneMonitorCallback> getCallbackRef(ZoneMonitorInternal zm) { return zm.mCallback; }
+    public static Object getZoneLock(ZoneMonitorInternal zm) { return zm.mSharedObjectLock; }
+    public static boolean isSiteSkipped(ZoneMonitorInternal zm, String siteID, boolean updateStatus) { return zm.isZoneMonitoringSuspendedInSiteID(siteID, updateStatus); }
+    public static boolean hasSiteZones(ZoneMonitorInternal zm, String siteID) { return zm.shouldSuspendZoneMonitoringInSiteID(siteID); }
+    public static void clearSiteZones(ZoneMonitorInternal zm, String siteID) { zm.suspendZoneMonitoringInSiteID(siteID); }
+    public static Map<String, Object> getZoneEntry(ZoneMonitorInternal zm, String zoneIdentifier, String siteID) { return zm.getZoneInfoForZoneIdentifier(zoneIdentifier, siteID); }
+    public static void putZoneEntry(ZoneMonitorInternal zm, Map<String, Object> zoneInfo, String zoneIdentifier, String siteID) { zm.setZoneInfo(zoneInfo, zoneIdentifier, siteID); }
+    public static Integer getDwellSeconds(ZoneMonitorInternal zm, String zoneIdentifier, String siteID) { return zm.getDwellTimeForZoneIdentifier(zoneIdentifier, siteID); }
+    public static ZoneTimeRange getTimeRange(ZoneMonitorInternal zm, String zoneIdentifier, String siteID) { return zm.getInZoneDuringTimeRangeForZoneIdentifier(zoneIdentifier, siteID); }
+    public static void recordBeacon(ZoneMonitorInternal zm, BCBeacon beacon, String zoneIdentifier) { zm.cacheBeaconForZoneIdentifier(beacon, zoneIdentifier); }
+
+    public enum ZoneCallbackStatus {
         BC_ZONE_MONITOR_NOT_CALLED_CALLBACK,
         BC_ZONE_MONITOR_CALLED_CALLBACK,
     }
@@ -965,7 +785,7 @@ class ZoneMonitorInternal {
      * A millisecond interval whose bounds are stored in order. contains() excludes both ends, and
      * equal bounds give no range.
      */
-    private class ZoneTimeRange {
+    public class ZoneTimeRange {
         public ZoneTimeRange(long low, long high) {
             if(high > low) {
                 lowerBound = low;
@@ -981,8 +801,8 @@ class ZoneMonitorInternal {
         public boolean contains(long value) {
             return lowerBound < value && value < upperBound;
         }
-        long lowerBound;
-        long upperBound;
+        public long lowerBound;
+        public long upperBound;
     }
 
     private IValteNorSDKServiceCallback mValteNorSDKServiceCallback = new IValteNorSDKServiceCallback() {

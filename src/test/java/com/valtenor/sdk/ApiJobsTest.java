@@ -1,0 +1,103 @@
+package com.valtenor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.util.Base64;
+
+import com.valtenor.stubs.ApiServer;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.beacon.ServiceLocator;
+
+/** Jobs 10-12: account and lookups, the BC*Api facades, and the background cache sync, against the API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiJobsTest {
+    static final String TOKEN = "token-1";
+    final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
+    ApiServer api;
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        api = new ApiServer().start().addApp(TOKEN, "{\"id\":\"app-1\",\"name\":\"Demo\"}")
+                .put("account/verifycredentials", "{\"user\":{\"id\":\"u1\",\"userName\":\"ann\"}}")
+                .put("teams/T1", "{\"team\":{\"id\":\"T1\",\"name\":\"Home\"}}")
+                .put("beacons/B1", "{\"beacon\":{\"id\":\"B1\",\"name\":\"Door\",\"teamID\":\"T1\",\"siteID\":\"S1\",\"bluetoothAddress\":\"00:11:22:33:44:55\"}}")
+                .put("sites/S1", "{\"site\":{\"id\":\"S1\",\"name\":\"Shop\",\"teamID\":\"T1\"}}")
+                .put("apps/" + TOKEN + "/beaconRegions/R1", "{\"beaconRegion\":{\"id\":\"R1\",\"name\":\"Hall\",\"proximityUUIDString\":\"12345678-1234-1234-1234-123456789012\"}}");
+        app = RuntimeEnvironment.getApplication();
+        Map<String, String> options = new HashMap<>();
+        options.put(ValteNorSDK.BC_OPTION_API_BASE_URL, api.baseUrl());
+        options.put(ValteNorSDK.BC_OPTION_CACHE_ALL_BEACONS_FOR_APP, "true");
+        ValteNorSDK.setOptions(options);
+        ValteNorSDK.startPurringWithAppToken(app, TOKEN);
+        StartTest.runService(app);
+    }
+
+    @After
+    public void tearDown() {
+        ValteNorSDK.stopPurring();
+        api.stop();
+    }
+
+    /** A callback of the given type that queues each call as {method name, first argument}. */
+    <T> T callback(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(calls, args)
+                        : calls.add(new Object[]{method.getName(), args == null ? null : args[0]}) ? null : null));
+    }
+
+    /** The first argument of the next call named name; fails on an error call or after 10 s. */
+    Object await(String name) throws InterruptedException {
+        Object[] call = calls.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no " + name, call);
+        assertEquals(name + " " + call[1], name, call[0]);
+        return call[1];
+    }
+
+    @Test
+    public void verifyCredentialsLoadsLookupsAndLogsOff() throws Exception {
+        api.put("platformtypes", "{\"platformTypes\":[{\"id\":1,\"name\":\"Android\"}]}")
+                .put("siteaccesstypes", "{\"siteAccessTypes\":[{\"id\":2,\"name\":\"Public\"}]}")
+                .put("beaconloudnesses", "{\"beaconLoudnesses\":[{\"id\":3,\"name\":\"Loud\"}]}")
+                .put("targetspeeds", "{\"targetSpeeds\":[{\"id\":4,\"name\":\"Fast\"}]}")
+                .put("beaconmodes", "{\"beaconModes\":[{\"id\":5,\"name\":\"Eddystone\"}]}");
+        ValteNorSDK.setCredentialsWithUserName("ann", "secret");
+        BCAccountManager account = BCAccountManager.getInstance();
+        account.verifyCredentials(callback(BCAccountManagerCallback.class));
+        assertEquals("ann", ((BCPerson) await("onDidLogInPerson")).getUserName());
+        assertEquals("ValteNor " + Base64.encodeToString((TOKEN + ":ann:secret").getBytes(), Base64.NO_WRAP), api.lastAuthorization());
+        account.loadBeaconLoudnesses();
+        account.loadTargetSpeeds();
+        account.loadBeaconModes();
+        for (int i = 0; i < 100 && (account.getBeaconModes() == null || account.getTargetSpeeds() == null || account.getBeaconLoudnesses() == null
+                || account.getSiteAccessTypes() == null || account.getPlatformTypes() == null); i++) Thread.sleep(50);
+        assertEquals("Android", account.getPlatformTypes().get(0).getName());
+        assertEquals("Public", account.getSiteAccessTypes().get(0).getName());
+        assertEquals("Loud", account.getBeaconLoudnesses().get(0).getName());
+        assertEquals("Fast", account.getTargetSpeeds().get(0).getName());
+        assertEquals(5, account.getBeaconModes().get(0).getBeaconModeID());
+        account.logOff(callback(BCAccountManagerCallback.class));
+        await("onDidLogOff");
+        assertFalse(account.isLoggedIn());
+    }
+}
