@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
+    static ServiceController<ValteNorSDKService> service;
 
     @Test
     public void run() throws Exception {
@@ -34,8 +35,10 @@ public class ExampleApp {
 
         purr(app, api, "demo-token");
         ValteNorSDK.stopPurring();
+        deliverStops(app);
         purr(app, api, "wrong-token");
         ValteNorSDK.stopPurring();
+        deliverStops(app);
         System.out.println("after stopPurring: " + ValteNorSDK.getStatus());
         api.stop();
     }
@@ -45,16 +48,27 @@ public class ExampleApp {
         ValteNorSDK.startPurringWithAppToken(app, token);
 
         // Robolectric records service starts; here they are handed to the service, as Android would.
-        ServiceController<ValteNorSDKService> service = Robolectric.buildService(ValteNorSDKService.class).create();
+        service = Robolectric.buildService(ValteNorSDKService.class).create();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) service.withIntent(intent).startCommand(0, 1);
         for (int i = 0; i < 100 && ValteNorSDK.getAppTokenVerificationStatus()
                 == ValteNorSDK.BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_NOT_VERIFIED; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        deliverStops(app);
 
         System.out.println("token " + token + ": " + ValteNorSDK.getStatus() + ", " + ValteNorSDK.getAppTokenVerificationStatus()
                 + " (network " + ValteNorSDK.isNetworkReachable(app) + ", location " + ValteNorSDK.isLocationAuthorized(app)
                 + ", bluetooth " + ValteNorSDK.isBluetoothEnabled() + ", app " + (ValteNorSDK.getCurrentApp() == null ? null : ValteNorSDK.getCurrentApp().getName()) + ")");
+    }
+
+    /** Android destroys a service that was asked to stop (the SDK asks on stopPurring and on a 401); Robolectric only records it. */
+    static void deliverStops(Application app) {
+        while (shadowOf(app).getNextStoppedService() != null) {
+            if (service != null) {
+                service.destroy();
+                service = null;
+            }
+        }
     }
 }

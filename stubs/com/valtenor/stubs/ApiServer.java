@@ -8,6 +8,7 @@
 // (teamID=T1) keeps the items whose field of that name differs out.
 // Only tokens of the apps it holds are accepted (GET apps/{token} and the Authorization header),
 // every other request gets 401. The SDK reaches it through BC_OPTION_API_BASE_URL = baseUrl().
+// Firmware files (putFile) answer GET with their bytes and "Firmware-Header-Length".
 package com.valtenor.stubs;
 
 import com.google.gson.JsonArray;
@@ -62,7 +63,8 @@ public class ApiServer {
 
     public synchronized ApiServer put(String path, String json) { store.put(path, json); return this; }
 
-    public synchronized String get(String path) { return store.get(path); }
+    /** What a GET of path answers: the stored reply, or the page of the items below it (null when none). */
+    public synchronized String get(String path) { return store.containsKey(path) ? store.get(path) : page(path, null); }
 
     /** "METHOD path?query" of every request received, in order. */
     public synchronized List<String> requests() { return new ArrayList<>(requests); }

@@ -41,9 +41,9 @@ public class ApiJobsTest {
         api = new ApiServer().start().addApp(TOKEN, "{\"id\":\"app-1\",\"name\":\"Demo\"}")
                 .put("account/verifycredentials", "{\"user\":{\"id\":\"u1\",\"userName\":\"ann\"}}")
                 .put("teams/T1", "{\"team\":{\"id\":\"T1\",\"name\":\"Home\"}}")
-                .put("beacons/B1", "{\"beacon\":{\"id\":\"B1\",\"name\":\"Door\",\"teamID\":\"T1\",\"siteID\":\"S1\",\"bluetoothAddress\":\"00:11:22:33:44:55\"}}")
-                .put("sites/S1", "{\"site\":{\"id\":\"S1\",\"name\":\"Shop\",\"teamID\":\"T1\"}}")
-                .put("apps/" + TOKEN + "/beaconRegions/R1", "{\"beaconRegion\":{\"id\":\"R1\",\"name\":\"Hall\",\"proximityUUIDString\":\"12345678-1234-1234-1234-123456789012\"}}");
+                .put("beacons/B1", "{\"beacon\":{\"id\":\"B1\",\"name\":\"Door\",\"teamID\":\"T1\",\"siteID\":\"S1\",\"bluetoothAddress\":\"00:11:22:33:44:55\",\"networkAccess\":{\"permittedRoles\":[{\"id\":2}]}}}")
+                .put("sites/S1", "{\"site\":{\"id\":\"S1\",\"name\":\"Shop\",\"teamID\":\"T1\",\"customValues\":[]}}")
+                .put("apps/" + TOKEN + "/beaconRegions/R1", "{\"beaconRegion\":{\"id\":\"R1\",\"regionIdentifier\":\"Hall\",\"proximityUUID\":\"12345678-1234-1234-1234-123456789012\"}}");
         app = RuntimeEnvironment.getApplication();
         Map<String, String> options = new HashMap<>();
         options.put(ValteNorSDK.BC_OPTION_API_BASE_URL, api.baseUrl());
@@ -99,5 +99,84 @@ public class ApiJobsTest {
         account.logOff(callback(BCAccountManagerCallback.class));
         await("onDidLogOff");
         assertFalse(account.isLoggedIn());
+    }
+
+    @Test
+    public void facadesGetCreateUpdateAndDeleteInTheStore() throws Exception {
+        ValteNorSDK.setCredentialsWithUserName("ann", "secret");
+        BCAccountManager.getInstance().verifyCredentials(callback(BCAccountManagerCallback.class));
+        BCPerson person = (BCPerson) await("onDidLogInPerson");
+        BCPersonCallback pcb = callback(BCPersonCallback.class);
+        BCTeamCallback tcb = callback(BCTeamCallback.class);
+        person.getTeams(false, pcb);
+        BCTeam home = (BCTeam) ((List<?>) await("onDidLoadTeams")).get(0);
+        BCTeam team = new BCTeam();
+        team.setName("Away");
+        person.createTeam(team, pcb);
+        team = (BCTeam) await("onDidCreateTeam");
+        team.setName("Abroad");
+        team.updateTeam(team, tcb);
+        await("onDidUpdateTeam");
+        assertTrue(api.get("teams/" + team.getTeamID()).contains("Abroad"));
+
+        BCSiteInternal site = new BCSiteInternal();
+        site.setName("Caf\u00e9");
+        site.setCustomValues(new BCCustomValue[0]);
+        team.createSite(site, tcb);
+        site = (BCSiteInternal) await("onDidCreateSite");
+        team.getSites(false, tcb);
+        assertEquals(site.getSiteID(), ((BCSiteApi) ((List<?>) await("onDidLoadSites")).get(0)).getSiteID());
+        site.setName("Caf\u00e9 2");
+        site.updateSite(site, callback(BCSiteCallback.class));
+        await("onDidUpdateSite");
+        assertTrue(api.get("sites/" + site.getSiteID()).contains("Caf\u00e9 2"));
+        team.deleteSite(site, tcb);
+        await("onDidDeleteSite");
+        assertNull(api.get("sites/" + site.getSiteID()));
+
+        BCAppInternal app = new BCAppInternal();
+        app.setName("Till");
+        team.createApp(app, tcb);
+        app = (BCAppInternal) await("onDidCreateApp");
+        app.setName("Till 2");
+        app.updateApp(app, callback(BCAppCallback.class));
+        await("onDidUpdateApp");
+        assertTrue(api.get("apps/" + app.getAppID()).contains("Till 2"));
+        team.deleteApp(app, tcb);
+        await("onDidDeleteApp");
+        assertNull(api.get("apps/" + app.getAppID()));
+
+        BCCategory category = new BCCategory();
+        category.setName("Food");
+        team.createCategory(category, tcb);
+        category = (BCCategory) await("onDidCreateCategory");
+        category.setName("Drink");
+        category.updateCategory(category, callback(BCCategoryCallback.class));
+        await("onDidUpdateCategory");
+        assertTrue(api.get("categories/" + category.getCategoryID()).contains("Drink"));
+        team.deleteCategory(category, tcb);
+        await("onDidDeleteCategory");
+        assertNull(api.get("categories/" + category.getCategoryID()));
+
+        home.getBeacons(false, tcb);
+        BCBeaconInternal beacon = (BCBeaconInternal) ((List<?>) await("onDidLoadBeacons")).get(0);
+        beacon.setName("Gate");
+        beacon.updateBeacon(callback(BCBeaconCallback.class));
+        await("onDidUpdateBeacon");
+        assertTrue(api.get("beacons/B1").contains("Gate"));
+
+        person.deleteTeam(team, pcb);
+        await("onDidDeleteTeam");
+        assertNull(api.get("teams/" + team.getTeamID()));
+    }
+
+    @Test
+    public void backgroundSyncFillsBeaconSiteAndRegionCaches() throws Exception {
+        ServiceLocator locator = ServiceLocator.getInstance();
+        for (int i = 0; i < 100 && (locator.getSettings().getSite("S1") == null || locator.getSettings().getSite("S1").getName() == null
+                || locator.getBeaconRegionManager().getProximityUUIDs().isEmpty()); i++) Thread.sleep(100);
+        assertEquals("Door", locator.getBeaconCache().getBeaconByBluetoothAddress("00:11:22:33:44:55").getName());
+        assertEquals("Shop", locator.getSettings().getSite("S1").getName());
+        assertTrue(locator.getBeaconRegionManager().getProximityUUIDs().contains("12345678-1234-1234-1234-123456789012".toUpperCase()));
     }
 }

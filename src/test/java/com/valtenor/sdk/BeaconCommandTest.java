@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.valtenor.stubs.StandInBeacon;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -72,7 +74,7 @@ public class BeaconCommandTest {
     /** Runs the main looper until the callback named has been called; returns its first argument. */
     Object await(String name) throws InterruptedException {
         for (int i = 0; i < 3000 && !events.contains(name); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue(name + " not called: " + events, events.contains(name));
@@ -99,6 +101,11 @@ public class BeaconCommandTest {
         ServiceLocator.getInstance().getBeaconCache().onBluetoothDeviceDiscovered(peer.device, ad, -60, "scan-1");
     }
 
+    void assertCompleted() throws InterruptedException {
+        BCError error = (BCError) await("onDidComplete");
+        assertEquals(error.getMessage(), 0, error.getStatusCode());
+    }
+
     static String b64(byte[] bytes) { return Base64.encodeToString(bytes, Base64.NO_WRAP); }
 
     @Test
@@ -107,7 +114,7 @@ public class BeaconCommandTest {
         api.put("beacons/B1/versions/latest", "{\"version\":{\"version\":7,\"proximityUUID\":\"11223344-5566-7788-99AA-BBCCDDEEFF00\",\"major\":1,"
                 + "\"minor\":2,\"beaconLoudness\":{\"level\":5},\"targetSpeed\":{\"milliseconds\":100},\"beaconMode\":{\"id\":3}}}");
         beacon.updateSettingsInBeacon(beacon, record(BCBeaconCommandCallback.class));
-        assertEquals(0, ((BCError) await("onDidComplete")).getStatusCode());
+        assertCompleted();
         assertArrayEquals(new byte[] {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88, (byte) 0x99, (byte) 0xAA, (byte) 0xBB,
                 (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, (byte) 0xFF, 0}, peer.versionLines[1]);
         assertArrayEquals(new byte[] {7}, peer.versionLines[2]);
@@ -121,7 +128,7 @@ public class BeaconCommandTest {
         byte[] settings = "the settings of the beacon, version 8".getBytes();
         api.put("beacons/B1/versions/latest/settings", "{\"settings\":\"" + b64(settings) + "\"}");
         beacon.updateSettingsInBeacon(beacon, record(BCBeaconCommandCallback.class));
-        assertEquals(0, ((BCError) await("onDidComplete")).getStatusCode());
+        assertCompleted();
         assertArrayEquals(settings, Arrays.copyOf(peer.settings.toByteArray(), settings.length));
         byte[] proof = MessageDigest.getInstance("MD5").digest(peer.settings.toByteArray());
         assertTrue(api.requests().contains("PUT beacons/B1/versions/confirm?status=" + b64(proof)));
@@ -138,18 +145,18 @@ public class BeaconCommandTest {
                 .put("beacons/B1/versions/latest/futuresettings", "{\"settings\":\"" + b64(future) + "\"}");
         beacon.updateFirmwareInBeacon(beacon, record(BCBeaconCommandCallback.class));
         for (int i = 0; i < 3000 && !peer.dfu; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         Map<String, String> status = new HashMap<>();
         status.put("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_ENCRYPED_STATUS_KEY");
         status.put("BC_AD_DATA_ENCRYPTED_STATUS_KEY", "00112233445566778899AABBCCDDEEFF");
         for (int i = 0; i < 75; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         advertise(status);
-        assertEquals(0, ((BCError) await("onDidComplete")).getStatusCode());
+        assertCompleted();
         assertArrayEquals(file, peer.firmware());
         assertArrayEquals(Arrays.copyOf(future, 16), peer.iv);
         assertTrue(api.requests().contains("PUT beacons/B1/versions/confirm?status=ABEiM0RVZneImaq7zN3u/w=="));
@@ -159,7 +166,7 @@ public class BeaconCommandTest {
     public void shutdownEndsWhenTheBeaconReportsItDone() throws Exception {
         BCBeaconInternal beacon = discover(1 << 28);
         beacon.shutdownInBeacon(beacon, record(BCBeaconCommandCallback.class));
-        assertEquals(0, ((BCError) await("onDidComplete")).getStatusCode());
+        assertCompleted();
         assertTrue(peer.shutdown);
     }
 
@@ -168,7 +175,7 @@ public class BeaconCommandTest {
         BCBeaconInternal beacon = discover(1 << 16);
         byte[] request = "a request to the beacon, forty bytes long".getBytes();
         beacon.requestDataArrayFromBeaconEndpoint(null, Collections.singletonList(ByteBuffer.wrap(request)), record(BCBeaconCommandCallback.class));
-        assertEquals(0, ((BCError) await("onDidComplete")).getStatusCode());
+        assertCompleted();
         assertArrayEquals(request, peer.requests.get(0));
         assertArrayEquals(request, ((ByteBuffer) ((List<?>) await("onDidResponseData")).get(0)).array());
     }
@@ -178,7 +185,7 @@ public class BeaconCommandTest {
         BCBeaconInternal beacon = discover(0);
         byte[] buffer = "a buffer transported to the beacon in 16-byte packets".getBytes();
         beacon.transportDataArrayForBeacon(ByteBuffer.wrap(buffer), record(BCBeaconCommandCallback.class));
-        assertEquals(0, ((BCError) await("onDidComplete")).getStatusCode());
+        assertCompleted();
         assertArrayEquals(buffer, peer.gravy.toByteArray());
     }
 
@@ -188,7 +195,8 @@ public class BeaconCommandTest {
         beacon.shutdownInBeacon(beacon, record(BCBeaconCommandCallback.class));
         for (int i = 0; i < 500 && !events.contains("onDidUpdateProgress"); i++) Thread.sleep(20);
         beacon.cancelRunningBeaconCommand();
+        for (int i = 0; i < 100 && !events.contains("onDidComplete"); i++) Thread.sleep(20);
         assertEquals(-5, ((BCError) await("onDidComplete")).getStatusCode());
-        assertTrue(!peer.shutdown);
+        assertFalse(peer.shutdown);
     }
 }

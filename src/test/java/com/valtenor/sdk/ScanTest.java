@@ -2,7 +2,6 @@ package com.valtenor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +34,7 @@ public class ScanTest {
     static final String TOKEN = "token-1", VALTENOR_UUID = "61687109-905F-4436-91F8-E602F514C96D";
     static final String UID = "61687109E602F514C96D000000000002", OTHER_UUID = "11111111-2222-3333-4444-555555555555";
     ApiServer api;
-    Application app;
+    Application context;
     final BCBeaconManager manager = new BCBeaconManager();
     final List<BCBeacon> ranged = new CopyOnWriteArrayList<>();
     final List<String> entered = new CopyOnWriteArrayList<>(), exited = new CopyOnWriteArrayList<>(), sites = new CopyOnWriteArrayList<>();
@@ -49,11 +48,12 @@ public class ScanTest {
 
     @Before
     public void setUp() throws Exception {
-        api = new ApiServer().start().addApp(TOKEN, "{\"id\":\"app-1\",\"name\":\"Demo\"}");
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        api = new ApiServer().start().addApp(TOKEN, "{\"id\":\"app-1\",\"name\":\"Demo\"}").put("apps/" + TOKEN + "/beaconRegions/R1",
+                "{\"beaconRegion\":{\"regionIdentifier\":\"com.valtenor.ValteNor\",\"proximityUUID\":\"" + VALTENOR_UUID + "\",\"namespaceID\":\"" + UID.substring(0, 20) + "\"}}");
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         manager.registerCallback(callback);
     }
@@ -79,8 +79,8 @@ public class ScanTest {
         for (int i = 0; i < options.length; i += 2) map.put(options[i], options[i + 1]);
         ValteNorSDK.setOptions(map);
         ValteNorSDK.didEnterForeground();
-        ValteNorSDK.startPurringWithAppToken(app, TOKEN);
-        StartTest.runService(app);
+        ValteNorSDK.startPurringWithAppToken(context, TOKEN);
+        StartTest.runService(context);
     }
 
     /** An advertisement heard from a device, fed in by the test. */
@@ -94,6 +94,12 @@ public class ScanTest {
                 cb.onLeScan(device, -65, bytes);
             }
         };
+    }
+
+    /** The app's own scanner hears bytes from address and hands them to ValteNorSDK.onBLEScanResult. */
+    static Advert external(String address, byte[] bytes) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        return () -> ValteNorSDK.onBLEScanResult(device, null, -70, app.beacon.HexUtils.toHexString(bytes, false));
     }
 
     /** Feeds the adverts every 100 ms until the condition holds (false after 30 s). */
@@ -136,5 +142,80 @@ public class ScanTest {
 
         assertTrue(until(() -> exited.contains("SN2"), a));
         assertFalse(exited.contains("SN1"));
+    }
+
+    @Test
+    public void externalScanResultsReachTheSamePipeline() throws Exception {
+        cloudBeacon("beacons/nearby", "\"id\":\"B1\",\"serialNumber\":\"SN1\",\"proximityUUID\":\"" + VALTENOR_UUID + "\",\"major\":1,\"minor\":2");
+        start();
+        assertTrue(until(() -> ranged.size() == 1 && entered.contains("SN1"), external("00:11:22:33:44:01", iBeacon(VALTENOR_UUID, 1, 2))));
+        assertEquals(-70, (int) ranged.get(0).getRSSI());
+        assertEquals(BCBeacon.BCProximity.BC_PROXIMITY_FAR, ranged.get(0).getProximity());
+    }
+
+    @Test
+    public void aMonitoredRegionOnlyLetsItsBeaconsThrough() throws Exception {
+        cloudBeacon("beacons/nearby", "\"id\":\"B3\",\"serialNumber\":\"SN3\",\"proximityUUID\":\"" + OTHER_UUID + "\",\"major\":7,\"minor\":8");
+        start();
+        BCBeaconRegion region = new BCBeaconRegion(OTHER_UUID, "app.region");
+        manager.startMonitoringBeaconRegion(region);
+        assertEquals("app.region", manager.getMonitoredBeaconRegions().get(0).getIdentifier());
+
+        String stranger = "22222222-3333-4444-5555-666666666666";
+        assertTrue(until(() -> ranged.size() == 1 && entered.contains("SN3"),
+                radio("00:11:22:33:44:03", iBeacon(OTHER_UUID, 7, 8)), radio("00:11:22:33:44:04", iBeacon(stranger, 7, 8))));
+        assertEquals("SN3", ranged.get(0).getSerialNumber());
+        assertEquals(1, entered.size());
+        for (String request : api.requests()) assertFalse(request.contains(stranger));
+
+        manager.stopMonitoringBeaconRegion(region);
+        assertTrue(manager.getMonitoredBeaconRegions().isEmpty());
+    }
+
+    @Test
+    public void sitesFromTheApiAreEnteredAndExitedAndUpdateTheMicroLocation() throws Exception {
+        cloudBeacon("beacons/nearby", "\"id\":\"B1\",\"serialNumber\":\"SN1\",\"siteID\":\"S1\",\"proximityUUID\":\"" + VALTENOR_UUID + "\",\"major\":1,\"minor\":2");
+        api.put("sites/S1", "{\"site\":{\"id\":\"S1\",\"name\":\"Shop\"}}");
+        List<String> micro = new CopyOnWriteArrayList<>();
+        BCMicroLocationManagerCallback microCallback = new BCMicroLocationManagerCallback() {
+            public void onDidEnterSite(BCSite site) { micro.add("enter " + site.getSiteID()); }
+            public void onDidExitSite(BCSite site) { micro.add("exit " + site.getSiteID()); }
+            public void onDidUpdateMicroLocation(List<BCMicroLocation> locations) {
+                BCMicroLocation last = locations.get(locations.size() - 1);
+                List<BCBeacon> inShop = last.getBeaconsForSiteID().get("S1");
+                if (!last.getSites().isEmpty() && inShop != null) micro.add("at " + last.getSites().get(0).getName() + " " + inShop.size());
+            }
+            public void onDidRangeBeaconsForSiteID(BCSite site, List<BCBeacon> beacons) {}
+            public void onDidUpdateNearbySites(List<BCSite> nearbySites) {}
+            public void didBeginVisitForBeaconsWithSerialNumbers(List<String> serialNumbers) {}
+            public void didEndVisitForBeaconsWithSerialNumbers(List<String> serialNumbers) {}
+        };
+        BCMicroLocationManager.getInstance().startUpdatingMicroLocation(microCallback);
+        start();
+
+        Advert beacon = radio("00:11:22:33:44:01", iBeacon(VALTENOR_UUID, 1, 2));
+        assertTrue(until(() -> sites.contains("enter S1") && micro.contains("at Shop 1"), beacon));
+        assertTrue(micro.contains("enter S1"));
+
+        assertTrue(until(() -> sites.contains("exit S1") && micro.contains("exit S1")));
+        BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(microCallback);
+    }
+
+    /** Without the API, a beacon that keeps advertising keeps its fresh RSSI and is not exited. */
+    @Test
+    public void withoutTheApiAKnownBeaconKeepsBeingRanged() throws Exception {
+        start(ValteNorSDK.BC_OPTION_USE_API, "false");
+        Advert near = radio("00:11:22:33:44:01", iBeacon(VALTENOR_UUID, 1, 2));
+        assertTrue(until(() -> entered.size() == 1, near));
+        long end = System.currentTimeMillis() + 10000;
+        until(() -> !exited.isEmpty() || System.currentTimeMillis() > end, near);
+        assertTrue(exited.isEmpty());
+        assertEquals(-65, (int) ranged.get(0).getRSSI());
+    }
+
+    @Test
+    public void eddystoneTxPowerIsSigned() {
+        app.beacon.ScanRecord record = new app.beacon.ScanRecord(null, null, null, null, -60, eddystoneUid(UID, -18));
+        assertEquals("-18", app.beacon.EddystoneParser.parseServiceData(record.getServiceData()).get("BC_AD_DATA_TX_POWER_LEVEL_KEY"));
     }
 }

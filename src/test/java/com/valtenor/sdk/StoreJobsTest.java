@@ -17,12 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -83,8 +83,10 @@ public class StoreJobsTest {
 
     @Test
     public void job17_scheduledNotificationShowsWhenItsBeaconRangesAndCancelledOneNever() throws Exception {
+        ValteNorSDK.stopPurring();
+        startSdk();
         BCLocalNotificationManager manager = BCLocalNotificationManager.getInstance();
-        List<BCLocalNotification> fired = new java.util.ArrayList<>();
+        List<BCLocalNotification> fired = new ArrayList<>();
         BCLocalNotificationManagerCallback callback = fired::add;
         manager.registerLocalNotificationManagerCallback(1, callback);
         for (int id : new int[] { 7, 8 }) {
@@ -94,7 +96,9 @@ public class StoreJobsTest {
             manager.scheduleLocalNotification(notification);
         }
         manager.cancelLocalNotification(8);
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(Collections.singleton("7"), app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getStringSet("BCLocalNotification_LocalNotificationsSet", null));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 
         app.beacon.SiteManager sites = ServiceLocator.getInstance().getSettings();
@@ -137,7 +141,7 @@ public class StoreJobsTest {
     @Test
     public void job19_beaconsSitesVisitsAndEventsAreReadBackAfterARestart() throws Exception {
         LocalStorageManager store = ServiceLocator.getInstance().getBeaconCache().getCacheStore();
-        store.replaceBeacon(beacon("SN1", "s1"), null);
+        ServiceLocator.getInstance().getBeaconCache().cacheBeaconOptionally(beacon("SN1", "s1"), true);
         ServiceLocator.getInstance().getSettings().cacheSite(site("s1"), true);
         BCBeaconVisit visit = new BCBeaconVisit();
         visit.setBeaconVisitID("v1");

@@ -37,7 +37,7 @@ public class BCAppApi {
     public Date mEndDate;
     public BCInsights.BCInsightsPeriod mPeriod;
     public Long mDuration;
-    public BCAppCallback mAppCallback;
+    public transient BCAppCallback mAppCallback;
 
     /**
      * A single listener handles every operation type and dispatches on the type of the completed

@@ -315,7 +315,7 @@ public class BCBeaconApi
      * mBeaconCallback, and the insights request also overwrites the three fields below it, so only
      * the latest request's values can reach a result handler.
      */
-    public BCBeaconCallback              mBeaconCallback;
+    public transient BCBeaconCallback    mBeaconCallback;
     public Date                          mEndDate;
     public BCInsights.BCInsightsPeriod   mPeriod;
     public Long                          mDuration;

@@ -58,7 +58,7 @@ public class BCCategoryApi {
         }
     }
 
-    private BCCategoryCallback mCategoryCallback;
+    private transient BCCategoryCallback mCategoryCallback;
 
     private Date mEndDate;
     private BCInsights.BCInsightsPeriod mPeriod;

@@ -55,7 +55,7 @@ public class BCPersonApi {
 	/**
 	 * Callback for team update.
 	 */
-	public BCPersonCallback mPersonCallback;
+	public transient BCPersonCallback mPersonCallback;
 
 	/**
 	 * Operation callback.

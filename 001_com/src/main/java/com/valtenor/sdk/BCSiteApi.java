@@ -57,7 +57,7 @@ public class BCSiteApi {
     public final Object mCustomValuesLock = new Object();
     public volatile BCCustomValue[] customValues;
 
-    public BCSiteCallback mSiteCallback;
+    public transient BCSiteCallback mSiteCallback;
     public BCTeam mFromTeam;
     public BCTeam mToTeam;
     public Date mEndDate;

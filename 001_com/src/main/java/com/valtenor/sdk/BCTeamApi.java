@@ -47,7 +47,7 @@ public class BCTeamApi
      * Every request method overwrites this field, so a response goes to whichever callback was set
      * most recently, not always to the one passed with that request.
      */
-    public BCTeamCallback mTeamCallback;
+    public transient BCTeamCallback mTeamCallback;
 
     /**
      * Collects the categories created in the current batch. createCategories resets it, and the

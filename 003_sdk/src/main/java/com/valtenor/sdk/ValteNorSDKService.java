@@ -19,7 +19,6 @@ import android.util.Log;
 
 import app.beacon.BeaconManagerInternal;
 import app.beacon.BeaconScanner;
-import app.beacon.BleUtils;
 import app.beacon.EddystoneParser;
 import app.beacon.JellyBeanScanner;
 import app.beacon.LocalStorageManager;

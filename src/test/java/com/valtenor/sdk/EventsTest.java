@@ -1,0 +1,133 @@
+package com.valtenor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.provider.Settings;
+
+import com.valtenor.sdk.ScanTest.Advert;
+import app.beacon.ServiceLocator;
+
+import com.valtenor.stubs.ApiServer;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 14-16: triggers and logged events, zone monitoring, lassos; beacons heard by the radio, described by the API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+    static final String TOKEN = "token-1", UUID = ScanTest.VALTENOR_UUID;
+    ApiServer api;
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        api = new ApiServer().start().addApp(TOKEN, "{\"id\":\"app-1\",\"name\":\"Demo\"}").put("apps/" + TOKEN + "/beaconRegions/R1",
+                "{\"beaconRegion\":{\"regionIdentifier\":\"com.valtenor.ValteNor\",\"proximityUUID\":\"" + UUID + "\"}}");
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        ValteNorSDK.stopPurring();
+        api.stop();
+    }
+
+    /** The cloud's record of the iBeacon (UUID, 1, minor): serial SN<minor>, in site S1, with the given JSON fields. */
+    void cloudBeacon(int minor, String fields) {
+        api.put("beacons/nearby", "{\"pagination\":{\"page\":1,\"pageCount\":1,\"perPage\":25,\"objectCount\":1},\"beacons\":[{\"id\":\"B" + minor
+                + "\",\"serialNumber\":\"SN" + minor + "\",\"proximityUUID\":\"" + UUID + "\",\"major\":1,\"minor\":" + minor
+                + ",\"siteID\":\"S1\",\"measuredPowerAt1Meter\":-59,\"createdAt\":\"2020-01-01T00:00:00Z\",\"networkAccess\":{\"ownership\":{\"id\":1}}"
+                + fields + "}]}");
+    }
+
+    Advert beacon(int minor) {
+        return ScanTest.radio(String.format("00:11:22:33:44:%02d", minor), ScanTest.iBeacon(UUID, 1, minor));
+    }
+
+    static boolean cached(String serialNumber) {
+        return ServiceLocator.getInstance().getBeaconCache().getBeaconBySerialNumber(serialNumber) != null;
+    }
+
+    void start() throws InterruptedException {
+        Map<String, String> map = new HashMap<>();
+        map.put(ValteNorSDK.BC_OPTION_API_BASE_URL, api.baseUrl());
+        map.put("BC_OPTION_SCAN_TIME", "1000");
+        map.put("BC_OPTION_TIME_BETWEEN_SCANS_HIGH_FREQUENCY", "500");
+        ValteNorSDK.setOptions(map);
+        ValteNorSDK.didEnterForeground();
+        ValteNorSDK.startPurringWithAppToken(app, TOKEN);
+        StartTest.runService(app);
+    }
+
+    @Test
+    public void triggerFiresForFilteredBeaconsUpToItsRepeatCountAndLoggedEventIsPosted() throws Exception {
+        cloudBeacon(1, ",\"customValues\":[{\"id\":\"CV1\",\"key\":\"shop\",\"value\":\"yes\"}]");
+        start();
+        Advert one = beacon(1);
+        assertTrue(ScanTest.until(() -> cached("SN1"), one));
+        cloudBeacon(2, "");
+        Advert two = beacon(2);
+        assertTrue(ScanTest.until(() -> cached("SN2"), two));
+
+        final List<BCTriggeredEvent> fired = new CopyOnWriteArrayList<>();
+        BCEventManagerCallback callback = fired::add;
+        BCTrigger trigger = new BCTrigger("at-shop", Collections.<IBCEventFilter>singletonList(
+                BCEventFilter.filterByCustomValuesWithKeys(Collections.singletonList("shop"))));
+        trigger.setRepeatCount(1);
+        BCEventManager.getInstance().monitorEventWithTrigger(trigger, callback);
+
+        ScanTest.until(() -> !BCEventManager.getInstance().getAllMonitoredEventIdentifiers().contains("at-shop"), one, two);
+        assertEquals(2, fired.size());
+        for (BCTriggeredEvent event : fired) {
+            assertEquals(1, event.getFilteredMicroLocation().getBeacons().size());
+            assertEquals("SN1", event.getFilteredMicroLocation().getBeacons().get(0).getSerialNumber());
+        }
+
+        BCEvent event = fired.get(1).getEvent();
+        BCEventManager.getInstance().logEvent(event, BCEventManager.BCEventPriority.BC_EVENT_PRIORITY_HIGH);
+        assertTrue(ScanTest.until(() -> api.requests().contains("POST events")));
+        assertEquals(1, BCEventManager.getInstance().getStoredEventsForSelection("eventIdentifier = ?", new String[]{"at-shop"}).size());
+    }
+
+    @Test
+    public void zoneMonitorReportsEnterDwellAndExit() throws Exception {
+        api.put("sites/S1", "{\"site\":{\"id\":\"S1\",\"name\":\"Shop\",\"customValues\":[{\"id\":\"CV2\",\"key\":\"bc_lobby_dwelltime\",\"value\":\"1\"}]}}");
+        cloudBeacon(1, ",\"categories\":[{\"id\":\"C1\",\"name\":\"Zones\",\"customValues\":[{\"id\":\"CV3\",\"key\":\"zone\",\"value\":\"Lobby\"}]}]");
+        final List<String> calls = new CopyOnWriteArrayList<>();
+        BCZoneMonitorCallback callback = (BCZoneMonitorCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {BCZoneMonitorCallback.class}, (proxy, method, args) -> {
+                    if (args != null && args[0] instanceof BCZone) calls.add(method.getName() + " " + ((BCZone) args[0]).getIdentifier());
+                    return method.getDeclaringClass() == Object.class && method.getName().equals("hashCode") ? 1 : null;
+                });
+        BCZoneMonitor monitor = new BCZoneMonitor(callback, Collections.singletonList("zone"));
+        monitor.startMonitoringZones();
+        start();
+        Advert one = beacon(1);
+
+        assertTrue(ScanTest.until(() -> calls.contains("didDwellInZone lobby"), one));
+        assertEquals("didEnterZone lobby", calls.get(0));
+        assertTrue(ScanTest.until(() -> calls.contains("didExitZone lobby")));
+        System.out.println("DBG3 " + calls.toString().replace("didRangeBeacons lobby, ", ""));
+        assertEquals(1, Collections.frequency(calls, "didEnterZone lobby"));
+    }
+}
