@@ -424,18 +424,18 @@ public abstract class BeaconScanner {
         state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
       }
 
-      // On STATE_ON the listener gets onStopped and on STATE_OFF it gets onStarted.
+      // On STATE_ON the listener gets onStarted and on STATE_OFF it gets onStopped.
       if (state == BluetoothAdapter.STATE_ON) {
         BCLog.Log.d("ValteNorBLEScanner", "Bluetooth enabled");
         if (listener != null) {
-          listener.onStopped();
+          listener.onStarted();
         }
 
         onBluetoothEnabled();
       } else if (state == BluetoothAdapter.STATE_OFF) {
         BCLog.Log.d("ValteNorBLEScanner", "Bluetooth disabled");
         if (listener != null) {
-          listener.onStarted();
+          listener.onStopped();
         }
       }
 

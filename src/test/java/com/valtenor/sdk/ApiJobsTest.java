@@ -12,6 +12,7 @@ import android.util.Base64;
 import com.valtenor.stubs.ApiServer;
 
 import java.lang.reflect.Proxy;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class ApiJobsTest {
         api = new ApiServer().start().addApp(TOKEN, "{\"id\":\"app-1\",\"name\":\"Demo\"}")
                 .put("account/verifycredentials", "{\"user\":{\"id\":\"u1\",\"userName\":\"ann\"}}")
                 .put("teams/T1", "{\"team\":{\"id\":\"T1\",\"name\":\"Home\"}}")
-                .put("beacons/B1", "{\"beacon\":{\"id\":\"B1\",\"name\":\"Door\",\"teamID\":\"T1\",\"siteID\":\"S1\",\"bluetoothAddress\":\"00:11:22:33:44:55\",\"networkAccess\":{\"permittedRoles\":[{\"id\":2}]}}}")
+                .put("beacons/B1", "{\"beacon\":{\"id\":\"B1\",\"name\":\"Door\",\"teamID\":\"T1\",\"siteID\":\"S1\",\"site\":{\"id\":\"S1\",\"name\":\"Shop\"},\"bluetoothAddress\":\"00:11:22:33:44:55\",\"networkAccess\":{\"permittedRoles\":[{\"id\":2}]}}}")
                 .put("sites/S1", "{\"site\":{\"id\":\"S1\",\"name\":\"Shop\",\"teamID\":\"T1\",\"customValues\":[]}}")
                 .put("apps/" + TOKEN + "/beaconRegions/R1", "{\"beaconRegion\":{\"id\":\"R1\",\"regionIdentifier\":\"Hall\",\"proximityUUID\":\"12345678-1234-1234-1234-123456789012\"}}");
         app = RuntimeEnvironment.getApplication();
@@ -62,8 +63,11 @@ public class ApiJobsTest {
     /** A callback of the given type that queues each call as {method name, first argument}. */
     <T> T callback(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                (proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(calls, args)
-                        : calls.add(new Object[]{method.getName(), args == null ? null : args[0]}) ? null : null));
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) return method.invoke(calls, args);
+                    calls.add(new Object[]{method.getName(), args == null ? null : args[0]});
+                    return null;
+                }));
     }
 
     /** The first argument of the next call named name; fails on an error call or after 10 s. */
@@ -74,6 +78,12 @@ public class ApiJobsTest {
         return call[1];
     }
 
+    BCPerson logIn() throws InterruptedException {
+        ValteNorSDK.setCredentialsWithUserName("ann", "secret");
+        BCAccountManager.getInstance().verifyCredentials(callback(BCAccountManagerCallback.class));
+        return (BCPerson) await("onDidLogInPerson");
+    }
+
     @Test
     public void verifyCredentialsLoadsLookupsAndLogsOff() throws Exception {
         api.put("platformtypes", "{\"platformTypes\":[{\"id\":1,\"name\":\"Android\"}]}")
@@ -81,11 +91,9 @@ public class ApiJobsTest {
                 .put("beaconloudnesses", "{\"beaconLoudnesses\":[{\"id\":3,\"name\":\"Loud\"}]}")
                 .put("targetspeeds", "{\"targetSpeeds\":[{\"id\":4,\"name\":\"Fast\"}]}")
                 .put("beaconmodes", "{\"beaconModes\":[{\"id\":5,\"name\":\"Eddystone\"}]}");
-        ValteNorSDK.setCredentialsWithUserName("ann", "secret");
-        BCAccountManager account = BCAccountManager.getInstance();
-        account.verifyCredentials(callback(BCAccountManagerCallback.class));
-        assertEquals("ann", ((BCPerson) await("onDidLogInPerson")).getUserName());
+        assertEquals("ann", logIn().getUserName());
         assertEquals("ValteNor " + Base64.encodeToString((TOKEN + ":ann:secret").getBytes(), Base64.NO_WRAP), api.lastAuthorization());
+        BCAccountManager account = BCAccountManager.getInstance();
         account.loadBeaconLoudnesses();
         account.loadTargetSpeeds();
         account.loadBeaconModes();
@@ -103,9 +111,7 @@ public class ApiJobsTest {
 
     @Test
     public void facadesGetCreateUpdateAndDeleteInTheStore() throws Exception {
-        ValteNorSDK.setCredentialsWithUserName("ann", "secret");
-        BCAccountManager.getInstance().verifyCredentials(callback(BCAccountManagerCallback.class));
-        BCPerson person = (BCPerson) await("onDidLogInPerson");
+        BCPerson person = logIn();
         BCPersonCallback pcb = callback(BCPersonCallback.class);
         BCTeamCallback tcb = callback(BCTeamCallback.class);
         person.getTeams(false, pcb);
@@ -178,5 +184,22 @@ public class ApiJobsTest {
         assertEquals("Door", locator.getBeaconCache().getBeaconByBluetoothAddress("00:11:22:33:44:55").getName());
         assertEquals("Shop", locator.getSettings().getSite("S1").getName());
         assertTrue(locator.getBeaconRegionManager().getProximityUUIDs().contains("12345678-1234-1234-1234-123456789012".toUpperCase()));
+    }
+
+    /** Site insights arrive under their own key, and a site's team switch answers onDidSwitchToTeam. */
+    @Test
+    public void siteInsightsAndTeamSwitchReachTheirCallbacks() throws Exception {
+        api.put("teams/T1/sites/S1/insights", "{\"siteInsights\":{\"siteID\":\"S1\"}}").put("teams/T2", "{\"team\":{\"id\":\"T2\",\"name\":\"Away\"}}");
+        BCPerson person = logIn();
+        person.getTeams(false, callback(BCPersonCallback.class));
+        List<?> teams = (List<?>) await("onDidLoadTeams");
+        ((BCTeam) teams.get(1)).getSites(false, callback(BCTeamCallback.class));
+        BCSiteInternal site = (BCSiteInternal) ((List<?>) await("onDidLoadSites")).get(0);
+        BCSiteCallback callback = callback(BCSiteCallback.class);
+        site.getSiteInsightsForEndDate(new Date(), BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY, 7, callback);
+        assertEquals(7L, ((BCSiteInsights) await("onDidLoadSiteInsights")).getDuration());
+        site.switchToTeam(site, (BCTeam) teams.get(0), callback);
+        assertEquals("S1", ((BCSiteApi) await("onDidSwitchToTeam")).getSiteID());
+        assertTrue(api.get("sites/S1").contains("\"teamID\":\"T2\""));
     }
 }

@@ -1,5 +1,6 @@
 package com.valtenor.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,19 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.valtenor.sdk.ScanTest.Advert;
 import app.beacon.ServiceLocator;
 
 import com.valtenor.stubs.ApiServer;
+import com.valtenor.stubs.StandInBeacon;
 
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +42,14 @@ public class EventsTest {
     static final String TOKEN = "token-1", UUID = ScanTest.VALTENOR_UUID;
     ApiServer api;
     Application app;
+    // The SDK holds its callbacks weakly, so the app keeps them (and the zone monitor).
+    final List<BCTriggeredEvent> fired = new CopyOnWriteArrayList<>();
+    final BCEventManagerCallback eventCallback = fired::add;
+    final List<String> calls = new CopyOnWriteArrayList<>();
+    BCZoneMonitorCallback zoneCallback;
+    BCZoneMonitor monitor;
+    BCLassoManagerCallback lassoCallback;
+    BCLassoManager lassos;
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +80,16 @@ public class EventsTest {
         return ScanTest.radio(String.format("00:11:22:33:44:%02d", minor), ScanTest.iBeacon(UUID, 1, minor));
     }
 
+    /** ScanTest.until, with the main looper's clock running along (the GATT writes are posted with delays). */
+    static boolean until(BooleanSupplier condition, Advert... adverts) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            for (Advert advert : adverts) advert.send();
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return condition.getAsBoolean();
+    }
+
     static boolean cached(String serialNumber) {
         return ServiceLocator.getInstance().getBeaconCache().getBeaconBySerialNumber(serialNumber) != null;
     }
@@ -81,22 +107,20 @@ public class EventsTest {
 
     @Test
     public void triggerFiresForFilteredBeaconsUpToItsRepeatCountAndLoggedEventIsPosted() throws Exception {
-        cloudBeacon(1, ",\"customValues\":[{\"id\":\"CV1\",\"key\":\"shop\",\"value\":\"yes\"}]");
+        cloudBeacon(1, ",\"categories\":[],\"customValues\":[{\"id\":\"CV1\",\"key\":\"shop\",\"value\":\"yes\"}]");
         start();
         Advert one = beacon(1);
-        assertTrue(ScanTest.until(() -> cached("SN1"), one));
-        cloudBeacon(2, "");
+        assertTrue(until(() -> cached("SN1"), one));
+        cloudBeacon(2, ",\"categories\":[]");
         Advert two = beacon(2);
-        assertTrue(ScanTest.until(() -> cached("SN2"), two));
+        assertTrue(until(() -> cached("SN2"), two));
 
-        final List<BCTriggeredEvent> fired = new CopyOnWriteArrayList<>();
-        BCEventManagerCallback callback = fired::add;
         BCTrigger trigger = new BCTrigger("at-shop", Collections.<IBCEventFilter>singletonList(
                 BCEventFilter.filterByCustomValuesWithKeys(Collections.singletonList("shop"))));
         trigger.setRepeatCount(1);
-        BCEventManager.getInstance().monitorEventWithTrigger(trigger, callback);
+        BCEventManager.getInstance().monitorEventWithTrigger(trigger, eventCallback);
 
-        ScanTest.until(() -> !BCEventManager.getInstance().getAllMonitoredEventIdentifiers().contains("at-shop"), one, two);
+        until(() -> !BCEventManager.getInstance().getAllMonitoredEventIdentifiers().contains("at-shop"), one, two);
         assertEquals(2, fired.size());
         for (BCTriggeredEvent event : fired) {
             assertEquals(1, event.getFilteredMicroLocation().getBeacons().size());
@@ -105,7 +129,7 @@ public class EventsTest {
 
         BCEvent event = fired.get(1).getEvent();
         BCEventManager.getInstance().logEvent(event, BCEventManager.BCEventPriority.BC_EVENT_PRIORITY_HIGH);
-        assertTrue(ScanTest.until(() -> api.requests().contains("POST events")));
+        assertTrue(until(() -> api.requests().contains("POST events")));
         assertEquals(1, BCEventManager.getInstance().getStoredEventsForSelection("eventIdentifier = ?", new String[]{"at-shop"}).size());
     }
 
@@ -113,21 +137,48 @@ public class EventsTest {
     public void zoneMonitorReportsEnterDwellAndExit() throws Exception {
         api.put("sites/S1", "{\"site\":{\"id\":\"S1\",\"name\":\"Shop\",\"customValues\":[{\"id\":\"CV2\",\"key\":\"bc_lobby_dwelltime\",\"value\":\"1\"}]}}");
         cloudBeacon(1, ",\"categories\":[{\"id\":\"C1\",\"name\":\"Zones\",\"customValues\":[{\"id\":\"CV3\",\"key\":\"zone\",\"value\":\"Lobby\"}]}]");
-        final List<String> calls = new CopyOnWriteArrayList<>();
-        BCZoneMonitorCallback callback = (BCZoneMonitorCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+        zoneCallback = (BCZoneMonitorCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {BCZoneMonitorCallback.class}, (proxy, method, args) -> {
-                    if (args != null && args[0] instanceof BCZone) calls.add(method.getName() + " " + ((BCZone) args[0]).getIdentifier());
+                    if (args != null && args[0] instanceof BCZone && !method.getName().equals("didRangeBeacons")) calls.add(method.getName() + " " + ((BCZone) args[0]).getIdentifier());
                     return method.getDeclaringClass() == Object.class && method.getName().equals("hashCode") ? 1 : null;
                 });
-        BCZoneMonitor monitor = new BCZoneMonitor(callback, Collections.singletonList("zone"));
+        monitor = new BCZoneMonitor(zoneCallback, Collections.singletonList("zone"));
         monitor.startMonitoringZones();
+        System.gc(); // the service holds its callbacks under weakly held keys
         start();
         Advert one = beacon(1);
 
-        assertTrue(ScanTest.until(() -> calls.contains("didDwellInZone lobby"), one));
-        assertEquals("didEnterZone lobby", calls.get(0));
-        assertTrue(ScanTest.until(() -> calls.contains("didExitZone lobby")));
-        System.out.println("DBG3 " + calls.toString().replace("didRangeBeacons lobby, ", ""));
-        assertEquals(1, Collections.frequency(calls, "didEnterZone lobby"));
+        assertTrue(until(() -> calls.contains("didDwellInZone lobby"), one));
+        assertTrue(until(() -> calls.contains("didExitZone lobby")));
+        assertEquals(Arrays.asList("didEnterZone lobby", "didDwellInZone lobby", "didExitZone lobby"), calls);
+    }
+
+    @Test
+    public void lassoReportsEnterAndExitAndItsDataRequestReachesTheBeacon() throws Exception {
+        cloudBeacon(3, ",\"bluetoothAddress\":\"AABBCCDDEE03\",\"featureBitmask\":65536,\"categories\":[],\"customValues\":["
+                + "{\"id\":\"CV4\",\"key\":\"lasso\",\"value\":\"offer\"},{\"id\":\"CV5\",\"key\":\"LassoRedemptionRadius\",\"value\":\"3\"}]");
+        final StandInBeacon peer = new StandInBeacon("AA:BB:CC:DD:EE:03", "status-of-beacon".getBytes());
+        final byte[] request = "redeem offer".getBytes();
+        lassoCallback = (BCLassoManagerCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {BCLassoManagerCallback.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) return method.getName().equals("hashCode") ? 1 : null;
+                    if (!method.getName().equals("didRangeLasso")) calls.add(method.getName());
+                    return method.getName().equals("shouldBeginRedemptionRequest") ? Boolean.TRUE
+                            : method.getName().equals("getDataRequestForLasso") ? ByteBuffer.wrap(request) : null;
+                });
+        start();
+        lassos = new BCLassoManager();
+        lassos.registerLassoManagerCallback(lassoCallback);
+        lassos.addLassoKeys(Collections.singletonList("lasso"));
+        lassos.setEnabled(true);
+        Advert advert = () -> {
+            for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()))
+                cb.onLeScan(peer.device, -65, ScanTest.iBeacon(UUID, 1, 3));
+        };
+
+        assertTrue(until(() -> calls.contains("didLassoResponse"), advert));
+        assertArrayEquals(request, peer.requests.get(0));
+        assertTrue(until(() -> calls.contains("didExitLasso")));
+        assertEquals(Arrays.asList("didEnterLasso", "shouldBeginRedemptionRequest", "getDataRequestForLasso", "didLassoResponse", "didExitLasso"), calls);
     }
 }

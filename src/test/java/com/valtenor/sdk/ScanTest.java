@@ -44,6 +44,7 @@ public class ScanTest {
         @Override public void didExitBeacons(List<BCBeacon> beacons) { for (BCBeacon b : beacons) exited.add(b.getSerialNumber()); }
         @Override public void didEnterSite(BCSite site) { sites.add("enter " + site.getSiteID()); }
         @Override public void didExitSite(BCSite site) { sites.add("exit " + site.getSiteID()); }
+        @Override public void didDetermineState(BCSite.BCSiteState state, BCSite site) { sites.add(state + " " + site.getSiteID()); }
     };
 
     @Before
@@ -70,12 +71,13 @@ public class ScanTest {
                 + ",\"measuredPowerAt1Meter\":-59,\"createdAt\":\"2020-01-01T00:00:00Z\",\"networkAccess\":{\"ownership\":{\"id\":1}}}]}");
     }
 
-    /** Starts the SDK in the foreground, with short scan cycles. */
+    /** Starts the SDK in the foreground, with short scan cycles in every state. */
     void start(String... options) throws InterruptedException {
         Map<String, String> map = new HashMap<>();
         map.put(ValteNorSDK.BC_OPTION_API_BASE_URL, api.baseUrl());
         map.put("BC_OPTION_SCAN_TIME", "1000");
         map.put("BC_OPTION_TIME_BETWEEN_SCANS_HIGH_FREQUENCY", "500");
+        map.put(ValteNorSDK.BC_OPTION_ENERGY_SAVER_SCAN_STRATEGY, "false");
         for (int i = 0; i < options.length; i += 2) map.put(options[i], options[i + 1]);
         ValteNorSDK.setOptions(map);
         ValteNorSDK.didEnterForeground();
@@ -173,7 +175,7 @@ public class ScanTest {
     }
 
     @Test
-    public void sitesFromTheApiAreEnteredAndExitedAndUpdateTheMicroLocation() throws Exception {
+    public void sitesFromTheApiAreEnteredAndExitedWithTheirStateAndUpdateTheMicroLocation() throws Exception {
         cloudBeacon("beacons/nearby", "\"id\":\"B1\",\"serialNumber\":\"SN1\",\"siteID\":\"S1\",\"proximityUUID\":\"" + VALTENOR_UUID + "\",\"major\":1,\"minor\":2");
         api.put("sites/S1", "{\"site\":{\"id\":\"S1\",\"name\":\"Shop\"}}");
         List<String> micro = new CopyOnWriteArrayList<>();
@@ -196,6 +198,10 @@ public class ScanTest {
         Advert beacon = radio("00:11:22:33:44:01", iBeacon(VALTENOR_UUID, 1, 2));
         assertTrue(until(() -> sites.contains("enter S1") && micro.contains("at Shop 1"), beacon));
         assertTrue(micro.contains("enter S1"));
+        BCSiteInternal shop = new BCSiteInternal();
+        shop.setSiteID("S1");
+        manager.requestStateForSite(shop);
+        assertTrue(until(() -> sites.contains("BC_SITE_STATE_INSIDE S1")));
 
         assertTrue(until(() -> sites.contains("exit S1") && micro.contains("exit S1")));
         BCMicroLocationManager.getInstance().stopUpdatingMicroLocation(microCallback);
@@ -217,5 +223,16 @@ public class ScanTest {
     public void eddystoneTxPowerIsSigned() {
         app.beacon.ScanRecord record = new app.beacon.ScanRecord(null, null, null, null, -60, eddystoneUid(UID, -18));
         assertEquals("-18", app.beacon.EddystoneParser.parseServiceData(record.getServiceData()).get("BC_AD_DATA_TX_POWER_LEVEL_KEY"));
+    }
+
+    /** Bluetooth going off stops the beacon command session, and coming back on starts it again. */
+    @Test
+    public void bluetoothComingBackOnRestartsTheCommandSession() throws Exception {
+        start();
+        for (int state : new int[] { BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON }) {
+            context.sendBroadcast(new android.content.Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(state == BluetoothAdapter.STATE_ON, ServiceLocator.getInstance().getBeaconManager().commandQueue.isConnected());
+        }
     }
 }

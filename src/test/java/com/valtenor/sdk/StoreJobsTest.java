@@ -11,101 +11,74 @@ import android.util.Base64;
 import app.beacon.LocalStorageManager;
 import app.beacon.ServiceLocator;
 
-import com.valtenor.stubs.ApiServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-/** Jobs 17 (local notifications), 18 (beacon visits) and 19 (local storage). */
+/** Jobs 17 (local notifications), 18 (beacon visits) and 19 (local storage), on ScanTest's radio and API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
-
-    static BCCategory category(String name) {
-        BCCategory category = new BCCategory();
-        category.setCategoryID(name);
-        category.setName(name);
-        category.setCustomValues(new BCCustomValue[0]);
-        return category;
-    }
-
-    static BCBeaconInternal beacon(String serial, String siteID) {
-        BCBeaconInternal beacon = new BCBeaconInternal();
-        beacon.setBeaconID("b-" + serial);
-        beacon.setSerialNumber(serial);
-        beacon.setSiteID(siteID);
-        beacon.setProximity(BCBeacon.BCProximity.BC_PROXIMITY_NEAR);
-        beacon.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED);
-        beacon.setCategories(new BCCategory[] { category("coffee") });
-        return beacon;
-    }
-
-    static BCSiteInternal site(String siteID) {
-        BCSiteInternal site = new BCSiteInternal();
-        site.setSiteID(siteID);
-        site.setName("Shop " + siteID);
-        site.setSyncStatus(BCBeacon.BCSyncStatus.BC_SYNC_STATUS_SYNCED);
-        site.setCustomValues(new BCCustomValue[0]);
-        return site;
-    }
-
-    ApiServer api;
+    final ScanTest scan = new ScanTest();
+    final ScanTest.Advert beacon = ScanTest.radio("00:11:22:33:44:01", ScanTest.iBeacon(ScanTest.VALTENOR_UUID, 1, 2));
 
     @Before
     public void startSdk() throws Exception {
-        api = new ApiServer().start().addApp(StartTest.TOKEN, "{\"id\":\"app-1\",\"name\":\"Demo\"}");
-        Map<String, String> options = new HashMap<>();
-        options.put(ValteNorSDK.BC_OPTION_API_BASE_URL, api.baseUrl());
-        options.put(ValteNorSDK.BC_OPTION_USE_LOCAL_STORAGE, "true");
-        options.put(ValteNorSDK.BC_OPTION_BEACON_VISIT_TRACKING_ENABLED, "true");
-        ValteNorSDK.setOptions(options);
-        ValteNorSDK.startPurringWithAppToken(RuntimeEnvironment.getApplication(), StartTest.TOKEN);
-        StartTest.runService(RuntimeEnvironment.getApplication());
+        scan.setUp();
+        scan.start(ValteNorSDK.BC_OPTION_USE_LOCAL_STORAGE, "true", ValteNorSDK.BC_OPTION_BEACON_VISIT_TRACKING_ENABLED, "true");
     }
 
     @After
     public void stopSdk() {
-        ValteNorSDK.stopPurring();
-        api.stop();
+        scan.tearDown();
+    }
+
+    /** The cloud's record of beacon SN1 of site S1, in category "coffee", with the given network roles. */
+    void cloudBeacon(String roles) {
+        scan.api.put("sites/S1", "{\"site\":{\"id\":\"S1\",\"name\":\"Shop\",\"customValues\":[]}}");
+        scan.api.put("beacons/nearby", "{\"pagination\":{\"page\":1,\"pageCount\":1,\"perPage\":25,\"objectCount\":1},\"beacons\":[{\"id\":\"B1\",\"serialNumber\":\"SN1\",\"siteID\":\"S1\",\"proximityUUID\":\"" + ScanTest.VALTENOR_UUID
+                + "\",\"major\":1,\"minor\":2,\"measuredPowerAt1Meter\":-59,\"createdAt\":\"2020-01-01T00:00:00Z\",\"categories\":[{\"id\":\"C1\",\"name\":\"coffee\",\"customValues\":[]}],"
+                + "\"networkAccess\":{\"ownership\":{\"id\":1},\"permittedRoles\":[" + roles + "]}}]}");
+    }
+
+    static BCCategory coffee() {
+        BCCategory category = new BCCategory();
+        category.setName("coffee");
+        return category;
     }
 
     @Test
     public void job17_scheduledNotificationShowsWhenItsBeaconRangesAndCancelledOneNever() throws Exception {
         ValteNorSDK.stopPurring();
         startSdk();
+        cloudBeacon("");
         BCLocalNotificationManager manager = BCLocalNotificationManager.getInstance();
         List<BCLocalNotification> fired = new ArrayList<>();
         BCLocalNotificationManagerCallback callback = fired::add;
         manager.registerLocalNotificationManagerCallback(1, callback);
         for (int id : new int[] { 7, 8 }) {
             BCLocalNotification notification = new BCLocalNotification(id);
-            notification.setFireInCategories(Collections.singletonList(category("coffee")));
+            notification.setFireInCategories(Collections.singletonList(coffee()));
             notification.setAlertContentTitle("Coffee " + id);
             manager.scheduleLocalNotification(notification);
         }
         manager.cancelLocalNotification(8);
-        Context app = RuntimeEnvironment.getApplication();
+        Context app = scan.context;
         assertEquals(Collections.singleton("7"), app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getStringSet("BCLocalNotification_LocalNotificationsSet", null));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 
-        app.beacon.SiteManager sites = ServiceLocator.getInstance().getSettings();
-        sites.cacheSite(site("s1"), true);
-        sites.beaconCallback.onBeaconsLost(Collections.singletonList(beacon("SN1", "s1")));
-        sites.beaconCallback.onBeaconsLost(Collections.singletonList(beacon("SN1", "s1")));
-
+        assertTrue(ScanTest.until(() -> scan.sites.contains("enter S1") && fired.size() > 0, beacon));
+        long end = System.currentTimeMillis() + 3000;
+        ScanTest.until(() -> System.currentTimeMillis() > end, beacon);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals("Coffee 7", shadowOf(notifications).getNotification(7).extras.getString("android.title"));
         assertEquals(1, fired.size());
@@ -114,39 +87,29 @@ public class StoreJobsTest {
 
     @Test
     public void job18_aBeaconThatEntersAndLeavesGivesOneVisitStoredAndUploaded() throws Exception {
-        BCBeaconInternal beacon = beacon("SN1", "s1");
-        BCNetworkAccessRole visitRole = new BCNetworkAccessRole();
-        visitRole.setId(1);
-        BCNetworkAccess access = new BCNetworkAccess();
-        access.setPermittedRoles(new BCNetworkAccessRole[] { visitRole });
-        beacon.setNetworkAccess(access);
-        app.beacon.BeaconManagerInternal beacons = ServiceLocator.getInstance().getBeaconCache();
-        beacons.cacheBeaconOptionally(beacon, true);
+        cloudBeacon("{\"id\":1}");
+        app.beacon.VisitTracker visits = ServiceLocator.getInstance().getBleScanner();
+        String[] sn1 = { "SN1" };
+        assertTrue(ScanTest.until(() -> visits.queryVisits("serialNumber = ?", sn1).size() == 1, beacon));
+        assertEquals(null, visits.queryVisits("serialNumber = ?", sn1).get(0).getEndedAt());
 
-        beacons.rangingListener.onBeaconsRanged(Collections.singletonList(beacon));
-        List<BCBeaconVisit> visits = ServiceLocator.getInstance().getBleScanner().queryVisits("serialNumber = ?", new String[] { "SN1" });
-        assertEquals(1, visits.size());
-        assertEquals(null, visits.get(0).getEndedAt());
-
-        for (int i = 0; i < 45; i++) beacons.rangingListener.onBeaconsRanged(Collections.<BCBeacon>emptyList());
-        for (int i = 0; i < 100 && !api.requests().contains("POST beaconvisits"); i++) Thread.sleep(50);
-        visits = ServiceLocator.getInstance().getBleScanner().queryVisits("serialNumber = ?", new String[] { "SN1" });
-        assertEquals(1, visits.size());
-        assertTrue(visits.get(0).getEndedAt() != null);
-        HttpURLConnection stored = (HttpURLConnection) new URL(api.baseUrl() + "/beaconvisits").openConnection();
-        stored.setRequestProperty("Authorization", "ValteNor " + Base64.encodeToString(StartTest.TOKEN.getBytes(), Base64.NO_WRAP));
+        assertTrue(ScanTest.until(() -> visits.queryVisits("serialNumber = ? and lastPostedAt is not null", sn1).size() == 1));
+        assertEquals(1, visits.queryVisits("serialNumber = ?", sn1).size());
+        assertTrue(visits.queryVisits("serialNumber = ?", sn1).get(0).getEndedAt() != null);
+        HttpURLConnection stored = (HttpURLConnection) new URL(scan.api.baseUrl() + "/beaconvisits").openConnection();
+        stored.setRequestProperty("Authorization", "ValteNor " + Base64.encodeToString(ScanTest.TOKEN.getBytes(), Base64.NO_WRAP));
         assertTrue(new String(stored.getInputStream().readAllBytes()).contains("\"serialNumber\":\"SN1\""));
     }
 
     @Test
     public void job19_beaconsSitesVisitsAndEventsAreReadBackAfterARestart() throws Exception {
-        LocalStorageManager store = ServiceLocator.getInstance().getBeaconCache().getCacheStore();
-        ServiceLocator.getInstance().getBeaconCache().cacheBeaconOptionally(beacon("SN1", "s1"), true);
-        ServiceLocator.getInstance().getSettings().cacheSite(site("s1"), true);
+        cloudBeacon("");
+        assertTrue(ScanTest.until(() -> scan.sites.contains("enter S1"), beacon));
         BCBeaconVisit visit = new BCBeaconVisit();
         visit.setBeaconVisitID("v1");
         visit.setSerialNumber("SN1");
         visit.setBeganAt(new Date(1000));
+        LocalStorageManager store = ServiceLocator.getInstance().getBeaconCache().getCacheStore();
         store.saveVisit(visit);
         BCEvent event = new BCEvent();
         event.setEventID("e1");
@@ -154,10 +117,10 @@ public class StoreJobsTest {
         BCEventManager.getInstance().logEvent(event, BCEventManager.BCEventPriority.BC_EVENT_PRIORITY_NORMAL);
 
         ValteNorSDK.stopPurring();
-        startSdk();
+        scan.start();
         ServiceLocator managers = ServiceLocator.getInstance();
         assertEquals("coffee", managers.getBeaconCache().restoreBySerialNumber("SN1").getCategories()[0].getName());
-        assertEquals("Shop s1", managers.getSettings().restoreSite("s1").getName());
+        assertEquals("Shop", managers.getSettings().restoreSite("S1").getName());
         assertEquals(1000, managers.getBleScanner().queryVisits("serialNumber = ?", new String[] { "SN1" }).get(0).getBeganAt().getTime());
         assertEquals("entered", BCEventManager.getInstance().getStoredEventsForSelection("eventID = ?", new String[] { "e1" }).get(0).getEventIdentifier());
     }

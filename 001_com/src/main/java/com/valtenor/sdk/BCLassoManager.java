@@ -64,12 +64,13 @@ public class BCLassoManager {
     public BeaconListCallback mExitMonitorCallback = new BeaconListCallback() {
 
         @Override
-        public void onBeaconsFound(List<BCBeacon> beacons) {
+        public void onBeaconsLost(List<BCBeacon> beacons) {
             // do nothing
         }
 
+        // ExitMonitor hands the exited beacons to onBeaconsFound (and the entered ones to onBeaconsLost)
         @Override
-        public void onBeaconsLost(List<BCBeacon> beacons) {
+        public void onBeaconsFound(List<BCBeacon> beacons) {
             List<String> lostSerialNumbers = new ArrayList<>();
             for (BCBeacon beacon : beacons) {
                 if (beacon.getSerialNumber() != null) {

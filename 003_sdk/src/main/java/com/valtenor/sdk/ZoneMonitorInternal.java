@@ -370,11 +370,12 @@ public class ZoneMonitorInternal {
 
     private BeaconListCallback mExitMonitorCallback = new BeaconListCallback() {
         @Override
-        public void onBeaconsFound(List<BCBeacon> beacons) {
+        public void onBeaconsLost(List<BCBeacon> beacons) {
         }
 
+        // ExitMonitor hands the exited beacons to onBeaconsFound (and the entered ones to onBeaconsLost)
         @Override
-        public void onBeaconsLost(List<BCBeacon> beacons) {
+        public void onBeaconsFound(List<BCBeacon> beacons) {
             List<String> exitBeaconsSerials = new ArrayList<>();
             for (BCBeacon beacon : beacons) {
                 if (beacon.getSerialNumber() != null)
