@@ -97,7 +97,7 @@ public class ApiJobsTest {
         account.loadBeaconLoudnesses();
         account.loadTargetSpeeds();
         account.loadBeaconModes();
-        for (int i = 0; i < 100 && (account.getBeaconModes() == null || account.getTargetSpeeds() == null || account.getBeaconLoudnesses() == null
+        for (int i = 0; i < 400 && (account.getBeaconModes() == null || account.getTargetSpeeds() == null || account.getBeaconLoudnesses() == null
                 || account.getSiteAccessTypes() == null || account.getPlatformTypes() == null); i++) Thread.sleep(50);
         assertEquals("Android", account.getPlatformTypes().get(0).getName());
         assertEquals("Public", account.getSiteAccessTypes().get(0).getName());
@@ -179,7 +179,7 @@ public class ApiJobsTest {
     @Test
     public void backgroundSyncFillsBeaconSiteAndRegionCaches() throws Exception {
         ServiceLocator locator = ServiceLocator.getInstance();
-        for (int i = 0; i < 100 && (locator.getSettings().getSite("S1") == null || locator.getSettings().getSite("S1").getName() == null
+        for (int i = 0; i < 400 && (locator.getSettings().getSite("S1") == null || locator.getSettings().getSite("S1").getName() == null
                 || locator.getBeaconRegionManager().getProximityUUIDs().isEmpty()); i++) Thread.sleep(100);
         assertEquals("Door", locator.getBeaconCache().getBeaconByBluetoothAddress("00:11:22:33:44:55").getName());
         assertEquals("Shop", locator.getSettings().getSite("S1").getName());

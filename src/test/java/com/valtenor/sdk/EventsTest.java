@@ -129,6 +129,7 @@ public class EventsTest {
 
         BCEvent event = fired.get(1).getEvent();
         BCEventManager.getInstance().logEvent(event, BCEventManager.BCEventPriority.BC_EVENT_PRIORITY_HIGH);
+        ValteNorSDK.didEnterForeground(); // posted at once, or here if the last post was under 10 minutes ago
         assertTrue(until(() -> api.requests().contains("POST events")));
         assertEquals(1, BCEventManager.getInstance().getStoredEventsForSelection("eventIdentifier = ?", new String[]{"at-shop"}).size());
     }
