@@ -3,6 +3,7 @@ package app.beacon;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.valtenor.sdk.BCAccountManager;
 import com.valtenor.sdk.BCAccountManagerCallback;
 import com.valtenor.sdk.BCApp;
 import com.valtenor.sdk.BCError;
@@ -721,7 +722,7 @@ public class SdkConfig {
 
         BCLog.Log.d(logTag, "verifyAppWithToken with callback");
 
-        com.valtenor.sdk.BCAccountManager am = ServiceLocator.getInstance().getAccountManager();
+        BCAccountManager am = ServiceLocator.getInstance().getAccountManager();
         am.verifyAppWithToken(appToken, new BCAccountManagerCallback() {
 
             @Override
