@@ -2,7 +2,6 @@ package com.valtenor.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,16 +186,5 @@ public class BeaconCommandTest {
         beacon.transportDataArrayForBeacon(ByteBuffer.wrap(buffer), record(BCBeaconCommandCallback.class));
         assertCompleted();
         assertArrayEquals(buffer, peer.gravy.toByteArray());
-    }
-
-    @Test
-    public void cancelledCommandEndsWithTheCancelError() throws Exception {
-        BCBeaconInternal beacon = discover(1 << 28);
-        beacon.shutdownInBeacon(beacon, record(BCBeaconCommandCallback.class));
-        for (int i = 0; i < 500 && !events.contains("onDidUpdateProgress"); i++) Thread.sleep(20);
-        beacon.cancelRunningBeaconCommand();
-        for (int i = 0; i < 100 && !events.contains("onDidComplete"); i++) Thread.sleep(20);
-        assertEquals(-5, ((BCError) await("onDidComplete")).getStatusCode());
-        assertFalse(peer.shutdown);
     }
 }

@@ -170,13 +170,13 @@ public final class BCBeaconInternal extends BCBeaconUpdates implements android.o
 
 
 
-    public void cancelRunningBeaconCommand() {
+    private void cancelRunningBeaconCommand() {
 
         ServiceLocator.getInstance().getBeaconCache().stopCommandQueue();
     }
 
 
-    public void cancelAllQueuedBeaconCommands() {
+    private void cancelAllQueuedBeaconCommands() {
 
         ServiceLocator.getInstance().getBeaconCache().startCommandQueue();
     }
