@@ -50,7 +50,6 @@ public class StartTest {
     @After
     public void tearDown() {
         ValteNorSDK.stopPurring();
-        ValteNorSDKService.setAppTokenInvalid(false);
         api.stop();
     }
 
@@ -123,6 +122,17 @@ public class StartTest {
     }
 
     @Test
+    public void aHeldTokenAfterAnUnknownOneIsVerified() throws Exception {
+        start("tok-nobody");
+        assertEquals(BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_INVALID, ValteNorSDK.getAppTokenVerificationStatus());
+        ValteNorSDK.stopPurring();
+        start(TOKEN);
+        assertEquals(BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED, ValteNorSDK.getAppTokenVerificationStatus());
+        assertEquals(BCStatus.BC_STATUS_PURRING, ValteNorSDK.getStatus());
+        await(() -> api.requests().contains("GET apps/" + TOKEN + "/beaconRegions?page=1")); // the fetch that follows, as below
+    }
+
+    @Test
     public void foregroundAndBackgroundSwitchTheScanMode() throws Exception {
         start(TOKEN);
         ValteNorSDK.didEnterForeground();
@@ -142,6 +152,8 @@ public class StartTest {
         runService(app);
         assertEquals(BCAppTokenVerificationStatus.BC_APP_TOKEN_VERIFICATION_STATUS_VERIFIED, ValteNorSDK.getAppTokenVerificationStatus());
         assertTrue(ValteNorSDKService.hasStarted());
+        // the restarted SDK fetches its regions again; waited for so that no answer lands in the next test
+        await(() -> Collections.frequency(api.requests(), "GET apps/" + TOKEN + "/beaconRegions?page=1") == 2);
     }
 
     android.content.SharedPreferences prefs() {

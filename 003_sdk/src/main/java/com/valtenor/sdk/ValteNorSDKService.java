@@ -122,7 +122,8 @@ public class ValteNorSDKService extends Service {
     /**
      * Starting: from onCreate until onStartCommand has started (or refused) the SDK. Stopped: set by
      * ValteNorSDK.stopPurring, so alarm wake-ups and sticky restarts no longer start the SDK; an
-     * explicit start clears it. Token invalid: set when the API answers the app token with 401.
+     * explicit start clears it. Token invalid: set when the API answers the app token with 401; a start
+     * that brings a token to verify clears it.
      */
     private static volatile boolean mIsStarting = false;
     private static volatile boolean mIsStopped = false;
@@ -472,6 +473,7 @@ public class ValteNorSDKService extends Service {
 				configurator.setAppToken(token);
 				configurator.configureSdk();
 				ServiceLocator.getInstance().getAccountManager().attemptAppRestoreAndVerifyWithToken(token);
+				setAppTokenInvalid(false);
 				configurator.verifyApp(token, mVerifyAppCallback);
 			}
 			else
