@@ -175,7 +175,7 @@ public class VisitTracker {
 			for (BCBeaconInternal beacon : beacons) {
 				// Determine the proximity
 				BCBeacon.BCProximity curProx = beacon.getProximity();
-				BCBeaconVisit visit = visits.get(beacon.getSerialNumber());
+				BCBeaconVisit visit = getVisit(beacon.getSerialNumber());
 
 				// Create a new visit if the beacon hasn't been seen before
 				if (visit == null) {

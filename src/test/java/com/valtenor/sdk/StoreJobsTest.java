@@ -41,12 +41,12 @@ public class StoreJobsTest {
         scan.tearDown();
     }
 
-    /** The cloud's record of beacon SN1 of site S1, in category "coffee", with the given network roles. */
-    void cloudBeacon(String roles) {
+    /** The cloud's record of beacon SN1 of site S1, in category "coffee", with the given network roles, then the other beacons given. */
+    void cloudBeacon(String roles, String... others) {
         scan.api.put("sites/S1", "{\"site\":{\"id\":\"S1\",\"name\":\"Shop\",\"customValues\":[]}}");
-        scan.api.put("beacons/nearby", "{\"pagination\":{\"page\":1,\"pageCount\":1,\"perPage\":25,\"objectCount\":1},\"beacons\":[{\"id\":\"B1\",\"serialNumber\":\"SN1\",\"siteID\":\"S1\",\"proximityUUID\":\"" + ScanTest.VALTENOR_UUID
+        scan.api.put("beacons/nearby", "{\"pagination\":{\"page\":1,\"pageCount\":1,\"perPage\":25,\"objectCount\":" + (1 + others.length) + "},\"beacons\":[{\"id\":\"B1\",\"serialNumber\":\"SN1\",\"siteID\":\"S1\",\"proximityUUID\":\"" + ScanTest.VALTENOR_UUID
                 + "\",\"major\":1,\"minor\":2,\"measuredPowerAt1Meter\":-59,\"createdAt\":\"2020-01-01T00:00:00Z\",\"categories\":[{\"id\":\"C1\",\"name\":\"coffee\",\"customValues\":[]}],"
-                + "\"networkAccess\":{\"ownership\":{\"id\":1},\"permittedRoles\":[" + roles + "]}}]}");
+                + "\"networkAccess\":{\"ownership\":{\"id\":1},\"permittedRoles\":[" + roles + "]}}" + (others.length > 0 ? "," : "") + String.join(",", others) + "]}");
     }
 
     static BCCategory coffee() {
@@ -87,10 +87,16 @@ public class StoreJobsTest {
 
     @Test
     public void job18_aBeaconThatEntersAndLeavesGivesOneVisitStoredAndUploaded() throws Exception {
-        cloudBeacon("{\"id\":1}");
+        // beside SN1 ranges a beacon of the app without a serial number: it gets no visit and ranging goes on
+        cloudBeacon("{\"id\":1}", "{\"id\":\"B3\",\"siteID\":\"S1\",\"proximityUUID\":\"" + ScanTest.VALTENOR_UUID + "\",\"major\":1,\"minor\":3,\"measuredPowerAt1Meter\":-59,"
+                + "\"createdAt\":\"2020-01-01T00:00:00Z\",\"categories\":[],\"networkAccess\":{\"ownership\":{\"id\":1},\"permittedRoles\":[{\"id\":1}]}}");
+        ScanTest.Advert noSerial = ScanTest.radio("00:11:22:33:44:03", ScanTest.iBeacon(ScanTest.VALTENOR_UUID, 1, 3));
         app.beacon.VisitTracker visits = ServiceLocator.getInstance().getBleScanner();
         String[] sn1 = { "SN1" };
-        assertTrue(ScanTest.until(() -> visits.queryVisits("serialNumber = ?", sn1).size() == 1, beacon));
+        assertTrue(ScanTest.until(() -> visits.queryVisits("serialNumber = ?", sn1).size() == 1 && scan.ranged.size() == 2, beacon, noSerial));
+        scan.ranged.clear();
+        assertTrue(ScanTest.until(() -> scan.ranged.size() == 2, beacon, noSerial));
+        assertEquals(1, visits.queryVisits("1", null).size());
         assertEquals(null, visits.queryVisits("serialNumber = ?", sn1).get(0).getEndedAt());
 
         assertTrue(ScanTest.until(() -> visits.queryVisits("serialNumber = ? and lastPostedAt is not null", sn1).size() == 1));
