@@ -367,17 +367,21 @@ public class BeaconCommandManager {
             startCommand(nextCommand);
         }
 
-        if (currentCommand != null) {
+        BCBeaconCommand runningCommand;
+        synchronized (currentLock) {
+            runningCommand = currentCommand;
+        }
+        if (runningCommand != null) {
             // Cancellation is checked before the timeout, so a cancelled command reports error -5
             // and not a timeout.
             if (isCancelled()) {
                 // user has cancelled the running command
-                if (currentCommand.getBeaconCommandCallback() != null) {
+                if (runningCommand.getBeaconCommandCallback() != null) {
                     BCError ble_cancel_error = new BCError(-5,"Operation is cancelled by user.");
-                    currentCommand.getBeaconCommandCallback().onDidComplete(ble_cancel_error);
+                    runningCommand.getBeaconCommandCallback().onDidComplete(ble_cancel_error);
                 }
                 BCLog.Log.d("BCBeaconCommandManager", "cancelled the running command");
-                completeCommand(currentCommand);
+                completeCommand(runningCommand);
 
                 clearCancel();
                 return;
@@ -385,8 +389,8 @@ public class BeaconCommandManager {
 
             // The command decides its own timeout. A timed-out command is completed without an
             // error callback unless it is still connecting.
-            if (currentCommand.timeoutForOperationState()) {
-                completeCommand(currentCommand);
+            if (runningCommand.timeoutForOperationState()) {
+                completeCommand(runningCommand);
                 return;
             }
 
