@@ -237,7 +237,9 @@ public class BeaconListUtils {
         Collections.sort(sites, new Comparator<BCSite>() {
             @Override
             public int compare(BCSite site1, BCSite site2) {
-                if (site1.getLocation() == null) {
+                if (site1.getLocation() == null && site2.getLocation() == null) {
+                    return 0;
+                } else if (site1.getLocation() == null) {
                     return ascending ? 1 : -1;
                 } else if (site2.getLocation() == null) {
                     return ascending ? -1 : 1;
