@@ -217,6 +217,9 @@ public class BeaconRanger {
                 long timestampMillisecond = System.currentTimeMillis();
 
                 String activeScanId = getActiveScanIdOf(BeaconRanger.this);
+                if (BleUtils.isNullOrBlank(activeScanId)) {
+                    activeScanId = getRangingScanIdOf(BeaconRanger.this);
+                }
                 // When no scan is active, the last finished scan is ranged instead. It is recorded
                 // as the ranging scan so the loop keeps using it until a new scan starts.
                 if (BleUtils.isNullOrBlank(activeScanId) && BleUtils.isNullOrBlank(getRangingScanIdOf(BeaconRanger.this)) && !BleUtils.isNullOrBlank(getLastScanIdOf(BeaconRanger.this))) {
