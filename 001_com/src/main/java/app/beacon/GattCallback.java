@@ -17,6 +17,7 @@ import java.util.Locale;
 
 public class GattCallback extends BluetoothGattCallback {
     public final BeaconCommandManager manager;
+    private boolean mtuRetried = false;
 
     public GattCallback(BeaconCommandManager manager) {
         super();
@@ -254,6 +255,7 @@ public class GattCallback extends BluetoothGattCallback {
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
+            mtuRetried = false;
             BCLog.Log.d("BCBeaconCommandManager", "call onMtuChanged MTU: " + mtu);
             manager.notifyProgress(manager.getCurrentCommand(), 18, "Discovering...");
 
@@ -262,9 +264,13 @@ public class GattCallback extends BluetoothGattCallback {
             }
         } else {
             BCLog.Log.d("BCBeaconCommandManager", "call onMtuChanged status : " + status + ", mtu : " + mtu);
-            // On failure it asks for an MTU of 127. The next failure asks again, so this can
-            // repeat without limit.
-            manager.getGatt().requestMtu(127);
+            // On failure it asks once for an MTU of 127. A second failure keeps the current MTU.
+            if (!mtuRetried) {
+                mtuRetried = true;
+                manager.getGatt().requestMtu(127);
+            } else {
+                mtuRetried = false;
+            }
         }
     }
 }
