@@ -26,7 +26,7 @@ public class GsonDates {
 
             // A new formatter is made per call because SimpleDateFormat is not thread-safe; UTC
             // makes the literal 'Z' suffix true.
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             return new JsonPrimitive(format.format(date));
         }
@@ -51,7 +51,7 @@ public class GsonDates {
         if(TextUtils.isEmpty(value)) {
             return null;
         } else {
-            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             try {
