@@ -40,15 +40,14 @@ public class HexUtils {
     } else {
       for (int byteIndex = bytesLength - 1; byteIndex >= 0; byteIndex--) {
         int byteValue = bytes[byteIndex] & 0xFF;
-        // Ignores spacing for the digits while the spaces still use the spaced layout, so with
-        // spacing above 0 the output here does not line up.
-        int charIndex = byteIndex * 2;
+        // The last byte is written first, each using the same spaced layout as above.
+        int charIndex = (bytesLength - 1 - byteIndex) * (spacing + 2);
         chars[charIndex] = HEX_CHARS[byteValue >>> 4];
         chars[charIndex + 1] = HEX_CHARS[byteValue & 0x0F];
 
 
         for (int spaceIndex = 0; spaceIndex < spacing; spaceIndex++) {
-          int spaceCharIndex = byteIndex * (spacing + 2) + 2 + spaceIndex;
+          int spaceCharIndex = charIndex + 2 + spaceIndex;
           chars[spaceCharIndex] = ' ';
         }
       }
