@@ -617,12 +617,12 @@ public class LocalStorageManager implements SdkConfig.ConfigListener {
         if (maxPostedEvents > 0) {
             db.beginTransaction();
             try {
-                // Counts with the same filter and the same cutoff as the delete above. The cutoff
-                // is formatted into the SQL as epoch milliseconds.
-                int rows = countRows("BCEvent", String.format(Locale.US, "beganAt < %d and endedAt is not null and lastPostedAt is not null", notPostedSince.getTime()), db);
+                // Counts with the same filter as the delete above, but without the cutoff, so the
+                // events that survived the first pass are counted.
+                int rows = countRows("BCEvent", "endedAt is not null and lastPostedAt is not null", db);
                 if (rows > maxPostedEvents) {
                     int deleted = db.delete("BCEvent",
-                            String.format(Locale.US, "beganAt < %d and endedAt is not null and lastPostedAt is not null sort by beganAt desc limit %d", notPostedSince.getTime(), maxPostedEvents),
+                            String.format(Locale.US, "eventID in (select eventID from BCEvent where endedAt is not null and lastPostedAt is not null order by beganAt asc limit %d)", rows - maxPostedEvents),
                             null);
                     BCLog.Log.d("BCLocalStorageManager", "BCEvent deleted %d rows", deleted);
                 }
