@@ -435,6 +435,7 @@ public class Paginator {
         @Override
         public void onDidFailWithError(BCError error) {
             BCLog.Log.d("BCPaginator", "OPERATION FAILED for %s", new Object[]{Paginator.this.operation.getType()});
+            Paginator.this.running = false;
             if (error != null && (error.getStatusCode() == 400 || error.getStatusCode() == 401 || error.getStatusCode() == 404 || error.getStatusCode() == 403 || error.getStatusCode() >= 500)) {
                 BeaconUpdateInfo args;
                 // For single-beacon and site beacon lookups, the cache receives an empty result
