@@ -124,11 +124,12 @@ class ScanRecord {
                         // currentPos still moves by the full structure length because that uses
                         // the variable after this switch, so for length 16 the position still
                         // advances 15.
+                        int nameLength = dataLength;
                         if (dataLength == 15
                                 && bytes[currentPos] == (byte) 0x42 /*B*/
                                 && bytes[currentPos + 1] == (byte) 0x43 /*C*/)
-                            dataLength = 9;// names starting with "BC" are cut to 9 bytes
-                        localName = new String(bytes, currentPos, dataLength);
+                            nameLength = 9;// names starting with "BC" are cut to 9 bytes
+                        localName = new String(bytes, currentPos, nameLength);
                         break;
                     case 0xFF:// Manufacturer Specific Data
                         final byte manufacturerByte1 = this.bytes[currentPos + 1];
