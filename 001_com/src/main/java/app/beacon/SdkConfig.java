@@ -865,14 +865,14 @@ public class SdkConfig {
 
     public final void setApiKey(String key) {
         synchronized (apiKey) {
-            apiKey = key;
+            apiKey = key == null ? "" : key;
         }
     }
 
     public final void setSecret(String secret) {
 
         synchronized (this.secret) {
-            this.secret = secret;
+            this.secret = secret == null ? "" : secret;
         }
     }
 
