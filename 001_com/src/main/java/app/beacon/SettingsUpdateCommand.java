@@ -2,6 +2,7 @@ package app.beacon;
 
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
@@ -328,7 +329,7 @@ public class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
      * line. Results are reported only through lastError, never returned.
      */
     public void requestSettings(byte[] status) {
-        String statusStr = Base64.encodeToString(status, Base64.NO_WRAP);
+        String statusStr = Uri.encode(Base64.encodeToString(status, Base64.NO_WRAP));
 
         String path = String.format(Locale.US, "beacons/%s/versions/latest/settings?status=%s", ((BCBeaconApi)mBeacon).getBeaconID(), statusStr);
         Log.d(TAG, "api path:%s", path);
