@@ -13,6 +13,7 @@ import com.valtenor.sdk.ValteNorSDKService;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -203,13 +204,14 @@ public class UploadOperationManager implements Runnable {
 
     public final void removeBeaconVisits(List<BCBeaconVisit> objects) {
         if (beaconVisitQueue != null) {
-            beaconVisitQueue.removeAll(objects);
+            // One entry per sent item, so a visit queued again while the batch was sent stays.
+            for (BCBeaconVisit visit : objects) beaconVisitQueue.remove(visit);
         }
     }
 
     public final void removeEvents(List<BCEvent> objects) {
         if (eventQueue != null) {
-            eventQueue.removeAll(objects);
+            for (BCEvent event : objects) eventQueue.remove(event);
         }
     }
 
@@ -345,8 +347,13 @@ public class UploadOperationManager implements Runnable {
         @Override
         public void onOperationFailed(BCOperation operation, BCError error) {
             BCLog.Log.d("BCUploadOperationManager", "OPERATION FAILED for %s with error %s", new Object[]{operation.getType(), error.toString()});
-            // On failure the batch is not saved or re-queued; those items were already polled out
-            // of the queue when the bundle was built.
+            // On failure the batch is not saved; its items move to the end of the queue for a
+            // later upload, so a batch that the server refuses does not hold back the rest.
+            Bundle sent = ((PostObjectsOperation) operation).getBundle();
+            ArrayList<BCBeaconVisit> visits = sent.getParcelableArrayList("ValteNorSDK_BEACON_VISITS");
+            if (visits != null) { removeBeaconVisits(visits); beaconVisitQueue.addAll(visits); }
+            ArrayList<BCEvent> events = sent.getParcelableArrayList("ValteNorSDK_EVENTS");
+            if (events != null) { removeEvents(events); eventQueue.addAll(events); }
             UploadOperationManager.this.handleFinished(operation, null);
         }
     };
@@ -382,9 +389,10 @@ public class UploadOperationManager implements Runnable {
                     beaconVisitQueue != null && beaconVisitQueue.size() >= code) {
 
                     ArrayList<BCBeaconVisit> beaconsForBundle = new ArrayList<>();
-                    for (int i = 0; i < code; i++) {
-                        // Items are taken out here, before the upload succeeds.
-                        BCBeaconVisit visit = beaconVisitQueue.poll();
+                    Iterator<BCBeaconVisit> visits = beaconVisitQueue.iterator();
+                    for (int i = 0; i < code && visits.hasNext(); i++) {
+                        // Items stay queued here and are removed once the upload succeeds.
+                        BCBeaconVisit visit = visits.next();
                         if (visit != null && BleUtils.isNullOrBlank(visit.getDeviceUUID())) {
                             BCLog.Log.e("BCUploadOperationManager", "BCBeaconVisit's device uuid is null");
                             visit.setDeviceUUID(ServiceLocator.getInstance().getNetworkClient().getDeviceId(ValteNorSDKService.getServiceContext()));
@@ -396,8 +404,9 @@ public class UploadOperationManager implements Runnable {
                 } else if (operationType == BCOperation.BCOperationType.BC_OPERATION_TYPE_POST_EVENTS &&
                            eventQueue != null && eventQueue.size() >= code) {
                     ArrayList<BCEvent> eventsForBundle = new ArrayList<>();
-                    for (int i = 0; i < code; i++) {
-                        BCEvent event = eventQueue.poll();
+                    Iterator<BCEvent> events = eventQueue.iterator();
+                    for (int i = 0; i < code && events.hasNext(); i++) {
+                        BCEvent event = events.next();
                         if (event != null && event.getDeviceUUID() == null) {
                             event.setDeviceUUID(ServiceLocator.getInstance().getNetworkClient().getDeviceId(ValteNorSDKService.getServiceContext()));
                         }
