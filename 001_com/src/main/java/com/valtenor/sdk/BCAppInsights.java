@@ -16,10 +16,11 @@ public class BCAppInsights extends BCInsights {
     }
 
     /**
-     * Reads only the two app fields, while writeToParcel writes the superclass fields first, so
-     * the order of reads and writes does not line up.
+     * Reads the superclass fields first, then the two app fields, matching the order used by
+     * writeToParcel.
      */
     public BCAppInsights(Parcel source) {
+        super(source);
         appID = source.readString();
         appName = source.readString();
     }
