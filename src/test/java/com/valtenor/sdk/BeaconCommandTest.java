@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -130,7 +131,7 @@ public class BeaconCommandTest {
         assertCompleted();
         assertArrayEquals(settings, Arrays.copyOf(peer.settings.toByteArray(), settings.length));
         byte[] proof = MessageDigest.getInstance("MD5").digest(peer.settings.toByteArray());
-        assertTrue(api.requests().contains("PUT beacons/B1/versions/confirm?status=" + b64(proof)));
+        assertTrue(api.requests().contains("PUT beacons/B1/versions/confirm?status=" + Uri.encode(b64(proof))));
     }
 
     @Test
@@ -158,7 +159,7 @@ public class BeaconCommandTest {
         assertCompleted();
         assertArrayEquals(file, peer.firmware());
         assertArrayEquals(Arrays.copyOf(future, 16), peer.iv);
-        assertTrue(api.requests().contains("PUT beacons/B1/versions/confirm?status=ABEiM0RVZneImaq7zN3u/w=="));
+        assertTrue(api.requests().contains("PUT beacons/B1/versions/confirm?status=ABEiM0RVZneImaq7zN3u%2Fw%3D%3D"));
     }
 
     @Test

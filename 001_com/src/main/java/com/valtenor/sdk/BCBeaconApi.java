@@ -14,6 +14,7 @@ import app.beacon.BeaconOperation;
 import app.beacon.ServiceLocator;
 import app.beacon.TimeZoneUtils;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -311,9 +312,9 @@ public class BCBeaconApi
 
 
     /**
-     * These fields are shared state for the operation listener. Every request overwrites
-     * mBeaconCallback, and the insights request also overwrites the three fields below it, so only
-     * the latest request's values can reach a result handler.
+     * These fields are shared state for the operation listener. Every request sets
+     * mBeaconCallback, and the insights request also the three fields below it; listenerFor sets
+     * them back to a request's own values before its reply is handled.
      */
     public transient BCBeaconCallback    mBeaconCallback;
     public Date                          mEndDate;
@@ -348,7 +349,7 @@ public class BCBeaconApi
         params.put("offset", offsetString);
 
         operation.setParams(params);
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
     //region Move BCBeaconApi to a different BCTeamApi (including POST SITE)
 
@@ -389,7 +390,7 @@ public class BCBeaconApi
             operation.setEndpoint("beacontransfer");
             operation.setBody(jsonObject);
             // A move that succeeds is reported through onDidRefreshBeacon, as the listener shows.
-            operation.execute(mOperationCallback, null);
+            operation.execute(listenerFor(), null);
 
         }
         catch (JSONException e)
@@ -432,7 +433,7 @@ public class BCBeaconApi
         // The endpoint uses the raw id field. A null id becomes "beacons/null".
         operation.setEndpoint("beacons/" + id);
         operation.setBody(jsonObject);
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
     /**
@@ -448,15 +449,15 @@ public class BCBeaconApi
         mBeaconCallback = callback;
 
         // Looks up the current team by teamID in the logged-in person's cache. This needs a
-        // logged-in person. The result may be null if the team is not cached, and the site lookup
-        // below dereferences that result without checking it.
+        // logged-in person. The result may be null if the team is not cached, and then no old site
+        // is looked up.
         final BCTeam oldTeam = ((BCPersonApi) ServiceLocator.getInstance().getAccountManager().getLoggedInPerson()).getCachedTeamWithTeamID(teamID);
 
         // Load the old site
         final BCSiteInternal oldSite;
         // An empty siteID is treated the same as having no site, so no old-site count is
         // decremented later.
-        if (null != siteID && siteID.length() > 0)
+        if (null != oldTeam && null != siteID && siteID.length() > 0)
         {
             oldSite = ((BCTeamApi) oldTeam).getCachedSiteWithSiteID(siteID);
         }
@@ -494,6 +495,15 @@ public class BCBeaconApi
                     // Passes the categories as they were before, so a failed update can put them
                     // back.
                     switchToTeam(newTeam, newSite, kept.toArray(new BCCategory[0]), oldTeam, oldSite, categories, callback);
+                }
+
+                @Override
+                public void onDidFailWithError(BCError error)
+                {
+                    if (null != callback)
+                    {
+                        callback.onDidFailWithError(error);
+                    }
                 }
             });
         }
@@ -585,7 +595,7 @@ public class BCBeaconApi
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_VERSION);
         // A null versionID becomes the text "null" in the path.
         operation.setEndpoint("beacons/" + id + "/versions/" + versionID);
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
     /**
@@ -604,7 +614,7 @@ public class BCBeaconApi
         //set the endpoint (portion of the url)
         operation.setEndpoint("beacons/" + id + "/versions/latest");
         //execute the operation
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
     /**
@@ -620,7 +630,7 @@ public class BCBeaconApi
         // This uses the same operation type as getLatestBeaconVersion, so the settings result is
         // also delivered through onDidGetLatestBeaconVersion.
         operation.setEndpoint("beacons/" + id + "/versions/latest/settings");
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
     /**
@@ -637,7 +647,7 @@ public class BCBeaconApi
         operation.setEndpoint("beacons/" + id + "/versions/" + versionID + "/confirm");
         // The PUT is sent with an empty JSON body. The path alone carries the confirmation.
         operation.setBody(new JSONObject());
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
 
     }
 
@@ -650,16 +660,16 @@ public class BCBeaconApi
     public void confirmBeaconUpdateWithStatusData(byte[] statusBytes, BCBeaconCallback callback)
     {
         mBeaconCallback = callback;
-        // NO_WRAP keeps the Base64 on one line. The text is placed in the query string without URL
-        // encoding, so any '+', '/' and '=' characters reach the endpoint as they are.
-        String base64String = Base64.encodeToString(statusBytes, Base64.NO_WRAP);
+        // NO_WRAP keeps the Base64 on one line. The text is URL encoded before it is placed in the
+        // query string, so any '+', '/' and '=' characters reach the endpoint intact.
+        String base64String = Uri.encode(Base64.encodeToString(statusBytes, Base64.NO_WRAP));
         String endpoint = String.format(Locale.US, "beacons/%s/versions/confirm?status=%s", id, base64String);
 
         BeaconOperation operation = new BeaconOperation();
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_CONFIRM_BEACON_VERSION);
         operation.setEndpoint(endpoint);
         operation.setBody(new JSONObject());
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
     //endregion
@@ -690,7 +700,7 @@ public class BCBeaconApi
         GetObjectsOperation operation = new GetObjectsOperation();
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);
         operation.setEndpoint("beacons/" + param);
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
     //endregion
@@ -710,7 +720,7 @@ public class BCBeaconApi
         // Asks for the latest version through a query parameter on the beacon endpoint itself.
         params.put("version", "latest");
         operation.setParams(params);
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
 
@@ -734,7 +744,7 @@ public class BCBeaconApi
         {
             operation.setParams(params);
         }
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
 
@@ -759,7 +769,7 @@ public class BCBeaconApi
         {
             operation.setParams(params);
         }
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
     //endregion
@@ -783,7 +793,7 @@ public class BCBeaconApi
         {
             operation.setParams(params);
         }
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
 
@@ -804,7 +814,7 @@ public class BCBeaconApi
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_REGIONS_FOR_TEAM);
         // Uses the beacon's team ID. A null team gives the path "teams/null".
         operation.setEndpoint("teams/" + getTeamID() + "/beaconRegions");
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
     //endregion
@@ -1165,4 +1175,47 @@ public class BCBeaconApi
         }
     };
 //endregion
+
+    /**
+     * Hands a reply on to mOperationCallback with the callback and insights arguments of the
+     * request it answers, so overlapping requests each get their own.
+     */
+    private OperationCallback listenerFor()
+    {
+        final BCBeaconCallback callback = mBeaconCallback;
+        final Date endDate = mEndDate;
+        final BCInsights.BCInsightsPeriod period = mPeriod;
+        final Long duration = mDuration;
+        return new OperationCallback()
+        {
+            private void restore()
+            {
+                mBeaconCallback = callback;
+                mEndDate = endDate;
+                mPeriod = period;
+                mDuration = duration;
+            }
+
+            @Override
+            public void onOperationResult(BCOperation operation, Bundle data)
+            {
+                restore();
+                mOperationCallback.onOperationResult(operation, data);
+            }
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle data)
+            {
+                restore();
+                mOperationCallback.onOperationSuccess(operation, data);
+            }
+
+            @Override
+            public void onOperationFailed(BCOperation operation, BCError error)
+            {
+                restore();
+                mOperationCallback.onOperationFailed(operation, error);
+            }
+        };
+    }
 }
