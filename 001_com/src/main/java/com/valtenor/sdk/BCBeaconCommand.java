@@ -390,13 +390,13 @@ public class BCBeaconCommand
 		int result = prime;
 		if (mBeacon != null)
 		{
-			// The hash combines the beacon and the peripheral identifier. equals, however,
-			// compares identifiers case-insensitively and only when both beacons are null.
+			// The hash follows equals: the beacon when present, otherwise the peripheral
+			// identifier ignoring case.
 			result = mBeacon.hashCode() + result;
 		}
-		if (mPeripheralIdentifier != null)
+		else if (mPeripheralIdentifier != null)
 		{
-			result += mPeripheralIdentifier.hashCode();
+			result += mPeripheralIdentifier.toLowerCase(Locale.US).hashCode();
 		}
 		return result;
 	}
@@ -609,6 +609,10 @@ public class BCBeaconCommand
 			// preparing for connection
 			long max_ms = BC_MAX_READY_TIME_INTERVAL_IN_MILLISECONDS;
 			isInTimeoutState = (System.currentTimeMillis() - getStateChangedAt().getTime() > max_ms);
+			if (isInTimeoutState && getBeaconCommandCallback() != null)
+			{
+				getBeaconCommandCallback().onDidComplete(new BCError(-1, "preparing for connection timeout(30s)"));
+			}
 		}
 		else if (BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTING == getState())
 		{
@@ -1019,6 +1023,8 @@ public class BCBeaconCommand
 				BCLog.Log.d(TAG, "milk response from indicator. %s", GsonProvider.getGson().toJson(indicatorData));
 				if (indicatorData.length < 2)
 				{
+					milkWritten = false;
+					indicatorReceived = false;
 					failedWithErrorDescription("Unrecognized milk response 2.");
 					return;
 				}
@@ -1030,6 +1036,8 @@ public class BCBeaconCommand
 				mLoginResult = BCBeaconIndicatorResponse.getType(loginResponse);
 				if (mLoginResult != BCBeaconIndicatorResponse.LOGIN_RESULT_SUCCESS && mLoginResult != BCBeaconIndicatorResponse.LOGIN_RESULT_DISABLED)
 				{
+					milkWritten = false;
+					indicatorReceived = false;
 					if (mLoginResult == BCBeaconIndicatorResponse.LOGIN_RESULT_FAILED)
 					{
 						failedWithErrorDescription("Login Failed.");
@@ -1042,10 +1050,12 @@ public class BCBeaconCommand
 
 			// Login completes only once both the milk write and the indicator response have
 			// arrived, in either order. Both flags live on this one shared callback instance and
-			// are never reset, so a later login on the same command sees them already true.
+			// are reset once the login outcome is decided, so a later login starts afresh.
 			if (indicatorReceived && milkWritten)
 			{
 				BCLog.Log.d(TAG, "milk done and indicator done.");
+				milkWritten = false;
+				indicatorReceived = false;
 				// This runs with mLoginCommandSuccessCallback as it is at this moment. A null
 				// value here throws, since this path does not check it first.
 				mLoginCommandSuccessCallback.onResult(null);
