@@ -18,8 +18,9 @@ public class BCBeaconInsights extends BCInsights {
     // PARCELABLE
 
     public BCBeaconInsights(Parcel in) {
-        // This reads only the two strings, but writeToParcel first writes the parent's fields; the
+        // The parent's fields are read first, since writeToParcel writes them first; the
         // read order must match the write order or every field will be shifted.
+        super(in);
         beaconID = in.readString();
         beaconName = in.readString();
     }
