@@ -988,21 +988,17 @@ public final class BCBeaconInternal extends BCBeaconUpdates implements android.o
 
 
     /**
-     * Hashes by id, or by peripheral identifier when id is null, while equals may compare cache
-     * identifiers. Beacons equal by cache identifier can therefore hash differently, so hash-based
-     * collections depend on the equality mode.
+     * Hashes by id or by cache identifier, chosen by the same configuration as equals, so equal
+     * beacons always hash alike.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
-        // The seed is 31 and the chosen identifier's hash is added. For example, an id whose
-        // hashCode is 5 gives 36, and a null id with a null peripheral identifier gives 31.
+        // The seed is 31 and the chosen identifier's hash is added. For example, an identifier
+        // whose hashCode is 5 gives 36, and a null identifier gives 31.
         int result = prime;
-        if (id == null) {
-            result += peripheralIdentifier == null ? 0 : peripheralIdentifier.hashCode();
-        } else {
-            result += id.hashCode();
-        }
+        final String key = ServiceLocator.getInstance().getConfig().isUseApi() ? id : mCacheIdentifier;
+        result += key == null ? 0 : key.hashCode();
         return result;
     }
 
