@@ -225,8 +225,8 @@ public class BCBeaconRegionManager
 
         if(shouldPersist)
         {
-            // listener is dereferenced without a null check when shouldPersist is true.
-            listener.onStart();
+            // listener is notified only when one is registered.
+            if (listener != null) listener.onStart();
             if (ValteNorSDKService.getServiceContext() != null) {
                 preferences.storeBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext(), getNextAttemptAt());
                 preferences.storeBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext(), beaconRegions);
@@ -269,7 +269,7 @@ public class BCBeaconRegionManager
 
         if(shouldPersist)
         {
-            listener.onStart();
+            if (listener != null) listener.onStart();
             if (ValteNorSDKService.getServiceContext() != null) {
                 preferences.storeBeaconRegionCacheNextAttemptAt(ValteNorSDKService.getServiceContext(), getNextAttemptAt());
                 preferences.storeBeaconRegionForRegionIdentifier(ValteNorSDKService.getServiceContext(), beaconRegions);
