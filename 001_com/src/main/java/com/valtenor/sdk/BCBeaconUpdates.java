@@ -5,9 +5,11 @@ import app.beacon.BleUtils;
 import app.beacon.GetObjectsOperation;
 import app.beacon.HexFirmwareOperation;
 import app.beacon.OperationCallback;
+import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -469,6 +471,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
         // set up measurements map
         mMeasurements = new ConcurrentHashMap<BCBeacon.BCMeasurementType, List<BCMeasurement>>();
         mMeasurementChanged = false;
+        mAdData = new HashMap<String, Map<String, String>>();
     }
 
     /**
@@ -535,8 +538,8 @@ public class BCBeaconUpdates extends BCBeaconApi {
 
                 // assemble blocks of data in order of index and keep the data block
                 StringBuilder wholeData = new StringBuilder();
-                // The TreeMap yields values ordered by their index keys compared as strings. For
-                // example, "0", "1", "2" concatenate in that order.
+                // The TreeMap yields values ordered by their index keys compared numerically. For
+                // example, "2" comes before "10".
                 for (String block : indexedBlockData.values()) {
                     wholeData.append(block);
                 }
@@ -552,6 +555,9 @@ public class BCBeaconUpdates extends BCBeaconApi {
                 // entry in the map is a String.
                 dataBlocks.put(BC_BLOCK_DATA_REASSEMBLED_AT_KEY, String.valueOf(System.currentTimeMillis()));
 
+                if (reassembledBlockData == null) {
+                    setReassembledBlockData(new ArrayList<Map<String, String>>());
+                }
                 reassembledBlockData.add(dataBlocks);
 
                 // reset partially reassembled data
@@ -572,7 +578,12 @@ public class BCBeaconUpdates extends BCBeaconApi {
         partialBlockData.put(BC_BLOCK_DATA_COUNT_KEY, newData.get(BC_BLOCK_DATA_COUNT_KEY));
 
         // A TreeMap, so that values come out sorted by index key when the block is assembled.
-        Map<String, String> indexedBlockData = new TreeMap<String, String>();
+        Map<String, String> indexedBlockData = new TreeMap<String, String>(new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return (a.length() != b.length()) ? a.length() - b.length() : a.compareTo(b);
+            }
+        });
         indexedBlockData.put((String) newData.get(BC_BLOCK_DATA_INDEX_KEY), newData.get(BC_BLOCK_DATA_KEY));
         partialBlockData.put(BC_INDEXED_BLOCK_DATA_KEY, indexedBlockData);
 
@@ -1199,7 +1210,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
 
         mBeaconCallback = callback;
 
-        if (getLatestFirmwareVersion().length() > 0) {
+        if (getLatestFirmwareVersion() != null && getLatestFirmwareVersion().length() > 0) {
 
             String downloadPath = "beaconModels/" + modelNumber + "/firmware/" + latestFirmwareVersion;
 
@@ -1224,7 +1235,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
         status_base64 = (status_base64 == null) ? "" : status_base64;
 
         if (myOpCallback instanceof OperationCallback) {
-            String endpoint = String.format(Locale.US, "beacons/%s/firmware/%s/ota?status=%s", getBeaconID(), version, status_base64);
+            String endpoint = String.format(Locale.US, "beacons/%s/firmware/%s/ota?status=%s", getBeaconID(), version, Uri.encode(status_base64));
 
             HexFirmwareOperation downloadFirmwareVersion = new HexFirmwareOperation();
             downloadFirmwareVersion.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_VERSION_FIRMWARE);
@@ -1238,7 +1249,7 @@ public class BCBeaconUpdates extends BCBeaconApi {
     {
         if (myOpCallback instanceof OperationCallback)
         {
-            String endpoint = String.format(Locale.US, "beacons/%s/firmware/%s/hex?status=%s", getBeaconID(), fwVersion, base64Status);
+            String endpoint = String.format(Locale.US, "beacons/%s/firmware/%s/hex?status=%s", getBeaconID(), fwVersion, Uri.encode(base64Status));
 
             HexFirmwareOperation downloadFirmwareVersion = new HexFirmwareOperation();
             downloadFirmwareVersion.setFirmwareHeaderFlag(true);
