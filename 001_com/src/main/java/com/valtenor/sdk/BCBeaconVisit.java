@@ -204,11 +204,12 @@ public class BCBeaconVisit implements Parcelable {
 
 	/**
 	 * This maps the stored ID to a proximity: 1 is immediate, 2 is near, 3 is far. Any other
-	 * value, including 0, gives UNKNOWN. The cProxID comparisons unbox the Integer, so a null ID,
-	 * which a new visit has, throws NullPointerException.
+	 * value, including 0, gives UNKNOWN. A null ID, which a new visit has, also gives UNKNOWN.
 	 */
 	public BCBeacon.BCProximity getCProx() {
-		if (cProxID == 1) {
+		if (cProxID == null) {
+			return BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN;
+		} else if (cProxID == 1) {
 			return BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE;
 		} else if (cProxID == 2) {
 			return BCBeacon.BCProximity.BC_PROXIMITY_NEAR;
