@@ -13,9 +13,10 @@ public class BCCategoryInsights extends BCInsights {
     }
 
     /**
-     * Reads the four category fields in exactly the order writeToParcel writes them.
+     * Reads the BCInsights state, then the four category fields, in exactly the order writeToParcel writes them.
      */
     public BCCategoryInsights(Parcel in) {
+        super(in);
         categoryID = in.readString();
         categoryName = in.readString();
         categoryTypeID = in.readInt();
