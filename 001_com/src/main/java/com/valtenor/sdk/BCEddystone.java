@@ -15,7 +15,7 @@ public final class BCEddystone implements Parcelable {
     }
 
     /**
-     * Reads the strings in writeToParcel order, followed by the scheme prefix int.
+     * Reads the strings in writeToParcel order, followed by a presence flag and the scheme prefix int.
      */
     public BCEddystone(Parcel in) {
         uid = in.readString();
@@ -23,7 +23,7 @@ public final class BCEddystone implements Parcelable {
         namespaceID = in.readString();
         instanceID = in.readString();
         encodedUrl = in.readString();
-        urlSchemePrefixID = in.readInt();
+        urlSchemePrefixID = in.readInt() != 0 ? in.readInt() : null;
     }
 
     public String uid;
@@ -131,6 +131,7 @@ public final class BCEddystone implements Parcelable {
         dest.writeString(namespaceID);
         dest.writeString(instanceID);
         dest.writeString(encodedUrl);
+        dest.writeInt(urlSchemePrefixID != null ? 1 : 0);
         if (urlSchemePrefixID != null) {
             dest.writeInt(urlSchemePrefixID);
         }
