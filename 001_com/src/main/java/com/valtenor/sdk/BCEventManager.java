@@ -220,25 +220,28 @@ public class BCEventManager {
     private void postAllEvents() {
 
         if (mLoggedEvents.size() > 0) {
-            // Iterating a synchronized list is not atomic, so adds from other threads can race
-            // with this loop.
-            Iterator<BCEvent> iterator = mLoggedEvents.iterator();
-            while (iterator.hasNext()) {
-                BCEvent event = iterator.next();
+            // Iterating a synchronized list is not atomic, so the loop holds the list's lock.
+            synchronized (mLoggedEvents) {
+                Iterator<BCEvent> iterator = mLoggedEvents.iterator();
+                while (iterator.hasNext()) {
+                    BCEvent event = iterator.next();
 
-                mUploadOperationManager.addEvent(event);
-                iterator.remove();
+                    mUploadOperationManager.addEvent(event);
+                    iterator.remove();
+                }
             }
             mLastPostedEvents = new Date();
         }
     }
 
     private void postUnPostedEventsFromLocalStore() {
-        // getStoredEventsForSelection returns null without a store, and this loop would then
-        // throw.
+        // getStoredEventsForSelection returns null without a store, and this loop is then
+        // skipped.
         List<BCEvent> events = getStoredEventsForSelection("lastPostedAt is null", null);
-        for (BCEvent event : events) {
-            mLoggedEvents.add(event);
+        if (events != null) {
+            for (BCEvent event : events) {
+                mLoggedEvents.add(event);
+            }
         }
 
         postAllEvents();
