@@ -61,14 +61,14 @@ public class BCInsights implements Parcelable {
     }
 
     /**
-     * Maps a period to a multiplier, 1 by default. DAY gives 1, MONTH gives 720 (30 * 1 * 24); the
-     * second branch tests DAY again, so it is never reached, and WEEK, YEAR and null all get 1.
+     * Maps a period to a multiplier, 1 by default. DAY gives 1, WEEK gives 24 (1 * 24), MONTH gives
+     * 720 (30 * 1 * 24); YEAR and null get 1.
      */
     public static long getPeriodAsInt(BCInsightsPeriod period) {
         long periodAsIntValue = 1;
         if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
             periodAsIntValue = 1;
-        } else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
+        } else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK) {
             periodAsIntValue = 1 * 24;
         } else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_MONTH) {
             periodAsIntValue = 30 * 1 * 24;
