@@ -72,10 +72,11 @@ public class BCLocalNotificationManager
 
     public SiteManager mSiteManagerInternal;
     /**
-     * The weak keys are boxed Integers; values outside the Integer cache may be collected as soon
-     * as the caller drops its own reference, dropping the callback with it.
+     * The weak keys are boxed Integers; each registered key object is also held strongly in
+     * mCallbackKeys, so an entry stays until it is removed with its key.
      */
     public WeakHashMap<Integer, BCLocalNotificationManagerCallback> mLocalNotificationManagerCallbacks;
+    private final Set<Integer> mCallbackKeys = new HashSet<Integer>();
     public Map<Integer, BCLocalNotification> mLocalNotifications;
 
     public BCLocalNotificationManager()
@@ -232,9 +233,10 @@ public class BCLocalNotificationManager
                 editor.putString(String.format(Locale.US, "BCLocalNotification_%s_AlertSound", String.valueOf(localNotification.getID())), localNotification.getAlertSound().toString());
             }
             if (localNotification.getContentIntent() != null) {
-                // getComponent() returns null for an implicit intent, so such an intent throws
-                // here.
-                editor.putString(String.format(Locale.US, "BCLocalNotification_%s_ContentIntentClassName", String.valueOf(localNotification.getID())), localNotification.getContentIntent().getComponent().getClassName());
+                // getComponent() returns null for an implicit intent, so no class name is stored
+                // for such an intent.
+                if (localNotification.getContentIntent().getComponent() != null)
+                    editor.putString(String.format(Locale.US, "BCLocalNotification_%s_ContentIntentClassName", String.valueOf(localNotification.getID())), localNotification.getContentIntent().getComponent().getClassName());
             }
             BCLog.Log.d(TAG, "Stored localNotification %s", String.valueOf(localNotification.getID()));
         }
@@ -348,8 +350,8 @@ public class BCLocalNotificationManager
 
     private boolean shouldNotifyForRequestedProximity(BCBeacon.BCProximity requestedProximity, BCBeacon.BCProximity rangedProximity)
     {
-        // A null requested proximity throws NullPointerException when switching on the enum.
-        switch (requestedProximity)
+        // A null requested proximity is treated as unknown.
+        switch (requestedProximity != null ? requestedProximity : BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN)
         {
             case BC_PROXIMITY_UNKNOWN:
                 return true;
@@ -392,7 +394,9 @@ public class BCLocalNotificationManager
         synchronized (mLocalNotificationManagerCallbacks)
         {
             // A second registration under the same key replaces the first callback.
-            mLocalNotificationManagerCallbacks.put(key, callback);
+            Integer boxedKey = key;
+            mLocalNotificationManagerCallbacks.put(boxedKey, callback);
+            mCallbackKeys.add(boxedKey);
         }
     }
 
@@ -406,6 +410,7 @@ public class BCLocalNotificationManager
         synchronized (mLocalNotificationManagerCallbacks)
         {
             mLocalNotificationManagerCallbacks.remove(key);
+            mCallbackKeys.remove(key);
         }
     }
 
