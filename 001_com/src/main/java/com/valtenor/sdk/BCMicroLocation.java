@@ -105,10 +105,12 @@ public class BCMicroLocation implements Parcelable {
         double averageX = 0;
         double averageY = 0;
         int beaconsWithMapPoints = 0;
+        BCMapPoint firstMapPoint = null;
 
         for (BCBeacon beacon : beacons) {
 
             if (beacon.getMapPoint() != null) {
+                if (firstMapPoint == null) firstMapPoint = beacon.getMapPoint();
                 averageX += beacon.getMapPoint().getPoint().getX();
                 averageY += beacon.getMapPoint().getPoint().getY();
                 beaconsWithMapPoints++;
@@ -118,10 +120,9 @@ public class BCMicroLocation implements Parcelable {
         if (beaconsWithMapPoints > 0) {
 
             BCMapPoint mapPoint = new BCMapPoint();
-            // The map ID comes from the first beacon and assumes all beacons share one map. If
-            // that first beacon has no map point while others do, this throws
-            // NullPointerException.
-            mapPoint.setMapID(beacons.get(0).getMapPoint().getMapID());
+            // The map ID comes from the first beacon that has a map point and assumes all beacons
+            // share one map.
+            mapPoint.setMapID(firstMapPoint.getMapID());
             // Example: points (2,4) and (6,8) give (4,6); beacons without a map point neither add
             // to the sums nor raise the divisor.
             mapPoint.setPoint(new BCPoint(averageX / beaconsWithMapPoints, averageY / beaconsWithMapPoints));
@@ -145,7 +146,7 @@ public class BCMicroLocation implements Parcelable {
         }
         // The beacon list is not in the parcel; getBeacons rebuilds it from the per-site map when
         // it is first called.
-        this.mTimestamp = new Date(in.readLong());
+        this.mTimestamp = in.readInt() != 0 ? new Date(in.readLong()) : null;
     }
 
     public List<BCSite> getSites() {
@@ -410,7 +411,8 @@ public class BCMicroLocation implements Parcelable {
             b.putParcelableArrayList(entry.getKey(), new ArrayList(Arrays.asList(entry.getValue())));
         }
         dest.writeBundle(b);
-        // Throws when no timestamp was set; the reader always expects a long at this position.
-        dest.writeLong(mTimestamp.getTime());
+        // A presence flag precedes the timestamp, which is written only when set.
+        dest.writeInt(mTimestamp != null ? 1 : 0);
+        if (mTimestamp != null) dest.writeLong(mTimestamp.getTime());
     }
 }
