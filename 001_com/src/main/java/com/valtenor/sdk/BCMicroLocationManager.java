@@ -318,9 +318,10 @@ public class BCMicroLocationManager
                 String valteNorSiteID = entry.getKey();
 
                 // A null or blank key marks beacons without a site ID. They are stored in the
-                // monitor whose key is that same value.
+                // monitor whose key is the empty string.
                 if (BleUtils.isNullOrBlank(valteNorSiteID)) {
                     defaultSiteBeacons = false;
+                    valteNorSiteID = "";
                 }
 
                 BCSiteActivityMonitor siteActivityMonitor = getSiteActivityMonitorForSiteID(valteNorSiteID);
@@ -523,6 +524,7 @@ public class BCMicroLocationManager
             // The loop runs over a copy of the map, so removing a collected callback below does
             // not affect the live map.
             WeakHashMap<BCMicroLocationManagerCallback,Boolean> mUpdatingMicroLocationEnabledCopy = new WeakHashMap<BCMicroLocationManagerCallback, Boolean>(mUpdatingMicroLocationEnabled);
+            BCMicroLocation previousMicroLocation = mMicroLocation;
             for (Iterator<Map.Entry<BCMicroLocationManagerCallback,Boolean>> iter = mUpdatingMicroLocationEnabledCopy.entrySet().iterator(); iter.hasNext();) {
                 Map.Entry<BCMicroLocationManagerCallback,Boolean> entry = iter.next();
                 BCMicroLocationManagerCallback microLocationManagerCallback = entry.getKey();
@@ -565,13 +567,13 @@ public class BCMicroLocationManager
                     // The list holds the previous micro location followed by the new one. With no
                     // previous one it holds only the new one, which microLocationsAreDifferent
                     // treats as a change.
-                    if (mMicroLocation == null)
+                    if (previousMicroLocation == null)
                     {
                         microLocations.add(microLocation);
                     }
                     else
                     {
-                        microLocations.add(mMicroLocation);
+                        microLocations.add(previousMicroLocation);
                         microLocations.add(microLocation);
                     }
 
@@ -582,8 +584,8 @@ public class BCMicroLocationManager
                     {
                         microLocationManagerCallback.onDidUpdateMicroLocation(microLocations);
 
-                        // The stored micro location is shared by all callbacks. Once one callback
-                        // receives an update, the next callback compares against that update.
+                        // The stored micro location is shared by all callbacks. Every callback in
+                        // this pass compares against the one stored before the pass began.
                         mMicroLocation = microLocation;
                     }
                 } else if (microLocationManagerCallback == null) {
@@ -1080,14 +1082,20 @@ public class BCMicroLocationManager
         public void onDidStartService()
         {
             BCLog.Log.d(TAG, "onDidStartService");
-            // A pending ranging request takes the place of the deferred start of micro location
-            // updates. In that case updates are not started here.
+            // A pending ranging request is started first. Micro location updates are then started
+            // only if a callback requested them.
             if (mSiteToRange != null)
             {
                 startRangingBeaconsInSite(mSiteToRange);
                 // This is cleared after use, so a later service start falls back to starting micro
                 // location updates.
                 mSiteToRange = null;
+                boolean updatesRequested;
+                synchronized(mUpdatingMicroLocationEnabled) {
+                    updatesRequested = !mUpdatingMicroLocationEnabled.isEmpty();
+                }
+                if (updatesRequested)
+                    startUpdatingMicroLocation();
             }
             else
             {
