@@ -65,9 +65,12 @@ public class BCPersonApi {
 		@Override
 		public void onOperationSuccess(final BCOperation operation, final Bundle bundle) {
 			if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
-				// The whole list is merged into the cache, so teams missing from this response
-				// stay cached until removed.
+				// The whole list replaces the cache, so teams missing from this response are
+				// dropped.
 				ArrayList<BCTeam> teams = bundle.getParcelableArrayList("ValteNorSDK_TEAMS");
+				if (teams != null) {
+					mTeamForKey.clear();
+				}
 				cacheTeamsFromArray(teams);
 
 				// The timestamp is set only after caching, so hasTeamsCacheExpired stays true
