@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Client-side view of one site. It caches categories and beacon counts, and sends site requests
- * whose results come back through mOperationCallback to the most recent BCSiteCallback.
+ * whose results come back through mOperationCallback to the BCSiteCallback of each request.
  */
 public class BCSiteApi {
 
@@ -63,6 +63,7 @@ public class BCSiteApi {
     public Date mEndDate;
     public BCInsights.BCInsightsPeriod mPeriod;
     public Long mDuration;
+    private transient String mPreviousTeamID;
 
     public String getSiteID() {
         synchronized (mSiteIDLock) {
@@ -188,8 +189,7 @@ public class BCSiteApi {
     }
 
     /**
-     * Each call overwrites mSiteCallback. If another request is still in flight, its result goes
-     * to the newest callback, not the one that started it.
+     * Each call sets mSiteCallback; listenerFor sets it back to this call's callback for its reply.
      */
     public void getCategories(boolean preferCache, BCSiteCallback callback) {
         mSiteCallback = callback;
@@ -206,7 +206,7 @@ public class BCSiteApi {
             // request already sent.
             String endpoint = "sites/" + id + "/categories";
             l.setEndpoint(endpoint);
-            l.execute(mOperationCallback, null);
+            l.execute(listenerFor(), null);
         }
     }
 
@@ -227,7 +227,7 @@ public class BCSiteApi {
             l.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
             String endpoint = "teams/" + teamID + "/sites/" + id + "/beacons";
             l.setEndpoint(endpoint);
-            l.execute(mOperationCallback, null);
+            l.execute(listenerFor(), null);
         }
     }
 
@@ -252,7 +252,7 @@ public class BCSiteApi {
                 q.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM);
             }
             q.setBody(body);
-            q.execute(mOperationCallback);
+            q.execute(listenerFor());
         } catch (JSONException e) {
             BCLog.Log.e(TAG, e.toString());
         }
@@ -267,6 +267,7 @@ public class BCSiteApi {
         BCPersonApi a = (BCPersonApi) ServiceLocator.getInstance().getAccountManager().getLoggedInPerson();
         mFromTeam = a.getCachedTeamWithTeamID(teamID);
         mToTeam = team;
+        mPreviousTeamID = teamID;
         // teamID switches to the target team before the server responds, and mFromTeam keeps the
         // old team for adjusting counts later.
         teamID = ((BCTeamApi) team).getTeamID();
@@ -309,7 +310,7 @@ public class BCSiteApi {
 
         d.setParams(m);
 
-        d.execute(mOperationCallback);
+        d.execute(listenerFor());
     }
 
     /**
@@ -369,7 +370,9 @@ public class BCSiteApi {
                 // objects only.
                 BCSiteInternal site = info.getParcelable("ValteNorSDK_SITE");
 
-                ((BCTeamApi) mFromTeam).setSiteCount(((BCTeamApi) mFromTeam).getSiteCount() - 1);
+                if (mFromTeam != null) {
+                    ((BCTeamApi) mFromTeam).setSiteCount(((BCTeamApi) mFromTeam).getSiteCount() - 1);
+                }
                 ((BCTeamApi) mToTeam).setSiteCount(((BCTeamApi) mToTeam).getSiteCount() + 1);
 
                 if (mSiteCallback != null) {
@@ -396,6 +399,9 @@ public class BCSiteApi {
 
         @Override
         public void onOperationFailed(BCOperation operation, BCError error) {
+            if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM) {
+                teamID = mPreviousTeamID;
+            }
             // Failures of every operation type reach the same single error callback.
             if (mSiteCallback != null) {
                 mSiteCallback.onDidFailWithError(error);
@@ -403,4 +409,41 @@ public class BCSiteApi {
         }
 
     };
+
+    /**
+     * Hands a reply on to mOperationCallback with the callback and insights arguments of the
+     * request it answers, so overlapping requests each get their own.
+     */
+    private OperationCallback listenerFor() {
+        final BCSiteCallback callback = mSiteCallback;
+        final Date endDate = mEndDate;
+        final BCInsights.BCInsightsPeriod period = mPeriod;
+        final Long duration = mDuration;
+        return new OperationCallback() {
+            private void restore() {
+                mSiteCallback = callback;
+                mEndDate = endDate;
+                mPeriod = period;
+                mDuration = duration;
+            }
+
+            @Override
+            public void onOperationResult(BCOperation operation, Bundle data) {
+                restore();
+                mOperationCallback.onOperationResult(operation, data);
+            }
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle data) {
+                restore();
+                mOperationCallback.onOperationSuccess(operation, data);
+            }
+
+            @Override
+            public void onOperationFailed(BCOperation operation, BCError error) {
+                restore();
+                mOperationCallback.onOperationFailed(operation, error);
+            }
+        };
+    }
 }
