@@ -44,10 +44,11 @@ public class BCSiteInsights extends BCInsights {
     }
 
     /**
-     * Reads siteID and then siteName, in the order writeToParcel writes them. Changing either side
-     * means changing both.
+     * Reads the base class data, then siteID and then siteName, in the order writeToParcel writes
+     * them. Changing either side means changing both.
      */
     public BCSiteInsights(Parcel in) {
+        super(in);
         this.siteID = in.readString();
         this.siteName = in.readString();
     }
