@@ -46,11 +46,11 @@ public class BCTeamInsights extends BCInsights {
     }
 
     /**
-     * This constructor reads only the two team strings and does not call a parent Parcel reader,
-     * so the reads here start at the front of the parcel.
+     * This constructor lets the parent Parcel reader restore the parent fields first,
+     * so the team strings are read after them.
      */
     public BCTeamInsights(Parcel in) {
-        super();
+        super(in);
         this.teamID = in.readString();
         this.teamName = in.readString();
     }
