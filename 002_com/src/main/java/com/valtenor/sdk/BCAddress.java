@@ -63,6 +63,10 @@ public class BCAddress implements Parcelable
      */
     private boolean useLatLong;
 
+    public BCAddress()
+    {
+    }
+
     // parcel helper
     private BCAddress(Parcel in)
     {
