@@ -765,7 +765,7 @@ public class BCBeacon implements Parcelable
         boolean beaconIsInRegion = true;
 
         // UUIDs are compared with case-sensitive equals, so "ab" and "AB" do not match here.
-        if (!Strings.isNullOrEmpty(beaconRegion.getProximityUUIDString()) && !beacon.getProximityUUIDString().equals(beaconRegion.getProximityUUIDString()))
+        if (!Strings.isNullOrEmpty(beaconRegion.getProximityUUIDString()) && !beaconRegion.getProximityUUIDString().equals(beacon.getProximityUUIDString()))
         {
             beaconIsInRegion = false;
         }
@@ -898,11 +898,11 @@ public class BCBeacon implements Parcelable
         writeDate(dest, this.firstDiscoveredAt);
         writeDate(dest, this.lastDiscoveredAt);
         dest.writeString(this.proximityUUID);
-        // writeInt needs a primitive int, so the Integer is unboxed here.
-        dest.writeInt(this.major);
-        dest.writeInt(this.minor);
+        // writeValue keeps the Integer boxed, so a null value is written and read back as null.
+        dest.writeValue(this.major);
+        dest.writeValue(this.minor);
         dest.writeDouble(this.accuracy);
-        dest.writeInt(this.rssi);
+        dest.writeValue(this.rssi);
         // Enums are written as serialized objects; readSerializable gives back the same constant.
         dest.writeSerializable(this.proximity);
         writeDate(dest, this.cachedAt);
@@ -966,12 +966,12 @@ public class BCBeacon implements Parcelable
         this.firstDiscoveredAt = readDate(in);
         this.lastDiscoveredAt = readDate(in);
         this.proximityUUID = in.readString();
-        // Values read back become boxed Integers, so after a round trip major, minor and rssi are
-        // never null.
-        this.major = in.readInt();
-        this.minor = in.readInt();
+        // Values read back are boxed Integers, so after a round trip major, minor and rssi are
+        // null only if they were null when written.
+        this.major = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.minor = (Integer) in.readValue(Integer.class.getClassLoader());
         this.accuracy = in.readDouble();
-        this.rssi = in.readInt();
+        this.rssi = (Integer) in.readValue(Integer.class.getClassLoader());
         // The cast assumes the serialized object written at this point is a BCProximity.
         this.proximity = (BCProximity)in.readSerializable();
         this.cachedAt = readDate(in);
