@@ -161,10 +161,10 @@ class BCBeaconMonitor {
 
                     if (ValteNorSDK.isInBackground()) {
                         if (regionState.IsInRegion()) {
-                            // Example: with 0 ms elapsed this gives 30000, which is above 10000,
-                            // so in background an in-region state posts exit on the first pass.
-                            long timeout = (new Date()).getTime() - regionState.getLastHeard().getTime() + 30000;
-                            if (timeout > 10000) {
+                            // In the background, exit follows 30 s more silence than in the
+                            // foreground. For example, last heard 42 s ago posts exit.
+                            long timeout = (new Date()).getTime() - regionState.getLastHeard().getTime();
+                            if (timeout > 10000 + 30000) {
                                 Bundle regionExitData = new Bundle();
                                 regionExitData.putParcelable("ValteNorSDK_BEACON_REGION", region);
                                 Message exitRegionMessage = Message.obtain(BCBeaconMonitor.this.locationManagerHandler, 8);
