@@ -122,7 +122,7 @@ class BCBeaconRegion implements Parcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(proximityUUID, regionIdentifier);
+        return Objects.hashCode(regionIdentifier, major, minor);
     }
 
     @Override
