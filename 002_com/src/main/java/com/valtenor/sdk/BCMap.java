@@ -70,9 +70,9 @@ public class BCMap implements Parcelable {
 		dest.writeString(name); 
 		dest.writeString(siteID); 
 		dest.writeParcelable(mapResource, flags);
-		// A null createdAt writes nothing, yet the reader always reads a long, so the remaining
-		// fields shift. Parcel order must match the constructor below exactly.
-		if (createdAt != null) { dest.writeLong(createdAt.getTime()); }
+		// A null createdAt is written as Long.MIN_VALUE, so a long is always written.
+		// Parcel order must match the constructor below exactly.
+		dest.writeLong(createdAt != null ? createdAt.getTime() : Long.MIN_VALUE);
 		dest.writeString(createdBy); 
 		dest.writeInt(mapPointCount);
 	}
@@ -94,8 +94,9 @@ public class BCMap implements Parcelable {
 		name = in.readString();
 		siteID = in.readString();
 		mapResource = in.readParcelable(BCResource.class.getClassLoader());	
-		// A long is always read here, so the date is always non-null after a round trip.
-		createdAt = new Date(in.readLong());
+		// A long is always read here; Long.MIN_VALUE stands for a null date.
+		long createdAtTime = in.readLong();
+		createdAt = createdAtTime != Long.MIN_VALUE ? new Date(createdAtTime) : null;
 		createdBy = in.readString();
 		mapPointCount = in.readInt();
 	}
