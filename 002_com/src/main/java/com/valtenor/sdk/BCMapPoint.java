@@ -49,7 +49,8 @@ public class BCMapPoint implements Parcelable {
 		dest.writeString(id); 
 		dest.writeString(mapID); 
 		dest.writeParcelable(point, flags);
-		// A null modifiedAt writes no long, but the reader always reads one.
+		// A flag byte records whether modifiedAt is present before its long.
+		dest.writeByte((byte) (modifiedAt != null ? 1 : 0));
 		if (modifiedAt != null) { dest.writeLong(modifiedAt.getTime()); }
 	}
 	
@@ -69,6 +70,6 @@ public class BCMapPoint implements Parcelable {
 		id = in.readString();
 		mapID = in.readString();
 		point = in.readParcelable(BCPoint.class.getClassLoader());
-		modifiedAt = new Date(in.readLong());
+		if (in.readByte() != 0) { modifiedAt = new Date(in.readLong()); }
 	}
 }
