@@ -8,6 +8,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -148,7 +149,8 @@ class BCMicroLocation implements Parcelable {
 		
 		// Beacons come from the site-id key. The result is filtered to the given proximity, then
 		// sorted by accuracy with the closest first.
-		ImmutableList<BCBeacon> beacons = new ImmutableList.Builder<BCBeacon>().add(beaconsBySiteID.get(site.getSiteID())).build();
+		BCBeacon[] siteBeacons = beaconsBySiteID.get(site.getSiteID());
+		ImmutableList<BCBeacon> beacons = (siteBeacons == null) ? null : new ImmutableList.Builder<BCBeacon>().add(siteBeacons).build();
 		return (beacons == null) ? ImmutableList.<BCBeacon>of() : FilterAndSortUtils.sortedArrayUsingAccuracyAscending(FilterAndSortUtils.filteredArrayUsingProximity(beacons, proximity));
 	}
 
@@ -235,10 +237,14 @@ class BCMicroLocation implements Parcelable {
 		float x = 0;
 		float y = 0;
 		count = 0;
+		BCMapPoint firstMapPoint = null;
 
 		for (BCBeacon beacon : sortedBeacons) {
 
 			if (beacon.getMapPoint() != null) {
+				if (firstMapPoint == null) {
+					firstMapPoint = beacon.getMapPoint();
+				}
 				x += beacon.getMapPoint().getPoint().getX();
 				y += beacon.getMapPoint().getPoint().getY();
 
@@ -251,9 +257,8 @@ class BCMicroLocation implements Parcelable {
 		if (count > 0) {
 
 			BCMapPoint mapPoint = new BCMapPoint();
-			// The map id is taken from the first beacon. If that beacon has no map point while
-			// later ones do, this line throws.
-			mapPoint.setMapID(sortedBeacons.get(0).getMapPoint().getMapID());
+			// The map id is taken from the first beacon that has a map point.
+			mapPoint.setMapID(firstMapPoint.getMapID());
 			mapPoint.setPoint(new BCPoint((float) x / count, (float) y / count));
 
 			// return the calculated map point
@@ -279,8 +284,8 @@ class BCMicroLocation implements Parcelable {
 
 		dest.writeArray(this.sites);
 		dest.writeMap(this.beaconsBySiteID);
-		// Throws if timestamp was never set.
-		dest.writeLong(this.timestamp.getTime());
+		// A timestamp that was never set is written as Long.MIN_VALUE.
+		dest.writeLong(this.timestamp != null ? this.timestamp.getTime() : Long.MIN_VALUE);
 	}
 
 	public static final Parcelable.Creator<BCMicroLocation> CREATOR = new Parcelable.Creator<BCMicroLocation>() {
@@ -297,10 +302,18 @@ class BCMicroLocation implements Parcelable {
 	
 	private BCMicroLocation(Parcel in) {
 		
-		this.sites = (BCSite[])in.readArray(BCSite.class.getClassLoader());
-		// Reads into the map field, which this constructor never creates, since the no-argument
-		// constructor is not called here.
-		in.readMap(this.beaconsBySiteID, BCBeacon.class.getClassLoader());
-		this.timestamp = new Date(in.readLong());
+		Object[] siteArray = in.readArray(BCSite.class.getClassLoader());
+		this.sites = (siteArray == null) ? null : Arrays.copyOf(siteArray, siteArray.length, BCSite[].class);
+		// The map field is created here, since the no-argument constructor is not called. Its
+		// arrays come back as Object arrays and are copied into BCBeacon arrays.
+		HashMap<String, Object[]> read = new HashMap<String, Object[]>();
+		in.readMap(read, BCBeacon.class.getClassLoader());
+		this.beaconsBySiteID = new HashMap<String, BCBeacon[]>();
+		for (Map.Entry<String, Object[]> entry : read.entrySet()) {
+			Object[] beacons = entry.getValue();
+			this.beaconsBySiteID.put(entry.getKey(), beacons == null ? null : Arrays.copyOf(beacons, beacons.length, BCBeacon[].class));
+		}
+		long time = in.readLong();
+		this.timestamp = time != Long.MIN_VALUE ? new Date(time) : null;
 	}
 }
