@@ -148,9 +148,10 @@ class BCPaginator {
 
                         break;
                     // The failure is copied unchanged, error bundle included, and sent to the
-                    // request handler. The fetching flag is not reset here, so fetchPage will not
+                    // request handler. The fetching flag is reset here, so a later fetchPage can
                     // start another task after a failure.
                     case 28: // the fetch failed; pass the message on
+                        paginator.setFetching(false);
 
                         // A received Message cannot be re-sent, so a copy is made before changing
                         // its target.
@@ -240,6 +241,7 @@ class BCPaginator {
             paginatorTask.cancel(true);
         }
         paginatorTask = null;
+        fetching = false;
     }
 
     /**
