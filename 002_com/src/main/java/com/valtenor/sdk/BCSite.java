@@ -88,13 +88,9 @@ public class BCSite implements Parcelable  {
      * @param value the Site's creation Date to set
      */
 	public void setCreatedAt(Date value) {
-		// The synchronized block covers only this assignment. Setting a non-null creation date
-		// also stamps syncedAt with the current time, which makes isSynced return true.
+		// The synchronized block covers only this assignment; syncedAt is left to the sync.
 		synchronized(this) {
 			createdAt = value;
-			if (createdAt != null) {
-				syncedAt = new Date();
-			}
 		}
 
 		createdAt = value;
