@@ -119,9 +119,8 @@ class BLEAndroidClient implements BLEClient {
 
   @Override
   public synchronized boolean isPoweredOn() {
-    // Throws a NullPointerException when the device has no Bluetooth adapter, since the field then
-    // stays null.
-    return bluetoothAdapter.isEnabled();
+    // Reports false when the device has no Bluetooth adapter, since the field then stays null.
+    return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
   }
 
   // Restarts scanning by stopping and starting the scan thread.
