@@ -28,7 +28,7 @@ import java.util.UUID;
  */
 /* package */class BLESamsungClient implements BLEClient {
   private volatile BluetoothAdapter bluetoothAdapter;
-  private BluetoothGatt gatt;
+  private volatile BluetoothGatt gatt;
   private Handler locationManagerHandler;
 
   /**
@@ -128,8 +128,8 @@ import java.util.UUID;
 
   @Override
   public synchronized boolean isPoweredOn() {
-    // Throws a NullPointerException when no Bluetooth adapter exists.
-    return bluetoothAdapter.isEnabled();
+    // Reports false when no Bluetooth adapter exists.
+    return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
   }
 
   public BluetoothGattService getService(BluetoothDevice device, UUID serviceUUID) {
@@ -195,10 +195,14 @@ import java.util.UUID;
     @Override
     public void run() {
       // Calls startScan repeatedly while scanning, without pausing, until stopped or interrupted;
-      // after an interrupt the outer loop keeps spinning until scanning is false.
-      while (isScanning()) {
+      // after an interrupt the thread ends.
+      while (isScanning() && !Thread.currentThread().isInterrupted()) {
         while (isScanning() && !Thread.currentThread().isInterrupted()) {
-          gatt.startScan();
+          BluetoothGatt currentGatt = gatt;
+          if (currentGatt == null) {
+            return;
+          }
+          currentGatt.startScan();
           setStopPending(true);
         }
       }
