@@ -24,8 +24,8 @@ public class BeaconUtils {
             return 0;
         }
         String strMajor = hex.substring(50, 54);
-        // shortValue makes values of 0x8000 and above negative, so "FFFF" yields -1, not 65535.
-        return Integer.valueOf(strMajor, 16).shortValue();
+        // Read as an unsigned 16-bit value, so "FFFF" yields 65535.
+        return Integer.parseInt(strMajor, 16);
     }
 
     public static int getMinor(String hex) {
@@ -33,7 +33,7 @@ public class BeaconUtils {
             return 0;
         }
         String strMinor = hex.substring(54, 58);
-        return Integer.valueOf(strMinor, 16).shortValue();
+        return Integer.parseInt(strMinor, 16);
     }
 
     public static int getTXPower(String hex) {
