@@ -33,13 +33,13 @@ final class GetAdvertisingIdTask extends AsyncTask<Void, Void, String> {
         } catch (IOException e) {
             // Log.e throws if the message is null, because Android's logger rejects a null
             // message.
-            Log.e("GetAdvertisingIdTask", e.getMessage());
+            Log.e("GetAdvertisingIdTask", Strings.nullToEmpty(e.getMessage()));
         } catch (GooglePlayServicesNotAvailableException e) {
-            Log.e("GetAdvertisingIdTask", e.getMessage());
+            Log.e("GetAdvertisingIdTask", Strings.nullToEmpty(e.getMessage()));
         } catch (GooglePlayServicesRepairableException e) {
-            Log.e("GetAdvertisingIdTask", e.getMessage());
+            Log.e("GetAdvertisingIdTask", Strings.nullToEmpty(e.getMessage()));
         } catch (IllegalStateException e) {
-            Log.e("GetAdvertisingIdTask", e.getMessage());
+            Log.e("GetAdvertisingIdTask", Strings.nullToEmpty(e.getMessage()));
         }
         return advertisingId;
     }
