@@ -148,12 +148,11 @@ class BCBeaconVisitTracker {
                             }
                         } else {
 
-                            // Records a new closest approach when no distance was stored yet and
-                            // the accuracy is above -0.5, or when the accuracy is below the stored
-                            // one. A null stored cDist with accuracy at or below -0.5 throws on
-                            // unboxing in the second test.
-                            if ((beacon.getAccuracy() > -0.5 && visit.getCDist() == null)
-                                    || (beacon.getAccuracy() < visit.getCDist())) {
+                            // Records a new closest approach when the accuracy is above -0.5 and
+                            // either no distance was stored yet or the accuracy is below the stored
+                            // one.
+                            if (beacon.getAccuracy() > -0.5 && (visit.getCDist() == null
+                                    || beacon.getAccuracy() < visit.getCDist())) {
                                 visit.setCDist(beacon.getAccuracy());
                                 visit.setDeviceWasClosestAt(now);
                                 visit.setRSSIWhenDeviceWasClosest(beacon.getRSSI());
