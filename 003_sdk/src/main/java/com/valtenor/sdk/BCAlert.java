@@ -74,13 +74,14 @@ public class BCAlert implements Parcelable {
     }
 
     public void writeToParcel(Parcel dest, int flags) {
-        // Write order is id, teamID, severity, type, message. The Parcel constructor reads the
+        // Write order is id, teamID, severity, type, message, occurredAt. The Parcel constructor reads the
         // fields in this same order.
         dest.writeString(id);
         dest.writeString(teamID);
         dest.writeParcelable(alertSeverity, flags);
         dest.writeParcelable(alertType, flags);
         dest.writeString(message);
+        dest.writeSerializable(occurredAt);
     }
 
     public static final Parcelable.Creator<BCAlert> CREATOR = new Parcelable.Creator<BCAlert>() {
@@ -101,6 +102,7 @@ public class BCAlert implements Parcelable {
         alertSeverity = in.readParcelable(BCAlertSeverity.class.getClassLoader());
         alertType = in.readParcelable(BCAlertType.class.getClassLoader());
         message = in.readString();
+        occurredAt = (Date) in.readSerializable();
     }
 
 }
