@@ -881,7 +881,9 @@ public class BCBeacon extends BCBeaconUpdates implements Parcelable {
 			hashMap.put(key, bundle.getString(key));
 		}
 
-		mAdData.put(adDataKey, hashMap);
+		if (adDataKey != null || !hashMap.isEmpty()) {
+			mAdData.put(adDataKey, hashMap);
+		}
 
 	    proximityUUID = in.readString();
 		major = (Integer)in.readValue(Integer.class.getClassLoader());
@@ -970,15 +972,19 @@ public class BCBeacon extends BCBeaconUpdates implements Parcelable {
 
 		BCLog.Log.d(TAG, "there are " + mAdData.keySet().size() +" entries in _adData of this Beacon.");
 
-		// Only the first ad data entry is written
+		// Only the first ad data entry is written; with no entries a null key and an empty Bundle are written
 		Iterator<String> iterator = mAdData.keySet().iterator();
+		if (!iterator.hasNext()) {
+			dest.writeString(null);
+			dest.writeBundle(new Bundle());
+		}
 		while (iterator.hasNext()) {
 			String key = iterator.next();
 			dest.writeString(key);
 			Map<String, String> map = mAdData.get(key);
-			// When the chosen entry's map is null, the key is written without a following Bundle.
+			// When the chosen entry's map is null, the key is followed by an empty Bundle.
+			Bundle bundle = new Bundle();
 			if (map != null) {
-				Bundle bundle = new Bundle();
 				Iterator<String> mapIter = map.keySet().iterator();
 				while (mapIter.hasNext()) {
 					// Reuses key for the inner map's keys; safe only because the outer loop breaks
@@ -986,8 +992,8 @@ public class BCBeacon extends BCBeaconUpdates implements Parcelable {
 					key = mapIter.next();
 					bundle.putString(key, map.get(key));
 				}
-				dest.writeBundle(bundle);
 			}
+			dest.writeBundle(bundle);
 			break;
 		}
 
