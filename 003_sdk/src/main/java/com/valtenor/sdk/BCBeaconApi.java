@@ -121,8 +121,8 @@ public class BCBeaconApi {
     }
 
     /**
-     * Last callback passed to any request method; mOperationCallback reads it at completion time,
-     * not at request time.
+     * Callback passed to a request method; listenerFor sets it back to that request's callback
+     * before mOperationCallback reads it at completion time.
      */
     protected BCBeaconCallback mBeaconCallback;
     /**
@@ -144,8 +144,8 @@ public class BCBeaconApi {
 
     public void getBeaconInsightsForEndDate(final Date endDate, BCInsights.BCInsightsPeriod period, long duration, BCBeaconCallback callback) {
 
-        // These are overwritten by every insights call; if two calls overlap, the first reply is
-        // stamped with the second call's parameters.
+        // These are set by every insights call; listenerFor gives each reply its own call's
+        // parameters.
         mBeaconCallback = callback;
         mEndDate = endDate;
         mPeriod = period;
@@ -170,7 +170,7 @@ public class BCBeaconApi {
 
         operation.setQueryParams(query);
 
-        operation.start(mOperationCallback);
+        operation.start(listenerFor());
     }
 
 
@@ -212,7 +212,7 @@ public class BCBeaconApi {
 
             // A successful reply arrives as BC_OPERATION_TYPE_MOVE_BEACON and is reported through
             // onDidRefreshBeacon, not onDidUpdateBeacon.
-            operation.execute(mOperationCallback, null);
+            operation.execute(listenerFor(), null);
 
         } catch (JSONException ex) {
             // On a JSON failure only a log line is written; the callback is never invoked.
@@ -240,7 +240,7 @@ public class BCBeaconApi {
             // argument; they describe the same beacon only when beacon is this.
             updateOperation.setPath("beacons/" + id);
             updateOperation.setPayload(payload);
-            updateOperation.execute(mOperationCallback);
+            updateOperation.execute(listenerFor());
         } catch (JSONException ex) {
             BCLog.Log.e(TAG, ex.toString());
         }
@@ -262,13 +262,13 @@ public class BCBeaconApi {
 
         mBeaconCallback = callback;
         // Looks up the source team in the logged-in person's cache; a team missing from that cache
-        // makes the site lookup below fail with a null team.
+        // leaves both the source team and source site null.
         final BCTeam fromTeam = ServiceLocator.getInstance().getAccountManager().getLoggedInPerson().getCachedTeamWithTeamID(teamID);
         BCSite fromSite = null;
 
         // An empty or null siteID means the beacon has no source site, so no site count is
         // decremented later.
-        if ((siteID != null) && (siteID.length() > 0)) {
+        if ((fromTeam != null) && (siteID != null) && (siteID.length() > 0)) {
             fromSite = fromTeam.getCachedSiteWithSiteID(siteID);
         }
 
@@ -442,7 +442,7 @@ public class BCBeaconApi {
         CreateSiteOperation operation = new CreateSiteOperation();
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_VERSION);
         operation.setPath("beacons/" + id + "/versions/" + index);
-        operation.start(mOperationCallback);
+        operation.start(listenerFor());
     }
 
     /**
@@ -457,7 +457,7 @@ public class BCBeaconApi {
         CreateSiteOperation operation = new CreateSiteOperation();
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_LATEST_BEACON_VERSION);
         operation.setPath("beacons/" + id + "/versions/latest");
-        operation.start(mOperationCallback);
+        operation.start(listenerFor());
     }
 
     /**
@@ -474,7 +474,7 @@ public class BCBeaconApi {
         operation.setPath("beacons/" + id + "/versions/" + index + "/confirm");
         // An empty JSON object is sent because the confirmation needs no data beyond the path.
         operation.setPayload(new JSONObject());
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
     /**
@@ -488,7 +488,7 @@ public class BCBeaconApi {
         CreateSiteOperation operation = new CreateSiteOperation();
         operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_WITH_BEACON_ID);
         operation.setPath("beacons/" + id);
-        operation.start(mOperationCallback);
+        operation.start(listenerFor());
     }
 
     /**
@@ -509,7 +509,7 @@ public class BCBeaconApi {
         // rather than the stored beacon.
         query.put("version", "latest");
         operation.setQueryParams(query);
-        operation.start(mOperationCallback);
+        operation.start(listenerFor());
     }
 
 
@@ -760,4 +760,40 @@ public class BCBeaconApi {
         }
     }
 
+    /**
+     * Hands a reply on to mOperationCallback with the callback and insights arguments of the
+     * request it answers, so overlapping requests each get their own.
+     */
+    private OperationListener listenerFor() {
+        final BCBeaconCallback callback = mBeaconCallback;
+        final Date endDate = mEndDate;
+        final BCInsights.BCInsightsPeriod period = mPeriod;
+        final Long duration = mDuration;
+        return new OperationListener() {
+            private void restore() {
+                mBeaconCallback = callback;
+                mEndDate = endDate;
+                mPeriod = period;
+                mDuration = duration;
+            }
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle bundle) {
+                restore();
+                mOperationCallback.onOperationSuccess(operation, bundle);
+            }
+
+            @Override
+            public void onOperationProgress(BCOperation operation, Bundle bundle) {
+                restore();
+                mOperationCallback.onOperationProgress(operation, bundle);
+            }
+
+            @Override
+            public void onOperationError(BCOperation operation, BCError error) {
+                restore();
+                mOperationCallback.onOperationError(operation, error);
+            }
+        };
+    }
 }
