@@ -160,9 +160,7 @@ public class BCBeaconRegion implements Parcelable
     }
 
     /**
-     * Major, minor, cachedAt and the notify flags are not parceled, so a copy rebuilt from a
-     * parcel has them null or false. The copy then differs from the original in equals whenever
-     * major or minor were set.
+     * cachedAt is not parceled, so a copy rebuilt from a parcel has it null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -173,6 +171,11 @@ public class BCBeaconRegion implements Parcelable
         dest.writeString(regionIdentifier);
         dest.writeString(proximityUUID);
         dest.writeParcelable(proximityUUIDAccessType, flags);
+        dest.writeValue(major);
+        dest.writeValue(minor);
+        dest.writeInt(notifyOnEntry ? 1 : 0);
+        dest.writeInt(notifyOnExit ? 1 : 0);
+        dest.writeInt(notifyEntryStateOnDisplay ? 1 : 0);
     }
 
     public static final Parcelable.Creator<BCBeaconRegion> CREATOR = new Parcelable.Creator<BCBeaconRegion>()
@@ -203,5 +206,10 @@ public class BCBeaconRegion implements Parcelable
         // The proximity access type's class loader is used so the nested parcelable can be rebuilt
         // outside the default loader.
         proximityUUIDAccessType = in.readParcelable(BCProximityUUIDAccessType.class.getClassLoader());
+        major = (Integer) in.readValue(Integer.class.getClassLoader());
+        minor = (Integer) in.readValue(Integer.class.getClassLoader());
+        notifyOnEntry = in.readInt() != 0;
+        notifyOnExit = in.readInt() != 0;
+        notifyEntryStateOnDisplay = in.readInt() != 0;
     }
 }
