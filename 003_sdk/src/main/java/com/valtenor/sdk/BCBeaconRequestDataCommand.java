@@ -126,7 +126,7 @@ public class BCBeaconRequestDataCommand extends BCBeaconCommand {
             BCBeaconRequestDataCommand.this.setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
             BCBeaconRequestDataCommand.this.setProgress(20);
 
-            if (!sendNextRequest()) {
+            if (sendingBuffer == null && !sendNextRequest()) {
                 return;
             }
 
