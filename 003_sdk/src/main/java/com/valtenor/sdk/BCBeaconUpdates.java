@@ -1,6 +1,7 @@
 package com.valtenor.sdk;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -798,11 +799,11 @@ public class BCBeaconUpdates extends BCBeaconApi
     }
 
     /**
-     * This reads the firmware upgrade status field, not getFirmwareUpgradeAvailabilityStatus(), so
-     * the result depends on whatever was last assigned to that field.
+     * This reads getFirmwareUpgradeAvailabilityStatus(), so the result depends on discovery, sync,
+     * the OTA flag and the advertised firmware.
      */
     private boolean shouldUpgradeFirmware() {
-        if (mFirmwareUpgradeAvailabilityStatus == BCAvailabilityStatus.BC_AVAILABILITY_STATUS_AVAILABLE) {
+        if (getFirmwareUpgradeAvailabilityStatus() == BCAvailabilityStatus.BC_AVAILABILITY_STATUS_AVAILABLE) {
             // latest firmware version unavailable
             if (Strings.isBlank(getLatestFirmwareVersion())) {
                 return false;
@@ -976,6 +977,7 @@ public class BCBeaconUpdates extends BCBeaconApi
         lastDiscoveredAt = null;
         removeAllAdData();
         verifiedAt = null;
+        sequenceNumberChangedAt = null;
         verificationStatus = BCVerificationStatus.BC_VERIFICATION_STATUS_NOT_VERIFIED;
 
         BCLog.Log.d(TAG, "Beacon.needsToRediscoverPeripheral()!");
@@ -1099,9 +1101,8 @@ public class BCBeaconUpdates extends BCBeaconApi
             if (newIndexedData.size() >= countInteger) {
                 StringBuilder fullBlockStringBuilder = new StringBuilder();
 
-                // The fragments live in a TreeMap, so they are joined in String order of their
-                // index keys. For example, "1", "10", "2" come out in that order, not in numeric
-                // order.
+                // The fragments live in a TreeMap ordered by the numeric value of their index
+                // keys. For example, "1", "2", "10" come out in that numeric order.
                 for (String index : newIndexedData.keySet()) {
                     fullBlockStringBuilder.append(newIndexedData.get(index));
                 }
@@ -1118,8 +1119,10 @@ public class BCBeaconUpdates extends BCBeaconApi
                 newReassembledBlockData.put(BC_VALTENOR_BLOCK_DATA_ENCODING_KEY, blockDataEncoding);
                 newReassembledBlockData.put(BC_VALTENOR_BLOCK_DATA_TIMESTAMP_KEY, String.valueOf((new Date().getTime())));
 
-                // reassembledBlockData must already be a non-null list before a block completes.
-                // This method never creates it.
+                // The list is created with the first completed block.
+                if (reassembledBlockData == null) {
+                    setReassembledBlockData(new ArrayList<Map<String, String>>());
+                }
                 reassembledBlockData.add(newReassembledBlockData);
 
                 // Clearing the partial set makes the next fragment start a fresh reassembly.
@@ -1141,7 +1144,12 @@ public class BCBeaconUpdates extends BCBeaconApi
 
         // The TreeMap keeps the fragments sorted by index key for the join in
         // reassembleBlockDataWithAdData.
-        Map<String, String> newIndexDataMap = new TreeMap<>();
+        Map<String, String> newIndexDataMap = new TreeMap<String, String>(new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return Integer.valueOf(a).compareTo(Integer.valueOf(b));
+            }
+        });
 
         newIndexDataMap.put(adData.get(BC_VALTENOR_BLOCK_DATA_INDEX_KEY), adData.get(BC_VALTENOR_BLOCK_DATA_KEY));
         partialBlockData.put(BC_VALTENOR_INDEXED_BLOCK_DATA_KEY, newIndexDataMap);
