@@ -238,6 +238,8 @@ public class BCBeaconVisit implements Parcelable{
      * is unknown.
      */
     public BCBeacon.BCProximity getCProx() {
+        if(cProxID == null)
+            return BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN;
         if(cProxID == 1)
             return BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE;
         if(cProxID == 2)
