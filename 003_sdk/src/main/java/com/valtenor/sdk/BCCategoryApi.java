@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Performs remote updates and insight queries for one category, identified by id and teamID.
- * Results come back through the callback given to the last call.
+ * Update results come back through the callback given to the last call; insights go to their own call's callback.
  */
 public class BCCategoryApi {
     private static final String TAG = "BCCategoryApi";
@@ -64,7 +64,7 @@ public class BCCategoryApi {
 
 	/**
 	 * The request arguments are kept in fields so the success handler can stamp them onto the
-	 * returned insights. A later call overwrites them before an earlier response arrives.
+	 * returned insights. Each request also carries its own copies for its own response.
 	 */
 	public void getCategoryInsightsForEndDate(Date endDate, BCInsights.BCInsightsPeriod period, long duration, BCCategoryCallback callback){
 		mCategoryCallback = callback;
@@ -89,7 +89,38 @@ public class BCCategoryApi {
         paramsMap.put("offset", offsetValue);
 		request.setQueryParams(paramsMap);
 
-		request.start(mOperationCallback);
+		final BCCategoryCallback requestCallback = callback;
+		final Date requestEndDate = endDate;
+		final BCInsights.BCInsightsPeriod requestPeriod = period;
+		final long requestDuration = duration;
+		request.start(new OperationListener() {
+			@Override
+			public void onOperationSuccess(BCOperation operation, Bundle bundle){
+				BCCategoryInsights insights = bundle.getParcelable("ValteNorSDK_CATEGORY_INSIGHTS");
+				if(requestEndDate != null){
+					insights.setEndDate(requestEndDate);
+				}
+				if(requestPeriod != null){
+					insights.setPeriod(requestPeriod);
+				}
+				insights.setDuration(requestDuration);
+				if(requestCallback != null){
+					requestCallback.onDidLoadCategoryInsights(insights);
+				}
+			}
+
+			@Override
+			public void onOperationProgress(BCOperation operation, Bundle bundle){
+
+			}
+
+			@Override
+			public void onOperationError(BCOperation operation, BCError error){
+				if(requestCallback != null){
+					requestCallback.onDidFailWithError(error);
+				}
+			}
+		});
 	}
 
 	private OperationListener mOperationCallback = new OperationListener() {
