@@ -331,8 +331,11 @@ public class BCEventFilter implements IBCEventFilter
                 List<BCBeacon> filteredBeaconList = new ArrayList<>();
                 for (BCBeacon beacon : eventContext.getBeaconsToFilter())
                 {
-                    // getCategories() is iterated here without a null check, unlike in
+                    // A beacon with no categories never matches, as in
                     // hasCategoryMatchingPredicate, which returns false for null.
+                    if ( beacon.getCategories() == null )
+                        continue;
+
                     for (BCCategory category : beacon.getCategories())
                     {
                         if ( hasCustomValueMatchingPredicate(category, predicate) )
