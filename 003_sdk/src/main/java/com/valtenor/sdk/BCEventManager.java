@@ -271,13 +271,15 @@ public class BCEventManager {
      * Add all logged events to the upload operation queue and remove them from the local list.
      */
     private void postAllEvents() {
-        if (mLoggedEvents.size() > 0) {
-            // add all the events added by logEvent to the operation queue to be sent to ValteNor.
-            for (Iterator<BCEvent> iterator = mLoggedEvents.iterator(); iterator.hasNext(); ) {
-                mUploadOperationManager.addEvent(iterator.next());
-                // Each event is removed only after it is handed to the upload manager, so nothing
-                // is dropped between the two steps.
-                iterator.remove();
+        synchronized (mLoggedEvents) {
+            if (mLoggedEvents.size() > 0) {
+                // add all the events added by logEvent to the operation queue to be sent to ValteNor.
+                for (Iterator<BCEvent> iterator = mLoggedEvents.iterator(); iterator.hasNext(); ) {
+                    mUploadOperationManager.addEvent(iterator.next());
+                    // Each event is removed only after it is handed to the upload manager, so nothing
+                    // is dropped between the two steps.
+                    iterator.remove();
+                }
             }
         }
     }
