@@ -170,11 +170,11 @@ public class BCInsights implements Parcelable {
      * @return Value of the period
      */
     public static long getPeriodAsInt(BCInsightsPeriod period) {
-        // Values are hours per period, for example Month gives 30 * 24 = 720; Week and Year fall
+        // Values are hours per period, for example Month gives 30 * 24 = 720; Year falls
         // through to the default of 1.
         if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
             return 1;
-        } else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY) {
+        } else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK) {
             return 24;
         } else if (period == BCInsightsPeriod.BC_INSIGHTS_PERIOD_MONTH) {
             return 30 * 24;
@@ -233,7 +233,7 @@ public class BCInsights implements Parcelable {
 
     };
 
-    private BCInsights(Parcel in) {
+    protected BCInsights(Parcel in) {
         // readValue returns null for the null written above, so endDate stays null in that case.
         Long date = (Long) in.readValue(Long.class.getClassLoader());
         if (date != null) {
