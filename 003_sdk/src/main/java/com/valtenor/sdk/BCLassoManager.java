@@ -37,7 +37,7 @@ public class BCLassoManager {
 
     private final static String TAG = "BCLassoManager";
 
-    private WeakReference<BCLassoManagerCallback> mLassoManagerCallback;
+    private WeakReference<BCLassoManagerCallback> mLassoManagerCallback = new WeakReference<>(null);
     private Set<String> mLassoRegisterKeySet;
     private Map<String, BCLasso> mLassoMapForSerialNumber; // sn => lasso object mapping
     private boolean isEnabled;
@@ -164,6 +164,7 @@ public class BCLassoManager {
             size = mLassoRegisterKeySet.size();
         }
         if (b && !isEnabled && size > 0)  {
+            isEnabled = true;
             setupRegisterEventFilters ();
         } else if (!b) { //disable lasso -> clear the lasso map and the monitored events
             mLassoMapForSerialNumber.clear();
