@@ -370,9 +370,12 @@ public class BCMicroLocation implements Parcelable {
             beaconsForSiteIdBundle.putParcelableArrayList(key, new ArrayList<BCBeacon>(beacons));
         }
         out.writeBundle(beaconsForSiteIdBundle);
-        // Throws NullPointerException when the timestamp is null; the cached beacon list and
+        // The timestamp follows a presence flag; the cached beacon list and
         // mLocation are not written.
-        out.writeLong(mTimestamp.getTime());
+        out.writeInt(mTimestamp != null ? 1 : 0);
+        if (mTimestamp != null) {
+            out.writeLong(mTimestamp.getTime());
+        }
     }
 
     public static final Parcelable.Creator<BCMicroLocation> CREATOR = new Creator<BCMicroLocation>() {
@@ -393,12 +396,12 @@ public class BCMicroLocation implements Parcelable {
     private BCMicroLocation(Parcel in) {
         mSites = (BCSite[]) in.createTypedArray(BCSite.CREATOR);
         mBeaconsForSiteID = new ConcurrentHashMap<String, BCBeacon[]>();
-        // readBundle with no class loader; read order must match writeToParcel.
-        Bundle beaconsForSiteIdBundle = in.readBundle();
+        // readBundle with the beacon class loader; read order must match writeToParcel.
+        Bundle beaconsForSiteIdBundle = in.readBundle(BCBeacon.class.getClassLoader());
         for (String key : beaconsForSiteIdBundle.keySet()) {
             ArrayList<BCBeacon> beaconsForSiteId = beaconsForSiteIdBundle.getParcelableArrayList(key);
             mBeaconsForSiteID.put(key, beaconsForSiteId.toArray(new BCBeacon[beaconsForSiteId.size()]));
         }
-        mTimestamp = new Date(in.readLong());
+        mTimestamp = (in.readInt() != 0) ? new Date(in.readLong()) : null;
     }
 }
