@@ -746,6 +746,9 @@ public class BCMicroLocationManager
 
             Iterator<Map.Entry<BCMicroLocationManagerCallback, Boolean>> iterator = updatingMicroLocationEnabledCopy.entrySet().iterator();
 
+            // Every callback in this pass compares against the same previous micro location.
+            final BCMicroLocation previousMicroLocation = mMicroLocation;
+
             while(iterator.hasNext())
             {
                 Map.Entry<BCMicroLocationManagerCallback, Boolean> entry = iterator.next();
@@ -812,14 +815,14 @@ public class BCMicroLocationManager
 
                     // The list holds [new] on the first report, and [previous, new] after that.
                     // Callbacks receive both so they can compare.
-                    if(mMicroLocation == null)
+                    if(previousMicroLocation == null)
                     {
                         //No previous micro location, add new one to report
                         microLocationsToReport.add(microLocation);
                     }else
                     {
                         //Previous micro location used to compare against
-                        microLocationsToReport.add(mMicroLocation);
+                        microLocationsToReport.add(previousMicroLocation);
                         microLocationsToReport.add(microLocation);
                     }
 
@@ -1187,13 +1190,22 @@ public class BCMicroLocationManager
         {
             BCLog.Log.d(TAG, "onDidStartService");
 
-            // A pending site to range takes precedence over starting micro location updates. It is
-            // cleared once used, so a later start does not range it again.
-            if(mSiteToRange != null)
+            // A pending site to range is started and then cleared, so a later start does not range
+            // it again. Micro location updates start too if any callback requested them.
+            boolean rangingRequested = mSiteToRange != null;
+            if(rangingRequested)
             {
                 startRangingBeaconsInSite(mSiteToRange);
                 mSiteToRange = null;
-            }else
+            }
+
+            boolean updatesRequested;
+            synchronized(mUpdatingMicroLocationEnabled)
+            {
+                updatesRequested = !mUpdatingMicroLocationEnabled.isEmpty();
+            }
+
+            if(!rangingRequested || updatesRequested)
             {
                 startUpdatingMicroLocation();
             }
