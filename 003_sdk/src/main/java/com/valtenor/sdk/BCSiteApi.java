@@ -135,8 +135,8 @@ public class BCSiteApi {
     }
 
     /**
-     * Only the most recent callback is kept. Each request overwrites it, so if two requests
-     * overlap, both results go to whichever callback was registered last.
+     * Each request sets it, and listenerFor sets it back to that request's callback before its
+     * result is handled.
      */
     protected BCSiteCallback mSiteCallback;
 
@@ -155,7 +155,7 @@ public class BCSiteApi {
             request.setPath("sites/" + id + "/categories");
             // The second argument is passed as null. The GET_CATEGORIES branch below caches the
             // result and stamps the time before notifying.
-            request.execute(mOperationCallback, null);
+            request.execute(listenerFor(), null);
         }
     }
 
@@ -175,7 +175,7 @@ public class BCSiteApi {
             // Unlike the categories path, this path is scoped by team, so teamID must be set
             // first.
             request.setPath("teams/" + teamID + "/sites/" + id + "/beacons");
-            request.execute(mOperationCallback, null);
+            request.execute(listenerFor(), null);
         }
     }
 
@@ -184,6 +184,7 @@ public class BCSiteApi {
     }
 
     private BCTeam mFromTeam, mToTeam;
+    private transient String mPreviousTeamID;
 
     public void switchToTeam(BCSite site, BCTeam toTeam, BCSiteCallback callback) {
         // Looks up the current team before teamID is overwritten below. After that line, the old
@@ -191,8 +192,8 @@ public class BCSiteApi {
         this.mFromTeam = ServiceLocator.getInstance().getAccountManager().getLoggedInPerson().getCachedTeamWithTeamID(teamID);
         this.mToTeam = toTeam;
 
-        // teamID changes here, before the server replies. Later requests use the new team even if
-        // the update fails.
+        // teamID changes here, before the server replies, and is restored if the update fails.
+        mPreviousTeamID = teamID;
         teamID = mToTeam.getTeamID();
 
         Bundle bundle = new Bundle();
@@ -205,7 +206,7 @@ public class BCSiteApi {
     public void getSiteInsightsForEndDate(Date endDate, BCInsights.BCInsightsPeriod period, long duration, BCSiteCallback callback) {
         this.mSiteCallback = callback;
         // These request values are kept so that the success branch can stamp them onto the
-        // returned insights. A later request overwrites them.
+        // returned insights; listenerFor gives each reply its own request's values.
         this.mEndDate = endDate;
         this.mPeriod = period;
         this.mDuration = duration;
@@ -227,7 +228,7 @@ public class BCSiteApi {
         queryParams.put("offset", offsetString);
 
         request.setQueryParams(queryParams);
-        request.execute(mOperationCallback);
+        request.execute(listenerFor());
     }
 
     /**
@@ -247,12 +248,14 @@ public class BCSiteApi {
                     GsonProvider.getGson().toJson(site, BCSite.class));
 
             PutObjectsOperation request = new PutObjectsOperation();
-            request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE);
+            request.setType(bundle != null
+                    ? BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM
+                    : BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_SITE);
             request.setPath("sites/" + id);
             if (bundle != null)
                 request.setResultBundle(bundle);
             request.setPayload(payload);
-            request.execute(mOperationCallback);
+            request.execute(listenerFor());
 
         } catch (JSONException e) {
             BCLog.Log.e(TAG, e.toString());
@@ -297,7 +300,8 @@ public class BCSiteApi {
                 BCSite site = results.getParcelable("ValteNorSDK_SITE");
                 // Moves one site count from the old team to the new team. mFromTeam and mToTeam
                 // are set by switchToTeam.
-                mFromTeam.setSiteCount(mFromTeam.getSiteCount() - 1);
+                if (mFromTeam != null)
+                    mFromTeam.setSiteCount(mFromTeam.getSiteCount() - 1);
                 mToTeam.setSiteCount(mToTeam.getSiteCount() + 1);
 
                 if (mSiteCallback != null)
@@ -324,9 +328,48 @@ public class BCSiteApi {
         public void onOperationError(BCOperation operation, BCError error) {
             // Every operation type reports errors through this one method, so the callback cannot
             // tell which request failed.
+            if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_SWITCH_TO_TEAM)
+                teamID = mPreviousTeamID;
             if (mSiteCallback != null) {
                 mSiteCallback.onDidFailWithError(error);
             }
         }
     };
+
+    /**
+     * Hands a reply on to mOperationCallback with the callback and insights arguments of the
+     * request it answers, so overlapping requests each get their own.
+     */
+    private OperationListener listenerFor() {
+        final BCSiteCallback callback = mSiteCallback;
+        final Date endDate = mEndDate;
+        final BCInsights.BCInsightsPeriod period = mPeriod;
+        final Long duration = mDuration;
+        return new OperationListener() {
+            private void restore() {
+                mSiteCallback = callback;
+                mEndDate = endDate;
+                mPeriod = period;
+                mDuration = duration;
+            }
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle bundle) {
+                restore();
+                mOperationCallback.onOperationSuccess(operation, bundle);
+            }
+
+            @Override
+            public void onOperationProgress(BCOperation operation, Bundle bundle) {
+                restore();
+                mOperationCallback.onOperationProgress(operation, bundle);
+            }
+
+            @Override
+            public void onOperationError(BCOperation operation, BCError error) {
+                restore();
+                mOperationCallback.onOperationError(operation, error);
+            }
+        };
+    }
 }
