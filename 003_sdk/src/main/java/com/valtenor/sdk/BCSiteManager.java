@@ -586,9 +586,9 @@ class BCSiteManager
                     if (siteMonitor.getSiteState() == null || siteMonitor.getSiteState() != BCSite.BCSiteState.BC_SITE_STATE_INSIDE) {
                         // check for unknown beacons
                         boolean unknownBeaconsOnly = true;
-                        // Entry needs at least one beacon with a known proximity anywhere in this
-                        // ranging cycle, not only among this site's beacons.
-                        for (BCBeacon beacon : beacons) {
+                        // Entry needs at least one beacon with a known proximity among this site's
+                        // beacons in this ranging cycle.
+                        for (BCBeacon beacon : rangedBeacons) {
                             if (beacon.getProximity() != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
                                 unknownBeaconsOnly = false;
                                 break;
