@@ -216,8 +216,8 @@ public class BCTeamApi
 	 */
 	public void createApp(final BCApp app, final BCTeamCallback callback)
 	{
-		// Every request overwrites this single shared callback, so with two requests in flight all
-		// replies, including the earlier one's, go to the most recent caller's callback.
+		// Every request records its caller's callback here, and its own listener restores it when
+		// the reply arrives, so each reply goes to the callback passed with that request.
 		mTeamCallback = callback;
 
 		try
@@ -232,7 +232,7 @@ public class BCTeamApi
 			operation.setType(BCOperationType.BC_OPERATION_TYPE_CREATE_APP);
 			operation.setPath("apps");
 			operation.setBody(dict);
-			operation.execute(mOperationCallback, null);
+			operation.execute(listenerFor(callback), null);
 		}
 		catch (JSONException jsonException)
 		{
@@ -257,7 +257,7 @@ public class BCTeamApi
 		DeleteObjectsRequestOperation operation = new DeleteObjectsRequestOperation();
 		operation.setType(BCOperationType.BC_OPERATION_TYPE_DELETE_APP);
 		operation.setPath("apps/" + app.getAppID());
-		operation.executeWithListener(mOperationCallback);
+		operation.executeWithListener(listenerFor(callback));
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class BCTeamApi
 			PaginatedRequestOperation operation = new PaginatedRequestOperation();
 			operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_APPS);
 			operation.setPath("teams/" + id + "/apps");
-			operation.execute(mOperationCallback, null);
+			operation.execute(listenerFor(callback), null);
 		}
 		else
 		{
@@ -329,7 +329,7 @@ public class BCTeamApi
 			operation.setType(BCOperationType.BC_OPERATION_TYPE_UPDATE_TEAM);
 			operation.setPath("teams/" + id);
 			operation.setPayload(dict);
-			operation.executeWithListener(mOperationCallback);
+			operation.executeWithListener(listenerFor(callback));
 		}
 		catch (JSONException jsonException)
 		{
@@ -358,7 +358,7 @@ public class BCTeamApi
 			PaginatedRequestOperation operation = new PaginatedRequestOperation();
 			operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES);
 			operation.setPath("teams/" + id + "/teammates");
-			operation.execute(mOperationCallback, null);
+			operation.execute(listenerFor(callback), null);
 		}
 		else
 		{
@@ -453,7 +453,7 @@ public class BCTeamApi
 			operation.setType(BCOperationType.BC_OPERATION_TYPE_CREATE_SITE);
 			operation.setPath("sites");
 			operation.setBody(dict);
-			operation.execute(mOperationCallback, null);
+			operation.execute(listenerFor(callback), null);
 		}
 		catch (JSONException jsonException)
 		{
@@ -482,7 +482,7 @@ public class BCTeamApi
 		operation.setType(BCOperationType.BC_OPERATION_TYPE_DELETE_SITE);
 		operation.setPath("sites/" + site.getSiteID());
 		operation.setBundle(args);
-		operation.executeWithListener(mOperationCallback);
+		operation.executeWithListener(listenerFor(callback));
 	}
 
 	/**
@@ -506,7 +506,7 @@ public class BCTeamApi
 			PaginatedRequestOperation operation = new PaginatedRequestOperation();
 			operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_SITES);
 			operation.setPath("teams/" + id + "/sites");
-			operation.execute(mOperationCallback, null);
+			operation.execute(listenerFor(callback), null);
 		}
 		else
 		{
@@ -573,9 +573,8 @@ public class BCTeamApi
 
 		Bundle args = new Bundle();
 		// The full list travels with every request in the batch so each reply can compare against
-		// the batch size. The cast requires the caller to pass an ArrayList; any other List
-		// implementation fails with ClassCastException here.
-		args.putParcelableArrayList("ValteNorSDK_CATEGORIES", (ArrayList<? extends Parcelable>) categories);
+		// the batch size. The list is copied into an ArrayList so any List implementation works.
+		args.putParcelableArrayList("ValteNorSDK_CATEGORIES", new ArrayList<BCCategory>(categories));
 
 		// Each category becomes its own POST; an empty list sends nothing and never invokes the
 		// callback.
@@ -615,7 +614,7 @@ public class BCTeamApi
 			}
 
 			operation.setBody(dict);
-			operation.execute(mOperationCallback, null);
+			operation.execute(listenerFor(callback), null);
 		}
 		catch (JSONException jsonException)
 		{
@@ -638,7 +637,7 @@ public class BCTeamApi
 		DeleteObjectsRequestOperation operation = new DeleteObjectsRequestOperation();
 		operation.setType(BCOperationType.BC_OPERATION_TYPE_DELETE_CATEGORY);
 		operation.setPath("categories/" + category.getCategoryID());
-		operation.executeWithListener(mOperationCallback);
+		operation.executeWithListener(listenerFor(callback));
 	}
 
 	/**
@@ -665,7 +664,7 @@ public class BCTeamApi
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("teamID", this.id);
 			operation.setParams(params);
-			operation.execute(mOperationCallback, null);
+			operation.execute(listenerFor(callback), null);
 		}
 		else
 		{
@@ -727,7 +726,7 @@ public class BCTeamApi
 			PaginatedRequestOperation operation = new PaginatedRequestOperation();
 			operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
 			operation.setPath("teams/" + id + "/beacons");
-			operation.execute(mOperationCallback, null);
+			operation.execute(listenerFor(callback), null);
 		}
 		else
 		{
@@ -776,7 +775,7 @@ public class BCTeamApi
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("teamID", this.id);
 			operation.setQueryParams(params);
-			operation.start(mOperationCallback);
+			operation.start(listenerFor(callback));
 		}
 		else
 		{
@@ -809,7 +808,7 @@ public class BCTeamApi
 			operation.setType(BCOperationType.BC_OPERATION_TYPE_SEND_TEAM_INVITE);
 			operation.setPath("teaminvites");
 			operation.setBody(dict);
-			operation.execute(mOperationCallback, null);
+			operation.execute(listenerFor(callback), null);
 		}
 		catch (JSONException jsonException)
 		{
@@ -840,7 +839,7 @@ public class BCTeamApi
 		params.put("fromUtcDate", sFromDate);
 		params.put("toUtcDate", sToDate);
 		operation.setParams(params);
-		operation.execute(mOperationCallback, null);
+		operation.execute(listenerFor(callback), null);
 	}
 
 	/**
@@ -882,7 +881,7 @@ public class BCTeamApi
 		params.put("duration", d);
 		params.put("offset", o);
 		operation.setQueryParams(params);
-		operation.start(mOperationCallback);
+		operation.start(listenerFor(callback));
 	}
 
 	// PRIVATE PROPERTIES
@@ -1157,5 +1156,33 @@ public class BCTeamApi
 	};
 
 	private BCTeamCallback mTeamCallback;
+
+	// Delivers one request's outcome to the callback passed with that request.
+	private OperationListener listenerFor(final BCTeamCallback callback)
+	{
+		return new OperationListener()
+		{
+			@Override
+			public void onOperationSuccess(BCOperation operation, Bundle result)
+			{
+				mTeamCallback = callback;
+				mOperationCallback.onOperationSuccess(operation, result);
+			}
+
+			@Override
+			public void onOperationProgress(BCOperation operation, Bundle status)
+			{
+				mTeamCallback = callback;
+				mOperationCallback.onOperationProgress(operation, status);
+			}
+
+			@Override
+			public void onOperationError(BCOperation operation, final BCError bcError)
+			{
+				mTeamCallback = callback;
+				mOperationCallback.onOperationError(operation, bcError);
+			}
+		};
+	}
 
 }
