@@ -62,9 +62,10 @@ public class BCTeamInsights extends BCInsights {
 
     //Parcelable Constructor
     private BCTeamInsights(Parcel in){
-        // Reads fields in the same order writeToParcel writes them, teamID then teamName; the
-        // superclass fields are not read back here, so writeToParcel and this constructor must
+        // Reads fields in the same order writeToParcel writes them: the superclass fields first,
+        // then teamID and teamName, so writeToParcel and this constructor must
         // stay symmetric with each other.
+        super(in);
         this.teamID = in.readString();
         this.teamName = in.readString();
     }
