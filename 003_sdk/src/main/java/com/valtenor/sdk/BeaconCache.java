@@ -768,7 +768,15 @@ class BeaconCache {
         // BCBeaconCategory rows, which are removed at the end of deleteCategories.
         deleteCategories(bc.getBeaconID(), db);
 
-        // Only the beacon-to-custom-value links are removed; the BCCustomValue rows stay.
+        // The BCCustomValue rows are deleted before the beacon-to-custom-value links, because the
+        // links are needed to find which rows to delete.
+        List<BCCustomValue> bcCustomValues = queryBeaconCustomValues(bc.getBeaconID(), db);
+        for (BCCustomValue customValue : bcCustomValues) {
+            db.delete("BCCustomValue",
+                    "customValueID = ?",
+                    new String[]{customValue.getCustomValueID()}
+            );
+        }
         db.delete("BCCustomValueBeacon",
                 " beaconID = ?",
                 new String[]{bc.getBeaconID()}
