@@ -283,8 +283,11 @@ class BeaconCommandManager {
             startCommand(command);
         }
 
-        if (currentCommand != null) {
-            BCBeaconCommand workingCommand = currentCommand;
+        BCBeaconCommand workingCommand;
+        synchronized (currentLock) {
+            workingCommand = currentCommand;
+        }
+        if (workingCommand != null) {
 
             // A cancel applies only to a command that is current. With no current command the flag
             // is cleared in the final else branch, so a cancel never carries over to a later
@@ -316,22 +319,25 @@ class BeaconCommandManager {
                     releaseCommand(workingCommand);
                 }
             } else if (workingCommand.getState() == BC_BEACON_COMMAND_STATE_PREPARING_FOR_CONNECTION) {
-                // Preparing times out after 30 s without calling onDidComplete, so the caller gets
-                // no result.
+                // Preparing times out after 30 s and reports the timeout to the caller.
                 if (new Date().getTime() - workingCommand.getStateChangedAt().getTime() >
                         30000L) {
+                    if (workingCommand.getCallback() != null) {
+                        BCError error = new BCError(-1,
+                                "preparing for connection timeout(30s)");
+                        workingCommand.getCallback().onDidComplete(error);
+                    }
                     releaseCommand(workingCommand);
                 }
             } else if (workingCommand.getState() == BC_BEACON_COMMAND_STATE_CONNECTED) {
-                // Connected gets 360 s (6 minutes), and only a FirmwareUpdateCommand is released
-                // when it expires. Any other command may stay connected with no time limit.
+                // Connected gets 360 s (6 minutes), and any command is released when it expires.
                 if (new Date().getTime() - workingCommand.getStateChangedAt().getTime() >
                         360000L) {
                     if (workingCommand instanceof FirmwareUpdateCommand) {
                         BCLog.Log.d("BCBeaconCommandManager",
                                 "BeaconCommandM did canceling command with connected timeout");
-                        releaseCommand(workingCommand);
                     }
+                    releaseCommand(workingCommand);
                 }
             } else if (workingCommand.getState() == BC_BEACON_COMMAND_STATE_CONNECTING) {
                 if (new Date().getTime() - workingCommand.getStateChangedAt().getTime() >
