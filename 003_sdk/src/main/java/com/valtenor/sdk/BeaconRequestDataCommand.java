@@ -105,7 +105,7 @@ class BeaconRequestDataCommand extends BCBeaconCommand {
             setState(BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
 
             notifyProgress(20, "Connected");
-            if (!nextRequest()) {
+            if (currentRequest == null && !nextRequest()) {
                 // all request parts have been handled
                 return;
             }
