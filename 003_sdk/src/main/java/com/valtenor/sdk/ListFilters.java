@@ -195,7 +195,9 @@ class ListFilters {
             @Override
             public int compare(BCSite lhs, BCSite rhs) {
                 // Sites without a location go last when ascending and first when descending.
-                if (lhs.getLocation() == null) {
+                if (lhs.getLocation() == null && rhs.getLocation() == null) {
+                    return 0;
+                } else if (lhs.getLocation() == null) {
                     return ascending ? 1 : -1;
                 } else if (rhs.getLocation() == null) {
                     return ascending ? -1 : 1;
