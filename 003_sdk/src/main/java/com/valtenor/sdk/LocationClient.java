@@ -10,6 +10,8 @@ class LocationClient {
 
     private static BCLocationManager locationManager;
 
+    private final BCLocationManager ownManager;
+
     private Boolean running;
 
     private boolean forwardLocations;
@@ -34,7 +36,8 @@ class LocationClient {
 
         // The manager is static, so each new LocationClient replaces the one used by the static
         // authorization methods.
-        locationManager = new BCLocationManager(this.locationListener);
+        ownManager = new BCLocationManager(this.locationListener);
+        locationManager = ownManager;
         locationManager.setLocationOptions(BeaconSyncApi.getLocationOptions());
         this.running = false;
         forwardLocations = ServiceLocator.getInstance().getSettings().isLocationForwardingEnabled();
@@ -75,7 +78,7 @@ class LocationClient {
         if (!isRunning()) {
             // Running is set only when the manager reports a successful start, so a failed start
             // can be retried.
-            if (locationManager.start(context)) {
+            if (ownManager.start(context)) {
                 setRunning(true);
             }
         }
@@ -86,7 +89,7 @@ class LocationClient {
      */
     public void stop() {
         if (isRunning()) {
-            locationManager.stop();
+            ownManager.stop();
             setRunning(false);
         }
     }
