@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -133,16 +134,15 @@ class Paginator {
 
     /**
      * Leaves the page and perPage placeholders for the task to fill in per request. Extra
-     * parameters are appended as given: the byte round trip re-creates the same text and does not
-     * percent-encode it.
+     * parameters are appended with keys and values URL-encoded as UTF-8.
      */
     private String buildUrl() {
         String urlFormation = this.resourcePath + "?page=:currentPage&perPage=:perPage";
         if (this.params != null) {
             for (String key : this.params.keySet()) {
                 try {
-                    String encodedKey = new String(key.getBytes(), "UTF-8");
-                    String encodedValue = new String(this.params.get(key).getBytes(), "UTF-8");
+                    String encodedKey = URLEncoder.encode(key, "UTF-8");
+                    String encodedValue = URLEncoder.encode(this.params.get(key), "UTF-8");
                     urlFormation = urlFormation + "&" + encodedKey + "=" + encodedValue;
                 } catch (UnsupportedEncodingException e) {
                     BCLog.Log.e("BCPaginator", e.toString());
@@ -374,8 +374,9 @@ class Paginator {
                     }
                 }
             }
-            // The error callback always runs, even for a null error. The running flag is not reset
-            // here, so this instance will not start another page after a failure.
+            // The error callback always runs, even for a null error. The running flag is reset
+            // here, so this instance can start another page after a failure.
+            Paginator.this.running = false;
             Paginator.this.callback.onOperationError(Paginator.this.operation, error);
         }
     };
