@@ -224,29 +224,34 @@ abstract class ScheduledBleScanner extends BaseScanner {
      * run at the same time.
      */
     private void restartScanThread() {
-        if (queueThread != null) {
-            BCLog.Log.d("ValteNorBLEScheduledScanner", "Interrupt scan schedule thread");
-            queueThread.interrupt();
+        synchronized (ScheduledBleScanner.class) {
+            if (queueThread != null) {
+                BCLog.Log.d("ValteNorBLEScheduledScanner", "Interrupt scan schedule thread");
+                queueThread.interrupt();
 
-            while (queueThread != null && queueThread.isAlive()) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException interruptedException) {
-                    BCLog.Log.e("ValteNorBLEScheduledScanner", "mScanScheduleRestartProcessor interrupted");
+                while (queueThread != null && queueThread.isAlive()) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException interruptedException) {
+                        BCLog.Log.e("ValteNorBLEScheduledScanner", "mScanScheduleRestartProcessor interrupted");
+                        Thread.currentThread().interrupt();
+                        releaseWakeLock();
+                        return;
+                    }
                 }
+                queueThread = null;
             }
-            queueThread = null;
-        }
 
-        if (queueThread == null) {
-            this.setQueueActive(true);
+            if (queueThread == null) {
+                this.setQueueActive(true);
 
-            BCLog.Log.d("ValteNorBLEScheduledScanner", "Restart new scan schedule thread");
-            queueThread = new Thread(queueRunnable, "ScanScheduleQueueProcessor");
-            queueThread.setPriority(Thread.MIN_PRIORITY);
-            queueThread.start();
-        } else {
-            releaseWakeLock();
+                BCLog.Log.d("ValteNorBLEScheduledScanner", "Restart new scan schedule thread");
+                queueThread = new Thread(queueRunnable, "ScanScheduleQueueProcessor");
+                queueThread.setPriority(Thread.MIN_PRIORITY);
+                queueThread.start();
+            } else {
+                releaseWakeLock();
+            }
         }
     }
 
