@@ -47,8 +47,8 @@ class Strings {
      * If versions are equal, returns 0.
      */
     public static int compareVersions(String version1, String version2) {
-        List<String> components1 = Arrays.asList(version1.split("."));
-        List<String> components2 = Arrays.asList(version2.split("."));
+        List<String> components1 = new ArrayList<>(Arrays.asList(version1.split("\\.")));
+        List<String> components2 = new ArrayList<>(Arrays.asList(version2.split("\\.")));
 
         // If one version is smaller (example 1.0.1 vs 1.0), add additional components
         if (components1.size() < components2.size()) {
