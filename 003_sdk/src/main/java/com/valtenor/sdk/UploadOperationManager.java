@@ -297,7 +297,14 @@ class UploadOperationManager implements Runnable {
             BCLog.Log.d("BCUploadOperationManager", "OPERATION FAILED for " + operation.getType() + " with error "
                     + error.toString() + ".");
 
-            // finish the operation without removing anything from the pending queues
+            // return the batch taken for this operation to the pending queues, then finish the operation
+            if (operation instanceof PostObjectsRequestOperation) {
+                Bundle taken = ((PostObjectsRequestOperation) operation).getResult();
+                ArrayList<BCBeaconVisit> visits = taken.getParcelableArrayList("ValteNorSDK_BEACON_VISITS");
+                if (visits != null) pendingVisits.addAll(visits);
+                ArrayList<BCEvent> events = taken.getParcelableArrayList("ValteNorSDK_EVENTS");
+                if (events != null) pendingEvents.addAll(events);
+            }
             onOperationFinished(operation, null);
         }
     };
