@@ -574,6 +574,8 @@ public class ZoneMonitorInternal {
         }
         // reset time
         BCSite site = ServiceLocator.getInstance().getSettings().getSite(siteID);
+        if(site == null)
+            return;
         BCLog.Log.d(TAG, "Resuming zone monitoring for site: " + site.getName());
         {
             if (mCallback != null && mCallback.get() != null)
