@@ -1,5 +1,6 @@
 package app.beacon;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Base64;
@@ -307,10 +308,10 @@ public class GetObjectsOperation extends BCOperation {
         for (String key : map.keySet()) {
             try {
                 // The first pair gets "?" and later pairs "&". For example, {a=1, b=2} gives
-                // "?a=1&b=2", in map iteration order. The byte round trip leaves the text
-                // unchanged and does not percent-encode it. A null value throws
+                // "?a=1&b=2", in map iteration order. The value is percent-encoded, so a "+" in
+                // a Base64 status or a UTC offset reaches the server as "+". A null value throws
                 // NullPointerException here, which the catch does not handle.
-                query = query + (BleUtils.isNullOrBlank(query) ? "?" : "&") + new String(key.getBytes(), "UTF-8") + "=" + new String(this.params.get(key).getBytes(), "UTF-8");
+                query = query + (BleUtils.isNullOrBlank(query) ? "?" : "&") + new String(key.getBytes(), "UTF-8") + "=" + Uri.encode(this.params.get(key));
             } catch (UnsupportedEncodingException e) {
                 // UTF-8 is always supported, so in practice this only logs and skips the pair.
                 BCLog.Log.e("BCGetObjectsRequestOperation", e.toString());
