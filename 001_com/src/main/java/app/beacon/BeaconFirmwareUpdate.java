@@ -3,6 +3,7 @@ package app.beacon;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -34,10 +35,10 @@ public class BeaconFirmwareUpdate extends BeaconFirmwareUpdateCommand {
   @Override
   public void onStatusRead() {
     final GetObjectsOperation request = new GetObjectsOperation();
-    // The beacon must implement BCBeaconApi. statusData is passed to the server as the status
-    // query value.
+    // The beacon must implement BCBeaconApi. statusData is passed to the server, encoded, as the
+    // status query value.
     request.setEndpoint(String.format(Locale.US, "beacons/%s/firmware/%s?status=%s",
-        ((BCBeaconApi) mBeacon).getBeaconID(), firmwareVersion, statusData));
+        ((BCBeaconApi) mBeacon).getBeaconID(), firmwareVersion, Uri.encode(statusData)));
     request.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_OTA_FIRMWARE_STATUS);
     request.execute(new OperationCallback() {
       @Override
