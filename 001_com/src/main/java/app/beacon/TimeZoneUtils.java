@@ -16,7 +16,7 @@ public class TimeZoneUtils {
   public static String getUtcOffset() {
     Calendar calendar = Calendar.getInstance(utcTimeZone, defaultLocale);
 
-    return new SimpleDateFormat("Z", defaultLocale).format(calendar.getTime());
+    return new SimpleDateFormat("Z", Locale.US).format(calendar.getTime());
 
   }
 }
