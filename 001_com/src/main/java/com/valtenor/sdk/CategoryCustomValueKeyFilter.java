@@ -20,6 +20,10 @@ public class CategoryCustomValueKeyFilter implements BCEventFilterCallback {
         List<BCBeacon> beaconsMatching = new ArrayList<>();
 
         for (BCBeacon beacon : context.getBeaconsToFilter()) {
+            // A beacon with no categories never matches.
+            if (beacon.getCategories() == null) {
+                continue;
+            }
             for (BCCategory category : beacon.getCategories()) {
                 if (BCEventFilter.categoryHasCustomValueMatching(category, predicate)) {
                     beaconsMatching.add(beacon);
