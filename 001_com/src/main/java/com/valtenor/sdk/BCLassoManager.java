@@ -40,7 +40,7 @@ public class BCLassoManager {
 
     public BCEventManager mEventMgr;
     public volatile Boolean isInitialized = false;
-    public WeakReference<BCLassoManagerCallback> mLassoManagerCallback;
+    public WeakReference<BCLassoManagerCallback> mLassoManagerCallback = new WeakReference<>(null);
     public boolean isEnabled;
 
     // tap command related
