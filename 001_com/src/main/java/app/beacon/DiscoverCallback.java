@@ -20,7 +20,13 @@ public class DiscoverCallback implements BCBeaconCommand.ResultCallback {
         // an empty request finishes here without touching GATT.
         request.setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
         request.setOverallProgress(20, "Connected...");
-        boolean result1 = request.loadNextPart();
+        // A rediscovery sends the current part again from its first byte instead of taking the next.
+        boolean result1 = true;
+        if (request.currentPayload == null) {
+            result1 = request.loadNextPart();
+        } else {
+            request.sentOffset = 0;
+        }
         if (!result1) {
             request.setOverallProgress(21, "sending request fail.");
             return;
@@ -33,8 +39,7 @@ public class DiscoverCallback implements BCBeaconCommand.ResultCallback {
         BluetoothGattCharacteristic readChar = gattService.getCharacteristic(BeaconDataRequestCommand.getServiceUuid());
         BluetoothGattCharacteristic writeChar = gattService.getCharacteristic(BeaconDataRequestCommand.getCharacteristicUuid());
         // If either characteristic is missing, services are rediscovered. Each retry decrements
-        // totalParts. Because loadNextPart resets that count, how many retries happen depends on
-        // how many parts remain queued.
+        // totalParts, so at most that many retries happen.
         if (readChar == null || writeChar == null) {
             if (BeaconDataRequestCommand.getTotalParts(request) <= 0) {
                 request.failedWithErrorDescription("missing read or write char in gatt service");
