@@ -18,8 +18,7 @@ public class BCAlert implements Parcelable
     public Date occurredAt;
 
     /**
-     * The read order must mirror writeToParcel. occurredAt is neither written nor read, so it is
-     * null after unparcelling.
+     * The read order must mirror writeToParcel.
      */
     public BCAlert(Parcel in)
     {
@@ -30,6 +29,7 @@ public class BCAlert implements Parcelable
         alertSeverity = in.readParcelable(BCAlertSeverity.class.getClassLoader());
         alertType = in.readParcelable(BCAlertType.class.getClassLoader());
         message = in.readString();
+        occurredAt = (Date) in.readSerializable();
     }
 
     public static final Creator<BCAlert> CREATOR = new Creator<BCAlert>()
@@ -121,5 +121,6 @@ public class BCAlert implements Parcelable
         dest.writeParcelable(alertSeverity, flags);
         dest.writeParcelable(alertType, flags);
         dest.writeString(message);
+        dest.writeSerializable(occurredAt);
     }
 }
