@@ -112,13 +112,12 @@ public class SiteManager
                             }
                             sites.add(site);
                             BCSiteActivityMonitor monitor = SiteManager.this.getOrCreateMonitor(site);
-                            // Entry fires once per transition. The proximity check looks at every
-                            // beacon in the batch, not just this site's.
+                            // Entry fires once per transition.
                             if (monitor.getSiteState() != BCSite.BCSiteState.BC_SITE_STATE_INSIDE) {
-                                // the site is entered only once any ranged beacon has a known proximity
+                                // the site is entered only once any of its ranged beacons has a known proximity
                                 boolean sitesNotKnown = true;
-                                for (final BCBeacon beacon : ranged) {
-                                    if (((BCBeaconInternal)beacon).getProximity() != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
+                                for (final BCBeaconInternal beacon : siteRanged) {
+                                    if (beacon.getProximity() != BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN) {
                                         sitesNotKnown = false;
                                         break;
                                     }
