@@ -21,7 +21,6 @@ import com.valtenor.sdk.BCInsights.BCInsightsPeriod;
 import com.valtenor.sdk.BCOperation.BCOperationType;
 
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -37,15 +36,15 @@ import org.json.JSONObject;
 /**
  * Per-team API wrapper. It keeps timestamped caches of apps, teammates, categories, beacon regions
  * and invites, and reads sites and beacons from shared stores. Every request reports back through
- * the single mOperationCallback below.
+ * mOperationCallback below, to the callback given with that request.
  */
 public class BCTeamApi 
 {
     public static final String TAG = "BCTeamApi";
 
     /**
-     * Every request method overwrites this field, so a response goes to whichever callback was set
-     * most recently, not always to the one passed with that request.
+     * Every request method sets this field, and listenerFor sets it back to the callback passed with
+     * a request before its response is handled.
      */
     public transient BCTeamCallback mTeamCallback;
 
@@ -198,7 +197,7 @@ public class BCTeamApi
             postOperation.setType(BCOperationType.BC_OPERATION_TYPE_CREATE_APP);
             postOperation.setEndpoint("apps");
             postOperation.setBody(body);
-            postOperation.execute(mOperationCallback, null);
+            postOperation.execute(listenerFor(), null);
         }
         catch(JSONException e)
         {
@@ -218,7 +217,7 @@ public class BCTeamApi
         DeleteObjectsOperation deleteOperation = new DeleteObjectsOperation();
         deleteOperation.setType(BCOperationType.BC_OPERATION_TYPE_DELETE_APP);
         deleteOperation.setEndpoint("apps/" + appID);
-        deleteOperation.execute(mOperationCallback);
+        deleteOperation.execute(listenerFor());
     }
 
     public void getApps(boolean preferCached, BCTeamCallback callback)
@@ -239,7 +238,7 @@ public class BCTeamApi
             BeaconRequestOperation operation = new BeaconRequestOperation();
             operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_APPS);
             operation.setEndpoint("teams/" + id + "/apps");
-            operation.execute(mOperationCallback, null);
+            operation.execute(listenerFor(), null);
         }
     }
 
@@ -266,7 +265,7 @@ public class BCTeamApi
             put.setType(BCOperationType.BC_OPERATION_TYPE_UPDATE_TEAM);
             put.setEndpoint("teams/" + id);
             put.setBody(body);
-            put.execute(mOperationCallback);
+            put.execute(listenerFor());
         }
         catch(JSONException e)
         {
@@ -290,7 +289,7 @@ public class BCTeamApi
             BeaconRequestOperation operation = new BeaconRequestOperation();
             operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_TEAMMATES);
             operation.setEndpoint("teams/" + id + "/teammates");
-            operation.execute(mOperationCallback, null);
+            operation.execute(listenerFor(), null);
         }
     }
 
@@ -355,7 +354,7 @@ public class BCTeamApi
             postOperation.setType(BCOperationType.BC_OPERATION_TYPE_CREATE_SITE);
             postOperation.setEndpoint("sites");
             postOperation.setBody(body);
-            postOperation.execute(mOperationCallback, null);
+            postOperation.execute(listenerFor(), null);
         }
         catch(JSONException e)
         {
@@ -379,7 +378,7 @@ public class BCTeamApi
         deleteOperation.setType(BCOperationType.BC_OPERATION_TYPE_DELETE_SITE);
         deleteOperation.setEndpoint("sites/" + ((BCSiteApi)internalSite).getSiteID());
         deleteOperation.setBundle(bundle);
-        deleteOperation.execute(mOperationCallback);
+        deleteOperation.execute(listenerFor());
     }
 
     public void getSites(boolean preferCached, BCTeamCallback callback)
@@ -400,7 +399,7 @@ public class BCTeamApi
             BeaconRequestOperation operation = new BeaconRequestOperation();
             operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_SITES);
             operation.setEndpoint("teams/" + id + "/sites");
-            operation.execute(mOperationCallback, null);
+            operation.execute(listenerFor(), null);
         }
     }
 
@@ -421,14 +420,14 @@ public class BCTeamApi
 
     /**
      * All creates share one bundle holding the full list. The success handler fires a single
-     * callback once the created count equals the list size. The list must be an ArrayList, or the
-     * cast throws ClassCastException. An empty list sends nothing and never calls back.
+     * callback once the created count equals the list size. The list is copied into an ArrayList,
+     * so any List implementation works. An empty list sends nothing and never calls back.
      */
     public void createCategories(List<BCCategory> categories, BCTeamCallback callback)
     {
         mCreatedCategories = new ArrayList<>();
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("ValteNorSDK_CATEGORIES", (ArrayList<? extends Parcelable>)categories);
+        bundle.putParcelableArrayList("ValteNorSDK_CATEGORIES", new ArrayList<BCCategory>(categories));
 
         for(BCCategory category : categories)
         {
@@ -443,7 +442,7 @@ public class BCTeamApi
         DeleteObjectsOperation deleteOperation = new DeleteObjectsOperation();
         deleteOperation.setType(BCOperationType.BC_OPERATION_TYPE_DELETE_CATEGORY);
         deleteOperation.setEndpoint("categories/" + ((BCCategoryApi)category).getCategoryID());
-        deleteOperation.execute(mOperationCallback);
+        deleteOperation.execute(listenerFor());
     }
 
     /**
@@ -470,7 +469,7 @@ public class BCTeamApi
             postOperation.setEndpoint("categories");
             if(bundle != null) { postOperation.setBundle(bundle); }
             postOperation.setBody(body);
-            postOperation.execute(mOperationCallback, null);
+            postOperation.execute(listenerFor(), null);
         }
         catch(JSONException e)
         {
@@ -501,7 +500,7 @@ public class BCTeamApi
             params.put("teamID", id);
             operation.setQueryParams(params);
 
-            operation.execute(mOperationCallback, null);
+            operation.execute(listenerFor(), null);
         }
     }
 
@@ -552,7 +551,7 @@ public class BCTeamApi
             BeaconRequestOperation operation = new BeaconRequestOperation();
             operation.setType(BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
             operation.setEndpoint("teams/" + id + "/beacons");
-            operation.execute(mOperationCallback, null);
+            operation.execute(listenerFor(), null);
         }
     }
 
@@ -584,7 +583,7 @@ public class BCTeamApi
             params.put("teamID", id);
             getOperation.setParams(params);
 
-            getOperation.execute(mOperationCallback);
+            getOperation.execute(listenerFor());
         }
     }
 
@@ -604,7 +603,7 @@ public class BCTeamApi
             postOperation.setType(BCOperationType.BC_OPERATION_TYPE_SEND_TEAM_INVITE);
             postOperation.setEndpoint("teaminvites");
             postOperation.setBody(body);
-            postOperation.execute(mOperationCallback, null);
+            postOperation.execute(listenerFor(), null);
         }
         catch(JSONException e)
         {
@@ -630,7 +629,7 @@ public class BCTeamApi
         params.put("toUtcDate", toDate_string);
         operation.setQueryParams(params);
 
-        operation.execute(mOperationCallback, null);
+        operation.execute(listenerFor(), null);
     }
 
     /**
@@ -663,7 +662,7 @@ public class BCTeamApi
         params.put ("offset", offset_string);
         operation.setParams(params);
 
-        operation.execute(mOperationCallback);
+        operation.execute(listenerFor());
     }
 
     /**
@@ -953,4 +952,47 @@ public class BCTeamApi
             }
         }
     };
+
+    /**
+     * Hands a reply on to mOperationCallback with the callback and insights arguments of the
+     * request it answers, so overlapping requests each get their own.
+     */
+    private OperationCallback listenerFor()
+    {
+        final BCTeamCallback callback = mTeamCallback;
+        final Date endDate = mEndDate;
+        final BCInsightsPeriod period = mPeriod;
+        final Long duration = mDuration;
+        return new OperationCallback()
+        {
+            private void restore()
+            {
+                mTeamCallback = callback;
+                mEndDate = endDate;
+                mPeriod = period;
+                mDuration = duration;
+            }
+
+            @Override
+            public void onOperationResult(BCOperation operation, Bundle data)
+            {
+                restore();
+                mOperationCallback.onOperationResult(operation, data);
+            }
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle data)
+            {
+                restore();
+                mOperationCallback.onOperationSuccess(operation, data);
+            }
+
+            @Override
+            public void onOperationFailed(BCOperation operation, BCError error)
+            {
+                restore();
+                mOperationCallback.onOperationFailed(operation, error);
+            }
+        };
+    }
 }
