@@ -66,7 +66,7 @@ public class BCSiteInsights extends BCInsights {
      * Reads siteID and then siteName, in the same order that writeToParcel writes them.
      */
     private BCSiteInsights(Parcel in) {
-        super();
+        super(in);
         siteID = in.readString();
         siteName = in.readString();
     }
