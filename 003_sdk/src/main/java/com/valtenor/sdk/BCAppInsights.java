@@ -55,6 +55,7 @@ public class BCAppInsights extends BCInsights {
     };
 
     private BCAppInsights(Parcel in) {
+        super(in);
         // These reads must stay in the same order as the writes in writeToParcel.
         appID = in.readString();
         appName = in.readString();
