@@ -84,6 +84,7 @@ public class BCCategoryInsights extends BCInsights{
 	 * in the same position as writeInt.
 	 */
 	private BCCategoryInsights(Parcel in){
+		super(in);
 		categoryID = in.readString();
 
 		categoryName = in.readString();
