@@ -218,6 +218,9 @@ class BeaconRanger {
                 long currentTime = new Date().getTime();
                 List<BCBeacon> rangedBeacons = new ArrayList<BCBeacon>();
                 String currentScan = getCurrentScanId();
+                if (Strings.isBlank(currentScan)) {
+                    currentScan = getLastScanId();
+                }
 
                 if (Strings.isBlank(currentScan)
                         && Strings.isBlank(getLastScanId())
