@@ -17,7 +17,7 @@ class DateUtils2 {
      */
     public static String getUtcOffset() {
         Calendar calendar = Calendar.getInstance(utcZone, locale);
-        SimpleDateFormat sdf = new SimpleDateFormat("Z", locale);
+        SimpleDateFormat sdf = new SimpleDateFormat("Z", Locale.US);
         return sdf.format(calendar.getTime());
     }
 
