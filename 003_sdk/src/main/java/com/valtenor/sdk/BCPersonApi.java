@@ -171,10 +171,13 @@ public class BCPersonApi {
         @Override
         public void onOperationSuccess(BCOperation operation, Bundle resultsBundle) {
 
-            // The timestamp is set after merging, and teams missing from the response are kept,
-            // since the cache is only added to, never cleared.
+            // The timestamp is set after caching, and the response replaces the cache, so teams
+            // missing from it are dropped.
             if (operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_TEAMS) {
                 final ArrayList<BCTeam> teams = resultsBundle.getParcelableArrayList("ValteNorSDK_TEAMS");
+                if (teams != null) {
+                    mTeamForKey.clear();
+                }
                 cacheTeamsFromArray(teams);
                 mCachedTeamsAt = new Date();
                 if (mPersonCallback != null) {
