@@ -33,7 +33,7 @@ class Configurator {
 
 	private void setAppId(String appId) {
 		synchronized (this.appId) {
-			this.appId = appId;
+			this.appId = appId == null ? "" : appId;
 		}
 	}
 	
@@ -47,7 +47,7 @@ class Configurator {
 	
 	private void setAppSecret(String appSecret) {
 		synchronized (this.appSecret) {
-			this.appSecret = appSecret;
+			this.appSecret = appSecret == null ? "" : appSecret;
 		}
 	}
 	
@@ -294,7 +294,7 @@ class Configurator {
 	public void setToken(String pToken) {
 
 		synchronized (token) {
-			token = pToken;
+			token = pToken == null ? "" : pToken;
 		}
 		
 		ClientResourceManager manager = ServiceLocator.getInstance().getClientResourceManager();
