@@ -57,7 +57,7 @@ class BCIdentityProvider {
                     }
                 } catch (Exception e) {
                     // A failed lookup is only logged, and a random ID is used instead.
-                    Log.e("BCIdentityProvider", e.getMessage());
+                    Log.e("BCIdentityProvider", Strings.nullToEmpty(e.getMessage()));
                 }
             }
             if (Strings.isNullOrEmpty(advertisingIdentifier)) {
