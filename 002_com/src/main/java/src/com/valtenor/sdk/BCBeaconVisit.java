@@ -258,7 +258,9 @@ class BCBeaconVisit implements Parcelable {
      * null cProxID throws when unboxed.
      */
     public BCBeacon.BCProximity getCProx() {
-        if (cProxID == 1) {
+        if (cProxID == null) {
+            return BCBeacon.BCProximity.BC_PROXIMITY_UNKNOWN;
+        } else if (cProxID == 1) {
             return BCBeacon.BCProximity.BC_PROXIMITY_IMMEDIATE;
         } else if (cProxID == 2) {
             return BCBeacon.BCProximity.BC_PROXIMITY_NEAR;
@@ -336,7 +338,7 @@ class BCBeaconVisit implements Parcelable {
 
     /**
      * Fields must be written in exactly the order the Parcel constructor reads them. Boxed
-     * integers and cDist are unboxed, so any null among them throws here.
+     * numbers and dates are written as values, so a null among them comes back as null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -344,39 +346,33 @@ class BCBeaconVisit implements Parcelable {
         dest.writeString(SDKVersion);
         dest.writeString(firmwareVersion);
         dest.writeString(proximityUUID);
-        dest.writeInt(major);
-        dest.writeInt(minor);
+        dest.writeValue(major);
+        dest.writeValue(minor);
         dest.writeString(siteID);
         dest.writeString(deviceUUID);
         dest.writeString(sessionUUID);
-        // A null date writes nothing, while the reader always reads a long, so later fields shift
-        // unless every date is set.
-        if (beganAt != null) {
-            dest.writeLong(beganAt.getTime());
-        }
-        dest.writeInt(rssiWhenVisitBegan);
-        if (endedAt != null) {
-            dest.writeLong(endedAt.getTime());
-        }
-        dest.writeInt(rssiWhenVisitEnded);
-        dest.writeInt(batteryLevel);
+        // A null date is written as a null value, so every field keeps its place.
+        dest.writeValue(beganAt != null ? beganAt.getTime() : null);
+        dest.writeValue(rssiWhenVisitBegan);
+        dest.writeValue(endedAt != null ? endedAt.getTime() : null);
+        dest.writeValue(rssiWhenVisitEnded);
+        dest.writeValue(batteryLevel);
         dest.writeDouble(latitude);
         dest.writeDouble(longitude);
-        if (deviceWasClosestAt != null) {
-            dest.writeLong(deviceWasClosestAt.getTime());
-        }
-        dest.writeDouble(cDist);
-        dest.writeInt(rssiWhenDeviceWasClosest);
-        if (enteredCProxAt != null) {
-            dest.writeLong(enteredCProxAt.getTime());
-        }
-        dest.writeInt(rssiWhenCProxEntered);
-        if (exitedCProxAt != null) {
-            dest.writeLong(exitedCProxAt.getTime());
-        }
-        dest.writeInt(rssiWhenCProxExited);
-        dest.writeInt(cProxID);
+        dest.writeValue(deviceWasClosestAt != null ? deviceWasClosestAt.getTime() : null);
+        dest.writeValue(cDist);
+        dest.writeValue(rssiWhenDeviceWasClosest);
+        dest.writeValue(enteredCProxAt != null ? enteredCProxAt.getTime() : null);
+        dest.writeValue(rssiWhenCProxEntered);
+        dest.writeValue(exitedCProxAt != null ? exitedCProxAt.getTime() : null);
+        dest.writeValue(rssiWhenCProxExited);
+        dest.writeValue(cProxID);
         dest.writeTypedArray(markers, flags);
+    }
+
+    private static Date readDate(Parcel in) {
+        Long time = (Long) in.readValue(null);
+        return time != null ? new Date(time) : null;
     }
 
     private BCBeaconVisit(Parcel in) {
@@ -384,27 +380,27 @@ class BCBeaconVisit implements Parcelable {
         SDKVersion = in.readString();
         firmwareVersion = in.readString();
         proximityUUID = in.readString();
-        major = in.readInt();
-        minor = in.readInt();
+        major = (Integer) in.readValue(null);
+        minor = (Integer) in.readValue(null);
         siteID = in.readString();
         deviceUUID = in.readString();
         sessionUUID = in.readString();
-        // Dates are always rebuilt, so a date absent when written cannot come back as null.
-        beganAt = new Date(in.readLong());
-        rssiWhenVisitBegan = in.readInt();
-        endedAt = new Date(in.readLong());
-        rssiWhenVisitEnded = in.readInt();
-        batteryLevel = in.readInt();
+        // A date written as null comes back as null.
+        beganAt = readDate(in);
+        rssiWhenVisitBegan = (Integer) in.readValue(null);
+        endedAt = readDate(in);
+        rssiWhenVisitEnded = (Integer) in.readValue(null);
+        batteryLevel = (Integer) in.readValue(null);
         latitude = in.readDouble();
         longitude = in.readDouble();
-        deviceWasClosestAt = new Date(in.readLong());
-        cDist = in.readDouble();
-        rssiWhenDeviceWasClosest = in.readInt();
-        enteredCProxAt = new Date(in.readLong());
-        rssiWhenCProxEntered = in.readInt();
-        exitedCProxAt = new Date(in.readLong());
-        rssiWhenCProxExited = in.readInt();
-        cProxID = in.readInt();
+        deviceWasClosestAt = readDate(in);
+        cDist = (Double) in.readValue(null);
+        rssiWhenDeviceWasClosest = (Integer) in.readValue(null);
+        enteredCProxAt = readDate(in);
+        rssiWhenCProxEntered = (Integer) in.readValue(null);
+        exitedCProxAt = readDate(in);
+        rssiWhenCProxExited = (Integer) in.readValue(null);
+        cProxID = (Integer) in.readValue(null);
         markers = in.createTypedArray(BCMarker.CREATOR);
     }
 
