@@ -76,16 +76,16 @@ class BCMarker implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// The field order here must match the Parcel constructor. Each null date skips its long
-		// while the reader still reads two.
+		// The field order here must match the Parcel constructor. A null date is written as
+		// Long.MIN_VALUE, so a long is always written.
 		dest.writeString(beaconVisitID);
 		dest.writeString(siteID);
 		dest.writeString(sessionUUID);
 		dest.writeString(deviceUUID);
 		dest.writeString(key);
 		dest.writeString(value);
-		if (markedAt != null) { dest.writeLong(markedAt.getTime()); }
-		if (createdAt != null) { dest.writeLong(createdAt.getTime()); }
+		dest.writeLong(markedAt != null ? markedAt.getTime() : Long.MIN_VALUE);
+		dest.writeLong(createdAt != null ? createdAt.getTime() : Long.MIN_VALUE);
 	}
 	
 	public static final Parcelable.Creator<BCMarker> CREATOR
@@ -106,7 +106,9 @@ class BCMarker implements Parcelable {
 		this.deviceUUID = in.readString();
 		this.key = in.readString();
 		this.value = in.readString();
-		this.markedAt = new Date(in.readLong());
-		this.createdAt = new Date(in.readLong());
+		long markedAtTime = in.readLong();
+		this.markedAt = markedAtTime != Long.MIN_VALUE ? new Date(markedAtTime) : null;
+		long createdAtTime = in.readLong();
+		this.createdAt = createdAtTime != Long.MIN_VALUE ? new Date(createdAtTime) : null;
 	}
 }
