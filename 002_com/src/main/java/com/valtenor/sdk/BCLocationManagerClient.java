@@ -23,6 +23,7 @@ class BCLocationManagerClient {
 	 * constructed client's handler receives its events.
 	 */
 	private static BCLocationManager locationManager;
+	private final BCLocationManager ownManager;
 	private static BCBeaconRegionManager beaconRegionManager;
 	private boolean monitoringAllRegions;
 	private BCBeaconRegion valteNorBeaconRegion;
@@ -41,7 +42,8 @@ class BCLocationManagerClient {
 
 		// The manager is built and given its handler before this client is wired to the shared
 		// region manager, so location events have a target from the start.
-		locationManager = new BCLocationManager();
+		ownManager = new BCLocationManager();
+		locationManager = ownManager;
 		locationManager.setDistanceFilter(BCDownloadOperationManager.getDistanceFilter());
 		locationManager.setLocationManagerClientHandler(locationEventHandler);
 		
@@ -102,10 +104,10 @@ class BCLocationManagerClient {
 	 */
 	public void startUpdatingLocation() {
 		if (!isUpdatingLocation()) {
-			if (locationManager.isSignificantLocationChangeMonitoringAvailable()) {
-				locationManager.startMonitoringSignificantLocationChanges();
+			if (ownManager.isSignificantLocationChangeMonitoringAvailable()) {
+				ownManager.startMonitoringSignificantLocationChanges();
 			} else {
-				locationManager.startUpdatingLocation();
+				ownManager.startUpdatingLocation();
 			}
 			
 			setUpdatingLocation(true);
@@ -116,8 +118,8 @@ class BCLocationManagerClient {
 	 * Stops both kinds unconditionally, since the flag does not record which one was started.
 	 */
 	public void stopUpdatingLocation() {		
-		locationManager.stopMonitoringSignificantLocationChanges();
-		locationManager.stopUpdatingLocation();
+		ownManager.stopMonitoringSignificantLocationChanges();
+		ownManager.stopUpdatingLocation();
 		
 		setUpdatingLocation(false);
 	}
