@@ -52,7 +52,7 @@ public class BCCategoryApi {
             updateCategoryOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_CATEGORY);
             updateCategoryOperation.setEndpoint("categories/" + id);
             updateCategoryOperation.setBody(jsonObject);
-            updateCategoryOperation.execute(mOperationCallback);
+            updateCategoryOperation.execute(listenerFor());
         } catch (JSONException e) {
             BCLog.Log.e(TAG, e.toString());
         }
@@ -66,8 +66,7 @@ public class BCCategoryApi {
 
     /**
      * The request arguments are kept in fields so that the success handler can stamp them onto the
-     * returned insights. Overlapping calls overwrite them, and results can then carry the latest
-     * call's values.
+     * returned insights. Each reply gets back the values of its own call through listenerFor.
      */
     public void getCategoryInsightsForEndDate(Date endDate, BCInsights.BCInsightsPeriod period, long duration, BCCategoryCallback callback) {
 
@@ -96,7 +95,7 @@ public class BCCategoryApi {
         params.put("offset", utcOffset);
 
         getCategoryInsightsOperation.setParams(params);
-        getCategoryInsightsOperation.execute(mOperationCallback);
+        getCategoryInsightsOperation.execute(listenerFor());
     }
 
 
@@ -149,4 +148,41 @@ public class BCCategoryApi {
             }
         }
     };
+
+    /**
+     * Hands a reply on to mOperationCallback with the callback and insights arguments of the
+     * request it answers, so overlapping requests each get their own.
+     */
+    private OperationCallback listenerFor() {
+        final BCCategoryCallback callback = mCategoryCallback;
+        final Date endDate = mEndDate;
+        final BCInsights.BCInsightsPeriod period = mPeriod;
+        final Long duration = mDuration;
+        return new OperationCallback() {
+            private void restore() {
+                mCategoryCallback = callback;
+                mEndDate = endDate;
+                mPeriod = period;
+                mDuration = duration;
+            }
+
+            @Override
+            public void onOperationResult(BCOperation operation, Bundle data) {
+                restore();
+                mOperationCallback.onOperationResult(operation, data);
+            }
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle data) {
+                restore();
+                mOperationCallback.onOperationSuccess(operation, data);
+            }
+
+            @Override
+            public void onOperationFailed(BCOperation operation, BCError error) {
+                restore();
+                mOperationCallback.onOperationFailed(operation, error);
+            }
+        };
+    }
 }
