@@ -25,8 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Network calls for one app. Every request overwrites mAppCallback, so when calls overlap, all
- * replies go to the callback from the most recent call.
+ * Network calls for one app. Every request sets mAppCallback, and listenerFor sets it back to the
+ * request's own callback before its reply is handled.
  */
 public class BCAppApi {
 
@@ -196,7 +196,7 @@ public class BCAppApi {
             putOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP);
             putOperation.setEndpoint("apps/" + id);
             putOperation.setBody(jsonBCAppDurable);
-            putOperation.execute(mOperationCallback);
+            putOperation.execute(listenerFor());
 
         } catch (JSONException e) {
             BCLog.Log.e(TAG, e.toString());
@@ -211,7 +211,7 @@ public class BCAppApi {
             BeaconRequestOperation operation = new BeaconRequestOperation();
             operation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACONS);
             operation.setEndpoint("beacons");
-            operation.execute(mOperationCallback, null);
+            operation.execute(listenerFor(), null);
 
         } else if (mAppCallback != null) {
             mAppCallback.onDidLoadBeacons((List) getCachedBeacons());
@@ -238,7 +238,7 @@ public class BCAppApi {
                 operation.setQueryParams(params);
             }
 
-            operation.execute(mOperationCallback, null);
+            operation.execute(listenerFor(), null);
 
         } else if (mAppCallback != null) {
             mAppCallback.onDidLoadSites((List) getCachedSites());
@@ -255,7 +255,7 @@ public class BCAppApi {
         GetObjectsOperation getObjectsOperation = new GetObjectsOperation();
         getObjectsOperation.setType(BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_APP_TOKEN);
         getObjectsOperation.setEndpoint("apps/" + id + "/requestapptoken");
-        getObjectsOperation.execute(mOperationCallback);
+        getObjectsOperation.execute(listenerFor());
     }
 
     public void getAppInsightsForEndDate(Date endDate, BCInsights.BCInsightsPeriod period, long duration, BCAppCallback appCallback) {
@@ -283,6 +283,43 @@ public class BCAppApi {
         params.put("offset", offset);
         getObjectsOperation.setParams(params);
 
-        getObjectsOperation.execute(mOperationCallback);
+        getObjectsOperation.execute(listenerFor());
+    }
+
+    /**
+     * Hands a reply on to mOperationCallback with the callback and insights arguments of the
+     * request it answers, so overlapping requests each get their own.
+     */
+    private OperationCallback listenerFor() {
+        final BCAppCallback callback = mAppCallback;
+        final Date endDate = mEndDate;
+        final BCInsights.BCInsightsPeriod period = mPeriod;
+        final Long duration = mDuration;
+        return new OperationCallback() {
+            private void restore() {
+                mAppCallback = callback;
+                mEndDate = endDate;
+                mPeriod = period;
+                mDuration = duration;
+            }
+
+            @Override
+            public void onOperationResult(BCOperation operation, Bundle data) {
+                restore();
+                mOperationCallback.onOperationResult(operation, data);
+            }
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle data) {
+                restore();
+                mOperationCallback.onOperationSuccess(operation, data);
+            }
+
+            @Override
+            public void onOperationFailed(BCOperation operation, BCError error) {
+                restore();
+                mOperationCallback.onOperationFailed(operation, error);
+            }
+        };
     }
 }
