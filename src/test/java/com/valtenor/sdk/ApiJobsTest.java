@@ -15,6 +15,7 @@ import java.lang.reflect.Proxy;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.beacon.GsonProvider;
 import app.beacon.ServiceLocator;
+import app.beacon.TimeZoneUtils;
 
 /** Jobs 10-12: account and lookups, the BC*Api facades, and the background cache sync, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,8 +201,24 @@ public class ApiJobsTest {
         BCSiteCallback callback = callback(BCSiteCallback.class);
         site.getSiteInsightsForEndDate(new Date(), BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_DAY, 7, callback);
         assertEquals(7L, ((BCSiteInsights) await("onDidLoadSiteInsights")).getDuration());
+        site.getSiteInsightsForEndDate(new Date(), BCInsights.BCInsightsPeriod.BC_INSIGHTS_PERIOD_WEEK, 4, callback);
+        await("onDidLoadSiteInsights");
+        assertTrue(api.requests().stream().anyMatch(request -> request.startsWith("GET teams/T1/sites/S1/insights") && request.contains("period=24")));
         site.switchToTeam(site, (BCTeam) teams.get(0), callback);
         assertEquals("S1", ((BCSiteApi) await("onDidSwitchToTeam")).getSiteID());
         assertTrue(api.get("sites/S1").contains("\"teamID\":\"T2\""));
+    }
+
+    /** Dates and the UTC offset sent to the API keep ASCII digits under a locale with its own digits. */
+    @Test
+    public void datesAndTheUtcOffsetKeepAsciiDigitsUnderAnyLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            assertEquals("\"1970-01-01T00:00:00Z\"", GsonProvider.getGson().toJson(new Date(0)));
+            assertTrue(TimeZoneUtils.getUtcOffset().matches("[+-][0-9]{4}"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

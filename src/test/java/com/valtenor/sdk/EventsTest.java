@@ -134,6 +134,14 @@ public class EventsTest {
         assertEquals(1, BCEventManager.getInstance().getStoredEventsForSelection("eventIdentifier = ?", new String[]{"at-shop"}).size());
     }
 
+    /** A beacon without categories matches no category filter, and filtering goes on. */
+    @Test
+    public void aBeaconWithoutCategoriesMatchesNoCategoryFilter() {
+        BCEventFilterContext context = new BCEventFilterContext();
+        context.setBeaconsToFilter(Collections.singletonList(new BCBeaconInternal()));
+        assertTrue(BCEventFilter.filterByCategoriesWithCustomValueKeys(Collections.singletonList("zone")).filterBeaconsForEvent(context).isEmpty());
+    }
+
     @Test
     public void zoneMonitorReportsEnterDwellAndExit() throws Exception {
         api.put("sites/S1", "{\"site\":{\"id\":\"S1\",\"name\":\"Shop\",\"customValues\":[{\"id\":\"CV2\",\"key\":\"bc_lobby_dwelltime\",\"value\":\"1\"}]}}");

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,8 +39,9 @@ public class ScanTest {
     final BCBeaconManager manager = new BCBeaconManager();
     final List<BCBeacon> ranged = new CopyOnWriteArrayList<>();
     final List<String> entered = new CopyOnWriteArrayList<>(), exited = new CopyOnWriteArrayList<>(), sites = new CopyOnWriteArrayList<>();
+    final AtomicInteger rangings = new AtomicInteger();
     final BCBeaconManagerCallback callback = new BCBeaconManagerCallback() {
-        @Override public void didRangeBeacons(List<BCBeacon> beacons) { ranged.clear(); ranged.addAll(beacons); }
+        @Override public void didRangeBeacons(List<BCBeacon> beacons) { rangings.incrementAndGet(); ranged.clear(); ranged.addAll(beacons); }
         @Override public void didEnterBeacons(List<BCBeacon> beacons) { for (BCBeacon b : beacons) entered.add(b.getSerialNumber()); }
         @Override public void didExitBeacons(List<BCBeacon> beacons) { for (BCBeacon b : beacons) exited.add(b.getSerialNumber()); }
         @Override public void didEnterSite(BCSite site) { sites.add("enter " + site.getSiteID()); }
@@ -217,6 +219,43 @@ public class ScanTest {
         until(() -> !exited.isEmpty() || System.currentTimeMillis() > end, near);
         assertTrue(exited.isEmpty());
         assertEquals(-65, (int) ranged.get(0).getRSSI());
+    }
+
+    /** Between two scans the beacons of the last scan keep being ranged once a second. */
+    @Test
+    public void betweenScansTheLastScanKeepsBeingRanged() throws Exception {
+        start(ValteNorSDK.BC_OPTION_USE_API, "false", "BC_OPTION_TIME_BETWEEN_SCANS_HIGH_FREQUENCY", "8000");
+        assertTrue(until(() -> entered.size() == 1, radio("00:11:22:33:44:01", iBeacon(VALTENOR_UUID, 1, 2))));
+        int before = rangings.get();
+        long end = System.currentTimeMillis() + 5000;
+        until(() -> System.currentTimeMillis() > end);
+        assertTrue(rangings.get() - before >= 4);
+        assertEquals(1, ranged.size());
+    }
+
+    /** A 15-byte name starting with "BC" is cut to 9 bytes, and the frame after it still parses. */
+    @Test
+    public void aLongBeaconNameIsCutAndTheFrameAfterItStillParses() {
+        byte[] frame = eddystoneUid(UID, -18);
+        byte[] bytes = java.nio.ByteBuffer.allocate(17 + frame.length).put(new byte[]{16, 9}).put("BC1234567890123".getBytes()).put(frame).array();
+        app.beacon.ScanRecord record = new app.beacon.ScanRecord(null, null, null, null, -60, bytes);
+        assertEquals("BC1234567", record.getName());
+        assertEquals("-18", app.beacon.EddystoneParser.parseServiceData(record.getServiceData()).get("BC_AD_DATA_TX_POWER_LEVEL_KEY"));
+    }
+
+    /** Block data sent in eleven fragments is joined in the order of their indices. */
+    @Test
+    public void blockDataInElevenFragmentsIsJoinedInIndexOrder() {
+        BCBeaconInternal beacon = new BCBeaconInternal();
+        for (int i = 0; i < 11; i++) {
+            Map<String, String> fragment = new HashMap<>();
+            fragment.put(BCBeaconUpdates.BC_BLOCK_DATA_IDENTIFIER_KEY, "7");
+            fragment.put(BCBeaconUpdates.BC_BLOCK_DATA_COUNT_KEY, "11");
+            fragment.put(BCBeaconUpdates.BC_BLOCK_DATA_INDEX_KEY, String.valueOf(i));
+            fragment.put(BCBeaconUpdates.BC_BLOCK_DATA_KEY, String.valueOf((char) ('a' + i)));
+            beacon.setAdData(fragment, BCBeaconUpdates.BC_AD_DATA_TYPE_VALTENOR_BLOCK_DATA_KEY);
+        }
+        assertEquals("abcdefghijk", beacon.getReassembledBlockData().get(0).get(BCBeaconUpdates.BC_BLOCK_DATA_KEY));
     }
 
     @Test

@@ -130,4 +130,27 @@ public class StoreJobsTest {
         assertEquals(1000, managers.getBleScanner().queryVisits("serialNumber = ?", new String[] { "SN1" }).get(0).getBeganAt().getTime());
         assertEquals("entered", BCEventManager.getInstance().getStoredEventsForSelection("eventID = ?", new String[] { "e1" }).get(0).getEventIdentifier());
     }
+
+    /** On start, ended and posted events beyond the cap of 2000 are deleted, oldest first. */
+    @Test
+    public void postedEventsBeyondTheCapArePrunedOldestFirstOnStart() throws Exception {
+        List<BCEvent> events = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 2005; i++) {
+            BCEvent event = new BCEvent();
+            event.setEventID("e" + i);
+            event.setBeganAt(new Date(now - 3600000 + i * 1000L));
+            event.setEndedAt(new Date(now - 3600000 + i * 1000L + 500));
+            event.setLastPostedAt(new Date(now));
+            events.add(event);
+        }
+        ServiceLocator.getInstance().getBeaconCache().getCacheStore().saveEvents(events);
+
+        ValteNorSDK.stopPurring();
+        scan.start();
+        BCEventManager manager = BCEventManager.getInstance();
+        assertTrue(ScanTest.until(() -> manager.getStoredEventsForSelection("1", null).size() == 2000));
+        assertTrue(manager.getStoredEventsForSelection("eventID = ?", new String[] { "e4" }).isEmpty());
+        assertEquals(1, manager.getStoredEventsForSelection("eventID = ?", new String[] { "e5" }).size());
+    }
 }
