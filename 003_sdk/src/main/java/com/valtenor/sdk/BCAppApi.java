@@ -21,9 +21,8 @@ import static com.valtenor.sdk.BCOperation.BCOperationType.BC_OPERATION_TYPE_GET
 import static com.valtenor.sdk.BCOperation.BCOperationType.BC_OPERATION_TYPE_UPDATE_APP;
 
 /**
- * Server calls for an app. Every request stores its callback in the single mAppCallback field, so
- * a later call replaces the listener of an earlier one still in flight, and results go to whoever
- * called last.
+ * Server calls for an app. Every request stores its callback in the single mAppCallback field,
+ * and listenerFor sets it back to the request's own callback before its result is handled.
  */
 public class BCAppApi {
 
@@ -88,7 +87,7 @@ public class BCAppApi {
             putObjectsOperation.setType(BC_OPERATION_TYPE_UPDATE_APP);
             putObjectsOperation.setPath("apps/" + id);
             putObjectsOperation.setPayload(jsonBody);
-            putObjectsOperation.execute(mOperationCallback);
+            putObjectsOperation.execute(listenerFor());
         } catch (JSONException e) {
             BCLog.Log.e(TAG, e.toString());
         }
@@ -113,7 +112,7 @@ public class BCAppApi {
                 params.put("modifiedAfter", dateString);
                 beaconRequestOperation.setParams(params);
             }
-            beaconRequestOperation.execute(mOperationCallback, null);
+            beaconRequestOperation.execute(listenerFor(), null);
         } else {
             if(mAppCallback != null) {
                 mAppCallback.onDidLoadBeacons(getCachedBeacons());
@@ -139,7 +138,7 @@ public class BCAppApi {
                 params.put("modifiedAfter", dateString);
                 beaconRequestOperation.setParams(params);
             }
-            beaconRequestOperation.execute(mOperationCallback, null);
+            beaconRequestOperation.execute(listenerFor(), null);
         } else {
             if(mAppCallback != null) {
                 mAppCallback.onDidLoadSites(getCachedSites());
@@ -154,14 +153,14 @@ public class BCAppApi {
         CreateSiteOperation operation = new CreateSiteOperation();
         operation.setType(BC_OPERATION_TYPE_GET_APP_TOKEN);
         operation.setPath("apps/" + id + "/requestapptoken");
-        operation.start(mOperationCallback);
+        operation.start(listenerFor());
     }
 
     public void getAppInsightsForEndDate(Date endDate, BCInsightsPeriod period, long duration, BCAppCallback callback) {
 
         mAppCallback = callback;
-        // The request arguments are kept so they can be stamped onto the returned insights. A
-        // second insights call before the first finishes overwrites them.
+        // The request arguments are kept so they can be stamped onto the returned insights;
+        // listenerFor gives each reply its own call's arguments.
         this.mEndDate = endDate;
         this.mPeriod = period;
         this.mDuration = duration;
@@ -180,7 +179,7 @@ public class BCAppApi {
         params.put("duration", durationString);
         params.put("offset", offsetString);
         operation.setQueryParams(params);
-        operation.start(mOperationCallback);
+        operation.start(listenerFor());
     }
 
     protected BCAppCallback mAppCallback;
@@ -263,4 +262,41 @@ public class BCAppApi {
             }
         }
     };
+
+    /**
+     * Hands a reply on to mOperationCallback with the callback and insights arguments of the
+     * request it answers, so overlapping requests each get their own.
+     */
+    private OperationListener listenerFor() {
+        final BCAppCallback callback = mAppCallback;
+        final Date endDate = mEndDate;
+        final BCInsightsPeriod period = mPeriod;
+        final Long duration = mDuration;
+        return new OperationListener() {
+            private void restore() {
+                mAppCallback = callback;
+                mEndDate = endDate;
+                mPeriod = period;
+                mDuration = duration;
+            }
+
+            @Override
+            public void onOperationSuccess(BCOperation operation, Bundle bundle) {
+                restore();
+                mOperationCallback.onOperationSuccess(operation, bundle);
+            }
+
+            @Override
+            public void onOperationProgress(BCOperation operation, Bundle bundle) {
+                restore();
+                mOperationCallback.onOperationProgress(operation, bundle);
+            }
+
+            @Override
+            public void onOperationError(BCOperation operation, BCError error) {
+                restore();
+                mOperationCallback.onOperationError(operation, error);
+            }
+        };
+    }
 }
