@@ -32,7 +32,7 @@ import app.beacon.GsonProvider;
 import app.beacon.ServiceLocator;
 import app.beacon.TimeZoneUtils;
 
-/** Jobs 10-12: account and lookups, the BC*Api facades, and the background cache sync, against the API stand-in. */
+/** Account and lookups, the BC*Api facades, and the background cache sync, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiJobsTest {
     static final String TOKEN = "token-1";

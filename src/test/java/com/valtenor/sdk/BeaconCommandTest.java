@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: beacon commands over GATT, each against the stand-in beacon, to its callback. */
+/** Beacon commands over GATT, each against the stand-in beacon, to its callback. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconCommandTest {
     static final String TOKEN = "token-1", ADDRESS = "AABBCCDDEE01";

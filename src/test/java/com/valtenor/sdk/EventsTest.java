@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 14-16: triggers and logged events, zone monitoring, lassos; beacons heard by the radio, described by the API stand-in. */
+/** Triggers and logged events, zone monitoring, lassos; beacons heard by the radio, described by the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
     static final String TOKEN = "token-1", UUID = ScanTest.VALTENOR_UUID;

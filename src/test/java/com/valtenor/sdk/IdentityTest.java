@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 20: identifiers kept in preferences, strings encrypted with keys of the key store, log levels. */
+/** Identifiers kept in preferences, strings encrypted with keys of the key store, log levels. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6-9: scanning and ranging, the external scan feed, region monitoring, sites and micro-location. */
+/** Scanning and ranging, the external scan feed, region monitoring, sites and micro-location. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     static final String TOKEN = "token-1", VALTENOR_UUID = "61687109-905F-4436-91F8-E602F514C96D";

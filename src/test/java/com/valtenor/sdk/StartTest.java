@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 1-5 and 21: start, stop, options and credentials, status queries, foreground/background, boot restart. */
+/** Start, stop, options and credentials, status queries, foreground/background, boot restart. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static final String TOKEN = "token-1";

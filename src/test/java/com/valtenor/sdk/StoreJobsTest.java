@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 17 (local notifications), 18 (beacon visits) and 19 (local storage), on ScanTest's radio and API stand-in. */
+/** Local notifications, beacon visits and local storage, on ScanTest's radio and API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
     final ScanTest scan = new ScanTest();
@@ -56,7 +56,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void job17_scheduledNotificationShowsWhenItsBeaconRangesAndCancelledOneNever() throws Exception {
+    public void scheduledNotificationShowsWhenItsBeaconRangesAndCancelledOneNever() throws Exception {
         ValteNorSDK.stopPurring();
         startSdk();
         cloudBeacon("");
@@ -86,7 +86,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void job18_aBeaconThatEntersAndLeavesGivesOneVisitStoredAndUploaded() throws Exception {
+    public void aBeaconThatEntersAndLeavesGivesOneVisitStoredAndUploaded() throws Exception {
         // beside SN1 ranges a beacon of the app without a serial number: it gets no visit and ranging goes on
         cloudBeacon("{\"id\":1}", "{\"id\":\"B3\",\"siteID\":\"S1\",\"proximityUUID\":\"" + ScanTest.VALTENOR_UUID + "\",\"major\":1,\"minor\":3,\"measuredPowerAt1Meter\":-59,"
                 + "\"createdAt\":\"2020-01-01T00:00:00Z\",\"categories\":[],\"networkAccess\":{\"ownership\":{\"id\":1},\"permittedRoles\":[{\"id\":1}]}}");
@@ -108,7 +108,7 @@ public class StoreJobsTest {
     }
 
     @Test
-    public void job19_beaconsSitesVisitsAndEventsAreReadBackAfterARestart() throws Exception {
+    public void beaconsSitesVisitsAndEventsAreReadBackAfterARestart() throws Exception {
         cloudBeacon("");
         assertTrue(ScanTest.until(() -> scan.sites.contains("enter S1"), beacon));
         BCBeaconVisit visit = new BCBeaconVisit();
