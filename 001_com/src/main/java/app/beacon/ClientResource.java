@@ -56,7 +56,7 @@ public class ClientResource
         return this.result;
     }
 
-    public byte[] getBytes2(){
+    public byte[] getBytes(){
         return this.bytes;
     }
 

@@ -32,7 +32,7 @@ public class HexVersionOperation extends GetObjectsTask {
             JSONObject jsonObject = new JSONObject(jsonResult);
             boolean hexStatus = jsonObject.getBoolean("status"); //hex file status
             int headerLength = jsonObject.getInt("header-length");        //header length
-            byte[] bytes = apiClient.getBytes2();
+            byte[] bytes = apiClient.getBytes();
             // The hex file is used only when the JSON status is true and the binary body is
             // present. headerLength is passed on unchecked.
             if (hexStatus && bytes != null) {
