@@ -230,7 +230,7 @@ public class BeaconRanger {
 
                 //log app state for beacon ranger
                 BCLog.Log.d("BCBeaconRanger", "app state is background?%s, screenoff:%s",
-                        ValteNorSDKService.getValteNorBLEScanner().isInSite(),
+                        ValteNorSDKService.getValteNorBLEScanner().isInBackground(),
                         ValteNorSDKService.getValteNorBLEScanner().isScreenOff());
 
                 // refresh visible beacons

@@ -49,7 +49,7 @@ public abstract class BeaconScanner {
   public volatile Integer applicationState;
   public ScanCallback listener;
   public volatile UUID instanceId;
-  public volatile Boolean inSiteFlag;
+  public volatile Boolean inBackgroundFlag;
   public volatile Integer sitesInsideCount;
   public volatile Boolean foregroundFlag;
   public volatile Boolean screenOffFlag;
@@ -59,8 +59,8 @@ public abstract class BeaconScanner {
   public PendingIntent alarmIntent;
 
   /**
-   * Starts in state 0 (background not in site), so inSiteFlag is true from the start and isInSite
-   * reports background until something moves the state to 1, 2 or 3.
+   * Starts in state 0 (background not in site), so inBackgroundFlag is true from the start and
+   * isInBackground reports background until something moves the state to 1, 2 or 3.
    */
   public BeaconScanner(ScanCallback listener) {
     BCLog.Log.d("ValteNorBLEScanner", "ValteNorBLEScanner created");
@@ -72,9 +72,8 @@ public abstract class BeaconScanner {
     foregroundFlag = false;
     screenOffFlag = false;
     instanceId = UUID.randomUUID();
-    // States 0 and 4 are the two background states; this line and isInSite treat "in site" as
-    // meaning "in background".
-    inSiteFlag = (getApplicationState() == 0 || getApplicationState() == 4);
+    // States 0 and 4 are the two background states.
+    inBackgroundFlag = (getApplicationState() == 0 || getApplicationState() == 4);
     sitesInsideCount = 0;
 
     context = ValteNorSDKService.getServiceContext();
@@ -188,11 +187,11 @@ public abstract class BeaconScanner {
     }
   }
 
-  public boolean isInSite() {
-    synchronized (inSiteFlag) {
+  public boolean isInBackground() {
+    synchronized (inBackgroundFlag) {
       // True whenever the flag is set or the state is one of the background states 0 or 4, even if
       // the flag was cleared.
-      return (inSiteFlag || getApplicationState() == 0 || getApplicationState() == 4);
+      return (inBackgroundFlag || getApplicationState() == 0 || getApplicationState() == 4);
     }
   }
 
@@ -200,10 +199,10 @@ public abstract class BeaconScanner {
    * Setting true picks state 4 or 0 by whether any site is entered; setting false forces state 1.
    * The state is written directly, with no timer, no notifyStateChanged and no screen-off check.
    */
-  public void setInSite(boolean currentFlag) {
-    synchronized (inSiteFlag) {
-      inSiteFlag = currentFlag;
-      if (inSiteFlag) {
+  public void setInBackground(boolean currentFlag) {
+    synchronized (inBackgroundFlag) {
+      inBackgroundFlag = currentFlag;
+      if (inBackgroundFlag) {
         if (getSitesInsideCount() > 0) {
           setApplicationStateValue(4);
         } else {
@@ -275,7 +274,7 @@ public abstract class BeaconScanner {
   }
 
   public void refreshApplicationState(final boolean backgroundScan) {
-    BCLog.Log.d("ValteNorBLEScanner", "refreshApplicationState in %s, %d", isInSite() ? "background" : "foreground", getApplicationState());
+    BCLog.Log.d("ValteNorBLEScanner", "refreshApplicationState in %s, %d", isInBackground() ? "background" : "foreground", getApplicationState());
 
     // State 1 is re-armed with its own timer instead of being resolved straight away, so the
     // foregrounded state lasts at least one timer period.
@@ -290,11 +289,11 @@ public abstract class BeaconScanner {
   public abstract void onBluetoothEnabled();
 
   /**
-   * Maps (in site, sites inside > 0) to a state: background with sites is 4, background without is
+   * Maps (in background, sites inside > 0) to a state: background with sites is 4, background without is
    * 0, foreground with sites is 2, foreground without is 3.
    */
   public final void updateApplicationStateBasedOnState() {
-    if (isInSite()) {
+    if (isInBackground()) {
       if (getSitesInsideCount() > 0) {
         updateApplicationStateWithTimer(4);
       } else {

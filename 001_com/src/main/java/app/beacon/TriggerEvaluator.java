@@ -149,7 +149,7 @@ public class TriggerEvaluator {
         BeaconScanner scanningService = ValteNorSDKService.getValteNorBLEScanner();
         // Returns true when no scanner instance is available as well as when the scanner reports
         // being in a site.
-        return scanningService == null || scanningService.isInSite();
+        return scanningService == null || scanningService.isInBackground();
     }
 
     /**

@@ -140,7 +140,7 @@ public class VisitTracker {
 		boolean sdkInBackground = true;
 		BeaconScanner beaconScanner = ValteNorSDKService.getValteNorBLEScanner();
 		if (beaconScanner != null) {
-			sdkInBackground = beaconScanner.isInSite();
+			sdkInBackground = beaconScanner.isInBackground();
 		}
 		return sdkInBackground;
 	}

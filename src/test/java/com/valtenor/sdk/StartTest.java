@@ -139,7 +139,7 @@ public class StartTest {
         assertEquals(1, ValteNorSDKService.getValteNorBLEScanner().getApplicationState());
         ValteNorSDK.didEnterBackground();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(ValteNorSDKService.getValteNorBLEScanner().isInSite());
+        assertTrue(ValteNorSDKService.getValteNorBLEScanner().isInBackground());
         assertEquals(0, ValteNorSDKService.getValteNorBLEScanner().getApplicationState());
     }
 

@@ -268,7 +268,7 @@ public class ValteNorSDKService extends Service {
 			
 			if (getValteNorBLEScanner() != null)
 			{
-				BCLog.Log.d(TAG, "ValteNorSDKService running in " + (getValteNorBLEScanner().isInSite() ? "background" : "foreground"));
+				BCLog.Log.d(TAG, "ValteNorSDKService running in " + (getValteNorBLEScanner().isInBackground() ? "background" : "foreground"));
 			}
 			setIsRunning(true);
 			mIsStarting = false;
@@ -391,10 +391,10 @@ public class ValteNorSDKService extends Service {
         {
             return;
         }
-        if (getValteNorBLEScanner().isInSite())
+        if (getValteNorBLEScanner().isInBackground())
         {
             ServiceLocator.getInstance().getBeaconRegionManager().refreshBeaconRegions();
-            getValteNorBLEScanner().setInSite(false);
+            getValteNorBLEScanner().setInBackground(false);
         }
         getValteNorBLEScanner().refreshApplicationStateNow();
         Set<String> valteNorSDKServiceCallbackKeys = new HashSet<String>(getValteNorSDKServiceCallbacks().keySet());
@@ -834,7 +834,7 @@ public class ValteNorSDKService extends Service {
             {
                 return;
             }
-            getValteNorBLEScanner().setInSite(true);
+            getValteNorBLEScanner().setInBackground(true);
             getValteNorBLEScanner().refreshApplicationStateNow();
 
             Set<String> valteNorSDKServiceCallbackKeys = new HashSet<String>(getValteNorSDKServiceCallbacks().keySet());
