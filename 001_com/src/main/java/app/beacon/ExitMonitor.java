@@ -60,12 +60,12 @@ public class ExitMonitor {
     /**
      * The status of a currently visited serial
      */
-    public Map<String, ScanRecord2> serialEntries = new ConcurrentHashMap<String, ScanRecord2>();
+    public Map<String, VisitStatus> serialEntries = new ConcurrentHashMap<String, VisitStatus>();
 
     /**
      * The status of a currently visisted cache identifier. Those are utilized for beacons without a serial number.
      */
-    public Map<String, ScanRecord2> cacheEntries = new ConcurrentHashMap<String, ScanRecord2>();
+    public Map<String, VisitStatus> cacheEntries = new ConcurrentHashMap<String, VisitStatus>();
 
     /**
      * The list of registered listeners
@@ -91,9 +91,9 @@ public class ExitMonitor {
             if(listenerRef != null && listenerRef.get() != null) {
                 // An empty label with a null second argument is passed here to load the stored
                 // visit statuses.
-                List<ScanRecord2> records = listenerRef.get().findVisitStatuses("", null);
+                List<VisitStatus> records = listenerRef.get().findVisitStatuses("", null);
                 synchronized (serialEntries) {
-                    for (ScanRecord2 record : records)
+                    for (VisitStatus record : records)
                         serialEntries.put(record.getLabel(), record);
                 }
                 listenerRef.get().clearVisitStatuses();
@@ -247,7 +247,7 @@ public class ExitMonitor {
      * @param lookup Lookup source to find beacons if known to be in range to be added into exit / enter list
      * @param isSerialEntry If the entry is identified by serialNumber or not
      */
-    public final void updateExits(final Set<String> set, final Map<String, ScanRecord2> outerMap, final List<BCBeacon> exitList,
+    public final void updateExits(final Set<String> set, final Map<String, VisitStatus> outerMap, final List<BCBeacon> exitList,
                              final List<BCBeacon> enterList, final BeaconLookup lookup, final boolean isSerialEntry) {
         // Interval 1 means inside and 2 means exited. Count is the number of consecutive cycles in
         // which the entry was not seen.
@@ -258,7 +258,7 @@ public class ExitMonitor {
             manager = listenerRef.get();
 
         for (String identifier : outerMap.keySet()) {
-            ScanRecord2 record = outerMap.get(identifier);
+            VisitStatus record = outerMap.get(identifier);
             if (set.contains(identifier)) {
                 // A seen entry resets its misses. If it had exited (2), it is re-entered and
                 // persisted again.
@@ -321,7 +321,7 @@ public class ExitMonitor {
      * @param lookup A lookup method to find the corresponding beacon objects
      * @param isSerialEntry If the entry is identified by serial number or not
      */
-    public final void markEntries(final Set<String> set, final Map<String, ScanRecord2> map, final List<BCBeacon> enterList,
+    public final void markEntries(final Set<String> set, final Map<String, VisitStatus> map, final List<BCBeacon> enterList,
                              final BeaconLookup lookup, final boolean isSerialEntry) {
         Date now = new Date();
         LocalStorageManager manager = null;
@@ -333,7 +333,7 @@ public class ExitMonitor {
         // in updateExits.
         for (String identifier : set) {
             if(!map.containsKey(identifier)) {
-                ScanRecord2 record = new ScanRecord2(now, identifier);
+                VisitStatus record = new VisitStatus(now, identifier);
                 map.put(identifier, record);
 
                 BCBeacon beacon = lookup.find(identifier);
@@ -389,7 +389,7 @@ public class ExitMonitor {
      * @param now The date and time objet of the current scan cycle
      * @return A boolean flag indicating if the record is expired or not
      */
-    public final boolean isExpired(final ScanRecord2 status, final Date now) {
+    public final boolean isExpired(final VisitStatus status, final Date now) {
         if (status == null) {
             return false;
         }

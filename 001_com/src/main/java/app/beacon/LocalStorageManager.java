@@ -707,7 +707,7 @@ public class LocalStorageManager implements SdkConfig.ConfigListener {
         return null;
     }
 
-    public synchronized void saveVisitStatus(ScanRecord2 status) {
+    public synchronized void saveVisitStatus(VisitStatus status) {
         SQLiteDatabase db = openWritableDatabase();
         // A blank serial number is ignored, since rows are keyed on it.
         if (db == null || status == null || BleUtils.isNullOrBlank(status.getLabel())) return;
@@ -731,7 +731,7 @@ public class LocalStorageManager implements SdkConfig.ConfigListener {
      * Has no catch block, so a delete failure propagates to the caller after the transaction ends
      * without being marked successful.
      */
-    public synchronized void deleteVisitStatus(ScanRecord2 status) {
+    public synchronized void deleteVisitStatus(VisitStatus status) {
         SQLiteDatabase db = openWritableDatabase();
         if (db == null || status == null || BleUtils.isNullOrBlank(status.getLabel())) return;
         db.beginTransaction();
@@ -751,12 +751,12 @@ public class LocalStorageManager implements SdkConfig.ConfigListener {
      * Returns an empty list for a disabled store or an exception. queryVisitStatuses' null is
      * passed through only when the cursor is null.
      */
-    public synchronized List<ScanRecord2> findVisitStatuses(String where, String[] args) {
+    public synchronized List<VisitStatus> findVisitStatuses(String where, String[] args) {
         SQLiteDatabase db = openReadableDatabase();
-        if (db == null) return new ArrayList<ScanRecord2>();
+        if (db == null) return new ArrayList<VisitStatus>();
         db.beginTransaction();
         try {
-            List<ScanRecord2> statuses = queryVisitStatuses(where, args, db);
+            List<VisitStatus> statuses = queryVisitStatuses(where, args, db);
             db.setTransactionSuccessful();
             return statuses;
         }
@@ -769,7 +769,7 @@ public class LocalStorageManager implements SdkConfig.ConfigListener {
             }
             catch (Exception ex) {}
         }
-        return new ArrayList<ScanRecord2>();
+        return new ArrayList<VisitStatus>();
     }
 
     public synchronized void clearVisitStatuses() {
@@ -1104,13 +1104,13 @@ public class LocalStorageManager implements SdkConfig.ConfigListener {
         return summaries;
     }
 
-    public final List<ScanRecord2> queryVisitStatuses(String where, String[] args, SQLiteDatabase db) {
-        ArrayList<ScanRecord2> statuses = new ArrayList<ScanRecord2>();
+    public final List<VisitStatus> queryVisitStatuses(String where, String[] args, SQLiteDatabase db) {
+        ArrayList<VisitStatus> statuses = new ArrayList<VisitStatus>();
         Cursor cursor = db.query("BCVisitStatus", visitStatusColumns, where, args, null, null, null);
         if (cursor == null) return null;
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            ScanRecord2 status = cursorToVisitStatus(cursor);
+            VisitStatus status = cursorToVisitStatus(cursor);
             statuses.add(status);
             cursor.moveToNext();
         }
@@ -1579,9 +1579,9 @@ public class LocalStorageManager implements SdkConfig.ConfigListener {
     /**
      * Visit statuses are keyed by serialNumber, with the same update-or-insert rule.
      */
-    public final void upsertVisitStatus(ScanRecord2 status, SQLiteDatabase db) {
+    public final void upsertVisitStatus(VisitStatus status, SQLiteDatabase db) {
         ContentValues values = visitStatusToValues(status, db);
-        List<ScanRecord2> statuses = queryVisitStatuses("serialNumber = ?", new String[] { status.getLabel() }, db);
+        List<VisitStatus> statuses = queryVisitStatuses("serialNumber = ?", new String[] { status.getLabel() }, db);
         if (statuses.size() == 1) {
             db.update("BCVisitStatus", values, "serialNumber = ?", new String[] { status.getLabel() });
         }
@@ -1590,7 +1590,7 @@ public class LocalStorageManager implements SdkConfig.ConfigListener {
         }
     }
 
-    public final ContentValues visitStatusToValues(ScanRecord2 status, SQLiteDatabase db) {
+    public final ContentValues visitStatusToValues(VisitStatus status, SQLiteDatabase db) {
         ContentValues values = new ContentValues();
         values.put("serialNumber", status.getLabel());
         values.put("status", status.getInterval());
@@ -1600,8 +1600,8 @@ public class LocalStorageManager implements SdkConfig.ConfigListener {
         return values;
     }
 
-    public final ScanRecord2 cursorToVisitStatus(Cursor cursor) {
-        ScanRecord2 status = new ScanRecord2();
+    public final VisitStatus cursorToVisitStatus(Cursor cursor) {
+        VisitStatus status = new VisitStatus();
         status.setLabel(cursor.getString(0));
         if (!cursor.isNull(1)) status.setInterval(cursor.getInt(1));
         if (!cursor.isNull(2)) status.setCount(cursor.getInt(2));

@@ -12,7 +12,7 @@ import com.valtenor.sdk.BCLog;
 public class LocationClient implements SdkConfig.ConfigListener {
 
     public SiteListener listener;
-    public LocationListener2 callback;
+    public LocationUpdateListener callback;
     public BCLocationManager locationManager;
     /**
      * A boxed Boolean, because isActive and setActive synchronize on it.
@@ -21,7 +21,7 @@ public class LocationClient implements SdkConfig.ConfigListener {
     public boolean locationEnabled;
 
     public LocationClient() {
-        callback = new LocationListener2() {
+        callback = new LocationUpdateListener() {
             @Override
             public void onLocationUpdate(Location location) {
                 // Exceptions from the web service or the listener are only logged, so one failing

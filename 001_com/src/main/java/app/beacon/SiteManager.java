@@ -56,7 +56,7 @@ public class SiteManager
     
     public RangeListener rangeListener;
     
-    public SiteListener2 syncListener;
+    public SiteListListener syncListener;
     
     public BeaconListener beaconCallback;
     
@@ -348,7 +348,7 @@ public class SiteManager
             }
         }
         if (restored.size() > 0) {
-            SiteListener2 listener3 = this.syncListener;
+            SiteListListener listener3 = this.syncListener;
             if (listener3 != null) {
                 listener3.onSitesEntered((List)restored);
             }
@@ -389,7 +389,7 @@ public class SiteManager
         return this;
     }
     
-    public void setSyncListener(final SiteListener2 syncListener) {
+    public void setSyncListener(final SiteListListener syncListener) {
         this.syncListener = syncListener;
     }
     

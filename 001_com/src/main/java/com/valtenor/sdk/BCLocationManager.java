@@ -1,6 +1,6 @@
 package com.valtenor.sdk;
 
-import app.beacon.LocationListener2;
+import app.beacon.LocationUpdateListener;
 
 import android.Manifest;
 import android.content.Context;
@@ -25,7 +25,7 @@ public class BCLocationManager {
 
     public LocationManager locationManager;
     public LocationListener locationListener = new LocationChangeListener(this);
-    public LocationListener2 callback;
+    public LocationUpdateListener callback;
     public Location lastLocation;
     /**
      * Boxed so it can serve as a lock, but every assignment swaps in a different Boolean object,
@@ -36,7 +36,7 @@ public class BCLocationManager {
     /**
      * BCLocationManager
      */
-    public BCLocationManager(LocationListener2 callback) {
+    public BCLocationManager(LocationUpdateListener callback) {
         this.callback = callback;
         this.updating = false;
 

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.beacon.BeaconListCallback;
 import app.beacon.ServiceLocator;
-import app.beacon.SiteListener2;
+import app.beacon.SiteListListener;
 import app.beacon.SiteManager;
 import app.beacon.ZoneEventHandler;
 
@@ -225,7 +225,7 @@ public class ZoneMonitorInternal {
         startMonitoringZoneExit();
     }
 
-    private SiteListener2 mZoneManagerSiteCallback = new SiteListener2() {
+    private SiteListListener mZoneManagerSiteCallback = new SiteListListener() {
         @Override
         public void onSitesEntered(List<BCSiteInternal> sites) {
             updateSiteInfosWithSites(sites);

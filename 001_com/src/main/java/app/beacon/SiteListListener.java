@@ -4,7 +4,7 @@ import com.valtenor.sdk.BCSiteInternal;
 
 import java.util.List;
 
-public interface SiteListener2 {
+public interface SiteListListener {
     void onSiteEntered(BCSiteInternal site);
     void onSiteExited(BCSiteInternal site);
     void onSitesEntered(List<BCSiteInternal> site);

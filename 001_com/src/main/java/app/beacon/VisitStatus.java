@@ -2,19 +2,19 @@ package app.beacon;
 
 import java.util.Date;
 
-public class ScanRecord2 {
+public class VisitStatus {
 
     public Date timestamp;
     public int count;
     public String label;
     public int interval;
 
-    public ScanRecord2() {
+    public VisitStatus() {
         this.count = 0;
         this.interval = 1;
     }
 
-    public ScanRecord2(Date timestamp, String label) {
+    public VisitStatus(Date timestamp, String label) {
         this.timestamp = timestamp;
         this.label = label;
         this.count = 0;

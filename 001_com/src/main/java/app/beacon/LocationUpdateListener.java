@@ -2,7 +2,7 @@ package app.beacon;
 
 import android.location.Location;
 
-public interface LocationListener2 {
+public interface LocationUpdateListener {
     /**
      * Called with each new location.
      */
