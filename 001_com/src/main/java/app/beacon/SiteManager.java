@@ -136,8 +136,7 @@ public class SiteManager
                                         listeners = new ArrayList<SiteListener>((Collection<? extends SiteListener>)SiteManager.this.listeners.values());
                                     }
                                     for (final SiteListener listener : listeners) {
-                                        SiteListener listener2 = listener;
-                                        if (listener2 == null) {
+                                        if (listener == null) {
                                             continue;
                                         }
                                         listener.onSiteEntered(site);
@@ -170,12 +169,11 @@ public class SiteManager
                         synchronized (map2) {
                             listeners2 = new ArrayList<SiteListener>((Collection<? extends SiteListener>)SiteManager.this.listeners.values());
                         }
-                        for (final SiteListener listener3 : listeners2) {
-                            SiteListener listener2 = listener3;
-                            if (listener2 == null) {
+                        for (final SiteListener listener : listeners2) {
+                            if (listener == null) {
                                 continue;
                             }
-                            listener3.onBeaconsRanged((List)sites, (Map<String, List<BCBeaconInternal>>)beaconsBySite);
+                            listener.onBeaconsRanged((List)sites, (Map<String, List<BCBeaconInternal>>)beaconsBySite);
                         }
                     }
                 }
@@ -191,11 +189,10 @@ public class SiteManager
             public void onBeaconsFound(final List<BCBeacon> beacons) {
                 List<String> serialNumbers = new ArrayList<String>();
                 for (final BCBeacon beacon : beacons) {
-                    BCBeacon beacon2 = beacon;
                     // Beacons without a serial number cannot match a stored serial and are left
                     // out.
-                    if (beacon2.getSerialNumber() != null) {
-                        serialNumbers.add(beacon2.getSerialNumber());
+                    if (beacon.getSerialNumber() != null) {
+                        serialNumbers.add(beacon.getSerialNumber());
                     }
                 }
                 SiteManager.this.pruneSerials(serialNumbers);
@@ -340,17 +337,16 @@ public class SiteManager
                 listeners = new ArrayList<SiteListener>(this.listeners.values());
             }
             for (final SiteListener listener : listeners) {
-                SiteListener listener2 = listener;
-                if (listener2 == null) {
+                if (listener == null) {
                     continue;
                 }
                 listener.onSitesExited((List)matchedSites);
             }
         }
         if (restored.size() > 0) {
-            SiteListListener listener3 = this.syncListener;
-            if (listener3 != null) {
-                listener3.onSitesEntered((List)restored);
+            SiteListListener listener = this.syncListener;
+            if (listener != null) {
+                listener.onSitesEntered((List)restored);
             }
         }
     }
@@ -583,8 +579,7 @@ public class SiteManager
                 listeners = new ArrayList<SiteListener>(this.listeners.values());
             }
             for (final SiteListener listener : listeners) {
-                SiteListener listener2 = listener;
-                if (listener2 == null) {
+                if (listener == null) {
                     continue;
                 }
                 // Status to callback mapping: CACHED calls onSitesExited, SYNCED calls
@@ -635,11 +630,10 @@ public class SiteManager
             return;
         }
         for (final BCSiteInternal site : syncResult.getSites()) {
-            BCSite site2 = (BCSite)site;
             try {
                 BCInternalDefinitions.BCCachingStatus status = this.cacheSite(site);
                 if (status == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED || status == BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
-                    cached.add(site2);
+                    cached.add(site);
                 }
                 if (status != BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_SYNCED) {
                     if (status != BCInternalDefinitions.BCCachingStatus.BC_CACHING_STATUS_CACHED_AND_SYNCED) {
@@ -648,7 +642,7 @@ public class SiteManager
                 }
                 // The site is read back from the cache so listeners get the cached instance, not
                 // the object from the response.
-                synced.add((BCSite)this.getSite(site2.getSiteID()));
+                synced.add((BCSite)this.getSite(site.getSiteID()));
             }
             catch (Exception e) {
                 BCLog.Log.e("BCSiteManagerInternal", e.toString());
@@ -665,8 +659,7 @@ public class SiteManager
             listeners = new ArrayList<SiteListener>(this.listeners.values());
         }
         for (final SiteListener listener : listeners) {
-            SiteListener listener2 = listener;
-            if (listener2 == null) {
+            if (listener == null) {
                 continue;
             }
             if (cached.size() > 0) {
@@ -694,8 +687,7 @@ public class SiteManager
             listeners = new ArrayList<SiteListener>(this.listeners.values());
         }
         for (final SiteListener listener : listeners) {
-            SiteListener listener2 = listener;
-            if (listener2 == null) {
+            if (listener == null) {
                 continue;
             }
             listener.onSiteStateChanged(state, site);
@@ -808,8 +800,7 @@ public class SiteManager
             listeners = new ArrayList<SiteListener>((Collection<? extends SiteListener>)this.listeners.values());
         }
         for (final SiteListener listener : listeners) {
-            SiteListener listener2 = listener;
-            if (listener2 == null) {
+            if (listener == null) {
                 continue;
             }
             listener.onSiteExited(site);
