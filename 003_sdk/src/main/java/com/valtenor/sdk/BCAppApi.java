@@ -172,7 +172,7 @@ public class BCAppApi {
         String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
         String durationString = String.valueOf(duration);
         // The device's UTC offset is sent so the server can bucket the periods in local time.
-        String offsetString = DateUtils2.getUtcOffset();
+        String offsetString = DateUtils.getUtcOffset();
         Map<String, String> params = new HashMap<String, String>();
         params.put("endDate", endDateString);
         params.put("period", periodString);

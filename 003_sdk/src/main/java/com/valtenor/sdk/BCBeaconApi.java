@@ -160,7 +160,7 @@ public class BCBeaconApi {
         String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
         String durationString = String.valueOf(duration);
         // The device's UTC offset is sent so the server can place period boundaries in local time.
-        String offset = DateUtils2.getUtcOffset();
+        String offset = DateUtils.getUtcOffset();
 
         Map<String, String> query = new HashMap<>();
         query.put("endDate", endDateString);

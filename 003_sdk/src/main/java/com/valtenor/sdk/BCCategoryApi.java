@@ -80,7 +80,7 @@ public class BCCategoryApi {
 		String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
 		String durationString = String.valueOf(duration);
         // The device's UTC offset is sent so the server can align periods to local time.
-        String offsetValue = DateUtils2.getUtcOffset();
+        String offsetValue = DateUtils.getUtcOffset();
 
         Map<String,String> paramsMap = new HashMap<>();
         paramsMap.put("endDate", endDateString);

@@ -219,7 +219,7 @@ public class BCSiteApi {
         String periodString = String.valueOf(BCInsights.getPeriodAsInt(period));
         String durationString = String.valueOf(duration);
         // The local UTC offset is sent so that the server can group the insights by local time.
-        String offsetString = DateUtils2.getUtcOffset();
+        String offsetString = DateUtils.getUtcOffset();
 
         Map<String,String> queryParams = new HashMap<>();
         queryParams.put("endDate", endDateString);

@@ -59,7 +59,7 @@ class VisitTracker {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                visitEventHandler.handleVisitsSince(DateUtils2.getStartOfPreviousMonth());
+                                visitEventHandler.handleVisitsSince(DateUtils.getStartOfPreviousMonth());
                             }
                         });
                     }
@@ -82,7 +82,7 @@ class VisitTracker {
         beaconManager = ServiceLocator.getInstance().getBeaconManager();
         beaconManager.setMonitorListener(rangingListener);
 
-        visitEventHandler.handleVisitsSince(DateUtils2.getStartOfPreviousMonth());
+        visitEventHandler.handleVisitsSince(DateUtils.getStartOfPreviousMonth());
         ServiceLocator.getInstance().getExpiryNotifier().addListener(getClass().getName(), expiryListener);
     }
 
