@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Callback used to get
- * notifications for when Beacons are lost or found as well
+ * notifications for when Beacons are entered or exited as well
  * as to inform the scanner if we are still scanning
  */
 public interface BeaconListCallback {
@@ -18,14 +18,14 @@ public interface BeaconListCallback {
     boolean isScanning();
 
     /**
-     * Called when beacons are found
-     * @param beacons list of found beacons
+     * Called when beacons are exited
+     * @param beacons list of exited beacons
      */
-    void onBeaconsFound(List<BCBeacon> beacons);
+    void onBeaconsExited(List<BCBeacon> beacons);
 
     /**
-     * Called when beacons are lost
-     * @param beacons list of lost beacons
+     * Called when beacons are entered
+     * @param beacons list of entered beacons
      */
-    void onBeaconsLost(List<BCBeacon> beacons);
+    void onBeaconsEntered(List<BCBeacon> beacons);
 }

@@ -220,17 +220,17 @@ public class ExitMonitor {
                 // get the serial and cache lists merged.
                 if (!listener.isScanning()) {
                     if (!serialExitlist.isEmpty()) {
-                        listener.onBeaconsFound(serialExitlist);
+                        listener.onBeaconsExited(serialExitlist);
                     }
                     if (!serialEnterlist.isEmpty()) {
-                        listener.onBeaconsLost(serialEnterlist);
+                        listener.onBeaconsEntered(serialEnterlist);
                     }
                 } else {
                     if (!exitList.isEmpty()) {
-                        listener.onBeaconsFound(exitList);
+                        listener.onBeaconsExited(exitList);
                     }
                     if (!enterList.isEmpty()) {
-                        listener.onBeaconsLost(enterList);
+                        listener.onBeaconsEntered(enterList);
                     }
                 }
             }

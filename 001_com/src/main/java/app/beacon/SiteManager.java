@@ -186,7 +186,7 @@ public class SiteManager
             }
             
             @Override
-            public void onBeaconsFound(final List<BCBeacon> beacons) {
+            public void onBeaconsExited(final List<BCBeacon> beacons) {
                 List<String> serialNumbers = new ArrayList<String>();
                 for (final BCBeacon beacon : beacons) {
                     // Beacons without a serial number cannot match a stored serial and are left
@@ -199,7 +199,7 @@ public class SiteManager
             }
             
             @Override
-            public void onBeaconsLost(final List<BCBeacon> beacons) {
+            public void onBeaconsEntered(final List<BCBeacon> beacons) {
             }
         };
         serviceCallback = new IValteNorSDKServiceCallback() {

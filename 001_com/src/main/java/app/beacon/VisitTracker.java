@@ -561,12 +561,11 @@ public class VisitTracker {
 	/** Beacon discovery listener for tracking when visits end */
 	public BeaconListCallback discoveryListener = new BeaconListCallback() {
 		@Override
-		public void onBeaconsLost(List<BCBeacon> beacons) {
+		public void onBeaconsEntered(List<BCBeacon> beacons) {
 		}
 
-		// ExitMonitor hands the exited beacons to onBeaconsFound (and the entered ones to onBeaconsLost)
 		@Override
-		public void onBeaconsFound(List<BCBeacon> beacons) {
+		public void onBeaconsExited(List<BCBeacon> beacons) {
 			// End visits for beacons that were lost
 			List<String> beaconSerialNumbers = new ArrayList<String>();
 			// Lost beacons without a serial number are ignored, since visits are keyed by serial

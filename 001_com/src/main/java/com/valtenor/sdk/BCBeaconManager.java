@@ -667,10 +667,10 @@ public class BCBeaconManager {
     }
 
     /**
-     * Lost beacons from the exit monitor are delivered to the app as didEnterBeacons.
+     * Beacons entered by the exit monitor's count are delivered to the app as didEnterBeacons.
      */
     @Override
-    public void onBeaconsLost(final List<BCBeacon> beacons) {
+    public void onBeaconsEntered(final List<BCBeacon> beacons) {
       if (beacons == null || beacons.isEmpty()) {
         return;
       }
@@ -680,10 +680,10 @@ public class BCBeaconManager {
     }
 
     /**
-     * Found beacons from the exit monitor are delivered to the app as didExitBeacons.
+     * Beacons exited by the exit monitor's count are delivered to the app as didExitBeacons.
      */
     @Override
-    public void onBeaconsFound(final List<BCBeacon> beacons) {
+    public void onBeaconsExited(final List<BCBeacon> beacons) {
       if (beacons == null || beacons.isEmpty()) {
         return;
       }

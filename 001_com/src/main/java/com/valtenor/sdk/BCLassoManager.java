@@ -64,13 +64,12 @@ public class BCLassoManager {
     public BeaconListCallback mExitMonitorCallback = new BeaconListCallback() {
 
         @Override
-        public void onBeaconsLost(List<BCBeacon> beacons) {
+        public void onBeaconsEntered(List<BCBeacon> beacons) {
             // do nothing
         }
 
-        // ExitMonitor hands the exited beacons to onBeaconsFound (and the entered ones to onBeaconsLost)
         @Override
-        public void onBeaconsFound(List<BCBeacon> beacons) {
+        public void onBeaconsExited(List<BCBeacon> beacons) {
             List<String> lostSerialNumbers = new ArrayList<>();
             for (BCBeacon beacon : beacons) {
                 if (beacon.getSerialNumber() != null) {

@@ -370,12 +370,11 @@ public class ZoneMonitorInternal {
 
     private BeaconListCallback mExitMonitorCallback = new BeaconListCallback() {
         @Override
-        public void onBeaconsLost(List<BCBeacon> beacons) {
+        public void onBeaconsEntered(List<BCBeacon> beacons) {
         }
 
-        // ExitMonitor hands the exited beacons to onBeaconsFound (and the entered ones to onBeaconsLost)
         @Override
-        public void onBeaconsFound(List<BCBeacon> beacons) {
+        public void onBeaconsExited(List<BCBeacon> beacons) {
             List<String> exitBeaconsSerials = new ArrayList<>();
             for (BCBeacon beacon : beacons) {
                 if (beacon.getSerialNumber() != null)
