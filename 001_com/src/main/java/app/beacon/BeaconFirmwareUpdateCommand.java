@@ -146,13 +146,13 @@ public abstract class BeaconFirmwareUpdateCommand extends BCBeaconCommand {
                 failedWithErrorDescription("Write status OP failed.");
                 return;
             }
-            setBeaconCommandResultCallback(readStatusCallback2);
+            setBeaconCommandResultCallback(readStatusCallback);
             setOverallProgress(30, "Reading status...");
             BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "start reading status");
         }
     };
     
-    public BCBeaconCommand.ResultCallback readStatusCallback2 = new BCBeaconCommand.ResultCallback() {
+    public BCBeaconCommand.ResultCallback readStatusCallback = new BCBeaconCommand.ResultCallback() {
         private boolean controlReceived = false;
         private boolean indicatorReceived = false;
 

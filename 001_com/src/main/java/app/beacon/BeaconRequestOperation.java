@@ -188,15 +188,15 @@ public final class BeaconRequestOperation extends BCOperation
             throw new Exception("serial number is null.");
         }
 
-        BeaconRequestOperation op3 = new BeaconRequestOperation();
+        BeaconRequestOperation op = new BeaconRequestOperation();
         BCOperationType operationType = BCOperationType.BC_OPERATION_TYPE_CACHE_BEACONS_NEARBY_BEACON_WITH_SERIAL_NUMBER;
-        op3.setType(operationType);
-        op3.setEndpoint("beacons/" + serialNumber + "/nearby");
-        op3.setSerialNumber(serialNumber);
+        op.setType(operationType);
+        op.setEndpoint("beacons/" + serialNumber + "/nearby");
+        op.setSerialNumber(serialNumber);
 
-        BCLog.Log.d("BCPaginatedRequestOperation", "PRO for BeaconsNearbyBeaconWithSerialNumber %s", op3.getSerialNumber());
+        BCLog.Log.d("BCPaginatedRequestOperation", "PRO for BeaconsNearbyBeaconWithSerialNumber %s", op.getSerialNumber());
 
-        return op3;
+        return op;
     }
 
     /**

@@ -21,7 +21,7 @@ public abstract class BleScheduledScanner extends BeaconScanner implements SdkCo
   public static volatile Thread scanScheduleThread;
   public static volatile Thread scanRestartThread;
 
-  public Handler handler2;
+  public Handler deviceHandler;
   // Set to true to request the scan restart thread to restart the scan schedule thread
   public volatile Boolean restartPending;
   // Set to true by the scan schedule thread, FALSE to signal the thread to terminate
@@ -123,12 +123,12 @@ public abstract class BleScheduledScanner extends BeaconScanner implements SdkCo
 
       registerScreenReceivers();
 
-      // onDeviceFound posts to handler2, so found devices are only delivered while this handler
+      // onDeviceFound posts to deviceHandler, so found devices are only delivered while this handler
       // thread is alive.
       if (handlerThread == null) {
         handlerThread = new HandlerThread("ValtenorBLEScannerHandlerThread");
         handlerThread.start();
-        handler2 = new Handler(handlerThread.getLooper());
+        deviceHandler = new Handler(handlerThread.getLooper());
       }
 
       if (scanScheduleThread == null) {
@@ -172,7 +172,7 @@ public abstract class BleScheduledScanner extends BeaconScanner implements SdkCo
         handlerThread.quitSafely();
         handlerThread.interrupt();
         handlerThread = null;
-        handler2 = null;
+        deviceHandler = null;
       }
 
       // The flags are cleared before the interrupt loops so each thread sees the stop request when
@@ -235,9 +235,9 @@ public abstract class BleScheduledScanner extends BeaconScanner implements SdkCo
   @Override
   public void onDeviceFound(final BluetoothDevice device, final String name, final int rssi, final byte[] scanRecords) {
     // Hand the found device over to the handler thread
-    if (this.handler2 != null && this.handler2.getLooper() != null &&
-        this.handler2.getLooper().getThread() != null && this.handler2.getLooper().getThread().isAlive()) {
-      this.handler2.post(new Runnable() {
+    if (this.deviceHandler != null && this.deviceHandler.getLooper() != null &&
+        this.deviceHandler.getLooper().getThread() != null && this.deviceHandler.getLooper().getThread().isAlive()) {
+      this.deviceHandler.post(new Runnable() {
         @Override
         public void run() {
           // The ScanRecord is built on the handler thread, so its Date is the time of handling,

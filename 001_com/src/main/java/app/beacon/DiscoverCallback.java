@@ -21,13 +21,13 @@ public class DiscoverCallback implements BCBeaconCommand.ResultCallback {
         request.setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_CONNECTED);
         request.setOverallProgress(20, "Connected...");
         // A rediscovery sends the current part again from its first byte instead of taking the next.
-        boolean result1 = true;
+        boolean partLoaded = true;
         if (request.currentPayload == null) {
-            result1 = request.loadNextPart();
+            partLoaded = request.loadNextPart();
         } else {
             request.sentOffset = 0;
         }
-        if (!result1) {
+        if (!partLoaded) {
             request.setOverallProgress(21, "sending request fail.");
             return;
         }

@@ -116,7 +116,7 @@ public class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
 
             // Installed only after a successful write, so a failed write never leaves a read
             // callback waiting.
-            setBeaconCommandResultCallback(readStatusCallback3);
+            setBeaconCommandResultCallback(readStatusCallback);
 
             setOverallProgress(30, "Reading status...");
             // success , wait for read status result.
@@ -129,7 +129,7 @@ public class SettingsUpdateCommand extends LegacySettingsUpdateCommand {
      * Waits for both the control write acknowledgement and the indicator notification, which may
      * arrive in either order. Only then does it send the status to the API and move on.
      */
-    public ResultCallback readStatusCallback3 = new ResultCallback() {
+    public ResultCallback readStatusCallback = new ResultCallback() {
         private boolean isControlCalled = false;
         private boolean isIndicatorCalled = false;
         private byte[] status = null;

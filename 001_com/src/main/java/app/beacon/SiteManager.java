@@ -156,20 +156,20 @@ public class SiteManager
                     // Monitors for sites absent from this batch get an empty ranged list rather
                     // than keeping stale beacons.
                     for (BCSiteActivityMonitor monitor : SiteManager.this.siteMonitors.values()) {
-                        String siteID2 = monitor.getSiteID();
-                        if (beaconsBySite.get(siteID2) == null) {
+                        String siteID = monitor.getSiteID();
+                        if (beaconsBySite.get(siteID) == null) {
                             monitor.setRangedBeacons(new ArrayList<BCBeaconInternal>());
                         }
                     }
                     // onBeaconsRanged is called once per batch, with every cached site and the
                     // full grouping, including ids with no cached site.
                     if (beaconsBySite.size() > 0) {
-                        List<SiteListener> listeners2;
-                        Map<Object, SiteListener> map2 = (Map<Object, SiteListener>)SiteManager.this.listeners;
-                        synchronized (map2) {
-                            listeners2 = new ArrayList<SiteListener>((Collection<? extends SiteListener>)SiteManager.this.listeners.values());
+                        List<SiteListener> listeners;
+                        Map<Object, SiteListener> map = (Map<Object, SiteListener>)SiteManager.this.listeners;
+                        synchronized (map) {
+                            listeners = new ArrayList<SiteListener>((Collection<? extends SiteListener>)SiteManager.this.listeners.values());
                         }
-                        for (final SiteListener listener : listeners2) {
+                        for (final SiteListener listener : listeners) {
                             if (listener == null) {
                                 continue;
                             }

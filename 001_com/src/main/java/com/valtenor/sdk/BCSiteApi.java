@@ -344,14 +344,14 @@ public class BCSiteApi {
 
                 List<BCBeacon> beacons = info.getParcelableArrayList("ValteNorSDK_BEACONS");
                 if (beacons != null) {
-                    BeaconManagerInternal h = ServiceLocator.getInstance().getBeaconCache();
-                    BeaconUpdateInfo info1 = new BeaconUpdateInfo();
-                    info1.setCount(200);
-                    info1.setBeacons((List) beacons);
-                    info1.setDescription(id);
+                    BeaconManagerInternal beaconManager = ServiceLocator.getInstance().getBeaconCache();
+                    BeaconUpdateInfo syncResult = new BeaconUpdateInfo();
+                    syncResult.setCount(200);
+                    syncResult.setBeacons((List) beacons);
+                    syncResult.setDescription(id);
                     // The shared beacon cache is updated first, because the category rebuild and
                     // getCachedBeacons below both read from it.
-                    h.handleSyncResponse(info1);
+                    beaconManager.handleSyncResponse(syncResult);
 
                     // beacons is known to be non-null here, so this always stores its size.
                     setNumberOfBeaconsCached(beacons != null ? beacons.size() : 0);
