@@ -20,10 +20,10 @@ public class FirmwareWriteCallback implements BCBeaconCommand.ResultCallback
     }
 
     @Override
-    public void onResult(Object besponse) {
+    public void onResult(Object response) {
         // A descriptor response means the notification state changed, which is the cue to send the
         // first data packet, so it is handled before the cast to a characteristic below.
-        if (besponse instanceof BluetoothGattDescriptor) {
+        if (response instanceof BluetoothGattDescriptor) {
             BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "writeBulkData, notification state is changed");
             // continue
             // writing next data packet
@@ -31,7 +31,7 @@ public class FirmwareWriteCallback implements BCBeaconCommand.ResultCallback
             return;
         }
 
-        BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic) besponse;
+        BluetoothGattCharacteristic ch = (BluetoothGattCharacteristic) response;
 
         if (ch.getUuid().compareTo(BCBeaconCommand.CH_UUID_CONTROL) == 0) {
             // Each control response moves the stream on by one packet until dataIndex reaches
@@ -68,7 +68,7 @@ public class FirmwareWriteCallback implements BCBeaconCommand.ResultCallback
             }
 
         } else {
-            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "char found: %s", besponse.getClass().getSimpleName());
+            BCLog.Log.d("BCBeaconFirmwareUpdateCommand", "char found: %s", response.getClass().getSimpleName());
         }
 
     }

@@ -750,10 +750,10 @@ public class SdkConfig {
 
 
             @Override
-            public void onDidLogInPerson(BCPerson believer) {
+            public void onDidLogInPerson(BCPerson person) {
 
                 if (callback != null) {
-                    callback.onDidLogInPerson(believer);
+                    callback.onDidLogInPerson(person);
                 }
             }
 

@@ -68,16 +68,16 @@ public class BCMap implements Parcelable {
         return scaleX;
     }
 
-    public void setScaleX(Double sceleX) {
-        this.scaleX = sceleX;
+    public void setScaleX(Double scaleX) {
+        this.scaleX = scaleX;
     }
 
     public Double getScaleY() {
         return scaleY;
     }
 
-    public void setScaleY(Double sceleY) {
-        this.scaleY = sceleY;
+    public void setScaleY(Double scaleY) {
+        this.scaleY = scaleY;
     }
 
     public Double getScaleMarkerAx() {

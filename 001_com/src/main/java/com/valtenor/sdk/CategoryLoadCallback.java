@@ -28,7 +28,7 @@ public class CategoryLoadCallback extends BCBeaconApi.EmptyTeamCallback {
     @Override
     public void onDidLoadCategories(List<BCCategory> list) {
         List<BCCategory> categories = new ArrayList();
-        List<BCCategory> lostDawg = new ArrayList();
+        List<BCCategory> missingCategories = new ArrayList();
         // ValteNor-type categories are kept as they are; every other type must be matched in the
         // loaded list.
         for (BCCategory ourCategory : api.categories) {
@@ -51,7 +51,7 @@ public class CategoryLoadCallback extends BCBeaconApi.EmptyTeamCallback {
                     category.setCategoryTypeID(ourCategory.getCategoryTypeID());
                     category.setName(ourCategory.getName());
                     ((BCCategoryApi) category).setTeamID(((BCTeamApi) this.team).getTeamID());
-                    lostDawg.add(category);
+                    missingCategories.add(category);
                 }
             }
             else {
@@ -60,8 +60,8 @@ public class CategoryLoadCallback extends BCBeaconApi.EmptyTeamCallback {
         }
         // Switching waits until the missing categories are created; otherwise it runs at once with
         // the matches.
-        if (lostDawg.size() > 0) {
-            ((BCTeamApi) this.team).createCategories(lostDawg, new CategoryCreateCallback(this, categories));
+        if (missingCategories.size() > 0) {
+            ((BCTeamApi) this.team).createCategories(missingCategories, new CategoryCreateCallback(this, categories));
         }
         else {
             api.switchToTeam(this.team, this.siteInternal, categories.toArray(new BCCategory[categories.size()]), this.targetTeam, this.targetSiteInternal, api.categories, this.callback);
