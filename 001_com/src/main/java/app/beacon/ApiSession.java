@@ -98,9 +98,9 @@ public class ApiSession implements SdkConfig.ConfigListener {
                 if (this.headers == null) {
                     this.headers = new HashMap<>();
                 }
-                // Flag 2 is Base64.NO_WRAP, which keeps the token on one line as a header value
-                // requires; a null str throws here.
-                this.headers.put("Authorization", "ValteNor " + new String(Base64.encode(str.getBytes(), 2)));
+                // Base64.NO_WRAP keeps the token on one line as a header value requires; a null str
+                // throws here.
+                this.headers.put("Authorization", "ValteNor " + new String(Base64.encode(str.getBytes(), Base64.NO_WRAP)));
                 this.headers.put("X-Api-Version", "3");
                 this.headers.put("X-BC-InstallationID", getInstallationId());
                 this.headers.put("X-BC-SDKVersion", "2.1.8-r1");

@@ -154,9 +154,8 @@ public class GetObjectsOperation extends BCOperation {
                 // Unlike settings below, they are not Base64-decoded.
                 bundle.putByteArray("ValteNorSDK_EXTRA_BEACON_MILK_BYTES_ARRAY", ((String) GsonProvider.getGson().fromJson(jsonElement.get("milk"), String.class)).getBytes());
             } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_SETTINGS_WITH_STATUS) {
-                // Flag 2 is Base64.NO_WRAP. Input that is not valid Base64 throws
-                // IllegalArgumentException.
-                bundle.putByteArray("ValteNorSDK_EXTRA_BEACON_SETTINGS_BYTES_ARRAY", Base64.decode((String) GsonProvider.getGson().fromJson(jsonElement.get("settings"), String.class), 2));
+                // Input that is not valid Base64 throws IllegalArgumentException.
+                bundle.putByteArray("ValteNorSDK_EXTRA_BEACON_SETTINGS_BYTES_ARRAY", Base64.decode(GsonProvider.getGson().fromJson(jsonElement.get("settings"), String.class), Base64.NO_WRAP));
             } else if (GetObjectsOperation.this.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_BEACON_MODES_FOR_BEACON) {
                 // These for-beacon variants store a plain Parcelable array with
                 // putParcelableArray, not an ArrayList, even though some keys match the list

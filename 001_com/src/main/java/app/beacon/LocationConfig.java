@@ -391,7 +391,7 @@ public class LocationConfig {
                 this.setBeaconThreadRunning(true);
                 if(beaconThread == null) {
                     beaconThread = new Thread(beaconRunnable, "DownloadOperationManagerBeaconThread");
-                    beaconThread.setPriority(1);
+                    beaconThread.setPriority(Thread.MIN_PRIORITY);
                     beaconThread.start();
                 }
             }
@@ -400,7 +400,7 @@ public class LocationConfig {
                 this.setSiteThreadRunning(true);
                 if(siteThread == null) {
                     siteThread = new Thread(siteRunnable, "DownloadOperationManagerSiteThread");
-                    siteThread.setPriority(1);
+                    siteThread.setPriority(Thread.MIN_PRIORITY);
                     siteThread.start();
                 }
             }
@@ -409,7 +409,7 @@ public class LocationConfig {
                 this.setBeaconRegionThreadRunning(true);
                 if(beaconRegionThread == null) {
                     beaconRegionThread = new Thread(beaconRegionRunnable, "DownloadOperationManagerBeaconRegionThread");
-                    beaconRegionThread.setPriority(1);
+                    beaconRegionThread.setPriority(Thread.MIN_PRIORITY);
                     beaconRegionThread.start();
                 }
             }
@@ -418,7 +418,7 @@ public class LocationConfig {
                 this.setLongOperationThreadRunning(true);
                 if(longOperationThread == null) {
                     longOperationThread = new Thread(longOperationRunnable, "DownloadOperationManagerLongOperationThread");
-                    longOperationThread.setPriority(1);
+                    longOperationThread.setPriority(Thread.MIN_PRIORITY);
                     longOperationThread.start();
                 }
             }
