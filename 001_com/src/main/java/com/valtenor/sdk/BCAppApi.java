@@ -8,6 +8,7 @@ import app.beacon.DateFormatHelper;
 import app.beacon.GetObjectsOperation;
 import app.beacon.GsonProvider;
 import app.beacon.OperationCallback;
+import app.beacon.RequestCallback;
 import app.beacon.BeaconOperation;
 import app.beacon.ServiceLocator;
 import app.beacon.SiteManager;
@@ -295,31 +296,14 @@ public class BCAppApi {
         final Date endDate = mEndDate;
         final BCInsights.BCInsightsPeriod period = mPeriod;
         final Long duration = mDuration;
-        return new OperationCallback() {
-            private void restore() {
+        return new RequestCallback(new Runnable() {
+            @Override
+            public void run() {
                 mAppCallback = callback;
                 mEndDate = endDate;
                 mPeriod = period;
                 mDuration = duration;
             }
-
-            @Override
-            public void onOperationResult(BCOperation operation, Bundle data) {
-                restore();
-                mOperationCallback.onOperationResult(operation, data);
-            }
-
-            @Override
-            public void onOperationSuccess(BCOperation operation, Bundle data) {
-                restore();
-                mOperationCallback.onOperationSuccess(operation, data);
-            }
-
-            @Override
-            public void onOperationFailed(BCOperation operation, BCError error) {
-                restore();
-                mOperationCallback.onOperationFailed(operation, error);
-            }
-        };
+        }, mOperationCallback);
     }
 }

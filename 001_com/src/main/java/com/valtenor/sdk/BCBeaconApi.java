@@ -8,6 +8,7 @@ import app.beacon.FirmwareFile;
 import app.beacon.GetObjectsOperation;
 import app.beacon.GsonProvider;
 import app.beacon.OperationCallback;
+import app.beacon.RequestCallback;
 import app.beacon.Paginator;
 import app.beacon.PostObjectsOperation;
 import app.beacon.BeaconOperation;
@@ -1186,36 +1187,16 @@ public class BCBeaconApi
         final Date endDate = mEndDate;
         final BCInsights.BCInsightsPeriod period = mPeriod;
         final Long duration = mDuration;
-        return new OperationCallback()
+        return new RequestCallback(new Runnable()
         {
-            private void restore()
+            @Override
+            public void run()
             {
                 mBeaconCallback = callback;
                 mEndDate = endDate;
                 mPeriod = period;
                 mDuration = duration;
             }
-
-            @Override
-            public void onOperationResult(BCOperation operation, Bundle data)
-            {
-                restore();
-                mOperationCallback.onOperationResult(operation, data);
-            }
-
-            @Override
-            public void onOperationSuccess(BCOperation operation, Bundle data)
-            {
-                restore();
-                mOperationCallback.onOperationSuccess(operation, data);
-            }
-
-            @Override
-            public void onOperationFailed(BCOperation operation, BCError error)
-            {
-                restore();
-                mOperationCallback.onOperationFailed(operation, error);
-            }
-        };
+        }, mOperationCallback);
     }
 }

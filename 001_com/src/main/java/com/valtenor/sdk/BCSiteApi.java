@@ -9,6 +9,7 @@ import app.beacon.DateUtils;
 import app.beacon.GetObjectsOperation;
 import app.beacon.GsonProvider;
 import app.beacon.OperationCallback;
+import app.beacon.RequestCallback;
 import app.beacon.BeaconOperation;
 import app.beacon.ServiceLocator;
 import app.beacon.TimeZoneUtils;
@@ -419,31 +420,14 @@ public class BCSiteApi {
         final Date endDate = mEndDate;
         final BCInsights.BCInsightsPeriod period = mPeriod;
         final Long duration = mDuration;
-        return new OperationCallback() {
-            private void restore() {
+        return new RequestCallback(new Runnable() {
+            @Override
+            public void run() {
                 mSiteCallback = callback;
                 mEndDate = endDate;
                 mPeriod = period;
                 mDuration = duration;
             }
-
-            @Override
-            public void onOperationResult(BCOperation operation, Bundle data) {
-                restore();
-                mOperationCallback.onOperationResult(operation, data);
-            }
-
-            @Override
-            public void onOperationSuccess(BCOperation operation, Bundle data) {
-                restore();
-                mOperationCallback.onOperationSuccess(operation, data);
-            }
-
-            @Override
-            public void onOperationFailed(BCOperation operation, BCError error) {
-                restore();
-                mOperationCallback.onOperationFailed(operation, error);
-            }
-        };
+        }, mOperationCallback);
     }
 }

@@ -11,6 +11,7 @@ import app.beacon.GetObjectsOperation;
 import app.beacon.GsonProvider;
 import app.beacon.BeaconListUtils;
 import app.beacon.OperationCallback;
+import app.beacon.RequestCallback;
 import app.beacon.PostObjectsOperation;
 import app.beacon.BeaconOperation;
 import app.beacon.ServiceLocator;
@@ -963,36 +964,16 @@ public class BCTeamApi
         final Date endDate = mEndDate;
         final BCInsightsPeriod period = mPeriod;
         final Long duration = mDuration;
-        return new OperationCallback()
+        return new RequestCallback(new Runnable()
         {
-            private void restore()
+            @Override
+            public void run()
             {
                 mTeamCallback = callback;
                 mEndDate = endDate;
                 mPeriod = period;
                 mDuration = duration;
             }
-
-            @Override
-            public void onOperationResult(BCOperation operation, Bundle data)
-            {
-                restore();
-                mOperationCallback.onOperationResult(operation, data);
-            }
-
-            @Override
-            public void onOperationSuccess(BCOperation operation, Bundle data)
-            {
-                restore();
-                mOperationCallback.onOperationSuccess(operation, data);
-            }
-
-            @Override
-            public void onOperationFailed(BCOperation operation, BCError error)
-            {
-                restore();
-                mOperationCallback.onOperationFailed(operation, error);
-            }
-        };
+        }, mOperationCallback);
     }
 }
