@@ -183,7 +183,7 @@ public class ApiJobsTest {
     public void backgroundSyncFillsBeaconSiteAndRegionCaches() throws Exception {
         ServiceLocator locator = ServiceLocator.getInstance();
         for (int i = 0; i < 400 && (locator.getSettings().getSite("S1") == null || locator.getSettings().getSite("S1").getName() == null
-                || locator.getBeaconRegionManager().getProximityUUIDs().isEmpty()); i++) Thread.sleep(100);
+                || !locator.getBeaconRegionManager().getProximityUUIDs().contains("12345678-1234-1234-1234-123456789012".toUpperCase())); i++) Thread.sleep(100);
         assertEquals("Door", locator.getBeaconCache().getBeaconByBluetoothAddress("00:11:22:33:44:55").getName());
         assertEquals("Shop", locator.getSettings().getSite("S1").getName());
         assertTrue(locator.getBeaconRegionManager().getProximityUUIDs().contains("12345678-1234-1234-1234-123456789012".toUpperCase()));
