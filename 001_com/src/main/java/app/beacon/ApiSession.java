@@ -58,16 +58,16 @@ public class ApiSession implements SdkConfig.ConfigListener {
         }
     }
 
-    public void setAuthToken(String str) {
+    public void setAuthToken(String token) {
         // Blocks until no thread holds the send lock before headers change.
-        defaultValue(str);
-        updateHeaders(str);
+        waitForSend();
+        updateHeaders(token);
     }
 
-    public void setCredentials(String str, String str2, String str3) {
-        defaultValue(str);
+    public void setCredentials(String appToken, String apiKey, String secret) {
+        waitForSend();
         // The three parts are joined with colons before encoding, so "a", "b", "c" become "a:b:c".
-        updateHeaders(str + ":" + str2 + ":" + str3);
+        updateHeaders(appToken + ":" + apiKey + ":" + secret);
     }
 
     public void clearHeaders() {
@@ -85,22 +85,22 @@ public class ApiSession implements SdkConfig.ConfigListener {
         setBaseUrl(ServiceLocator.getInstance().getConfig().getEffectiveApiBaseUrl());
     }
 
-    public final void defaultValue(String str) {
+    public final void waitForSend() {
         // only waits until no other thread holds the send lock
         synchronized (this.sendLock) {
         }
     }
 
-    public final void updateHeaders(String str) {
+    public final void updateHeaders(String credentials) {
         synchronized (this.headersLock) {
             // When the API is not in use, headers are left unchanged and may stay null.
             if (ServiceLocator.getInstance().getConfig().isUseApi()) {
                 if (this.headers == null) {
                     this.headers = new HashMap<>();
                 }
-                // Base64.NO_WRAP keeps the token on one line as a header value requires; a null str
+                // Base64.NO_WRAP keeps the token on one line as a header value requires; a null value
                 // throws here.
-                this.headers.put("Authorization", "ValteNor " + new String(Base64.encode(str.getBytes(), Base64.NO_WRAP)));
+                this.headers.put("Authorization", "ValteNor " + new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP)));
                 this.headers.put("X-Api-Version", "3");
                 this.headers.put("X-BC-InstallationID", getInstallationId());
                 this.headers.put("X-BC-SDKVersion", "2.1.8-r1");
