@@ -570,7 +570,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
             }
         }
 
-        boolean bulkUpdated2 = false;
+        boolean siteStatesUpdated = false;
         for (Map.Entry<String, List<BCBeaconInternal>> entry : map.entrySet()) {
             String siteId = entry.getKey();
             List<BCBeaconInternal> bs = entry.getValue();
@@ -579,7 +579,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
             // The retry count of a site is the number of recently synced beacons grouped under it.
             // It is 0 for a seeded site with none.
             state.setRetryCount(bs.size());
-            bulkUpdated2 = true;
+            siteStatesUpdated = true;
             state.setLastPostTime(syncedAt);
 
             Date latestDate = latestModifiedDate(bs);
@@ -597,7 +597,7 @@ public class BeaconManagerInternal implements SdkConfig.ConfigListener {
         }
 
         // Store slot 1 holds the per-site states.
-        if (bulkUpdated2 && getCacheStore() != null) {
+        if (siteStatesUpdated && getCacheStore() != null) {
             getCacheStore().saveCacheStates(siteSyncStates, 1);
         }
 
