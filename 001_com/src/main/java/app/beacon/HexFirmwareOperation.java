@@ -31,9 +31,9 @@ public class HexFirmwareOperation extends GetObjectsOperation {
 
     ((GetObjectsTask) task).setUrl(buildUrl());
 
-    // Results go to callback2, which converts them to bundle keys before calling the caller's
+    // Results go to firmwareCallback, which converts them to bundle keys before calling the caller's
     // callback.
-    task.setCallback(callback2);
+    task.setCallback(firmwareCallback);
     ((AsyncTask) task).executeOnExecutor(ThreadPools.executor, new Void[0]);
 
     return;
@@ -43,7 +43,7 @@ public class HexFirmwareOperation extends GetObjectsOperation {
     void onFirmwareReceived(int firmwareLength, byte[] downloadedHexBytes);
   }
 
-  public StringResultListener callback2 = new FirmwareCallback() {
+  public StringResultListener firmwareCallback = new FirmwareCallback() {
     @Override
     public void onFirmwareReceived(int firmwareLength, byte[] downloadedHexBytes) {
       Bundle bundle = new Bundle();
