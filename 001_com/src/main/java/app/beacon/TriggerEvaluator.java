@@ -148,7 +148,7 @@ public class TriggerEvaluator {
     public final boolean isInBackground() {
         BeaconScanner scanningService = ValteNorSDKService.getValteNorBLEScanner();
         // Returns true when no scanner instance is available as well as when the scanner reports
-        // being in a site.
+        // the app in the background.
         return scanningService == null || scanningService.isInBackground();
     }
 
