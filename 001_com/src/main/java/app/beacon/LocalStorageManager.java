@@ -622,8 +622,8 @@ public class LocalStorageManager implements SdkConfig.ConfigListener {
                 int rows = countRows("BCEvent", "endedAt is not null and lastPostedAt is not null", db);
                 if (rows > maxPostedEvents) {
                     int deleted = db.delete("BCEvent",
-                            String.format(Locale.US, "eventID in (select eventID from BCEvent where endedAt is not null and lastPostedAt is not null order by beganAt asc limit %d)", rows - maxPostedEvents),
-                            null);
+                            "eventID in (select eventID from BCEvent where endedAt is not null and lastPostedAt is not null order by beganAt asc limit ?)",
+                            new String[] { String.valueOf(rows - maxPostedEvents) });
                     BCLog.Log.d("BCLocalStorageManager", "BCEvent deleted %d rows", deleted);
                 }
                 db.setTransactionSuccessful();
