@@ -255,7 +255,7 @@ class BCBeaconVisit implements Parcelable {
 
     /**
      * Maps ids 1, 2 and 3 to immediate, near and far; any other id, including 0, gives unknown. A
-     * null cProxID throws when unboxed.
+     * null cProxID gives unknown too.
      */
     public BCBeacon.BCProximity getCProx() {
         if (cProxID == null) {
