@@ -205,13 +205,17 @@ public class UploadOperationManager implements Runnable {
     public final void removeBeaconVisits(List<BCBeaconVisit> objects) {
         if (beaconVisitQueue != null) {
             // One entry per sent item, so a visit queued again while the batch was sent stays.
-            for (BCBeaconVisit visit : objects) beaconVisitQueue.remove(visit);
+            for (BCBeaconVisit visit : objects) {
+                beaconVisitQueue.remove(visit);
+            }
         }
     }
 
     public final void removeEvents(List<BCEvent> objects) {
         if (eventQueue != null) {
-            for (BCEvent event : objects) eventQueue.remove(event);
+            for (BCEvent event : objects) {
+                eventQueue.remove(event);
+            }
         }
     }
 
@@ -351,9 +355,15 @@ public class UploadOperationManager implements Runnable {
             // later upload, so a batch that the server refuses does not hold back the rest.
             Bundle sent = ((PostObjectsOperation) operation).getBundle();
             ArrayList<BCBeaconVisit> visits = sent.getParcelableArrayList("ValteNorSDK_BEACON_VISITS");
-            if (visits != null) { removeBeaconVisits(visits); beaconVisitQueue.addAll(visits); }
+            if (visits != null) {
+                removeBeaconVisits(visits);
+                beaconVisitQueue.addAll(visits);
+            }
             ArrayList<BCEvent> events = sent.getParcelableArrayList("ValteNorSDK_EVENTS");
-            if (events != null) { removeEvents(events); eventQueue.addAll(events); }
+            if (events != null) {
+                removeEvents(events);
+                eventQueue.addAll(events);
+            }
             UploadOperationManager.this.handleFinished(operation, null);
         }
     };
