@@ -186,8 +186,12 @@ public class LegacySettingsUpdateCommand extends BCBeaconCommand {
                 if(getBeaconVersion(LegacySettingsUpdateCommand.this).getPrivacyDuration()!=null) {
                     privacy = getBeaconVersion(LegacySettingsUpdateCommand.this).getPrivacyDuration();
                 }
-                // Loudness, target speed and mode are not null-checked here, so a version missing
-                // any of them throws at this call.
+                // Line 1 needs the loudness, target speed and mode; a version missing any of them
+                // fails the command.
+                if(getBeaconVersion(LegacySettingsUpdateCommand.this).getBeaconLoudness()==null || getBeaconVersion(LegacySettingsUpdateCommand.this).getTargetSpeed()==null || getBeaconVersion(LegacySettingsUpdateCommand.this).getBeaconMode()==null){
+                    failedWithErrorDescription("The latest version has no loudness, target speed or mode.");
+                    return;
+                }
                 writeVersionLine1((byte)getBeaconVersion(LegacySettingsUpdateCommand.this).getBeaconLoudness().getLevel(),
                         getBeaconVersion(LegacySettingsUpdateCommand.this).getTargetSpeed().getMilliseconds(),
                         mP1m,

@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,14 @@ public class BeaconCommandTest {
         assertArrayEquals(new byte[] {7}, peer.versionLines[2]);
         assertEquals(5, peer.versionLines[0][0]);
         assertTrue(api.requests().contains("PUT beacons/B1/versions/7/confirm"));
+
+        // A latest version without loudness, target speed or mode fails the next update at line 1.
+        events.clear();
+        api.put("beacons/B1/versions/latest", "{\"version\":{\"version\":8,\"major\":1,\"minor\":2}}");
+        advertise(Collections.singletonMap("BC_AD_DATA_TYPE_KEY", "BC_AD_DATA_TYPE_VALTENOR_IDENTIFIER_KEY"));
+        beacon.updateSettingsInBeacon(beacon, record(BCBeaconCommandCallback.class));
+        assertNotEquals(0, ((BCError) await("onDidComplete")).getStatusCode());
+        assertTrue(events.contains("Writing 1..."));
     }
 
     @Test

@@ -130,9 +130,12 @@ class BeaconUpdateCommand extends BCBeaconCommand {
 
 					privacyDuration = BeaconUpdateCommand.this.latestVersion.getPrivacyDuration();
 				}
-				// Loudness, target speed and beacon mode are dereferenced with no null check, so a
-				// version missing any of them throws here. Loudness level and mode ID are cut to
-				// one byte.
+				// A version missing the loudness, target speed or beacon mode fails the command.
+				// Loudness level and mode ID are cut to one byte.
+				if(BeaconUpdateCommand.this.latestVersion.getBeaconLoudness()==null || BeaconUpdateCommand.this.latestVersion.getTargetSpeed()==null || BeaconUpdateCommand.this.latestVersion.getBeaconMode()==null){
+					BeaconUpdateCommand.this.failWithMessage("The latest version has no loudness, target speed or mode.");
+					return;
+				}
 				BeaconUpdateCommand.this.writeCompositeData((byte)BeaconUpdateCommand.this.latestVersion.getBeaconLoudness().getLevel(),
 						BeaconUpdateCommand.this.latestVersion.getTargetSpeed().getMilliseconds(), power, (byte)BeaconUpdateCommand.this.latestVersion.getBeaconMode().getBeaconModeID(), major, minor, privacyDuration );
 				BeaconUpdateCommand.this.setState(BCBeaconCommand.BCBeaconCommandState.BC_BEACON_COMMAND_STATE_WRITE_CONTROL_DATA);			
