@@ -1,16 +1,20 @@
 package app.beacon;
 
+import android.bluetooth.BluetoothGatt;
+
 import java.util.TimerTask;
 
 /**
- * Disconnects and closes the manager's GATT, then clears it so a later command starts from a new
- * connection.
+ * Disconnects and closes the GATT the manager held when the task was made, then clears it from the
+ * manager unless a later command has opened a new one, so that command keeps its connection.
  */
 public class CloseGattTask extends TimerTask {
     public final CommandCallbacks callbacks;
+    public final BluetoothGatt gatt;
 
     public CloseGattTask(final CommandCallbacks callbacks) {
         this.callbacks = callbacks;
+        this.gatt = callbacks.manager.getGatt();
     }
 
     @Override
@@ -18,9 +22,9 @@ public class CloseGattTask extends TimerTask {
         // Any exception, including a GATT already cleared by an earlier close, is swallowed so the
         // timer thread never throws.
         try {
-            callbacks.manager.getGatt().disconnect();
-            callbacks.manager.getGatt().close();
-            callbacks.manager.setGatt(null);
+            gatt.disconnect();
+            gatt.close();
+            if (callbacks.manager.getGatt() == gatt) callbacks.manager.setGatt(null);
         } catch (Exception e) {
 
         }
