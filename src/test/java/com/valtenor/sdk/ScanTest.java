@@ -2,6 +2,7 @@ package com.valtenor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,7 @@ public class ScanTest {
         };
         BCMicroLocationManager.getInstance().startUpdatingMicroLocation(microCallback);
         start();
+        assertNull("no location before a fix", BCMicroLocationManager.getInstance().getLocation());
 
         Advert beacon = radio("00:11:22:33:44:01", iBeacon(VALTENOR_UUID, 1, 2));
         assertTrue(until(() -> sites.contains("enter S1") && micro.contains("at Shop 1"), beacon));

@@ -40,12 +40,11 @@ public class BCLocationManager {
         this.callback = callback;
         this.updating = false;
 
-        // A freshly constructed Location has latitude and longitude 0, so this check always passes
-        // and the GPS-provider location replaces it; either way lastLocation starts non-null at
-        // 0,0.
+        // A freshly constructed Location has latitude and longitude 0 and is no fix, so
+        // lastLocation starts null until a real location arrives.
         lastLocation = new Location(LocationManager.NETWORK_PROVIDER);
         if (lastLocation.getLatitude() == 0  &&  lastLocation.getLongitude() == 0) {
-            lastLocation = new Location(LocationManager.GPS_PROVIDER);
+            lastLocation = null;
         }
     }
 
@@ -165,8 +164,8 @@ public class BCLocationManager {
         }
 
         // Registration happens before the running flag is set, so an update delivered in between
-        // is stored but not passed to the callback.
-        registerLocationChanged();
+        // is stored but not passed to the callback. A failed registration starts nothing.
+        if (!registerLocationChanged()) return false;
         setRunning(true);
         return true;
     }
@@ -197,12 +196,12 @@ public class BCLocationManager {
 
     public final String getProviderName() {
         // The fused provider constant only exists on newer API levels; registration failures for
-        // it are caught and logged below.
+        // it are caught, logged and reported below.
         return LocationManager.FUSED_PROVIDER;
     }
 
-    /** Requests location updates from the provider */
-    public final void registerLocationChanged() {
+    /** Requests location updates from the provider; false when the registration fails */
+    public final boolean registerLocationChanged() {
         BCLog.Log.d("BCLocationManager", "registerLocationChanged");
         try {
             // Asks for updates at most every 600000 ms (10 minutes) and only after 2000 m of
@@ -212,7 +211,9 @@ public class BCLocationManager {
                     locationListener);
         } catch(Exception e) {
             BCLog.Log.d("BCLocationManager", "%s does not exist.", getProviderName());
+            return false;
         }
+        return true;
     }
 
     /** Removes the location update listener */
