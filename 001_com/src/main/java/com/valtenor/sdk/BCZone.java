@@ -11,11 +11,7 @@ public class BCZone
     public static final String TAG = "BCZone";
 
     public enum BCZoneState {
-        /**
-         * Unknown and inside both carry value 1, so getValue cannot tell them apart; compare the
-         * enum constants or mName instead.
-         */
-        BC_ZONE_STATE_UNKNOWN(1, "BCZoneStateUnknown"),
+        BC_ZONE_STATE_UNKNOWN(0, "BCZoneStateUnknown"),
         BC_ZONE_STATE_INSIDE(1, "BCZoneStateInside"),
         BC_ZONE_STATE_OUTSIDE(2, "BCZoneStateOutside");
 

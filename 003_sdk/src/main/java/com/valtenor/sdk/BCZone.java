@@ -7,11 +7,7 @@ public class BCZone {
     private static final String TAG = BCZone.class.getSimpleName();
 
     public enum BCZoneState {
-        /**
-         * UNKNOWN and INSIDE share value 1, so getValue cannot tell them apart; use the constant
-         * or getName when the distinction matters.
-         */
-        BC_ZONE_STATE_UNKNOWN(1, "BCZoneStateUnknown"),
+        BC_ZONE_STATE_UNKNOWN(0, "BCZoneStateUnknown"),
         BC_ZONE_STATE_INSIDE(1, "BCZoneStateInside"),
         BC_ZONE_STATE_OUTSIDE(2, "BCZoneStateOutside");
 
