@@ -47,13 +47,13 @@ public class ApiSession implements SdkConfig.ConfigListener {
     }
 
     /**
-     * Returns a fresh ClientResource on each call, built under the headers lock so it never sees a
-     * half-written header set.
+     * Returns a fresh ClientResource on each call with its own copy of the headers, made under the
+     * headers lock so it never sees a half-written header set or a later change.
      */
     public ClientResource getHeaders() {
         synchronized (this.headersLock) {
             ClientResource apiClient = new ClientResource();
-            apiClient.setHeaders(this.headers);
+            apiClient.setHeaders(this.headers == null ? null : new HashMap<>(this.headers));
             return apiClient;
         }
     }

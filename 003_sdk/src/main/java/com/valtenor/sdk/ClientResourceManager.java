@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Builds the shared auth headers and hands the same map to every resource it creates.
+ * Builds the shared auth headers and hands a copy of them to every resource it creates.
  */
 class ClientResourceManager {
 	private final Object tokenLock = new Object();
@@ -41,9 +41,9 @@ class ClientResourceManager {
 	public ClientResource createResource() {
 		synchronized (headersLock) {
 			ClientResource res = new ClientResource();
-			// Resources share this map rather than a copy, so later buildHeaders or clearHeaders
-			// calls change headers on resources already made.
-			res.setHeaders(headers);
+			// Each resource gets its own copy, so later buildHeaders or clearHeaders calls cannot
+			// change the map while a request reads it.
+			res.setHeaders(headers == null ? null : new HashMap<String, String>(headers));
 			return res;
 		}
 	}
