@@ -96,8 +96,7 @@ class BCBeaconManager {
         List<BCBeacon> syncedBeacons = new ArrayList<BCBeacon>();
 
         for (BCBeacon beacon : beacons) {
-            // cacheBeacon already posts a single-beacon message for each change, so every beacon
-            // counted here is also reported once on its own.
+            // cacheBeacon posts nothing; the changes are reported below, once per batch.
             BCBeaconCachingStatus result = cacheBeacon(beacon);
 
             if (result == BCBeaconCachingStatus.BC_BEACON_CACHING_STATUS_CACHED) {
@@ -197,26 +196,10 @@ class BCBeaconManager {
             // gets stamped with cachedAt.
             cachedBeacon.setCachedAt(new Date());
             result = BCBeaconCachingStatus.BC_BEACON_CACHING_STATUS_CACHED;
-
-            ArrayList<BCBeacon> cacheBeaconNotificationList = new ArrayList<BCBeacon>();
-            cacheBeaconNotificationList.add(cachedBeacon);
-            Bundle data = new Bundle();
-            data.putParcelableArrayList("ValteNorSDK_BEACONS", cacheBeaconNotificationList);
-            Message callbackMessage = Message.obtain(this.siteManagerHandler, 17);
-            callbackMessage.setData(data);
-            callbackMessage.sendToTarget();
         } else if (!cachedBeacon.isSynced() && beacon.isSynced()) {
             // Update existing beacon with the synced API properties
             cachedBeacon.copyApiPropertiesFromBeacon(beacon);
             result = BCBeaconCachingStatus.BC_BEACON_CACHING_STATUS_SYNCED;
-
-            ArrayList<BCBeacon> cacheBeaconNotificationList = new ArrayList<BCBeacon>();
-            cacheBeaconNotificationList.add(cachedBeacon);
-            Bundle data = new Bundle();
-            data.putParcelableArrayList("ValteNorSDK_BEACONS", cacheBeaconNotificationList);
-            Message callbackMessage = Message.obtain(this.siteManagerHandler, 22);
-            callbackMessage.setData(data);
-            callbackMessage.sendToTarget();
         }
 
         // index beacon for bluetooth address

@@ -316,12 +316,12 @@ class BCBeaconVisit implements Parcelable {
     }
 
     /**
-     * Arrays.asList throws on a null array, so markers must be set before adding one.
+     * The first marker added to a visit without markers starts the array.
      */
     public void addMarker(BCMarker marker) {
-        ArrayList<BCMarker> markerList = new ArrayList<BCMarker>(Arrays.asList(markers));
+        ArrayList<BCMarker> markerList = new ArrayList<BCMarker>(markers != null ? Arrays.asList(markers) : new ArrayList<BCMarker>());
         markerList.add(marker);
-        markers = markerList.toArray(markers);
+        markers = markerList.toArray(new BCMarker[markerList.size()]);
     }
 
     @Override

@@ -225,8 +225,11 @@ class BCLocationManager {
         locationManager.removeUpdates(locationListener);
         Context appContext = BCInstanceProvider.getInstance().getSharedConfigurator().getWeakApplicationContext().get();
         if(appContext != null) {
-            // This throws if the receiver is not registered.
-            appContext.unregisterReceiver(bluetoothStateReceiver);
+            // The other stop method may have unregistered the receiver already.
+            try {
+                appContext.unregisterReceiver(bluetoothStateReceiver);
+            } catch (IllegalArgumentException e) {
+            }
         }
     }
 
@@ -237,7 +240,10 @@ class BCLocationManager {
         locationManager.removeUpdates(locationListener);
         Context appContext = BCInstanceProvider.getInstance().getSharedConfigurator().getWeakApplicationContext().get();
         if(appContext != null) {
-           appContext.unregisterReceiver(bluetoothStateReceiver);
+            try {
+                appContext.unregisterReceiver(bluetoothStateReceiver);
+            } catch (IllegalArgumentException e) {
+            }
         }
     }
 

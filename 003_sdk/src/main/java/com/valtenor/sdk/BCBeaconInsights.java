@@ -45,9 +45,8 @@ public class BCBeaconInsights extends BCInsights
     };
 
     /**
-     * The parcel is read from its start here without any parent handling, while writeToParcel puts
-     * the parent's fields first. Any change to the write order must keep both sides reading and
-     * writing fields in the same sequence.
+     * The parent's fields are read first, as writeToParcel writes them first. Any change to the
+     * write order must keep both sides reading and writing fields in the same sequence.
      */
     private BCBeaconInsights(Parcel in)
     {

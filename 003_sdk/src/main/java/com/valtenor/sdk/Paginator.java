@@ -328,9 +328,7 @@ class Paginator {
 
                 } else if (Paginator.this.operation.getType() == BCOperation.BCOperationType.BC_OPERATION_TYPE_GET_ALERTS) {
 
-                    // Alerts are stored under the same key as teams, so a reader must use that key
-                    // to retrieve them.
-                    result.putParcelableArrayList("ValteNorSDK_TEAMS", new ArrayList<BCAlert>(Paginator.this.alerts));
+                    result.putParcelableArrayList("ValteNorSDK_ALERTS", new ArrayList<BCAlert>(Paginator.this.alerts));
                 }
                 Paginator.this.callback.onOperationSuccess(Paginator.this.operation, result);
                 // Reset after the callback, so fetchAll must be called again for another full
