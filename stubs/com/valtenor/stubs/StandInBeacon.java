@@ -6,7 +6,8 @@
 // end or MAC frame, with a 16-byte proof (the MD5 of the settings bytes); a data request with its
 // bytes echoed back in indication frames; an empty control write (shutdown) with {2,1}. It keeps
 // what was written (settings, version lines, firmware header and image, the gravy stream, data
-// requests) for a run to read back. Login: the water value names security type NONE.
+// requests) for a run to read back; it can lose one OTA block and ask for it again. Login: the water
+// value names security type NONE.
 package com.valtenor.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -42,11 +44,14 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
             image = new ByteArrayOutputStream(), gravy = new ByteArrayOutputStream();
     public byte[] iv, mac;
     public volatile boolean futureSettings, dfu, shutdown;
+    /** An OTA block that the beacon loses once and then asks for again: indication 1, 1 and its number. */
+    public volatile int lose = -1;
 
     private final BluetoothGattService service = new BluetoothGattService(UUID.fromString("DDBFBA71-9C58-4B5F-BE23-E5FDEEF11EF4"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattCharacteristic indicator = add("EB459771-C9D6-4841-8748-DF477740AC0B", BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE);
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
+    private final TreeMap<Integer, byte[]> blocks = new TreeMap<>();
     private BluetoothGatt gatt;
     private BluetoothGattCallback host;
     private boolean indicating;
@@ -74,6 +79,7 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         file.writeBytes(header.toByteArray());
         file.writeBytes(image.toByteArray());
+        blocks.values().forEach(file::writeBytes);
         return file.toByteArray();
     }
 
@@ -110,7 +116,13 @@ public class StandInBeacon extends BluetoothGattCallback implements ShadowBlueto
         if (c.getUuid().toString().equalsIgnoreCase("fc2bfb4c-bc72-4382-8dfc-91fe7d05c335")) {
             gravy.writeBytes(v);
             // After an OTA header each stream packet carries a 2-byte block number before its data.
-            if (header.size() > 0) image.write(v, 2, v.length - 2); else image.writeBytes(v);
+            int block = ((v[0] & 0xFF) << 8) | (v[1] & 0xFF);
+            if (header.size() == 0) image.writeBytes(v);
+            else if (block != lose) blocks.put(block, Arrays.copyOfRange(v, 2, v.length));
+            else {
+                lose = -1;
+                indicate(new byte[] {1, 1, v[0], v[1]});
+            }
         } else if (c.getUuid().toString().equalsIgnoreCase("67A29537-CA4A-4536-ABEC-8B5C0A5B425B")) {
             onControl(v);
         }

@@ -167,10 +167,11 @@ public class BeaconFirmwareUpdate extends BeaconFirmwareUpdateCommand {
             if (bytes.length < 4) {
               return;
             }
-            // A retransmit request is only logged. Sending resumes from dataIndex, not from the
-            // byte index the beacon asks for.
-            final int byteIndex = ((bytes[2] << 8) + bytes[3]);
+            // A retransmit request names an unsigned 16-byte packet number; sending resumes from
+            // that packet.
+            final int byteIndex = (((bytes[2] & 0xFF) << 8) + (bytes[3] & 0xFF));
             BCLog.Log.d("BCBeaconFirmwareUnencryptedUpdateCommand", "byteIndex %d, dataIndex %d, dataWorkout %d", byteIndex, dataIndex, byteIndex * 16);
+            dataIndex = byteIndex * 16;
           } else if (notifyCode == BCBeaconIndicatorResponse.OTA_ALIGN_ERROR.getValue()) {
             BCLog.Log.d("BCBeaconFirmwareUnencryptedUpdateCommand", "OTA Alignment Error.notifyCode %d", notifyCode);
             failedWithErrorDescription("OTA alignment error.");

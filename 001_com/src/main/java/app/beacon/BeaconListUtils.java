@@ -202,8 +202,9 @@ public class BeaconListUtils {
                         return ascending ? -1 : 1;
                     }
                 }
-                // Both accuracies are non-negative here; they are compared by their natural order.
-                return beacon1.getAccuracy().compareTo(beacon2.getAccuracy());
+                // Both accuracies are non-negative here; they are compared by their natural order,
+                // reversed when descending.
+                return ascending ? beacon1.getAccuracy().compareTo(beacon2.getAccuracy()) : -1 * beacon1.getAccuracy().compareTo(beacon2.getAccuracy());
             }
         });
         return (List<BCBeacon>) beacons;

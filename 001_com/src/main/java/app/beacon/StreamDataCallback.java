@@ -50,10 +50,12 @@ public class StreamDataCallback implements BCBeaconCommand.ResultCallback {
                         // The response bytes are signed, so a byte at or above 0x80 gives a
                         // negative component in this sum.
                         int notifyCode = (rspData[0] << 8) + rspData[1];
-                        // A retransmit request is only logged here; no data is resent.
+                        // A retransmit request names an unsigned block number; the stream goes back to
+                        // that block, whose packet holds its 2-byte number and blockSize data bytes.
                         if (notifyCode == BCBeaconCommand.BCBeaconIndicatorResponse.OTA_RETRANS_REQ.getValue() && rspData.length >= 4) {
-                            int byteIndex = (rspData[2] << 8) + rspData[3];
+                            int byteIndex = ((rspData[2] & 0xFF) << 8) + (rspData[3] & 0xFF);
                             BCLog.Log.d("BCBeaconFirmwareEncryptedUpdateCommand", "byteIndex %d, dataIndex %d, dataWorkout %d", byteIndex, command.dataIndex, byteIndex * blockSize);
+                            command.dataIndex = byteIndex * (blockSize + 2);
 
                         } else if (notifyCode == BCBeaconCommand.BCBeaconIndicatorResponse.OTA_ALIGN_ERROR.getValue()) {
 

@@ -146,12 +146,13 @@ public class BeaconCommandTest {
     @Test
     public void firmwareUpdateStreamsTheWholeFileAndConfirmsTheStatusTheBeaconAdvertisesAfter() throws Exception {
         BCBeaconInternal beacon = discover(1 << 15);
-        byte[] file = new byte[40 + 200];
+        byte[] file = new byte[40 + 96 * 130 + 50];
         for (int i = 0; i < file.length; i++) file[i] = (byte) (i * 7);
         byte[] future = new byte[64];
         Arrays.fill(future, (byte) 9);
         api.putFile("beacons/B1/firmware/latest/hex", file, 40)
                 .put("beacons/B1/versions/latest/futuresettings", "{\"settings\":\"" + b64(future) + "\"}");
+        peer.lose = 129; // block 0x0081: the beacon asks for it again, and the stream goes on from there
         beacon.updateFirmwareInBeacon(beacon, record(BCBeaconCommandCallback.class));
         for (int i = 0; i < 3000 && !peer.dfu; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -134,6 +134,17 @@ public class EventsTest {
         assertEquals(1, BCEventManager.getInstance().getStoredEventsForSelection("eventIdentifier = ?", new String[]{"at-shop"}).size());
     }
 
+    @Test
+    public void anEventLoggedBeforeTheStartIsPostedOnceTheServiceRuns() throws Exception {
+        BCEvent event = new BCEvent();
+        event.setEventID("E1");
+        BCEventManager.getInstance().logEvent(event, BCEventManager.BCEventPriority.BC_EVENT_PRIORITY_HIGH);
+        start();
+        ValteNorSDK.didEnterForeground();
+        assertTrue(until(() -> api.requests().contains("POST events")));
+        assertTrue(event.getDeviceUUID() != null && event.getSessionUUID() != null);
+    }
+
     /** A beacon without categories matches no category filter, and filtering goes on. */
     @Test
     public void aBeaconWithoutCategoriesMatchesNoCategoryFilter() {

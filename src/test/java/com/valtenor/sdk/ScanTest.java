@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 import android.provider.Settings;
 
+import app.beacon.BeaconListUtils;
 import com.valtenor.stubs.ApiServer;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +149,18 @@ public class ScanTest {
 
         assertTrue(until(() -> exited.contains("SN2"), a));
         assertFalse(exited.contains("SN1"));
+    }
+
+    @Test
+    public void accuracySortDescendingPutsUnknownFirstThenTheFarthest() {
+        List<BCBeacon> beacons = new ArrayList<>();
+        for (double accuracy : new double[] {0.5, -1, 2}) {
+            BCBeaconInternal beacon = new BCBeaconInternal();
+            beacon.setAccuracy(accuracy);
+            beacons.add(beacon);
+        }
+        BeaconListUtils.sortByAccuracy(beacons, false);
+        assertEquals("[-1.0, 2.0, 0.5]", beacons.stream().map(BCBeacon::getAccuracy).collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -138,6 +138,8 @@ public class BCEventManager {
             BCLog.Log.d(TAG, "onDidStartService");
             // Services must be resolved before events are pruned or posted.
             init();
+            List<BCEvent> waitingEvents = new ArrayList<>(mLoggedEvents);
+            mLoggedEvents.clear();
             // 86400 * 1000 * 3 = 259200000 ms, which fits in an int; the store is pruned with this
             // threshold and the value 2000.
             Date timeThreshold = new Date(System.currentTimeMillis() - (86400 * 1000 * 3)); // 3 days ago
@@ -146,6 +148,10 @@ public class BCEventManager {
             }
 
             postUnPostedEventsFromLocalStore();
+            // Events logged while the service was not running get their ids and are logged now.
+            for (BCEvent event : waitingEvents) {
+                logEvent(event, BCEventPriority.BC_EVENT_PRIORITY_NORMAL);
+            }
         }
 
         @Override
@@ -202,7 +208,7 @@ public class BCEventManager {
 
     /**
      * Drops service references and all queued events and monitors; logEvent calls made before the
-     * next init would then meet a null identity provider.
+     * next init then wait in the queue.
      */
     private void cleanUp() {
         mBeaconManager = null;
@@ -345,6 +351,13 @@ public class BCEventManager {
      * the queue if the interval for this priority has elapsed.
      */
     public void logEvent(BCEvent event, BCEventPriority priority) {
+        // The ids and the upload queue come with the service: until it runs, the event waits in the
+        // queue and is logged when it starts.
+        if (mIdentityProvider == null) {
+            mLoggedEvents.add(event);
+            return;
+        }
+
         if (event.getDeviceUUID() == null) {
             event.setDeviceUUID(mIdentityProvider.getDeviceId(ValteNorSDKService.getServiceContext()));
         }

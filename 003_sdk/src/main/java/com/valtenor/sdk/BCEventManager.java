@@ -84,6 +84,12 @@ public class BCEventManager {
             // Runs on every service start, so the service references and the range listener are
             // fetched again each time.
             initialiseEventManager();
+            // Events logged before the service ran have no ids yet: they are logged now.
+            for (BCEvent event : new ArrayList<>(mLoggedEvents)) {
+                if (event.getSessionUUID() == null && mLoggedEvents.remove(event)) {
+                    logEvent(event, BCEventPriority.BC_EVENT_PRIORITY_NORMAL);
+                }
+            }
         }
 
         @Override
@@ -246,8 +252,12 @@ public class BCEventManager {
      *                 </ul>
      */
     public void logEvent(BCEvent event, BCEventPriority priority) {
-        // Needs the identity provider from initialiseEventManager; calling this before the service
-        // has started throws a NullPointerException.
+        // Needs the identity provider from initialiseEventManager; before the service has started,
+        // the event waits in the queue and is logged when it starts.
+        if (mIdentityProvider == null) {
+            mLoggedEvents.add(event);
+            return;
+        }
         event.setDeviceUUID(mIdentityProvider.getDeviceId());
         event.setSessionUUID(mIdentityProvider.getRandomId());
 

@@ -168,9 +168,9 @@ class ListFilters {
                     }
                 }
 
-                // Among beacons with known accuracy, this uses natural ascending order whether or
-                // not ascending is set.
-                return lhs.getAccuracy().compareTo(rhs.getAccuracy());
+                // Among beacons with known accuracy, this uses natural order, reversed when
+                // descending.
+                return ascending ? lhs.getAccuracy().compareTo(rhs.getAccuracy()) : -lhs.getAccuracy().compareTo(rhs.getAccuracy());
             }
         });
         return beacons;
